@@ -1,0 +1,21 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-arity bound reference whose owner is MainActivityAuthDeviceBindingKt, even though the name
+ * mentions Settings.
+ */
+internal class AddCephalonAccountFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MainActivityAuthDeviceBindingKt::class.java,
+    "addCephalonAccountFromSettings",
+    "addCephalonAccountFromSettings(Lrun/lucy/app/MainActivity;)V",
+    1,
+), Function0<Unit> {
+    /**
+     * Throws ClassCastException if the receiver is not a MainActivity.
+     */
+    override fun invoke() = addCephalonAccountFromSettings(receiver as MainActivity)
+}

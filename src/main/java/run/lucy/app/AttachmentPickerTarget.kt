@@ -1,0 +1,9 @@
+package run.lucy.app
+
+/**
+ * Identifies which destination an attachment picker result belongs to.
+ */
+enum class AttachmentPickerTarget {
+    Composer,
+    DeviceAlbum,
+}

@@ -1,0 +1,6 @@
+package run.lucy.app
+
+/**
+ * An empty class with no members.
+ */
+internal class CephalonBrainBalanceCompanionExternalSyntheticBackportWithForwarding0

@@ -1,0 +1,10 @@
+package run.lucy.app
+
+import java.util.UUID
+
+internal data class ChatSearchHighlightRequest(
+    val id: String = UUID.randomUUID().toString(),
+    val threadId: String,
+    val messageId: String,
+    val query: String,
+)

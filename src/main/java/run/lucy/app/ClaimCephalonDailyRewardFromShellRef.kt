@@ -1,0 +1,20 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-arity bound reference. The name and descriptor must stay in step with the target function.
+ */
+internal class ClaimCephalonDailyRewardFromShellRef(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MainActivityChatActionsKt::class.java,
+    "claimCephalonDailyRewardFromShell",
+    "claimCephalonDailyRewardFromShell(Lrun/lucy/app/MainActivity;)V",
+    1,
+), Function0<Unit> {
+    /**
+     * The receiver is cast on every call, so a receiver that is not a MainActivity throws here.
+     */
+    override fun invoke() = claimCephalonDailyRewardFromShell(receiver as MainActivity)
+}

@@ -1,0 +1,21 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 matches the single String parameter that follows the bound MainActivity in the
+ * descriptor.
+ */
+internal class DeleteChatThreadFromShellRef(receiver: Any) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivityChatActionsKt::class.java,
+    "deleteChatThreadFromShell",
+    "deleteChatThreadFromShell(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
+    1,
+), Function1<String, Unit> {
+    /**
+     * The thread id is forwarded unchanged, so no validation happens here.
+     */
+    override fun invoke(threadId: String) = deleteChatThreadFromShell(receiver as MainActivity, threadId)
+}

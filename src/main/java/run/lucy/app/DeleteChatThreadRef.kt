@@ -1,0 +1,22 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity one for the thread id; the descriptor must match the delete extension exactly.
+ */
+internal class DeleteChatThreadRef(
+    activity: MainActivity,
+) : FunctionReferenceImpl(
+    1,
+    activity,
+    MainActivityChatActionsKt::class.java,
+    "deleteChatThreadFromShell",
+    "deleteChatThreadFromShell(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
+    1,
+),
+    (String) -> Unit {
+    override fun invoke(threadId: String) {
+        (receiver as MainActivity).deleteChatThreadFromShell(threadId)
+    }
+}

@@ -1,0 +1,22 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity one for the message id; keep the descriptor equal to the extension's signature.
+ */
+internal class EditUserMessageRef(
+    activity: MainActivity,
+) : FunctionReferenceImpl(
+    1,
+    activity,
+    MainActivityChatActionsKt::class.java,
+    "editUserMessageFromShell",
+    "editUserMessageFromShell(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
+    1,
+),
+    (String) -> Unit {
+    override fun invoke(messageId: String) {
+        (receiver as MainActivity).editUserMessageFromShell(messageId)
+    }
+}

@@ -1,0 +1,23 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity one taking the attachment; the descriptor points into the chat attachments extensions
+ * rather than chat actions.
+ */
+internal class LoadChatImageAttachmentPreviewRef(
+    activity: MainActivity,
+) : FunctionReferenceImpl(
+    1,
+    activity,
+    MainActivityChatAttachmentsKt::class.java,
+    "loadChatImageAttachmentPreviewFromShell",
+    "loadChatImageAttachmentPreviewFromShell(Lrun/lucy/app/MainActivity;Lrun/lucy/app/HermesChatAttachment;)V",
+    1,
+),
+    (HermesChatAttachment) -> Unit {
+    override fun invoke(attachment: HermesChatAttachment) {
+        (receiver as MainActivity).loadChatImageAttachmentPreviewFromShell(attachment)
+    }
+}

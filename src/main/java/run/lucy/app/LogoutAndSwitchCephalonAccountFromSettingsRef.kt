@@ -1,0 +1,21 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 is the account id. The name and descriptor must match the target for equality and
+ * reflection.
+ */
+internal class LogoutAndSwitchCephalonAccountFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivitySettingsKt::class.java,
+    "logoutAndSwitchCephalonAccountFromSettings",
+    "logoutAndSwitchCephalonAccountFromSettings(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
+    1,
+), Function1<String, Unit> {
+    /**
+     * The account id is passed on unchecked, so empty or unknown ids are handled by the target.
+     */
+    override fun invoke(accountId: String) = logoutAndSwitchCephalonAccountFromSettings(receiver as MainActivity, accountId)
+}

@@ -1,0 +1,10 @@
+/*
+ * Outcomes of starting a GATT operation: awaiting a callback, already completed, or failed.
+ */
+package run.lucy.app
+
+private enum class LucyBluetoothGattOperationStart {
+    AwaitingCallback,
+    Completed,
+    Failed,
+}

@@ -1,0 +1,7 @@
+package run.lucy.app
+
+data class LucyLocalTransportInfo(
+    val deviceID: String,
+    val displayName: String,
+    val authRequired: Boolean,
+)

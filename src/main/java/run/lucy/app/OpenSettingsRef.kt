@@ -1,0 +1,22 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-arity reference to the settings extension; the descriptor has only the receiver.
+ */
+internal class OpenSettingsRef(
+    activity: MainActivity,
+) : FunctionReferenceImpl(
+    0,
+    activity,
+    MainActivitySettingsKt::class.java,
+    "openSettingsFromShell",
+    "openSettingsFromShell(Lrun/lucy/app/MainActivity;)V",
+    1,
+),
+    () -> Unit {
+    override fun invoke() {
+        (receiver as MainActivity).openSettingsFromShell()
+    }
+}

@@ -1,0 +1,26 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to refreshCaptchaChallengeFromAuth. The arity 3 counts the three callbacks only,
+ * since the bound MainActivity receiver is not a parameter of invoke.
+ */
+internal class RefreshCaptchaChallengeFromAuthRef(receiver: Any) : FunctionReferenceImpl(
+    3,
+    receiver,
+    MainActivityAuthDeviceBindingKt::class.java,
+    "refreshCaptchaChallengeFromAuth",
+    "refreshCaptchaChallengeFromAuth(Lrun/lucy/app/MainActivity;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function1;)V",
+    1,
+), Function3<@ParameterName(name = "onEnabled") (kotlin.Boolean) -> Unit, @ParameterName(name = "onMessage") (String, kotlin.Boolean) -> Unit, @ParameterName(name = "onChallenge") (CephalonClickCaptchaChallenge) -> Unit, Unit> {
+    /**
+     * The callbacks are passed through unchanged, so the target alone decides whether and how
+     * often each one fires.
+     */
+    override fun invoke(
+        onEnabled: (Boolean) -> Unit,
+        onMessage: (String, Boolean) -> Unit,
+        onChallenge: (CephalonClickCaptchaChallenge) -> Unit,
+    ) = refreshCaptchaChallengeFromAuth(receiver as MainActivity, onEnabled, onMessage, onChallenge)
+}

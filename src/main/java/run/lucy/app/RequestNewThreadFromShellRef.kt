@@ -1,0 +1,21 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-arity bound reference. Equality depends on the name, signature and the same receiver
+ * instance.
+ */
+internal class RequestNewThreadFromShellRef(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MainActivityChatActionsKt::class.java,
+    "requestNewThreadFromShell",
+    "requestNewThreadFromShell(Lrun/lucy/app/MainActivity;)V",
+    1,
+), Function0<Unit> {
+    /**
+     * Throws ClassCastException if the receiver is not a MainActivity.
+     */
+    override fun invoke() = requestNewThreadFromShell(receiver as MainActivity)
+}

@@ -1,0 +1,21 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 matches the single String parameter that follows the bound MainActivity in the
+ * descriptor.
+ */
+internal class RestoreArchivedChatThreadFromShellRef(receiver: Any) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivityChatActionsKt::class.java,
+    "restoreArchivedChatThreadFromShell",
+    "restoreArchivedChatThreadFromShell(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
+    1,
+), Function1<String, Unit> {
+    /**
+     * The thread id is passed on unchecked, so empty or unknown ids are left to the target.
+     */
+    override fun invoke(threadId: String) = restoreArchivedChatThreadFromShell(receiver as MainActivity, threadId)
+}

@@ -1,0 +1,24 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 2 is the choice plus the message callback. The descriptor must name the AppLogoChoice and
+ * Function2 types exactly.
+ */
+internal class SelectAppLogoChoiceRef(receiver: Any) : FunctionReferenceImpl(
+    2,
+    receiver,
+    MainActivitySettingsKt::class.java,
+    "selectAppLogoChoice",
+    "selectAppLogoChoice(Lrun/lucy/app/MainActivity;Lrun/lucy/app/AppLogoChoice;Lkotlin/jvm/functions/Function2;)V",
+    1,
+), Function2<@ParameterName(name = "choice") AppLogoChoice, @ParameterName(name = "onMessage") (String, kotlin.Boolean) -> Unit, Unit> {
+    /**
+     * Throws ClassCastException if the receiver is not a MainActivity.
+     */
+    override fun invoke(
+        choice: AppLogoChoice,
+        onMessage: (String, Boolean) -> Unit,
+    ) = selectAppLogoChoice(receiver as MainActivity, choice, onMessage)
+}

@@ -1,0 +1,21 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1, and the descriptor names ChatMarkdownRenderStyle, which must match the target's
+ * parameter exactly.
+ */
+internal class SelectChatMarkdownRenderStyleRef(receiver: Any) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivitySettingsKt::class.java,
+    "selectChatMarkdownRenderStyle",
+    "selectChatMarkdownRenderStyle(Lrun/lucy/app/MainActivity;Lrun/lucy/app/ChatMarkdownRenderStyle;)V",
+    1,
+), Function1<ChatMarkdownRenderStyle, Unit> {
+    /**
+     * Throws ClassCastException if the receiver is not a MainActivity.
+     */
+    override fun invoke(style: ChatMarkdownRenderStyle) = selectChatMarkdownRenderStyle(receiver as MainActivity, style)
+}

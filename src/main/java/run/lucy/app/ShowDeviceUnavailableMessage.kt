@@ -1,0 +1,12 @@
+package run.lucy.app
+
+/**
+ * Passes the message text to the shared helper together with the activity.
+ */
+internal class ShowDeviceUnavailableMessage(
+    private val activity: MainActivity
+) : (String) -> Unit {
+    override fun invoke(message: String) {
+        showDeviceUnavailableMessage(activity, message)
+    }
+}

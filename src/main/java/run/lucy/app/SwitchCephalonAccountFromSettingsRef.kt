@@ -1,0 +1,21 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 is the account id. The name and descriptor must match the target for equality and
+ * reflection.
+ */
+internal class SwitchCephalonAccountFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivitySettingsKt::class.java,
+    "switchCephalonAccountFromSettings",
+    "switchCephalonAccountFromSettings(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
+    1,
+), Function1<String, Unit> {
+    /**
+     * The account id is passed on unchecked, so empty or unknown ids are left to the target.
+     */
+    override fun invoke(accountId: String) = switchCephalonAccountFromSettings(receiver as MainActivity, accountId)
+}

@@ -1,0 +1,22 @@
+package run.lucy.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-arity reference whose target is in the device info extensions, not the media ones.
+ */
+internal class TestHttpMediaRef(
+    activity: MainActivity,
+) : FunctionReferenceImpl(
+    0,
+    activity,
+    MainActivityDeviceInfoKt::class.java,
+    "testHttpMediaFromDeviceSheet",
+    "testHttpMediaFromDeviceSheet(Lrun/lucy/app/MainActivity;)V",
+    1,
+),
+    () -> Unit {
+    override fun invoke() {
+        (receiver as MainActivity).testHttpMediaFromDeviceSheet()
+    }
+}

@@ -1,0 +1,10 @@
+package run.lucy.app.ui.auth
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class AuthSoftInputModeEffectOnDispose1 : DisposableEffectResult {
+    /**
+     * Nothing was changed on entry, so disposal has nothing to restore.
+     */
+    override fun dispose() = Unit
+}

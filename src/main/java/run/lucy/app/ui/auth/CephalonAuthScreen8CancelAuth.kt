@@ -1,0 +1,8 @@
+package run.lucy.app.ui.auth
+
+private class CephalonAuthScreen8CancelAuth(private val onCancel: () -> Unit) : Function0<Unit> {
+    override fun invoke() {
+        // Delegates to cancelAuth so the caller's onCancel runs through one path.
+        cancelAuth(onCancel)
+    }
+}

@@ -1,0 +1,19 @@
+package run.lucy.app.ui.chat
+
+/**
+ * Icon kinds used by the composer; private to this file.
+ */
+private enum class ComposerIconType {
+    Plus,
+    ArrowUp,
+    Expand,
+    Close,
+    Retry,
+    Document,
+    Image,
+    Video,
+    Waveform,
+    Camera,
+    Mic,
+    Stop
+}

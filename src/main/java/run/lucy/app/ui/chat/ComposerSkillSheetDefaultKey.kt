@@ -1,0 +1,8 @@
+package run.lucy.app.ui.chat
+
+/**
+ * Returns null for every item, so no item gets a caller-supplied key.
+ */
+private object ComposerSkillSheetDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,41 @@
+package run.lucy.app.ui.device
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Wraps the save step as a plain function object, so callers get a () -> Unit that carries the
+ * drafts and callbacks with it.
+ */
+private class ConversationSettingsPageSaveAction(
+    private val onSaveCustomModelProvisioningSettingsAndConfiguration: (
+        providerID: String,
+        baseURL: String,
+        modelID: String,
+        apiKey: String,
+        apiKeyEnv: String,
+    ) -> Unit,
+    private val onSaveModelConfiguration: () -> Unit,
+    private val modelSource: MutableState<ConversationModelSource>,
+    private val customProviderIDDraft: MutableState<String>,
+    private val customBaseURLDraft: MutableState<String>,
+    private val customModelIDDraft: MutableState<String>,
+    private val customAPIKeyDraft: MutableState<String>,
+    private val customAPIKeyEnvDraft: MutableState<String>,
+) : () -> Unit {
+    /**
+     * Reads nothing itself; the MutableState holders are passed through, so
+     * saveCurrentModelConfiguration sees the values current at call time, not at construction.
+     */
+    override fun invoke() {
+        saveCurrentModelConfiguration(
+            onSaveCustomModelProvisioningSettingsAndConfiguration = onSaveCustomModelProvisioningSettingsAndConfiguration,
+            onSaveModelConfiguration = onSaveModelConfiguration,
+            modelSource = modelSource,
+            customProviderIDDraft = customProviderIDDraft,
+            customBaseURLDraft = customBaseURLDraft,
+            customModelIDDraft = customModelIDDraft,
+            customAPIKeyDraft = customAPIKeyDraft,
+            customAPIKeyEnvDraft = customAPIKeyEnvDraft,
+        )
+    }
+}

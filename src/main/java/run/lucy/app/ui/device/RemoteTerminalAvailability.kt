@@ -1,0 +1,13 @@
+package run.lucy.app.ui.device
+
+/**
+ * Why the remote terminal can or cannot open right now.
+ */
+internal enum class RemoteTerminalAvailability {
+    Ready,
+    NeedsLogin,
+    NeedsDevice,
+    DeviceOffline,
+    Checking,
+    Unavailable,
+}

@@ -1,0 +1,9 @@
+package run.lucy.app.ui.settings
+
+enum class AccountClosureRequestState {
+    Idle,
+    SendingCode,
+    Submitting,
+    Cancelling,
+    Refreshing
+}

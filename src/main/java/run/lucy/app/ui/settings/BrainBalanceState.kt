@@ -1,0 +1,8 @@
+package run.lucy.app.ui.settings
+
+enum class BrainBalanceState {
+    Idle,
+    Loading,
+    Loaded,
+    Failed
+}

@@ -1,0 +1,8 @@
+package run.lucy.app.ui.settings
+
+enum class ModelUsageRecordsState {
+    Idle,
+    Loading,
+    Loaded,
+    Failed
+}

@@ -1,0 +1,8 @@
+package run.lucy.app.ui.settings
+
+private data class PreviewRenderStyleSpec(
+    val bodySizeSp: Float,
+    val lineHeightSp: Float,
+    val paragraphSpacingDp: Float,
+    val questionSpacingDp: Float
+)

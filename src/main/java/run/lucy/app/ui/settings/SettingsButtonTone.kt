@@ -1,0 +1,8 @@
+package run.lucy.app.ui.settings
+
+private enum class SettingsButtonTone {
+    Accent,
+    Destructive,
+    Neutral,
+    Plain
+}

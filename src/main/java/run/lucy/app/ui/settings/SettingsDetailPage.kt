@@ -1,0 +1,9 @@
+package run.lucy.app.ui.settings
+
+private enum class SettingsDetailPage {
+    Archived,
+    Appearance,
+    Feedback,
+    AppInfo,
+    ModelUsageRecords
+}
