@@ -3,7 +3,7 @@ package run.lucy.app
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class RegisteredLucyDevice(
+data class RegisteredLucyDevice(
     val deviceId: String,
     val accountId: String,
     val ownerInstallId: String,

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class LucyRuntimeBootstrap(
+data class LucyRuntimeBootstrap(
   val controlBaseUrl: String?,
   val authToken: String?,
   val mediaBaseUrl: String?,

@@ -4,7 +4,7 @@ package run.lucy.app
  * Result of matching a stored claim against registered devices; the flag says whether to drop the
  * stored claim.
  */
-internal data class ClaimedDeviceReconciliationResult(
+data class ClaimedDeviceReconciliationResult(
     val claimedDevice: ClaimedLucyDevice?,
     val matchedRegisteredDevice: RegisteredLucyDevice?,
     val shouldClearStaleClaimedDevice: Boolean,

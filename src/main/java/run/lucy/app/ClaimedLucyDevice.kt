@@ -7,7 +7,7 @@ import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class ClaimedLucyDevice(
+data class ClaimedLucyDevice(
     val channelDeviceId: String,
     val controlDeviceId: String,
     val displayName: String,
@@ -75,11 +75,10 @@ internal data class ClaimedLucyDevice(
                     name = "device_type",
                     context = "服务连接已绑定设备响应",
                 ),
-                capabilities = toStringList(
-                    payload.optJSONArrayStrictOrNull(
-                        name = "capabilities",
-                        context = "服务连接已绑定设备响应",
-                    ),
+                capabilities = payload.optJSONArrayStrictOrNull(
+                    name = "capabilities",
+                    context = "服务连接已绑定设备响应",
+                ).toStringList(
                     context = "服务连接已绑定设备响应 capabilities",
                 ),
                 claimedAtMilliseconds = payload.optLongOrNull("claimed_at_ms")

@@ -146,6 +146,6 @@ open class ControlPlaneClient private constructor(
         runtimeBootstrap = LucyRuntimeBootstrap.fromJson(
             payload.optJSONObjectStrictOrNull("runtime_bootstrap", "") ?: throw JSONException(""),
         ),
-        expiresAtMs = payload.optLongOrNull("expires_at_ms"),
+        expiresAtMilliseconds = payload.optLongOrNull("expires_at_ms"),
     )
 }

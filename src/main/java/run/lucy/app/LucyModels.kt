@@ -43,18 +43,18 @@ fun reconcileClaimedDeviceFromAccountDevices(
         }
         return if (matchedDevice != null) {
             ClaimedDeviceReconciliationResult(
-                device = matchedDevice.toClaimedLucyDevice(
+                claimedDevice = matchedDevice.toClaimedLucyDevice(
                     cachedDevice = cached,
-                    boundAtEpochMilliseconds = nowMilliseconds,
+                    nowMilliseconds = nowMilliseconds,
                 ),
                 matchedRegisteredDevice = matchedDevice,
-                shouldClearCachedDevice = false,
+                shouldClearStaleClaimedDevice = false,
             )
         } else {
             ClaimedDeviceReconciliationResult(
-                device = null,
+                claimedDevice = null,
                 matchedRegisteredDevice = null,
-                shouldClearCachedDevice = clearCachedDeviceWhenMissing,
+                shouldClearStaleClaimedDevice = clearCachedDeviceWhenMissing,
             )
         }
     }
@@ -64,22 +64,22 @@ fun reconcileClaimedDeviceFromAccountDevices(
     }
     if (preferredRegisteredDevice != null) {
         return ClaimedDeviceReconciliationResult(
-            device = preferredRegisteredDevice.toClaimedLucyDevice(
+            claimedDevice = preferredRegisteredDevice.toClaimedLucyDevice(
                 cachedDevice = null,
-                boundAtEpochMilliseconds = nowMilliseconds,
+                nowMilliseconds = nowMilliseconds,
             ),
             matchedRegisteredDevice = preferredRegisteredDevice,
-            shouldClearCachedDevice = false,
+            shouldClearStaleClaimedDevice = false,
         )
     }
     val restoredDevice = if (restoreSingleDeviceWhenUnbound) devices.singleOrNull() else null
     return ClaimedDeviceReconciliationResult(
-        device = restoredDevice?.toClaimedLucyDevice(
+        claimedDevice = restoredDevice?.toClaimedLucyDevice(
             cachedDevice = null,
-            boundAtEpochMilliseconds = nowMilliseconds,
+            nowMilliseconds = nowMilliseconds,
         ),
         matchedRegisteredDevice = restoredDevice,
-        shouldClearCachedDevice = false,
+        shouldClearStaleClaimedDevice = false,
     )
 }
 
@@ -295,7 +295,7 @@ private fun localFilePathFromLocator(path: String?, url: String?): String? {
 
 internal fun extractAssistantMediaMarkerAttachments(text: String): AssistantMediaMarkerExtraction {
     if (text.isBlank() || !text.contains("media:", ignoreCase = true)) {
-        return AssistantMediaMarkerExtraction(text = text, attachments = emptyList())
+        return AssistantMediaMarkerExtraction(cleanedText = text, attachments = emptyList())
     }
 
     val visibleLines = mutableListOf<String>()
@@ -317,7 +317,7 @@ internal fun extractAssistantMediaMarkerAttachments(text: String): AssistantMedi
     }
 
     return AssistantMediaMarkerExtraction(
-        text = visibleLines.joinToString("\n").trim(),
+        cleanedText = visibleLines.joinToString("\n").trim(),
         attachments = attachments,
     )
 }
@@ -370,7 +370,7 @@ private fun mediaMarkerAttachment(rawReference: String): HermesChatAttachment? {
         else -> null
     }
     return HermesChatAttachment(
-        id = "media-marker-${sanitizeAttachmentDisplayName(assetId ?: absolutePath ?: reference).take(96)}",
+        id = "media-marker-${(assetId ?: absolutePath ?: reference).sanitizeAttachmentDisplayName().take(96)}",
         name = displayName,
         kind = kind,
         mimeType = mimeType,
@@ -402,13 +402,13 @@ internal fun mergeAssistantAttachmentsWithMediaMarkers(
     if (markerAttachments.isEmpty()) return explicitAttachments
     val merged = explicitAttachments.toMutableList()
     val explicitAssetIds = explicitAttachments
-        .mapNotNull { attachment -> attachment.edgeMediaAssetIdOrNull()?.lowercase(Locale.US) }
+        .mapNotNull { attachment -> edgeMediaAssetIdOrNull(attachment)?.lowercase(Locale.US) }
         .toMutableSet()
     val explicitNameMimeKeys = explicitAttachments
         .map { attachment -> attachment.assistantAttachmentNameMimeKey() }
         .toMutableSet()
     markerAttachments.forEach { attachment ->
-        val assetId = attachment.edgeMediaAssetIdOrNull()?.lowercase(Locale.US)
+        val assetId = edgeMediaAssetIdOrNull(attachment)?.lowercase(Locale.US)
         val nameMimeKey = attachment.assistantAttachmentNameMimeKey()
         if (
             assetId != null && assetId in explicitAssetIds ||
@@ -455,8 +455,6 @@ fun IOException.deviceConnectionUnavailableMessage(): String = message?.takeIf {
 internal fun Uri.queryParam(name: String): String? = getQueryParameter(name)?.trim()?.takeIf { it.isNotBlank() }
 
 internal fun String.isTruthy(): Boolean = this == "1" || equals("true", ignoreCase = true) || equals("yes", ignoreCase = true)
-
-internal fun JSONObject.putNullable(name: String, value: Any?): JSONObject = put(name, value ?: JSONObject.NULL)
 
 private fun JSONObject.putNonBlank(name: String, value: String?): JSONObject = value?.trim()?.takeIf { it.isNotBlank() }?.let { put(name, it) } ?: this
 

@@ -24,7 +24,7 @@ data class HermesChatAttachment(
             .put("kind", kind)
             .putNullable("mime_type", mimeType)
             .putNullable("size_bytes", sizeBytes)
-            .putNullable("edge_media_asset_id", edgeMediaAssetIdOrNull())
+            .putNullable("edge_media_asset_id", edgeMediaAssetIdOrNull(this))
             .putNullable("absolute_path", absolutePath?.trim()?.takeIf { it.isNotBlank() })
             .putNullable("local_preview_path", localPreviewPath?.trim()?.takeIf { it.isNotBlank() })
             .putNullable("locator", locator?.toJson())

@@ -3,7 +3,7 @@ package run.lucy.app
 import android.net.Uri
 import java.util.Locale
 
-internal data class LucyBindPayload(
+data class LucyBindPayload(
     val channelDeviceId: String,
     val activationDeviceId: String?,
     val activationCode: String?,

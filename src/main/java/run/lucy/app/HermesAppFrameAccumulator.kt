@@ -94,16 +94,16 @@ class HermesAppFrameAccumulator {
         return HermesChatSnapshot(
             assistantText = cleaned.cleanedText,
             terminal = terminal,
-            frameType = terminalFrameType,
+            terminalFrameType = terminalFrameType,
             events = normalizedEvents,
-            attachments = attachmentsById.values.toList().mergeAssistantAttachmentsWithMediaMarkers(cleaned.attachments),
-            trace = ExecutionTrace.fromEvents(
+            attachments = mergeAssistantAttachmentsWithMediaMarkers(attachmentsById.values.toList(), cleaned.attachments),
+            executionTrace = ExecutionTrace.fromEvents(
                 events = normalizedEvents,
                 terminal = terminal,
                 terminalFrameType = terminalFrameType,
             ),
             followUpSuggestions = followUpSuggestions,
-            isError = assistantTextIsError,
+            assistantTextIsError = assistantTextIsError,
             threadTitle = threadTitle,
             threadTitleSource = threadTitleSource,
         )

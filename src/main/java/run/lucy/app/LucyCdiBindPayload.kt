@@ -31,7 +31,7 @@ data class LucyCdiBindPayload(
             require(route == "bind") { "这不是 Lucy 设备绑定链接。" }
             // Links carrying activation_code or claim_token get the older-link message instead of
             // the generic unsupported-parameter error below.
-            if (queryParam(uri, "activation_code") != null || queryParam(uri, "claim_token") != null) {
+            if (uri.queryParam("activation_code") != null || uri.queryParam("claim_token") != null) {
                 throw IllegalArgumentException("这是旧版设备激活链接，请使用安装器输出的 lucy://bind CDI 链接。")
             }
 
@@ -41,14 +41,14 @@ data class LucyCdiBindPayload(
             require(uri.queryParameterNames.all(allowedQueryNames::contains)) {
                 "设备绑定链接包含不支持的绑定参数，请使用最新的设备绑定二维码。"
             }
-            val cdi = queryParam(uri, "cdi")
+            val cdi = uri.queryParam("cdi")
             require(!cdi.isNullOrBlank()) { "设备绑定链接里的 CDI 缺失。" }
             return LucyCdiBindPayload(
                 cdi = cdi,
-                userCenterBaseUrl = requireNotNull(queryParam(uri, "user_center_base_url")) {
+                userCenterBaseUrl = requireNotNull(uri.queryParam("user_center_base_url")) {
                     "设备绑定链接里的 User Center 地址缺失。"
                 },
-                deviceType = queryParam(uri, "device_type"),
+                deviceType = uri.queryParam("device_type"),
             )
         }
     }

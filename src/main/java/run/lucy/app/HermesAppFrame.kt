@@ -40,7 +40,7 @@ data class HermesAppFrame(
             // Metadata may not carry execution-trace fields; they are rejected before any other
             // metadata key is read.
             metadata?.let {
-                rejectExecutionTraceFields(it, "Hermes App frame metadata")
+                it.rejectExecutionTraceFields("Hermes App frame metadata")
             }
             val followUpSuggestions = metadata
                 ?.optJSONArrayStrictOrNull("follow_up_suggestions", "Hermes App frame metadata")

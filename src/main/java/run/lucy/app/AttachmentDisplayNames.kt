@@ -1,0 +1,139 @@
+package run.lucy.app
+
+import java.util.Locale
+
+private const val ATTACHMENT_DISPLAY_NAME_MAX_LENGTH = 120
+
+private val attachmentMimeTypesByExtension = mapOf(
+    "jpg" to "image/jpeg",
+    "jpeg" to "image/jpeg",
+    "png" to "image/png",
+    "gif" to "image/gif",
+    "webp" to "image/webp",
+    "heic" to "image/heic",
+    "heif" to "image/heif",
+    "bmp" to "image/bmp",
+    "mp4" to "video/mp4",
+    "mov" to "video/quicktime",
+    "m4v" to "video/x-m4v",
+    "webm" to "video/webm",
+    "mkv" to "video/x-matroska",
+    "mp3" to "audio/mpeg",
+    "m4a" to "audio/mp4",
+    "aac" to "audio/aac",
+    "wav" to "audio/wav",
+    "ogg" to "audio/ogg",
+    "opus" to "audio/opus",
+    "flac" to "audio/flac",
+    "amr" to "audio/amr",
+    "pdf" to "application/pdf",
+    "txt" to "text/plain",
+    "md" to "text/markdown",
+    "csv" to "text/csv",
+    "json" to "application/json",
+    "html" to "text/html",
+    "htm" to "text/html",
+    "zip" to "application/zip",
+    "doc" to "application/msword",
+    "docx" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+    "xls" to "application/vnd.ms-excel",
+    "xlsx" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+    "ppt" to "application/vnd.ms-powerpoint",
+    "pptx" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+)
+
+/**
+ * The last path segment of [value] (a path, a file:// or lucy:// reference or a plain name), with
+ * control characters removed, trimmed and cut to [maxLength]; null when nothing visible is left.
+ */
+internal fun displayUserVisibleLeafNameOrNull(value: String, maxLength: Int): String? {
+    val leaf = value.trim().trimEnd('/', '\\').substringAfterLast('/').substringAfterLast('\\')
+    return leaf
+        .filterNot { it.isISOControl() }
+        .trim()
+        .take(maxLength)
+        .trim()
+        .takeIf { it.isNotEmpty() }
+}
+
+/** The name shown for an attachment; empty when the name has nothing visible. */
+fun displayAttachmentName(name: String): String =
+    displayUserVisibleLeafNameOrNull(name, ATTACHMENT_DISPLAY_NAME_MAX_LENGTH).orEmpty()
+
+/** A display name made safe to use as a file name in the app's cache directories. */
+internal fun String.sanitizeAttachmentDisplayName(): String =
+    displayAttachmentName(this)
+        .replace(Regex("[\\\\/:*?\"<>|]"), "_")
+        .trim('.', ' ')
+        .ifBlank { "attachment" }
+
+/** Lower-case MIME type without parameters; empty when [mimeType] is blank. */
+internal fun normalizedAttachmentMimeType(mimeType: String): String =
+    mimeType.substringBefore(';').trim().lowercase(Locale.US)
+
+private fun attachmentMimeTypeForReference(reference: String?): String? {
+    val leaf = reference?.substringBefore('?')?.substringBefore('#')?.let(::displayAttachmentName)
+        ?: return null
+    val extension = leaf.substringAfterLast('.', "").lowercase(Locale.US)
+    return attachmentMimeTypesByExtension[extension]
+}
+
+/**
+ * The given MIME type when it says something, else the one the name's extension gives, else the
+ * given value unchanged.
+ */
+internal fun attachmentMimeTypeOrKnownExtension(mimeType: String, displayName: String): String {
+    val normalized = normalizedAttachmentMimeType(mimeType)
+    if (normalized.isNotEmpty() && normalized != "application/octet-stream") return normalized
+    return attachmentMimeTypeForReference(displayName) ?: mimeType
+}
+
+/** "image", "video" or "audio" from the MIME type, else "document". */
+internal fun inferAttachmentKind(mimeType: String): String {
+    val normalized = normalizedAttachmentMimeType(mimeType)
+    return when {
+        normalized.startsWith("image/") -> "image"
+        normalized.startsWith("video/") -> "video"
+        normalized.startsWith("audio/") -> "audio"
+        else -> "document"
+    }
+}
+
+/**
+ * MIME type of a device media item: the one given when it says something, else the one the
+ * extension of its name or of one of its references gives.
+ */
+internal fun normalizedDeviceMediaMimeType(
+    mimeType: String?,
+    displayName: String,
+    candidateReferences: List<String?>,
+): String? {
+    val normalized = normalizedAttachmentMimeType(mimeType.orEmpty())
+    if (normalized.isNotEmpty() && normalized != "application/octet-stream") return normalized
+    return (listOf<String?>(displayName) + candidateReferences).firstNotNullOfOrNull(::attachmentMimeTypeForReference)
+        ?: normalized.takeIf { it.isNotEmpty() }
+}
+
+/** Kind of a device media item: image, video or audio when its MIME type says so, else [kind]. */
+internal fun normalizedDeviceMediaKind(
+    kind: String,
+    mimeType: String?,
+    displayName: String,
+    candidateReferences: List<String?>,
+): String {
+    val resolvedMimeType = normalizedDeviceMediaMimeType(mimeType, displayName, candidateReferences)
+    val inferred = resolvedMimeType?.let(::inferAttachmentKind)
+    return inferred?.takeIf { it != "document" } ?: kind.trim().lowercase(Locale.US).ifEmpty { "document" }
+}
+
+/** The edge media asset an attachment points at, from its own id, its locator or its path. */
+fun edgeMediaAssetIdOrNull(attachment: HermesChatAttachment): String? =
+    attachment.edgeMediaAssetId?.trim()?.takeIf { it.isNotBlank() }
+        ?: attachment.locator
+            ?.takeIf { it.kind.equals("edge_media", ignoreCase = true) }
+            ?.let { locator ->
+                locator.assetId?.trim()?.takeIf { it.isNotBlank() }
+                    ?: edgeMediaAssetIdFromLocatorUrl(locator.url)
+                    ?: edgeMediaAssetIdFromLocatorUrl(locator.originalUrl)
+            }
+        ?: edgeMediaAssetIdFromAbsolutePath(attachment.absolutePath)
