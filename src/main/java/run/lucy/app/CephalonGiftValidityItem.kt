@@ -2,7 +2,7 @@ package run.lucy.app
 
 import org.json.JSONObject
 
-internal data class CephalonGiftValidityItem(
+data class CephalonGiftValidityItem(
     val amount: String,
     val expiredAt: String,
 ) {

@@ -3,7 +3,9 @@ package run.lucy.app.ui.recharge
 import android.app.Activity
 import android.widget.Toast
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 import java.util.concurrent.CancellationException
 
@@ -20,10 +22,15 @@ import run.lucy.app.PaymentBridge
 import run.lucy.app.PaymentMethod
 import run.lucy.app.PaymentResult
 
+/**
+ * Log tag for this file, kept private to it.
+ */
+private const val TAG = "RechargeStateHolder"
+
 class RechargeStateHolder(
     private val scope: CoroutineScope,
     private val paymentBridge: PaymentBridge = DefaultPaymentBridge(),
-    private val onRechargeSucceeded: () -> Unit = {},
+    private val onRefreshBalance: () -> Unit = {},
 ) {
     var isVisible by mutableStateOf(false)
         private set
@@ -105,8 +112,8 @@ class RechargeStateHolder(
                 val order = client.createRechargeOrder(
                     accessToken = session.accessToken,
                     tokenType = session.tokenType,
-                    payCepAmount = preset.payCepAmount,
-                    orderType = "recharge",
+                    baseCepAmount = preset.payCepAmount,
+                    paymentType = "recharge",
                 )
                 val orderId = order.orderId
                 // Without an order id the third-party payment cannot be requested, so the flow
@@ -129,7 +136,7 @@ class RechargeStateHolder(
                     accessToken = session.accessToken,
                     tokenType = session.tokenType,
                     orderId = orderId,
-                    thirdPayType = selectedPaymentMethod.apiType,
+                    paymentType = selectedPaymentMethod.apiType,
                 )
                 if (!paymentResponse.isSuccess) {
                     // Prefers the server message, then the error code, then a generic fallback.
@@ -185,7 +192,7 @@ class RechargeStateHolder(
         }
     }
 
-    fun currentState(): RechargeScreenState = RechargeScreenState(
+    internal fun currentState(): RechargeScreenState = RechargeScreenState(
         presets = CephalonRechargePreset.androidFixedPresets,
         selectedPresetId = selectedPresetId,
         selectedPaymentMethod = selectedPaymentMethod,
@@ -276,7 +283,7 @@ class RechargeStateHolder(
                 android.util.Log.i("RechargeStateHolder", "[Payment] Order SUCCEEDED! orderId=$orderId")
                 statusMessage = "充值成功！脑力值已到账。"
                 errorMessage = null
-                onRechargeSucceeded()
+                onRefreshBalance()
                 Toast.makeText(activity, "充值成功！脑力值已到账。", Toast.LENGTH_LONG).show()
                 return true
             }

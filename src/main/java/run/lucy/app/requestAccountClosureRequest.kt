@@ -20,7 +20,7 @@ internal suspend fun CephalonClient.requestAccountClosureRequest(
         method = "PUT",
         body = body,
         authorization = "$tokenType $accessToken",
-        successfulBusinessCodes = ACCOUNT_CLOSE_SUCCESSFUL_BUSINESS_CODES,
+        acceptedBusinessCodes = ACCOUNT_CLOSE_SUCCESSFUL_BUSINESS_CODES,
     )
     // Must tolerate closed accounts, as the account is now closing.
     val profile = fetchProfileAllowingClosed(

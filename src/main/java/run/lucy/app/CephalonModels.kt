@@ -157,7 +157,7 @@ internal fun CephalonModelOption.conversationPricingLines(): List<String> {
     }
 }
 
-private fun String.withBrainValueUnit(): String {
+internal fun String.withBrainValueUnit(): String {
     // Blank input yields an empty string rather than a bare unit, and the unit is not appended
     // twice.
     val normalized = trim().ifEmpty { null } ?: return ""

@@ -1,6 +1,6 @@
 package run.lucy.app
 
-internal data class SavedCephalonAccount(
+data class SavedCephalonAccount(
     val id: String,
     val session: CephalonSession,
     val isCurrent: Boolean
@@ -10,7 +10,7 @@ internal data class SavedCephalonAccount(
      * missing or blank.
      */
     val primaryIdentifier: String
-        get() = session.profile.phone?.takeIf { it.isNotBlank() }?.displayAccountField()
+        get() = session.profile.phone?.takeIf { it.isNotBlank() }?.let(::displayAccountField)
             ?: session.profile.email?.takeIf { it.isNotBlank() }
             ?: session.profile.userId
 

@@ -8,11 +8,127 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
+
+private const val TAG = "CephalonClient"
+
+private const val LUCY_MODEL_API_TOKEN_NAME = "Lucy Device Model Key"
+
+private const val ACCOUNT_CLOSE_CODE_ACTION_TYPE = "to_close_user"
+
+private const val ACCOUNT_CLOSE_PATH = "/v1/user/close"
+
+private const val ACCOUNT_CLOSE_CANCEL_PATH = "/v1/user/unclose"
+
+// 注销账号时视为成功的业务码
+internal val ACCOUNT_CLOSE_SUCCESSFUL_BUSINESS_CODES = setOf(200, 20000, 20002, 40004)
+
+/**
+ * Returns the first key holding a non-blank string (trimmed) or a number as text; null or blank
+ * values are skipped, while any other type throws instead of being skipped.
+ */
+fun JSONObject.firstString(vararg keys: String): String? {
+    for (fieldName in keys) {
+        if (!has(fieldName) || isNull(fieldName)) {
+            continue
+        }
+        when (val value = opt(fieldName)) {
+            is String -> value.trim().takeIf { it.isNotEmpty() }?.let { return it }
+            is Number -> value.toString().takeIf { it.isNotBlank() }?.let { return it }
+            JSONObject.NULL -> Unit
+            else -> throw JSONException("JSON 响应字段 $fieldName 不是字符串或数字")
+        }
+    }
+    return null
+}
+
+fun JSONObject.firstLong(vararg keys: String): Long? =
+    keys.firstNotNullOfOrNull { fieldName ->
+        optLongOrNull(fieldName)?.takeIf { it > 0 }
+    }
+
+/**
+ * Order matters: millisecond fields win, then Unix seconds, then "exp", and relative "expires_in"
+ * is used only when no absolute value exists.
+ */
+internal fun JSONObject.firstExpiryMilliseconds(): Long? =
+    firstAbsoluteExpiryMilliseconds("expires_at_ms", "expiresAtMs", "expire_at_ms")
+        ?: firstUnixExpiryMilliseconds("expires_at", "expiresAt", "expire_at")
+        ?: firstExpClaimMilliseconds("exp")
+        ?: firstRelativeExpiryMilliseconds("expires_in", "expiresIn", "expire_in")
+
+private fun JSONObject.firstAbsoluteExpiryMilliseconds(
+    vararg keys: String,
+): Long? = firstPositiveLong(*keys)
+
+private fun JSONObject.firstUnixExpiryMilliseconds(vararg keys: String): Long? {
+    val value = firstPositiveLong(*keys) ?: return null
+    // Values below 1e12 are taken as seconds, e.g. 1700000000 becomes 1700000000000 ms.
+    return if (value < 1_000_000_000_000L) value * 1000L else value
+}
+
+private fun JSONObject.firstExpClaimMilliseconds(vararg keys: String): Long? {
+    val value = firstPositiveLong(*keys) ?: return null
+    // Below 1e9 "exp" is treated as seconds from now, e.g. 3600 gives now plus one hour; below
+    // 1e12 as Unix seconds; otherwise already milliseconds.
+    return when {
+        value < 1_000_000_000L -> System.currentTimeMillis() + value * 1000L
+        value < 1_000_000_000_000L -> value * 1000L
+        else -> value
+    }
+}
+
+private fun JSONObject.firstRelativeExpiryMilliseconds(
+    vararg keys: String,
+): Long? {
+    val value = firstPositiveLong(*keys) ?: return null
+    // Seconds from the time of parsing, e.g. 600 gives now plus 600000 ms.
+    return System.currentTimeMillis() + value * 1000L
+}
+
+private fun JSONObject.firstPositiveLong(vararg keys: String): Long? =
+    keys.firstNotNullOfOrNull { fieldName ->
+        optLongOrNull(fieldName)?.takeIf { it > 0 }
+    }
+
+/**
+ * Null for a missing key, JSON null, or an unrecognised string such as "maybe"; any nonzero number
+ * counts as true.
+ */
+internal fun JSONObject.optCephalonBoolean(name: String): Boolean? {
+    if (!has(name) || isNull(name)) {
+        return null
+    }
+
+    return when (val value = opt(name)) {
+        is Boolean -> value
+        is Number -> value.toInt() != 0
+        is String -> when (value.trim().lowercase(Locale.ROOT)) {
+            "1", "yes", "true" -> true
+            "0", "no", "false" -> false
+            else -> null
+        }
+        else -> null
+    }
+}
+
+@Throws(IOException::class)
+internal fun JSONArray.toJSONObjectList(context: String): List<JSONObject> = buildList {
+    for (index in 0 until length()) {
+        val item = opt(index)
+        if (item !is JSONObject) {
+            // Positions in the message are 1-based, so index 0 is reported as item 1.
+            throw IOException("$context 第 ${index + 1} 项不是对象")
+        }
+        add(item)
+    }
+}
+
 
 class CephalonClient(
     private val baseUrl: String,
-    private val httpClient: LucyHttpClient = LucyHttpClient.Default
+    private val httpClient: LucyHttpClient = LucyHttpClient.default
 ) {
     private val transport = httpClient.withInterceptors(listOf(LucyHttpJsonHeadersInterceptor(LucyHttpContentTypeMode.Always)))
 
@@ -21,7 +137,7 @@ class CephalonClient(
         password: String,
         areaCode: String = "+86"
     ): CephalonSession = withContext(Dispatchers.IO) {
-        loginWithPhonePassword(phone = phone, areaCode = areaCode, password = password, client = this@CephalonClient)
+        loginWithPhonePasswordRequest(phone = phone, areaCode = areaCode, password = password)
     }
 
     suspend fun isPhoneRegistered(phone: String): Boolean = withContext(Dispatchers.IO) {
@@ -39,7 +155,7 @@ class CephalonClient(
         areaCode: String = "+86",
         captchaSolution: CephalonCaptchaSolution? = null
     ): String = withContext(Dispatchers.IO) {
-        sendPhoneLoginVerificationCode(phone = phone, areaCode = areaCode, client = this@CephalonClient, captchaSolution = captchaSolution)
+        requestPhoneLoginCode(phone = phone, areaCode = areaCode, captchaSolution = captchaSolution)
     }
 
     suspend fun sendPhoneRegisterVerificationCode(
@@ -47,7 +163,7 @@ class CephalonClient(
         areaCode: String = "+86",
         captchaSolution: CephalonCaptchaSolution? = null
     ): String = withContext(Dispatchers.IO) {
-        sendPhoneRegisterVerificationCode(phone = phone, areaCode = areaCode, client = this@CephalonClient, captchaSolution = captchaSolution)
+        requestPhoneRegisterCode(phone = phone, areaCode = areaCode, captchaSolution = captchaSolution)
     }
 
     suspend fun loginWithPhoneCode(
@@ -55,7 +171,7 @@ class CephalonClient(
         code: String,
         areaCode: String = "+86"
     ): CephalonSession = withContext(Dispatchers.IO) {
-        loginWithPhoneCode(phone = phone, areaCode = areaCode, code = code, client = this@CephalonClient)
+        loginWithPhoneCodeRequest(phone = phone, areaCode = areaCode, code = code)
     }
 
     suspend fun registerWithPhonePassword(
@@ -65,13 +181,12 @@ class CephalonClient(
         code: String,
         areaCode: String = "+86"
     ): CephalonSession = withContext(Dispatchers.IO) {
-        registerWithPhonePassword(
+        registerWithPhonePasswordRequest(
             phone = phone,
             areaCode = areaCode,
             password = password,
             confirmPassword = confirmPassword,
-            code = code,
-            client = this@CephalonClient
+            code = code
         )
     }
 
@@ -106,8 +221,8 @@ class CephalonClient(
     suspend fun fetchClickCaptchaChallenge(): CephalonClickCaptchaChallenge = withContext(Dispatchers.IO) {
         val payload = perform(path = "/v1/get_secret_picture", method = "GET")
         CephalonClickCaptchaChallenge(
-            backgroundImageBase64 = payload.firstString("b64") ?: throw IOException("Cephalon 人机验证信息不完整"),
-            promptImageBase64 = payload.firstString("tb64") ?: throw IOException("Cephalon 人机验证信息不完整"),
+            imageBase64 = payload.firstString("b64") ?: throw IOException("Cephalon 人机验证信息不完整"),
+            thumbnailBase64 = payload.firstString("tb64") ?: throw IOException("Cephalon 人机验证信息不完整"),
             secretKey = payload.firstString("secret_key") ?: throw IOException("Cephalon 人机验证信息不完整")
         )
     }
@@ -161,7 +276,7 @@ class CephalonClient(
         areaCode: String = "+86",
         captchaSolution: CephalonCaptchaSolution? = null
     ): String = withContext(Dispatchers.IO) {
-        sendPhoneAccountClosureVerificationCode(phone = phone, areaCode = areaCode, client = this@CephalonClient, captchaSolution = captchaSolution)
+        sendPhoneAccountClosureVerificationCodeRequest(phone = phone, areaCode = areaCode, captchaSolution = captchaSolution)
     }
 
     suspend fun requestAccountClosure(
@@ -172,7 +287,7 @@ class CephalonClient(
         areaCode: String = "+86"
     ): CephalonProfile = withContext(Dispatchers.IO) {
         // areaCode is not passed on, so the delegated call uses its own default.
-        requestAccountClosure(phone = phone, code = code, client = this@CephalonClient, tokenType = tokenType, accessToken = accessToken)
+        requestAccountClosureRequest(phone = phone, code = code, tokenType = tokenType, accessToken = accessToken)
     }
 
     suspend fun cancelAccountClosure(
@@ -241,7 +356,7 @@ class CephalonClient(
         accessToken: String,
         tokenType: String
     ): CephalonAPIToken = withContext(Dispatchers.IO) {
-        createAPIToken(name = name, client = this@CephalonClient, tokenType = tokenType, accessToken = accessToken)
+        createAPITokenRequest(name = name, tokenType = tokenType, accessToken = accessToken)
     }
 
     // Reuses a usable token with the Lucy model key name, otherwise creates one.
@@ -269,7 +384,7 @@ class CephalonClient(
         baseCepAmount: Int,
         paymentType: String
     ): CephalonRechargeOrder = withContext(Dispatchers.IO) {
-        createRechargeOrder(baseCepAmount = baseCepAmount, paymentType = paymentType, client = this@CephalonClient, tokenType = tokenType, accessToken = accessToken)
+        createRechargeOrderRequest(baseCepAmount = baseCepAmount, paymentType = paymentType, tokenType = tokenType, accessToken = accessToken)
     }
 
     suspend fun createThirdPartyPayment(
@@ -278,7 +393,7 @@ class CephalonClient(
         orderId: String,
         paymentType: String
     ): ThirdPartyPaymentResponse = withContext(Dispatchers.IO) {
-        createThirdPartyPayment(paymentType = paymentType, orderId = orderId, client = this@CephalonClient, tokenType = tokenType, accessToken = accessToken)
+        createThirdPartyPaymentRequest(paymentType = paymentType, orderId = orderId, tokenType = tokenType, accessToken = accessToken)
     }
 
     suspend fun queryRechargeOrder(
@@ -321,7 +436,7 @@ class CephalonClient(
             accessToken = accessToken,
             tokenType = tokenType,
             refreshToken = payload.firstString("refresh_token"),
-            accessTokenExpiresAtMillis = payload.firstExpiryMilliseconds().normalizeCephalonExpiryMilliseconds(),
+            expiresAtMilliseconds = normalizeCephalonExpiryMilliseconds(payload.firstExpiryMilliseconds()),
             profile = profile
         )
     }
@@ -337,7 +452,7 @@ class CephalonClient(
             userId = payload.firstString("user_id", "id") ?: throw IOException("账号服务用户信息缺少账号标识"),
             phone = payload.firstString("phone"),
             email = payload.firstString("email"),
-            displayName = payload.firstString("nickname", "display_name", "name", "nick_name"),
+            nickname = payload.firstString("nickname", "display_name", "name", "nick_name"),
             userStatus = CephalonUserStatus.fromWireValue(
                 payload.firstString("user_status", "userStatus", "status", "account_status", "accountStatus")
             ),
@@ -395,8 +510,8 @@ class CephalonClient(
             return null
         }
         return CephalonAccountClosure(
-            userStatus = userStatus,
-            closeRequestedAt = closeRequestedAt,
+            statusText = userStatus,
+            requestedAt = closeRequestedAt,
             scheduledCloseAt = scheduledCloseAt,
             remainingDays = remainingDays
         )
@@ -440,11 +555,11 @@ class CephalonClient(
             val priceRows = modelPriceRows(model)
             val pricingSummary = pricingSummary(priceRows)
             CephalonModelOption(
-                name = name,
+                id = name,
                 displayName = model.firstString("display_name", "name", "model_name", "model") ?: name,
                 author = model.firstString("author", "owned_by", "author_en"),
-                prices = pricingSummary.first,
-                priceDetails = pricingSummary.second
+                pricingSummary = pricingSummary.first,
+                pricingDetails = pricingSummary.second
             )
         }
     }
@@ -588,10 +703,10 @@ class CephalonClient(
         return CephalonModelUsageRecord(
             id = record.firstString("id", "record_id", "recordId", "serial_number", "serialNumber")
                 ?: "$model-$invokeType-$recordTime-$index",
-            model = model,
-            invokeType = invokeType,
-            recordTime = recordTime,
-            brainCost = brainCost
+            modelName = model,
+            invocationType = invokeType,
+            createdAtText = recordTime,
+            brainCostText = brainCost
         )
     }
 
@@ -649,7 +764,7 @@ class CephalonClient(
      * outside acceptedBusinessCodes all become exceptions, so callers only ever see a successful
      * payload.
      */
-    private fun perform(
+    internal fun perform(
         path: String,
         method: String,
         query: Map<String, String> = emptyMap(),
@@ -669,7 +784,7 @@ class CephalonClient(
                     url = fullUrl,
                     method = method,
                     body = body?.toString()?.toByteArray(Charsets.UTF_8),
-                    readTimeoutMillis = 20_000
+                    readTimeoutMilliseconds = 20_000
                 )
             )
 
@@ -692,7 +807,7 @@ class CephalonClient(
         if (code !in acceptedBusinessCodes) {
             throw CephalonServiceException(
                 message = root.firstErrorMessage() ?: "账号服务 code=$code",
-                code = code
+                businessCode = code
             )
         }
         // Returns the "data" object when it is a JSON object, otherwise the whole root; a "data"
@@ -741,6 +856,5 @@ class CephalonClient(
     companion object {
         private const val LUCY_SUCCESS_CODE = 200
         private val LUCY_SUCCESS_CODES = setOf(200, 20000)
-        private const val LUCY_MODEL_API_TOKEN_NAME = "Lucy Device Model Key"
     }
 }

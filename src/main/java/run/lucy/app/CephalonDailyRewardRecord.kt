@@ -3,7 +3,7 @@ package run.lucy.app
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class CephalonDailyRewardRecord(
+data class CephalonDailyRewardRecord(
     val dayIdentifier: String,
     val granted: Boolean,
     val rewardAmount: Long,

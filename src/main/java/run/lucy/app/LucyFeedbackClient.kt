@@ -24,7 +24,7 @@ class LucyFeedbackClient(
             val context = ""
             FeedbackSubmitResponse(
                 reportId = payload.requiredNonBlankString("report_id", context),
-                receivedAtMs = payload.requiredNonNegativeLong("received_at_ms", context),
+                receivedAtMilliseconds = payload.requiredNonNegativeLong("received_at_ms", context),
             )
         }
     }

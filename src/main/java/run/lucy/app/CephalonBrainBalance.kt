@@ -56,7 +56,7 @@ data class CephalonBrainBalance(
             // a string.
             val value = balances.opt(key) ?: return "0"
             return when (value) {
-                is JSONObject -> firstString(value, "usable", "available_balance", "balance", "amount") ?: "0"
+                is JSONObject -> value.firstString("usable", "available_balance", "balance", "amount") ?: "0"
                 else -> value.toString().trim().takeIf { it.isNotEmpty() && it != "null" } ?: "0"
             }
         }

@@ -19,10 +19,10 @@ class FeedbackClient(
     suspend fun submitFeedbackReport(sessionFile: JSONObject): FeedbackSubmissionReceipt = withContext(Dispatchers.IO) {
         val payload = JSONObject().put("session_file", sessionFile)
         val response = perform("/v1/feedback/reports", payload)
-        val reportId = firstString(response, "report_id")
+        val reportId = response.firstString("report_id")
             ?: throw IOException("反馈提交响应缺少 report_id")
         // Accepts either snake_case or camelCase key for the timestamp.
-        val receivedAtMs = firstLong(response, "received_at_ms", "receivedAtMs")
+        val receivedAtMs = response.firstLong("received_at_ms", "receivedAtMs")
             ?: throw IOException("反馈提交响应缺少 received_at_ms")
         FeedbackSubmissionReceipt(reportId, receivedAtMs)
     }

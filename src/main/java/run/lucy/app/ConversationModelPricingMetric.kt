@@ -10,7 +10,7 @@ internal data class ConversationModelPricingMetric(
     val value: String
 ) {
     val displayText: String
-        get() = "$title ${withBrainValueUnit(value)}"
+        get() = "$title ${value.withBrainValueUnit()}"
 
     companion object {
         /**
