@@ -168,10 +168,10 @@ class CephalonClient(
 
     suspend fun loginWithPhoneCode(
         phone: String,
-        code: String,
+        verificationCode: String,
         areaCode: String = "+86"
     ): CephalonSession = withContext(Dispatchers.IO) {
-        loginWithPhoneCodeRequest(phone = phone, areaCode = areaCode, code = code)
+        loginWithPhoneCodeRequest(phone = phone, areaCode = areaCode, code = verificationCode)
     }
 
     suspend fun registerWithPhonePassword(
