@@ -31,7 +31,7 @@ fun DeviceDetailPage(
         item {
             // The panel gets a no-op callback here, so any action it raises does nothing on this
             // page.
-            DeviceResourceMonitorPanel(state, {}, Modifier.padding(horizontal = DeviceHorizontalPadding), false)
+            DeviceResourceMonitorPanel(state, {}, Modifier.padding(horizontal = deviceHorizontalPadding), false)
         }
         item { DeviceDetailSummarySection(state) }
         item { DeviceDetailSystemSection(state) }

@@ -161,7 +161,7 @@ private val SeparatorColor: Color
 internal val AccentBlue: Color
     @Composable get() = LucyDesignTokens.Device.colors().accent
 
-private val DestructiveColor: Color
+internal val destructiveColor: Color
     @Composable get() = LucyDesignTokens.Device.colors().destructive
 
 /**

@@ -77,7 +77,7 @@ fun CustomModelField(
       cursorBrush = SolidColor(deviceAccent()),
       modifier = Modifier
         .fillMaxWidth()
-        .height(scaledDeviceLayoutSize(deviceTokens.modelFieldHeight, min = 44.dp, max = 50.dp)),
+        .height(scaledDeviceLayoutSize(deviceTokens.modelFieldHeight, minimum = 44.dp, maximum = 50.dp)),
       decorationBox = { inner ->
         Box(
           modifier = Modifier

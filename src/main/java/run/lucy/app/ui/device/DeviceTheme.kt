@@ -9,9 +9,9 @@ import run.lucy.app.ui.LocalLucyAppTextScale
 import run.lucy.app.ui.LucyDesignTokens
 import run.lucy.app.ui.LucySystemBarsEffect
 
-internal val DeviceTokens = LucyDesignTokens.Device
-internal val DeviceHorizontalPadding = DeviceTokens.horizontalPadding
-internal val DeviceSectionSpacing = DeviceTokens.sectionSpacing
+internal val deviceTokens = LucyDesignTokens.Device
+internal val deviceHorizontalPadding = deviceTokens.horizontalPadding
+internal val DeviceSectionSpacing = deviceTokens.sectionSpacing
 
 internal val DevicePolishRowIconFrameSize = 20.dp
 internal val DevicePolishRowIconSize = 20.dp
@@ -51,7 +51,7 @@ internal val DevicePolishClaimArtworkTextGap = 4.dp
  * Fixed, unscaled divider offset; scaledDeviceClaimDividerStart computes the same sum with text
  * scaling.
  */
-internal val DevicePolishClaimDividerStart = DeviceTokens.listRowHorizontalPadding + DevicePolishClaimArtworkWidth + DevicePolishClaimArtworkTextGap
+internal val DevicePolishClaimDividerStart = deviceTokens.listRowHorizontalPadding + DevicePolishClaimArtworkWidth + DevicePolishClaimArtworkTextGap
 internal val DeviceBindingStepMarkerSize = 20.dp
 internal val DeviceBindingStepIconTextGap = 4.dp
 internal val DeviceBindingContentSpacing = 8.dp
@@ -113,8 +113,8 @@ internal fun DeviceMediaSystemBarsEffect() {
     LucySystemBarsEffect(
         statusBarColor = Color.Black,
         navigationBarColor = Color.Black,
-        lightStatusBars = false,
-        lightNavigationBars = false,
+        useDarkStatusBarIcons = false,
+        useDarkNavigationBarIcons = false,
     )
 }
 
@@ -126,9 +126,9 @@ internal fun scaledDeviceCardPadding(): Dp = scaledDeviceTightSize(14.dp)
  */
 @Composable
 internal fun scaledDeviceRowVerticalPadding(): Dp = scaledDeviceLayoutSize(
-    DeviceTokens.listRowVerticalPadding,
+    deviceTokens.listRowVerticalPadding,
     10.dp,
-    DeviceTokens.listRowVerticalPadding,
+    deviceTokens.listRowVerticalPadding,
 )
 
 /**
@@ -136,9 +136,9 @@ internal fun scaledDeviceRowVerticalPadding(): Dp = scaledDeviceLayoutSize(
  */
 @Composable
 internal fun scaledDevicePrimaryButtonHeight(): Dp = scaledDeviceLayoutSize(
-    DeviceTokens.primaryButtonHeight,
+    deviceTokens.primaryButtonHeight,
     42.dp,
-    DeviceTokens.primaryButtonHeight,
+    deviceTokens.primaryButtonHeight,
 )
 
 /**
@@ -146,9 +146,9 @@ internal fun scaledDevicePrimaryButtonHeight(): Dp = scaledDeviceLayoutSize(
  */
 @Composable
 internal fun scaledDeviceBlackButtonHeight(): Dp = scaledDeviceLayoutSize(
-    DeviceTokens.blackButtonHeight,
+    deviceTokens.blackButtonHeight,
     44.dp,
-    DeviceTokens.blackButtonHeight,
+    deviceTokens.blackButtonHeight,
 )
 
 @Composable
@@ -159,7 +159,7 @@ internal fun scaledDeviceArtworkSize(baseSize: Dp): Dp = scaledDeviceLayoutSize(
  * row itself; with a frame of 20.dp, scaling can push this only up to 24.dp.
  */
 @Composable
-internal fun scaledDevicePolishMenuDividerStart(): Dp = DeviceTokens.listRowHorizontalPadding +
+internal fun scaledDevicePolishMenuDividerStart(): Dp = deviceTokens.listRowHorizontalPadding +
     scaledDeviceIconSize(DevicePolishRowIconFrameSize, DevicePolishRowIconFrameSize, 24.dp) +
     DevicePolishRowIconTextGap
 
@@ -168,7 +168,7 @@ internal fun scaledDevicePolishMenuDividerStart(): Dp = DeviceTokens.listRowHori
  * capped at its base size so the divider never passes the text.
  */
 @Composable
-internal fun scaledDeviceAccountDividerStart(): Dp = DeviceTokens.listRowHorizontalPadding +
+internal fun scaledDeviceAccountDividerStart(): Dp = deviceTokens.listRowHorizontalPadding +
     scaledDeviceArtworkSize(DeviceAccountArtworkSize) +
     scaledDeviceLayoutSize(DeviceAccountArtworkTextGap, DeviceAccountArtworkTextGap * 0.85f, DeviceAccountArtworkTextGap)
 
@@ -177,47 +177,47 @@ internal fun scaledDeviceAccountDividerStart(): Dp = DeviceTokens.listRowHorizon
  * to the claim row layout must update both.
  */
 @Composable
-internal fun scaledDeviceClaimDividerStart(): Dp = DeviceTokens.listRowHorizontalPadding +
+internal fun scaledDeviceClaimDividerStart(): Dp = deviceTokens.listRowHorizontalPadding +
     scaledDeviceLayoutSize(DevicePolishClaimArtworkWidth, DevicePolishClaimArtworkWidth * 0.85f, DevicePolishClaimArtworkWidth) +
     scaledDeviceLayoutSize(DevicePolishClaimArtworkTextGap, DevicePolishClaimArtworkTextGap * 0.85f, DevicePolishClaimArtworkTextGap)
 
 @Composable
-internal fun deviceGroupedBackground(): Color = DeviceTokens.colors().groupedBackground
+internal fun deviceGroupedBackground(): Color = deviceTokens.colors().groupedBackground
 
 @Composable
-internal fun deviceCardFill(): Color = DeviceTokens.colors().surface
+internal fun deviceCardFill(): Color = deviceTokens.colors().surface
 
 @Composable
-internal fun devicePanelFill(): Color = DeviceTokens.colors().panel
+internal fun devicePanelFill(): Color = deviceTokens.colors().panel
 
 @Composable
-internal fun deviceSecondaryControlFill(): Color = DeviceTokens.colors().secondaryControlFill
+internal fun deviceSecondaryControlFill(): Color = deviceTokens.colors().secondaryControlFill
 
 @Composable
-internal fun devicePrimaryText(): Color = DeviceTokens.colors().primaryText
+internal fun devicePrimaryText(): Color = deviceTokens.colors().primaryText
 
 @Composable
-internal fun deviceSecondaryText(): Color = DeviceTokens.colors().secondaryText
+internal fun deviceSecondaryText(): Color = deviceTokens.colors().secondaryText
 
 @Composable
-internal fun deviceSeparator(): Color = DeviceTokens.colors().separator
+internal fun deviceSeparator(): Color = deviceTokens.colors().separator
 
 @Composable
-internal fun deviceSoftStroke(): Color = DeviceTokens.colors().softStroke
+internal fun deviceSoftStroke(): Color = deviceTokens.colors().softStroke
 
 @Composable
-internal fun deviceChevron(): Color = DeviceTokens.colors().tertiaryText
+internal fun deviceChevron(): Color = deviceTokens.colors().tertiaryText
 
 // White primary text marks the dark palette.
 @Composable
-internal fun deviceListChevronTint(): Color = if (DeviceTokens.colors().primaryText == Color.White) {
+internal fun deviceListChevronTint(): Color = if (deviceTokens.colors().primaryText == Color.White) {
     Color(0xFF7E7E84)
 } else {
     Color(0xFF8E8E93)
 }
 
 @Composable
-internal fun deviceAccent(): Color = DeviceTokens.colors().accent
+internal fun deviceAccent(): Color = deviceTokens.colors().accent
 
 @Composable
 internal fun deviceNeutralIcon(): Color = devicePrimaryText()
@@ -227,7 +227,7 @@ internal fun deviceNeutralIcon(): Color = devicePrimaryText()
  * grey.
  */
 @Composable
-internal fun deviceMenuIconTint(): Color = if (DeviceTokens.colors().primaryText == Color.White) {
+internal fun deviceMenuIconTint(): Color = if (deviceTokens.colors().primaryText == Color.White) {
     deviceSecondaryText()
 } else {
     Color(0xFF4B5563)
@@ -237,7 +237,7 @@ internal fun deviceMenuIconTint(): Color = if (DeviceTokens.colors().primaryText
  * The dark palette draws on the secondary control fill; the light palette uses a fixed pale grey.
  */
 @Composable
-internal fun deviceServerArtworkFill(): Color = if (DeviceTokens.colors().primaryText == Color.White) {
+internal fun deviceServerArtworkFill(): Color = if (deviceTokens.colors().primaryText == Color.White) {
     deviceSecondaryControlFill()
 } else {
     Color(0xFFF3F4F6)
@@ -248,7 +248,7 @@ internal fun deviceServerArtworkFill(): Color = if (DeviceTokens.colors().primar
  * palette's primary text.
  */
 @Composable
-internal fun deviceServerArtworkTint(): Color = if (DeviceTokens.colors().primaryText == Color.White) {
+internal fun deviceServerArtworkTint(): Color = if (deviceTokens.colors().primaryText == Color.White) {
     devicePrimaryText().copy(alpha = 0.72f)
 } else {
     Color(0xFF374151)
@@ -265,19 +265,19 @@ internal fun devicePrimaryActionFill(): Color = devicePrimaryText()
 internal fun devicePrimaryActionContent(): Color = deviceCardFill()
 
 @Composable
-internal fun deviceDestructive(): Color = DeviceTokens.colors().destructive
+internal fun deviceDestructive(): Color = deviceTokens.colors().destructive
 
 @Composable
-internal fun deviceSuccess(): Color = DeviceTokens.colors().success
+internal fun deviceSuccess(): Color = deviceTokens.colors().success
 
 @Composable
-internal fun deviceWarning(): Color = DeviceTokens.colors().warning
+internal fun deviceWarning(): Color = deviceTokens.colors().warning
 
 @Composable
-internal fun deviceDisabledFill(): Color = DeviceTokens.colors().disabledFill
+internal fun deviceDisabledFill(): Color = deviceTokens.colors().disabledFill
 
 @Composable
-internal fun deviceShadow(): Color = DeviceTokens.colors().shadow
+internal fun deviceShadow(): Color = deviceTokens.colors().shadow
 
 /**
  * Every connection kind is listed, so a new kind added to DeviceConnectionKind must be given a

@@ -207,7 +207,7 @@ fun DevicePageScaffold(
                         ),
                     ),
             verticalArrangement = Arrangement.spacedBy(
-                scaledDeviceLayoutSize(deviceSectionSpacing, 12.dp, deviceSectionSpacing),
+                scaledDeviceLayoutSize(DeviceSectionSpacing, 12.dp, DeviceSectionSpacing),
             ),
             horizontalAlignment = Alignment.Start,
         ) {
