@@ -4,7 +4,7 @@ package run.lucy.app.ui.device
  * Result of one speed test over the path named by pathLabel; latency in milliseconds, throughput
  * in megabits per second.
  */
-internal data class DeviceNetworkSpeedResultState(
+data class DeviceNetworkSpeedResultState(
     val pathLabel: String,
     val latencyMilliseconds: Double,
     val uploadMegabitsPerSecond: Double,

@@ -3,7 +3,7 @@ package run.lucy.app.ui.device
 /**
  * Why the remote terminal can or cannot open right now.
  */
-internal enum class RemoteTerminalAvailability {
+enum class RemoteTerminalAvailability {
     Ready,
     NeedsLogin,
     NeedsDevice,
