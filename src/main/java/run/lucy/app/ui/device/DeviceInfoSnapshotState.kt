@@ -4,7 +4,7 @@ package run.lucy.app.ui.device
  * All fields nullable with null defaults; refreshedAtMilliseconds stays null until a snapshot time
  * is recorded.
  */
-internal data class DeviceInfoSnapshotState(
+data class DeviceInfoSnapshotState(
     val softwareVersion: String? = null,
     val softwareBuildNumber: String? = null,
     val releasePath: String? = null,

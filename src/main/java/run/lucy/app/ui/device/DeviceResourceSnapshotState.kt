@@ -3,7 +3,7 @@ package run.lucy.app.ui.device
 /**
  * Device resource readings; every field is null when not reported.
  */
-internal data class DeviceResourceSnapshotState(
+data class DeviceResourceSnapshotState(
     val cpuUsagePercent: Double? = null,
     val loadAverage1m: Double? = null,
     val loadAverage5m: Double? = null,

@@ -3,7 +3,7 @@ package run.lucy.app.ui.device
 /**
  * What the device reported about its runtime; every part is null until the device has sent it.
  */
-internal data class DeviceRuntimeSnapshotState(
+data class DeviceRuntimeSnapshotState(
     val system: DeviceSystemSnapshotState? = null,
     val hardware: DeviceHardwareSnapshotState? = null,
     val resources: DeviceResourceSnapshotState? = null,
