@@ -1,6 +1,6 @@
 package run.lucy.app
 
-internal enum class ChatThreadKind(val storageValue: String) {
+enum class ChatThreadKind(val storageValue: String) {
     Chat("chat"),
     Notification("notification");
 

@@ -34,7 +34,7 @@ class HermesDurableMessageClient(
         // A successful envelope without a "payload" object is still an error, so callers never see
         // an empty result.
         return@withContext DurableInboxSyncResult.fromPayload(
-            optJSONObjectStrictOrNull(response, "payload", "durable inbox sync response")
+            response.optJSONObjectStrictOrNull("payload", "durable inbox sync response")
                 ?: throw HermesTransportUnavailableException("设备消息收件箱响应缺少 payload。"),
         )
     }
@@ -61,7 +61,7 @@ class HermesDurableMessageClient(
             transportFailureMessage = "设备消息补拉失败，请稍后重试。",
         )
         return@withContext DurableMessageSyncResult.fromPayload(
-            optJSONObjectStrictOrNull(response, "payload", "durable message sync response")
+            response.optJSONObjectStrictOrNull("payload", "durable message sync response")
                 ?: throw HermesTransportUnavailableException("设备消息补拉响应缺少 payload。"),
         )
     }
@@ -148,8 +148,8 @@ class HermesDurableMessageClient(
         try {
             bridge.sendRawStreamWithPolicy(
                 intent = target.intent,
-                relayPolicy = AndroidIrohRelayPolicy(target.relayUrls, forceDirectOnly = forceDirectOnly),
-                requestPayload = requestPayload.toString().toByteArray(),
+                relayPolicy = AndroidIrohRelayPolicy(target.relayUrls, requireDirectDataPath = forceDirectOnly),
+                payload = requestPayload.toString().toByteArray(),
             ) { frame ->
                 frames += frame
             }
@@ -175,12 +175,12 @@ class HermesDurableMessageClient(
         }
         // An absent or non-true "ok" counts as failure, so only an explicit true returns the
         // response.
-        if (optBooleanOrNull(response, "ok", "durable data-plane response") != true) {
-            val errorObject = optJSONObjectStrictOrNull(response, "error", "durable data-plane response")
+        if (response.optBooleanOrNull("ok", "durable data-plane response") != true) {
+            val errorObject = response.optJSONObjectStrictOrNull("error", "durable data-plane response")
             // The device's own error message is thrown without going through the copy filter. The
             // fallback is used only when the error object or its message is missing.
             throw HermesTransportUnavailableException(
-                errorObject?.let { optStringStrictOrNull(it, "message", "durable data-plane error") } ?: transportFailureMessage,
+                errorObject?.let { it.optStringStrictOrNull("message", "durable data-plane error") } ?: transportFailureMessage,
             )
         }
         return response

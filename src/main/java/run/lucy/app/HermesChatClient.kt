@@ -37,7 +37,7 @@ class HermesChatClient(
             val intent = controlPlaneClient.createConnectIntent(
                 accountId = accountId,
                 requesterInstallId = requesterInstallId,
-                targetDeviceId = device.controlDeviceId,
+                deviceId = device.controlDeviceId,
             )
             HermesConnectionTarget(intent = intent, relayUrls = bootstrap.relayUrls)
         }
@@ -58,7 +58,7 @@ class HermesChatClient(
             busyInputMode = busyInputMode,
             suppressBusyAck = suppressBusyAck,
             modelId = modelId,
-            backendMode = bootstrap.backendMode ?: "gateway",
+            deliveryMode = bootstrap.backendMode ?: "gateway",
             requesterInstallId = requesterInstallId,
             threadTitle = threadTitle,
             agentName = agentName,
@@ -67,12 +67,12 @@ class HermesChatClient(
         val accumulator = HermesAppFrameAccumulator()
         try {
             bridge.sendStreamWithPolicy(
-                connectIntent = intent,
+                intent = intent,
                 relayPolicy = AndroidIrohRelayPolicy(
                     relayUrls = target.relayUrls,
-                    directOnly = forceDirectOnly,
+                    requireDirectDataPath = forceDirectOnly,
                 ),
-                framedRequest = request.toJson().toString().toByteArray(Charsets.UTF_8),
+                payload = request.toJson().toString().toByteArray(Charsets.UTF_8),
                 onFrame = { frame ->
                     if (accumulator.apply(frame)) {
                         // onSnapshot fires only for frames the accumulator reports as applied, so

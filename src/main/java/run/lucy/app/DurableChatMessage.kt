@@ -26,18 +26,18 @@ data class DurableChatMessage(
         // that type never does.
         val inlineError = frameType == "error"
         return HermesChatSnapshot(
-            text = text.orEmpty(),
+            assistantText = text.orEmpty(),
             terminal = terminal,
-            frameType = frameType,
+            terminalFrameType = frameType,
             events = events,
             attachments = attachments,
-            executionTrace = ExecutionTrace.fromEvents(events, terminal = terminal, statusFrameType = frameType),
+            executionTrace = ExecutionTrace.fromEvents(events, terminal = terminal, terminalFrameType = frameType),
             threadTitle = threadTitle,
             threadTitleSource = threadTitleSource,
-            inlineError = inlineError && !text.isNullOrBlank(),
-            sourceMessageId = messageId,
-            sourceRequestId = replyTo?.trim()?.takeIf(String::isNotEmpty),
-            sourceSequence = sequence,
+            assistantTextIsError = inlineError && !text.isNullOrBlank(),
+            serverMessageId = messageId,
+            requestId = replyTo?.trim()?.takeIf(String::isNotEmpty),
+            durableSequence = sequence,
         )
     }
 
@@ -59,7 +59,7 @@ data class DurableChatMessage(
             val metadataContext = "durable message metadata"
             // Metadata is checked before anything else is parsed, so rejected trace fields fail
             // the whole message even if other fields are valid.
-            metadata?.let { rejectExecutionTraceFields(it, metadataContext) }
+            metadata?.let { it.rejectExecutionTraceFields(metadataContext) }
             // A top-level error is appended after the recorded events, so it always lands last in
             // the history.
             val events = payload

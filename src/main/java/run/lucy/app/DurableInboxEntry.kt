@@ -28,7 +28,7 @@ data class DurableInboxEntry(
             val conversationId = payload.requiredNonBlankString("conversation_id", operation)
             val threadTitle = payload.optStringStrictOrNull("thread_title", operation)
             val threadTitleSource = payload.optStringStrictOrNull("thread_title_source", operation)
-                ?.threadTitleOriginFromWireValue()
+                ?.let(::threadTitleOriginFromWireValue)
             val latestMessageId = payload.optStringStrictOrNull("latest_message_id", operation)
             val latestSequence = payload.requiredNonNegativeLong("latest_sequence", operation)
             val unreadCount = payload.requiredNonNegativeLong("unread_count", operation)
@@ -39,7 +39,7 @@ data class DurableInboxEntry(
             // The result may be null here. The conversion below maps it, including null, to a
             // kind, so the field always gets a value.
             val conversationKind = payload.optStringStrictOrNull("conversation_kind", operation)
-                .durableConversationKindFromWireValue()
+                .let(::durableConversationKindFromWireValue)
 
             return DurableInboxEntry(
                 conversationId = conversationId,
