@@ -137,3 +137,79 @@ fun edgeMediaAssetIdOrNull(attachment: HermesChatAttachment): String? =
                     ?: edgeMediaAssetIdFromLocatorUrl(locator.originalUrl)
             }
         ?: edgeMediaAssetIdFromAbsolutePath(attachment.absolutePath)
+
+/** Key of an image attachment's preview: its edge media asset, else its own id. */
+fun chatImagePreviewCacheKey(attachment: HermesChatAttachment): String =
+    edgeMediaAssetIdOrNull(attachment) ?: attachment.id
+
+/**
+ * A failed image preview may be tried again when the failure was the connection, not the
+ * attachment itself (a missing locator or a file that is not an image).
+ */
+fun isRetryableChatImagePreviewError(message: String): Boolean =
+    listOf("连接", "重试", "超时", "中断").any { message.contains(it) }
+
+private val chatImageExtensions = setOf("png", "jpg", "jpeg", "gif", "webp", "heic", "heif", "bmp")
+private val chatAudioExtensions = setOf("mp3", "m4a", "aac", "wav", "ogg", "opus", "flac", "amr")
+
+private fun HermesChatAttachment.effectiveMimeType(): String =
+    normalizedAttachmentMimeType(mimeType ?: locator?.mimeType ?: "")
+
+private fun HermesChatAttachment.nameExtension(): String =
+    displayAttachmentName(name).substringAfterLast('.', "").lowercase(Locale.US)
+
+/** An image by its MIME type, its kind or its name's extension. */
+fun isChatImageAttachment(attachment: HermesChatAttachment): Boolean =
+    attachment.effectiveMimeType().startsWith("image/") ||
+        attachment.kind.lowercase(Locale.US) in setOf("image", "photo") ||
+        attachment.nameExtension() in chatImageExtensions
+
+/** Audio the chat can play, by its MIME type, its kind or its name's extension. */
+fun isPlayableChatAudioAttachment(attachment: HermesChatAttachment): Boolean =
+    attachment.effectiveMimeType().startsWith("audio/") ||
+        attachment.kind.lowercase(Locale.US) in setOf("audio", "voice") ||
+        attachment.nameExtension() in chatAudioExtensions
+
+/** Key of an audio attachment's playback state: its edge media asset, else its own id. */
+fun chatAudioPlaybackCacheKey(attachment: HermesChatAttachment): String =
+    edgeMediaAssetIdOrNull(attachment) ?: attachment.id
+
+/** The MIME type shown for an attachment: the given one, else the one its name's extension gives. */
+fun displayAttachmentMimeTypeForName(mimeType: String?, name: String): String? =
+    attachmentMimeTypeOrKnownExtension(mimeType.orEmpty(), name).trim().takeIf { it.isNotEmpty() }
+
+/** A size such as "512 B", "1.5 KB" or "2.3 MB"; empty for a negative (unknown) size. */
+fun displayAttachmentSize(sizeBytes: Long): String {
+    if (sizeBytes < 0) return ""
+    if (sizeBytes < 1024) return "$sizeBytes B"
+    val units = listOf("KB", "MB", "GB", "TB")
+    var value = sizeBytes / 1024.0
+    var unitIndex = 0
+    while (value >= 1024 && unitIndex < units.lastIndex) {
+        value /= 1024
+        unitIndex += 1
+    }
+    return String.format(Locale.US, "%.1f %s", value, units[unitIndex])
+}
+
+/** Size of the edge media an attachment points at: its own size, else its locator's. */
+fun edgeMediaSizeBytesOrNull(attachment: HermesChatAttachment): Long? =
+    (attachment.sizeBytes ?: attachment.locator?.sizeBytes)?.takeIf { it >= 0 }
+
+private fun keptPendingAttachmentsNote(pendingAttachmentCount: Int): String =
+    if (pendingAttachmentCount > 0) "已添加的 $pendingAttachmentCount 个附件仍会保留。" else ""
+
+/** Composer error for a failed upload; says which attachments already added are kept. */
+fun attachmentUploadFailureMessage(message: String, pendingAttachmentCount: Int): String =
+    message.trim() + keptPendingAttachmentsNote(pendingAttachmentCount)
+
+/** Composer error when the picker returned nothing readable. */
+fun emptyAttachmentSelectionMessage(pendingAttachmentCount: Int): String =
+    "没有读取到所选附件。" + keptPendingAttachmentsNote(pendingAttachmentCount)
+
+/** Every Uri a picker result carries: the multi-select clip items, else its single data Uri. */
+fun selectedAttachmentUris(data: android.content.Intent?): List<android.net.Uri> {
+    val clip = data?.clipData
+    val clipUris = if (clip == null) emptyList() else (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri }
+    return clipUris.ifEmpty { listOfNotNull(data?.data) }
+}

@@ -1,3 +1,3 @@
 package run.lucy.app
 
-internal enum class ChatRunApprovalDecision { Approved, Denied }
+enum class ChatRunApprovalDecision { Approved, Denied }

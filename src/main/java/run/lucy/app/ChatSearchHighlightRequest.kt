@@ -2,7 +2,7 @@ package run.lucy.app
 
 import java.util.UUID
 
-internal data class ChatSearchHighlightRequest(
+data class ChatSearchHighlightRequest(
     val id: String = UUID.randomUUID().toString(),
     val threadId: String,
     val messageId: String,

@@ -8,7 +8,8 @@ data class ExecutionStep(
     val note: String,
     val preview: String?,
     val isError: Boolean,
-    val eventType: String? = null
+    val eventType: String? = null,
+    val truncated: Boolean = false
 ) {
     /**
      * Writes kind by enum name, so renaming a constant breaks decoding of stored steps.

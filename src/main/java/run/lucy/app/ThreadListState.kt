@@ -1,6 +1,6 @@
 package run.lucy.app
 
-internal enum class ThreadListState(val storageValue: String) {
+enum class ThreadListState(val storageValue: String) {
     Active("active"),
     Archived("archived");
 

@@ -12,10 +12,10 @@ internal object ChatFollowUpSuggestionFormatter {
                 val display = displayText(suggestion)
                 ChatPromptSuggestionItem(
                     id = "follow-up-$index-$suggestion",
-                    iconToken = "arrow_forward",
+                    symbolName = "arrow_forward",
                     title = display.first,
                     subtitle = display.second,
-                    value = suggestion,
+                    template = suggestion,
                     behavior = ChatPromptSuggestionBehavior.Prefill,
                 )
             }

@@ -42,7 +42,7 @@ data class AndroidChatThread(
         get() = title.trim().ifBlank { "新对话" }
 
     fun matchesDurableConversationId(conversationId: String): Boolean {
-        val normalizedConversationId = conversationId.normalizedConversationKey()
+        val normalizedConversationId = normalizedConversationKey(conversationId)
         // A blank id must never match; without this check a blank key on both sides would compare
         // equal.
         if (normalizedConversationId.isBlank()) {
@@ -52,7 +52,7 @@ data class AndroidChatThread(
         // normalization, so a conversation id from any earlier backend session still finds this
         // thread.
         return deletionConversationKeys().any { candidate ->
-            candidate.normalizedConversationKey() == normalizedConversationId
+            normalizedConversationKey(candidate) == normalizedConversationId
         }
     }
 

@@ -33,9 +33,8 @@ internal fun markCachedRunningExecutionsInterrupted(
                     assistantTextIsError = shouldMarkError,
                     executionTrace = assistant.snapshot.executionTrace.copy(
                         isRunning = false,
-                        hasMeaningfulWork = true,
-                        currentStatusText = "",
-                        lastError = "上次应用关闭前的流式回复未收到结束帧。",
+                        hasErrors = true,
+                        subtitle = "上次应用关闭前的流式回复未收到结束帧。",
                     ),
                 ),
                 firstVisibleAtMs = assistant.firstVisibleAtMs ?: assistant.startedAtMs,
@@ -56,11 +55,11 @@ internal fun shouldReloadChatThreadCacheForScope(
     return false
 }
 
-private fun scopedDirectoryName(prefix: String, scopeIdentifier: String): String {
+internal fun scopedDirectoryName(prefix: String, scopeIdentifier: String): String {
     return "$prefix-${storageSafeScopeComponent(scopeIdentifier)}"
 }
 
-private fun storageSafeScopeComponent(rawValue: String): String {
+internal fun storageSafeScopeComponent(rawValue: String): String {
     val safeComponent = rawValue.map { character ->
         if (character.isLetterOrDigit()) character else '_'
     }.joinToString("")

@@ -50,7 +50,7 @@ internal class FileChatThreadCacheStore(
             }
         return ChatThreadCacheSnapshot(
             threads = threads,
-            deletionTombstones = deletionTombstones,
+            deletedThreadTombstones = deletionTombstones,
             selectedThreadId = root.optStringStrictOrNull(
                 "selectedThreadId",
                 "Android chat thread cache",

@@ -2,25 +2,285 @@ package run.lucy.app
 
 import java.util.UUID
 
+/**
+ * This is a pure reducer: every branch returns a new ChatUiState from the old one and the action,
+ * without side effects beyond generating ids. Branches that change thread contents or selection
+ * call withPersistenceBump so the change gets saved.
+ */
+object ChatReducer {
+    fun reduce(state: ChatUiState, action: ChatAction): ChatUiState =
+        when (action) {
+            is ChatAction.SetRuntimeContext -> state.copy(
+                session = action.session,
+                claimedDevice = action.claimedDevice,
+                runtimeBootstrap = action.runtimeBootstrap,
+            )
+            is ChatAction.SetComposerDraft -> state.copy(
+                composer = state.composer.copy(draftText = action.text),
+            )
+            is ChatAction.SetComposerSkill -> state.copy(
+                composer = state.composer.copy(
+                    selectedSkillTitle = action.title.trim().takeIf(String::isNotBlank) ?: "技能",
+                    selectedSkillTemplate = action.template.trim(),
+                ),
+            )
+            // An active skill is identified by a non-null title. When a skill is set, a blank
+            // title falls back to "技能", so a set skill never has a null or blank title.
+            ChatAction.ClearComposerSkill -> state.copy(
+                composer = state.composer.copy(selectedSkillTitle = null, selectedSkillTemplate = null),
+            )
+            is ChatAction.SetComposerStatus -> state.copy(
+                composer = state.composer.copy(
+                    statusText = action.text,
+                    statusIsError = action.text != null && action.isError,
+                ),
+            )
+            // isError is reset together with the text; the set action likewise forces isError
+            // false whenever the text is null, so an error flag never exists without a message.
+            ChatAction.ClearComposerStatus -> state.copy(
+                composer = state.composer.copy(statusText = null, statusIsError = false),
+            )
+            is ChatAction.SetComposerBusy -> state.copy(
+                composer = state.composer.copy(
+                    busyThreadId = if (action.busy) {
+                        // When busy and no usable thread id is given (null or blank), the busy
+                        // marker falls back to the selected thread, so a busy request never leaves
+                        // the marker null while a thread is selected.
+                        action.threadId?.takeIf(String::isNotBlank) ?: state.selectedThreadId
+                    } else if (action.threadId != null && state.composer.busyThreadId != action.threadId) {
+                        // Another thread is still busy; keep it marked.
+                        state.composer.busyThreadId
+                    } else {
+                        // Clearing with a null thread id, or with the id that is currently busy,
+                        // drops the marker; clearing with some other thread's id leaves the
+                        // current marker alone.
+                        null
+                    },
+                ),
+            )
+            is ChatAction.ReplaceCachedThreads -> ChatUiState.fromCachedThreads(
+                threads = action.threads,
+                deletedThreadTombstones = action.deletedThreadTombstones,
+                selectedThreadId = action.selectedThreadId,
+                session = state.session,
+                claimedDevice = state.claimedDevice,
+                runtimeBootstrap = state.runtimeBootstrap,
+            )
+            is ChatAction.AddPendingAttachment -> state.copy(
+                pendingAttachments = state.pendingAttachments.withPendingAttachment(action.attachment),
+            )
+            is ChatAction.UpsertAttachmentUpload -> state.copy(
+                attachmentUploads = state.attachmentUploads.filterNot { it.id == action.upload.id } + action.upload,
+            )
+            is ChatAction.UpdateAttachmentUploadProgress -> state.copy(
+                attachmentUploads = state.attachmentUploads.map { upload ->
+                    if (upload.id == action.uploadId) {
+                        // Progress is clamped to 0..1, so a value of 1.4 is stored as 1.0. Any
+                        // progress update also moves the upload back to Uploading, and a null
+                        // message keeps the previous one.
+                        upload.copy(
+                            progress = action.progress.coerceIn(0f, 1f),
+                            status = ComposerAttachmentUploadStatus.Uploading,
+                            message = action.message ?: upload.message,
+                        )
+                    } else {
+                        upload
+                    }
+                },
+            )
+            is ChatAction.MarkAttachmentUploadFailed -> state.copy(
+                attachmentUploads = state.attachmentUploads.map { upload ->
+                    if (upload.id == action.uploadId) {
+                        // A failure resets progress to 0 so a failed upload never shows partial
+                        // completion.
+                        upload.copy(
+                            progress = 0f,
+                            status = ComposerAttachmentUploadStatus.Failed,
+                            message = action.message,
+                        )
+                    } else {
+                        upload
+                    }
+                },
+            )
+            is ChatAction.RemoveAttachmentUpload -> state.copy(
+                attachmentUploads = state.attachmentUploads.filterNot { it.id == action.uploadId },
+            )
+            is ChatAction.RemovePendingAttachment -> state.copy(
+                pendingAttachments = state.pendingAttachments.filterNot { it == action.attachment },
+            )
+            is ChatAction.RemovePendingAttachments -> state.copy(
+                pendingAttachments = state.pendingAttachments.filterNot { it in action.attachments.toSet() },
+            )
+            // Only pending attachments are cleared here; in-progress uploads and their states are
+            // left untouched.
+            ChatAction.ClearPendingAttachments -> state.copy(
+                pendingAttachments = emptyList(),
+            )
+            is ChatAction.SeedAssistantMessage -> state.replaceSelectedThread { thread ->
+                thread.copy(
+                    messages = thread.messages + AndroidChatMessage.Assistant(snapshot = action.snapshot),
+                )
+            }.withPersistenceBump()
+            is ChatAction.SelectThread -> state.copy(
+                selectedThreadId = action.threadId,
+                pendingSearchHighlightRequest = null,
+            ).withPersistenceBump()
+            is ChatAction.OpenSearchResult -> state.copy(
+                selectedThreadId = action.threadId,
+                pendingSearchHighlightRequest = action.messageId
+                    ?.takeIf { action.query.trim().isNotEmpty() }
+                    ?.let { messageId ->
+                        ChatSearchHighlightRequest(
+                            threadId = action.threadId,
+                            messageId = messageId,
+                            query = action.query.trim(),
+                        )
+                    },
+            ).withPersistenceBump()
+            is ChatAction.ClearSearchHighlightRequest -> if (state.pendingSearchHighlightRequest?.id == action.requestId) {
+                // The highlight is cleared only if the request id still matches. A stale clear
+                // arriving after a newer search result was opened must not drop the newer
+                // highlight.
+                state.copy(pendingSearchHighlightRequest = null)
+            } else {
+                // The state object is returned unchanged, so nothing downstream sees a change or a
+                // persistence bump.
+                state
+            }
+            is ChatAction.RenameThread -> state.replaceThread(action.threadId) { thread ->
+                val title = action.title.trim()
+                // A blank or whitespace-only rename is ignored rather than clearing the title,
+                // though the persistence bump still happens.
+                if (title.isBlank()) {
+                    thread
+                } else {
+                    // Marking the origin Manual records that the title was set by the user, and
+                    // titleRefinementInFlight is set on every non-blank rename.
+                    thread.copy(
+                        title = title,
+                        hasAutoTitleAttempted = true,
+                        titleOrigin = ThreadTitleOrigin.Manual,
+                    )
+                }
+            }.withPersistenceBump()
+            is ChatAction.ArchiveThread -> state.archiveThread(action.threadId)
+            is ChatAction.UnarchiveThread -> state.unarchiveThread(action.threadId)
+            is ChatAction.DeleteThread -> state.deleteThread(action.threadId)
+            is ChatAction.MarkThreadRead -> state.markThreadRead(action.threadId)
+            is ChatAction.ApplyDurableInboxEntry -> state.applyDurableInboxEntry(action.entry)
+            is ChatAction.MergeDurableConversationMessages -> state.mergeDurableConversationMessages(
+                conversationId = action.conversationId,
+                messages = action.messages,
+            )
+            is ChatAction.SubmitUserMessage -> {
+                val user = AndroidChatMessage.User(text = action.displayText, attachments = action.attachments)
+                val assistant = AndroidChatMessage.Assistant(
+                    snapshot = initialReplyingSnapshot(),
+                )
+                // A blank backend message id is replaced by a random "android-" id, so every run
+                // carries a non-empty backendMessageId even when the caller supplies none.
+                val clientMessageId = action.backendMessageId.trim().takeIf { it.isNotBlank() }
+                    ?: "android-${UUID.randomUUID()}"
+                // Only attachments actually sent are removed from the pending list; anything added
+                // as pending but not included in this message stays queued.
+                val sentAttachmentSet = action.attachments.toSet()
+                // The run is bound to the thread selected at submit time, and the user and
+                // assistant message ids are taken before the messages are added, so later
+                // snapshots can find both messages by id.
+                val run = ChatCurrentRun(
+                    threadId = state.selectedThreadId,
+                    userMessageId = user.id,
+                    assistantMessageId = assistant.id,
+                    backendMessageId = clientMessageId,
+                    submittedAttachments = action.attachments,
+                    sequence = state.nextRunSequence(),
+                )
+                // Persistence is bumped on the thread change before the composer, attachments and
+                // runs are overwritten. The composer and attachments are rebuilt from the
+                // pre-submit state, not from the replaced thread.
+                state.replaceSelectedThread { thread ->
+                    val sessionKey = thread.resolvedBackendSessionKey()
+                    thread.copy(
+                        timeLabel = "现在",
+                        backendSessionKey = sessionKey,
+                        messages = thread.messages + user + assistant,
+                    )
+                }.withPersistenceBump().copy(
+                    composer = state.composer.copy(
+                        draftText = "",
+                        selectedSkillTitle = null,
+                        selectedSkillTemplate = null,
+                        statusText = null,
+                        statusIsError = false,
+                    ),
+                    pendingAttachments = state.pendingAttachments.filterNot { it in sentAttachmentSet },
+                    currentRunsById = state.currentRunsById + (run.id to run),
+                    pendingSearchHighlightRequest = null,
+                )
+            }
+            is ChatAction.ApplyHermesSnapshot -> state.applyHermesSnapshot(action.runId, action.snapshot)
+            is ChatAction.MarkRunApprovalDecision -> state.markRunApprovalDecision(action.runId, action.decision)
+            is ChatAction.UpdateAttachmentLocalPreviewPath -> state.updateAttachmentLocalPreviewPath(
+                cacheKey = action.cacheKey,
+                localPreviewPath = action.localPreviewPath,
+            )
+            is ChatAction.RollbackCurrentRun -> state.rollbackCurrentRun(
+                draftText = action.draftText,
+                runId = action.runId,
+            )
+            is ChatAction.CancelCurrentRun -> state.cancelCurrentRun(action.reason, action.runId)
+            is ChatAction.FailCurrentRun -> state.failCurrentRun(action.message, action.runId)
+            is ChatAction.AwaitDurableCompletion -> state.awaitDurableCompletion(action.runId, action.message)
+            is ChatAction.ApplyDurableMessage -> state.applyDurableMessage(action.runId, action.message)
+            is ChatAction.CompleteCurrentRun -> {
+                // Completion removes just the attachments that this run sent and only this run id.
+                // Other concurrent runs and their pending attachments are kept.
+                val sentAttachmentSet = action.sentAttachments.toSet()
+                state.copy(
+                    pendingAttachments = state.pendingAttachments.filterNot { it in sentAttachmentSet },
+                    currentRunsById = state.currentRunsById - action.runId,
+                )
+            }
+            is ChatAction.FinishComposerOperation -> state.copy(
+                composer = state.composer.finishOperationFor(action.threadId),
+            )
+            // A new local thread is created while runs already in progress are kept.
+            ChatAction.ClearForNewThread -> state.createLocalThread()
+            // A full reset drops all threads, runs, uploads and composer state and falls back to a
+            // single empty thread with the fixed id "local-current-thread". Session, device and
+            // runtime context survive.
+            ChatAction.ResetLocalChat -> state.copy(
+                threads = listOf(AndroidChatThread.empty()),
+                selectedThreadId = "local-current-thread",
+                composer = ChatComposerUiState(),
+                pendingAttachments = emptyList(),
+                attachmentUploads = emptyList(),
+                currentRunsById = emptyMap(),
+                pendingSearchHighlightRequest = null,
+            ).withPersistenceBump()
+        }
+}
+
 internal fun initialReplyingSnapshot(): HermesChatSnapshot {
     return HermesChatSnapshot(
         assistantText = "",
         terminal = false,
-        terminalStatus = null,
+        terminalFrameType = null,
         events = emptyList(),
         attachments = emptyList(),
         executionTrace = ExecutionTrace(
             title = "等待 lucyagent 回复",
             subtitle = "Lucy 正在等待第一个模型输出。",
             steps = emptyList(),
-            running = true,
+            isRunning = true,
             hasErrors = false,
         ),
     )
 }
 
 internal fun ChatUiState.markRunApprovalDecision(
-    runId: String,
+    runId: String?,
     decision: ChatRunApprovalDecision,
 ): ChatUiState {
     val run = runForAction(runId) ?: return this
@@ -57,7 +317,7 @@ internal fun ChatUiState.markRunApprovalDecision(
                     executionTrace = currentTrace.copy(
                         subtitle = decision.approvalDecisionTraceSubtitle(),
                         steps = updatedSteps,
-                        running = true,
+                        isRunning = true,
                         hasErrors = currentTrace.hasErrors && updatedSteps.any { it.isError },
                     ),
                 ),
@@ -147,7 +407,7 @@ private fun HermesChatSnapshot.withResolvedRunApprovalSteps(
             subtitle = resolvedApprovalSteps.values.lastOrNull()?.approvalDecisionTraceSubtitle()
                 ?: executionTrace.subtitle,
             steps = steps,
-            running = true,
+            isRunning = true,
             hasErrors = executionTrace.hasErrors && steps.any { it.isError },
         ),
     )
@@ -222,14 +482,14 @@ private fun failedRunSnapshot(message: String): HermesChatSnapshot {
     return HermesChatSnapshot(
         assistantText = message.trim().ifBlank { "设备连接不可用，请稍后重试。" },
         terminal = true,
-        terminalStatus = "error",
+        terminalFrameType = "error",
         events = emptyList(),
         attachments = emptyList(),
         executionTrace = ExecutionTrace(
             title = "执行失败",
             subtitle = "请检查控制面配置或稍后重试",
             steps = emptyList(),
-            running = false,
+            isRunning = false,
             hasErrors = true,
         ),
         assistantTextIsError = true,
@@ -254,7 +514,7 @@ private fun HermesChatSnapshot.hasVisibleAssistantPayload(): Boolean {
 }
 
 internal fun ChatUiState.applyHermesSnapshot(
-    runId: String,
+    runId: String?,
     snapshot: HermesChatSnapshot,
 ): ChatUiState {
     val run = runForAction(runId) ?: return this
@@ -274,7 +534,7 @@ internal fun ChatUiState.applyHermesSnapshot(
     val updatedMessage = AndroidChatMessage.Assistant(
         id = assistantMessageId,
         snapshot = normalizedSnapshot,
-        requestId = run.id,
+        runId = run.id,
         startedAtMs = existingAssistant?.startedAtMs ?: run.startedAtMs,
         firstVisibleAtMs = existingAssistant.nextFirstVisibleAtMs(normalizedSnapshot),
         completedAtMs = if (normalizedSnapshot.terminal) System.currentTimeMillis() else existingAssistant?.completedAtMs,
@@ -316,7 +576,7 @@ private fun AndroidChatThread.withSnapshotThreadTitle(
         } else {
             snapshot.threadTitleSource ?: ThreadTitleOrigin.Auto
         },
-        titleLocked = true,
+        hasAutoTitleAttempted = true,
     )
 }
 
@@ -491,11 +751,11 @@ internal fun ChatUiState.awaitDurableCompletion(
         val currentTrace = assistant.snapshot.executionTrace
         val nextSnapshot = assistant.snapshot.copy(
             terminal = false,
-            terminalStatus = null,
+            terminalFrameType = null,
             executionTrace = currentTrace.copy(
                 title = "继续等待脑花回复",
                 subtitle = message.trim().ifBlank { "正在继续等待设备最终回复。" },
-                running = true,
+                isRunning = true,
                 hasErrors = false,
             ),
             assistantTextIsError = false,
@@ -544,7 +804,7 @@ internal fun ChatUiState.applyDurableMessage(
             AndroidChatMessage.Assistant(
                 id = assistantMessageId,
                 snapshot = snapshot,
-                requestId = run.id,
+                runId = run.id,
                 startedAtMs = run.startedAtMs,
                 firstVisibleAtMs = message.createdAtMilliseconds.takeIf {
                     snapshot.hasVisibleAssistantPayload()
@@ -602,8 +862,8 @@ internal fun ChatUiState.applyDurableInboxEntry(
                 entry.threadTitleSource ?: ThreadTitleOrigin.Auto
             },
             threadKind = entry.conversationKind,
-            controlDeviceId = claimedDevice?.controlDeviceId,
-            channelDeviceId = claimedDevice?.channelDeviceId,
+            boundControlDeviceId = claimedDevice?.controlDeviceId,
+            boundChannelDeviceId = claimedDevice?.channelDeviceId,
         ).copy(
             timeLabel = if (entry.unreadCount > 0L) "现在" else "最近",
             remoteSessionKey = conversationId,
@@ -730,8 +990,8 @@ private fun ChatUiState.ensureSyntheticDurableThread(
             durable.threadTitleSource ?: ThreadTitleOrigin.Auto
         },
         threadKind = durable.conversationKind,
-        controlDeviceId = claimedDevice?.controlDeviceId,
-        channelDeviceId = claimedDevice?.channelDeviceId,
+        boundControlDeviceId = claimedDevice?.controlDeviceId,
+        boundChannelDeviceId = claimedDevice?.channelDeviceId,
     ).copy(
         timeLabel = "现在",
         remoteSessionKey = conversationId,
@@ -765,7 +1025,7 @@ private fun AndroidChatThread.withInboxThreadTitle(entry: DurableInboxEntry): An
         } else {
             entry.threadTitleSource ?: ThreadTitleOrigin.Auto
         },
-        titleLocked = true,
+        hasAutoTitleAttempted = true,
     )
 }
 
@@ -997,7 +1257,7 @@ private fun mergeDurableSnapshot(
         events = durable.events.ifEmpty { existing.events },
         executionTrace = if (durable.events.isEmpty() && durable.terminal.not()) {
             existing.executionTrace.copy(
-                running = !durable.terminal,
+                isRunning = !durable.terminal,
             )
         } else {
             durable.executionTrace
@@ -1026,12 +1286,12 @@ internal fun ChatUiState.cancelCurrentRun(
                         currentSnapshot.assistantText + "\n\n" + reason
                     },
                     terminal = true,
-                    terminalStatus = "cancelled",
+                    terminalFrameType = "cancelled",
                     executionTrace = ExecutionTrace(
                         title = "执行已停止",
                         subtitle = "可以继续补充指令。",
                         steps = emptyList(),
-                        running = false,
+                        isRunning = false,
                         hasErrors = false,
                     ),
                     assistantTextIsError = false,
@@ -1119,8 +1379,8 @@ internal fun ChatUiState.createLocalThread(): ChatUiState {
     val nextThread = AndroidChatThread.empty(
         id = localThreadId,
         agentName = activeSelectedThread.agentName,
-        controlDeviceId = claimedDevice?.controlDeviceId,
-        channelDeviceId = claimedDevice?.channelDeviceId,
+        boundControlDeviceId = claimedDevice?.controlDeviceId,
+        boundChannelDeviceId = claimedDevice?.channelDeviceId,
     )
     val updatedThreads = if (!reuseCurrentEmptyThread) {
         listOf(nextThread) + threads
@@ -1132,7 +1392,7 @@ internal fun ChatUiState.createLocalThread(): ChatUiState {
         selectedThreadId = nextThread.id,
         composer = ChatComposerUiState(),
         pendingAttachments = emptyList(),
-        threadAgents = emptyList(),
+        attachmentUploads = emptyList(),
         pendingSearchHighlightRequest = null,
     ).withPersistenceBump()
 }
@@ -1197,13 +1457,13 @@ internal fun ChatUiState.deleteThread(threadId: String): ChatUiState {
     val deletedThread = threads.firstOrNull { it.id == threadId }
     val tombstones = if (deletedThread != null && deletedThread.shouldRecordDeletionTombstone()) {
         val newTombstone = AndroidChatThreadDeletionTombstone(
-            id = deletedThread.id,
-            conversationIds = deletedThread.deletionConversationKeys()
+            threadId = deletedThread.id,
+            conversationKeys = deletedThread.deletionConversationKeys()
                 .map(::normalizedConversationKey)
                 .filter { it.isNotBlank() }
                 .distinct(),
-            createdAtMilliseconds = System.currentTimeMillis(),
-            threadTitle = deletedThread.displayTitle,
+            deletedAtMilliseconds = System.currentTimeMillis(),
+            title = deletedThread.displayTitle,
         )
         deletedThreadTombstones
             .filterNot { it.matchesThread(deletedThread) } + newTombstone

@@ -84,8 +84,8 @@ internal fun chatSlashCommandInvocation(
     val rawArguments = parts.getOrNull(1)?.trim() ?: ""
     return ChatSlashCommandInvocation(
         command = command,
-        rawCommand = rawCommand,
-        rawArguments = rawArguments,
+        alias = rawCommand,
+        arguments = rawArguments,
     )
 }
 

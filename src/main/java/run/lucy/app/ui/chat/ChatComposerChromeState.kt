@@ -74,7 +74,7 @@ internal data class ChatComposerChromeState(
      * checks are case-insensitive and an upload with no MIME type falls back to the other two.
      */
     val hasImageAttachment: Boolean
-        get() = pendingAttachments.any(HermesChatAttachment::isChatImageAttachment) ||
+        get() = pendingAttachments.any(::isChatImageAttachment) ||
             attachmentUploads.any { upload ->
                 val mimeType = upload.mimeType.orEmpty().lowercase()
                 val kind = upload.kind.lowercase()

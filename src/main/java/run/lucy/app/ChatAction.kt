@@ -6,7 +6,7 @@ import java.util.UUID
  * Closed set of inputs for the chat state; because the class is sealed, a `when` over it must
  * cover every case, so adding a subclass forces each exhaustive handler to change.
  */
-internal sealed class ChatAction {
+sealed class ChatAction {
     data class SetRuntimeContext(
         val session: CephalonSession?,
         val claimedDevice: ClaimedLucyDevice?,
