@@ -4,7 +4,7 @@ package run.lucy.app.ui.auth
  * Each object names one auth step; PhoneCodeSubmit alone carries a value, a nullable code, so it
  * is the only variant compared by content.
  */
-private sealed interface PendingLegalConsentAction {
+internal sealed interface PendingLegalConsentAction {
     data object PhoneLoginCode : PendingLegalConsentAction
     data object PhonePasswordLogin : PendingLegalConsentAction
     data class PhoneCodeSubmit(val codeOverride: String?) : PendingLegalConsentAction

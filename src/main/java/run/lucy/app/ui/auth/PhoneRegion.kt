@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * isoCode selects the validation rules and the flag; callingCode is stored without the plus sign.
  */
-private data class PhoneRegion(
+internal data class PhoneRegion(
     val isoCode: String,
     val name: String,
     val callingCode: String,

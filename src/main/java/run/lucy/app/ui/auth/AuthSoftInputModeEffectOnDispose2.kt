@@ -3,13 +3,13 @@ package run.lucy.app.ui.auth
 import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AuthSoftInputModeEffectOnDispose2(
+internal class AuthSoftInputModeEffectOnDispose2(
     private val window: Window,
     private val previousSoftInputMode: Int,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Puts back the mode captured before the effect ran, so the screen's override never
         // outlives it.
-        window.softInputMode = previousSoftInputMode
+        window.setSoftInputMode(previousSoftInputMode)
     }
 }

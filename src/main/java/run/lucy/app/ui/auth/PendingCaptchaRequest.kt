@@ -6,7 +6,7 @@ import run.lucy.app.CephalonClickCaptchaChallenge
  * Keeps the challenge paired with its purpose so the captcha result goes to the step that asked
  * for it.
  */
-private data class PendingCaptchaRequest(
+internal data class PendingCaptchaRequest(
     val purpose: CaptchaPurpose,
     val challenge: CephalonClickCaptchaChallenge,
 )
