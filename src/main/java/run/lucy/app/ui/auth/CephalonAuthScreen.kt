@@ -23,6 +23,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -388,7 +389,7 @@ fun CephalonAuthScreen(
                 if (statusMessage.value.isNotEmpty()) {
                     Text(
                         text = statusMessage.value,
-                        color = if (statusIsError.value) Color(0xFFD93025) else colors.secondaryText,
+                        color = if (statusIsError.value) MaterialTheme.colorScheme.error else colors.secondaryText,
                     )
                 }
                 when (currentStep) {
