@@ -3,7 +3,7 @@ package run.lucy.app
 /**
  * Every field is nullable, so each piece of device info may be absent independently.
  */
-data class DeviceInfoSnapshot(
+internal data class DeviceInfoSnapshot(
     val softwareVersion: String?,
     val softwareBuildNumber: String?,
     val releasePath: String?,

@@ -2,7 +2,7 @@ package run.lucy.app
 
 import org.json.JSONObject
 
-internal data class RemoteTerminalSize(
+data class RemoteTerminalSize(
     val columns: Int,
     val rows: Int
 ) {
