@@ -3,7 +3,7 @@ package run.lucy.app
 import org.json.JSONException
 import org.json.JSONObject
 
-suspend fun MediaDataPlaneClient.readAssetRange(
+internal suspend fun MediaDataPlaneClient.readAssetRangeInternal(
     assetId: String,
     offset: Long,
     length: Long,
@@ -29,8 +29,8 @@ suspend fun MediaDataPlaneClient.readAssetRange(
         val response = sendBinaryRequest(
             intent = intent,
             relayUrls = relayUrls,
-            requestPayload = requestPayload,
-            chunk = ByteArray(0),
+            header = requestPayload,
+            body = ByteArray(0),
         )
         val payload = response.first
         val chunk = response.second
@@ -57,7 +57,7 @@ suspend fun MediaDataPlaneClient.readAssetRange(
             offset = responseOffset,
             length = responseLength,
             eof = eof,
-            chunk = chunk,
+            bytes = chunk,
         )
     } catch (e: HermesTransportUnavailableException) {
         throw e

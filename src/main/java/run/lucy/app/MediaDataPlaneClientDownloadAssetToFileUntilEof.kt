@@ -110,3 +110,26 @@ internal suspend fun MediaDataPlaneClient.downloadAssetToFileUntilEof(
     // surfaces as data-plane unavailable instead of as an argument error.
     throw mediaDataPlaneUnavailable()
   }
+
+/**
+ * Reads the MIME type from a file's leading bytes, for downloads whose server gave none; null
+ * when the bytes match no known signature.
+ */
+internal fun inferredAttachmentMimeTypeFromBytes(bytes: ByteArray): String? {
+  fun startsWith(offset: Int, signature: String): Boolean =
+    bytes.size >= offset + signature.length &&
+      signature.indices.all { bytes[offset + it] == signature[it].code.toByte() }
+  return when {
+    bytes.size >= 3 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte() && bytes[2] == 0xFF.toByte() -> "image/jpeg"
+    bytes.size >= 4 && bytes[0] == 0x89.toByte() && startsWith(1, "PNG") -> "image/png"
+    startsWith(0, "GIF8") -> "image/gif"
+    startsWith(0, "RIFF") && startsWith(8, "WEBP") -> "image/webp"
+    startsWith(0, "RIFF") && startsWith(8, "WAVE") -> "audio/wav"
+    startsWith(0, "%PDF") -> "application/pdf"
+    startsWith(0, "OggS") -> "audio/ogg"
+    startsWith(0, "ID3") -> "audio/mpeg"
+    startsWith(4, "ftypM4A") -> "audio/mp4"
+    startsWith(4, "ftyp") -> "video/mp4"
+    else -> null
+  }
+}

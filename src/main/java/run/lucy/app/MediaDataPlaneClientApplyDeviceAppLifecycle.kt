@@ -30,7 +30,7 @@ internal suspend fun MediaDataPlaneClient.applyDeviceAppLifecycle(
         // relay.
         DeviceAppLifecycleResult(
             record = deviceAppRecordFromJson(payload.getJSONObject("record")),
-            checkedAtEpochMillis = System.currentTimeMillis(),
+            requestedAtMilliseconds = System.currentTimeMillis(),
         )
     } catch (error: HermesTransportUnavailableException) {
         // Passed through unchanged so callers can tell a missing relay from a bad reply.

@@ -3,7 +3,7 @@ package run.lucy.app
 import org.json.JSONException
 import org.json.JSONObject
 
-internal suspend fun MediaDataPlaneClient.mutateManagedFolderPathRequest(
+internal suspend fun MediaDataPlaneClient.mutateManagedFolderPathInternal(
     path: String,
     intent: ConnectIntent,
     relayUrls: List<String>,
@@ -26,7 +26,7 @@ internal suspend fun MediaDataPlaneClient.mutateManagedFolderPathRequest(
             payload = JSONObject()
                 .put("account_id", accountId)
                 .put("path", normalizedPath),
-            unavailableMessage = "设备文件夹路径管理暂时不可用，请稍后重试。",
+            failureMessage = "设备文件夹路径管理暂时不可用，请稍后重试。",
         )
         // Returns the folder path list from the reply payload.
         return managedMediaFolderPathsFromPayload(envelope.getJSONObject("payload"))

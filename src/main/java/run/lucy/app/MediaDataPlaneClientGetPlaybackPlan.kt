@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Request the playback plan for one asset; any malformed or incomplete reply surfaces as the media
  * data plane being unavailable.
  */
-internal suspend fun MediaDataPlaneClient.fetchPlaybackPlan(
+internal suspend fun MediaDataPlaneClient.getPlaybackPlanInternal(
     accountId: String,
     assetId: String,
     preferredMode: String?,

@@ -11,16 +11,16 @@ data class UploadedMediaAsset(
   fun attachment(id: String): HermesChatAttachment {
     return HermesChatAttachment(
       id = id,
-      displayName = displayName,
+      name = displayName,
       kind = kind,
       mimeType = mimeType,
       sizeBytes = sizeBytes,
       locator = MediaLocator(
         kind = "edge_media",
-        value = assetId,
-        uri = "lucy://media/$assetId"
+        assetId = assetId,
+        url = "lucy://media/$assetId"
       ),
-      assetId = assetId,
+      edgeMediaAssetId = assetId,
       absolutePath = absolutePath
     )
   }

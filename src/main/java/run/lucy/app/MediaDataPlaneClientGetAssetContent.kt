@@ -3,7 +3,7 @@ package run.lucy.app
 import org.json.JSONException
 import org.json.JSONObject
 
-private suspend fun MediaDataPlaneClient.getAssetContentRequest(
+internal suspend fun MediaDataPlaneClient.getAssetContent(
     assetId: String,
     rendition: String,
     maxBytes: Long,
@@ -29,15 +29,15 @@ private suspend fun MediaDataPlaneClient.getAssetContentRequest(
         val (header, body) = sendBinaryRequest(
             intent = intent,
             relayUrls = relayUrls,
-            envelope = envelope,
+            header = envelope,
             body = byteArrayOf(),
         )
         if (header.requiredBoolean("ok").not()) {
             logMediaBinaryFailure(
                 operation = "get_asset_content",
                 assetId = assetId,
-                detail = "rendition=$rendition maxBytes=$maxBytes",
-                header = header,
+                context = "rendition=$rendition maxBytes=$maxBytes",
+                responseHeader = header,
             )
             throw mediaDataPlaneUnavailable()
         }

@@ -3,9 +3,9 @@ package run.lucy.app
 import org.json.JSONException
 import org.json.JSONObject
 
-internal suspend fun MediaDataPlaneClient.fetchAllAssets(
+internal suspend fun MediaDataPlaneClient.listAssets(
     accountId: String,
-    deviceId: String,
+    deviceId: String?,
     intent: ConnectIntent,
     relayUrls: List<String>,
 ): List<EdgeMediaAsset> {

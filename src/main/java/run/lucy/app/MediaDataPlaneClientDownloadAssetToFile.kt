@@ -8,7 +8,7 @@ import java.io.IOException
  * Downloads an asset in ranges into a sibling ".download" file and moves it over outputFile only
  * once every byte has arrived, so a partial download never replaces an existing file.
  */
-private suspend fun MediaDataPlaneClient.downloadAssetToFileChunks(
+internal suspend fun MediaDataPlaneClient.downloadAssetToFileChunks(
     assetId: String,
     sizeBytes: Long,
     chunkSizeBytes: Long,
