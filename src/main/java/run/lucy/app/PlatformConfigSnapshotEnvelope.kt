@@ -3,7 +3,7 @@ package run.lucy.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-private data class PlatformConfigSnapshotEnvelope(
+internal data class PlatformConfigSnapshotEnvelope(
     val deliveryMode: String,
     val messageID: String,
 ) {

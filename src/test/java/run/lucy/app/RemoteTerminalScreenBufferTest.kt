@@ -1,5 +1,7 @@
 package run.lucy.app
 
+import java.util.Base64
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +17,12 @@ class RemoteTerminalScreenBufferTest {
         val text = "$ ls\r\n\u001b[1;32mok\u001b[0m 终端\r\nprogress 10%\rprogress 100%\r\n".toByteArray()
         val split = text.indexOfFirst { it.toInt() and 0xff == 0xe7 } + 1 // inside the first CJK char
         listOf(text.copyOfRange(0, split), text.copyOfRange(split, text.size))
-            .map { RemoteTerminalHostFrame.Output(it) }
+            .map { chunk ->
+                RemoteTerminalHostEnvelope.fromJson(
+                    JSONObject().put("event", "output").put("session_id", "s-1")
+                        .put("output_base64", Base64.getEncoder().encodeToString(chunk)),
+                ).hostFrame as RemoteTerminalHostFrame.Output
+            }
             .forEach { frame -> buffer.feed(frame.bytes) }
 
         assertEquals("$ ls\nok 终端\nprogress 100%", buffer.visibleText)

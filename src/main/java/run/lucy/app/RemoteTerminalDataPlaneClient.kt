@@ -11,12 +11,12 @@ class RemoteTerminalDataPlaneClient(
         ControlPlaneClient(baseUrl = baseUrl, authToken = authToken)
     },
     private val bridge: AndroidIrohBridge = NativeAndroidIrohBridge(),
-    private val requireDirectDataPath: Boolean = false,
+    private val forceP2POnly: Boolean = false,
 ) : RemoteTerminalFrameClient {
     suspend fun enableTerminalRuntime(
         device: ClaimedLucyDevice,
         bootstrap: LucyRuntimeBootstrap,
-        requesterInstallId: String?,
+        requesterInstallId: String,
         connectionTarget: HermesConnectionTarget? = null,
     ) {
         setTerminalRuntimeEnabled(
@@ -31,7 +31,7 @@ class RemoteTerminalDataPlaneClient(
     suspend fun setTerminalRuntimeEnabled(
         device: ClaimedLucyDevice,
         bootstrap: LucyRuntimeBootstrap,
-        requesterInstallId: String?,
+        requesterInstallId: String,
         enabled: Boolean,
         connectionTarget: HermesConnectionTarget? = null,
     ) = withContext(Dispatchers.IO) {
@@ -79,7 +79,7 @@ class RemoteTerminalDataPlaneClient(
     override suspend fun sendTerminalFrame(
         device: ClaimedLucyDevice,
         bootstrap: LucyRuntimeBootstrap,
-        requesterInstallId: String?,
+        requesterInstallId: String,
         envelope: RemoteTerminalClientEnvelope,
         connectionTarget: HermesConnectionTarget?,
     ): List<RemoteTerminalHostEnvelope> = withContext(Dispatchers.IO) {
@@ -119,7 +119,7 @@ class RemoteTerminalDataPlaneClient(
     private suspend fun resolveConnectionTarget(
         device: ClaimedLucyDevice,
         bootstrap: LucyRuntimeBootstrap,
-        requesterInstallId: String?,
+        requesterInstallId: String,
         connectionTarget: HermesConnectionTarget?,
     ): HermesConnectionTarget {
         val controlBaseUrl = bootstrap.controlBaseUrl
@@ -135,7 +135,7 @@ class RemoteTerminalDataPlaneClient(
                     controlPlaneClient.createConnectIntent(
                         accountId = accountId,
                         requesterInstallId = requesterInstallId,
-                        targetDeviceId = device.controlDeviceId,
+                        deviceId = device.controlDeviceId,
                     )
                 } catch (error: LucyServiceHttpException) {
                     // HTTP failures from the control plane are converted to the terminal transport
@@ -187,13 +187,13 @@ class RemoteTerminalDataPlaneClient(
             val intent = target.intent
             val relayPolicy = AndroidIrohRelayPolicy(
                 relayUrls = target.relayUrls,
-                requireDirectDataPath = requireDirectDataPath,
+                requireDirectDataPath = forceP2POnly,
             )
             bridge.sendRawStreamWithPolicy(
                 intent = intent,
                 relayPolicy = relayPolicy,
                 payload = request.toString().toByteArray(Charsets.UTF_8),
-                responseCallback = { responses.add(it) },
+                onFrame = { responses.add(it) },
             )
         } catch (error: HermesTransportUnavailableException) {
             // Raw transport errors pass through only when their message is already user-facing

@@ -37,7 +37,7 @@ data class HermesPlatformConfigSnapshot(
             payload: JSONObject,
             requestedPlatform: HermesPlatformKind? = null,
         ): HermesPlatformConfigSnapshot {
-            val snapshot = normalizedPlatformSnapshotPayload(payload, requestedPlatform)
+            val snapshot = payload.normalizedPlatformSnapshotPayload(requestedPlatform)
             val context = "IM 平台配置快照"
             // Falls back to "key" when "platform" is absent; an unknown or missing value throws,
             // so every snapshot has a platform.

@@ -25,9 +25,9 @@ class LucyLocalTransportClient(
     suspend fun fetchInfo(): LucyLocalTransportInfo = withContext(Dispatchers.IO) {
         perform("/v1/local/info", "GET", null) { json ->
             LucyLocalTransportInfo(
-                deviceID = optStringStrictOrNull(json, "device_id", "本地连接响应")
+                deviceID = json.optStringStrictOrNull("device_id", "本地连接响应")
                     ?: throw IOException("本地连接响应缺少 device_id"),
-                displayName = optStringStrictOrNull(json, "display_name", "本地连接响应")
+                displayName = json.optStringStrictOrNull("display_name", "本地连接响应")
                     ?: throw IOException("本地连接响应缺少 display_name"),
                 authRequired = json.optBoolean("auth_required", false),
             )

@@ -3,7 +3,7 @@ package run.lucy.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-private data class PlatformConfigureEnvelope(
+internal data class PlatformConfigureEnvelope(
     val deliveryMode: String,
     val messageID: String,
     val request: HermesPlatformProvisioningRequest,

@@ -1,9 +1,169 @@
 package run.lucy.app
 
 import java.net.URI
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+/**
+ * Relay fallback is set once per client and applied to every send through the relay policy.
+ */
+class ModelProvisioningClient(
+    private val controlPlaneClientFactory: (String, String?) -> ControlPlaneClient = { baseUrl, authToken ->
+        ControlPlaneClient(baseUrl = baseUrl, authToken = authToken)
+    },
+    private val bridge: AndroidIrohBridge = NativeAndroidIrohBridge(),
+    private val forceP2POnly: Boolean = false,
+) {
+    // Runs on the IO dispatcher because target resolution and the stream send block on the
+    // network.
+    suspend fun provisionModel(
+        device: ClaimedLucyDevice,
+        bootstrap: LucyRuntimeBootstrap,
+        requesterInstallId: String,
+        request: ModelProvisioningRequest,
+        connectionTarget: HermesConnectionTarget? = null,
+    ): ModelProvisioningResult = withContext(Dispatchers.IO) {
+        val missingTicketMessage = "设备 ${device.effectiveDisplayName} 连接凭证缺失，无法写入模型配置。"
+        // A blank or missing backend mode falls back to "gateway"; each call gets a new random
+        // request ID.
+        val envelope = ModelProvisioningEnvelope(
+            deliveryMode = bootstrap.backendMode?.takeIf(String::isNotBlank) ?: "gateway",
+            messageID = UUID.randomUUID().toString(),
+            provision = request,
+        )
+        val responses = sendRawModelEnvelope(
+            device = device,
+            bootstrap = bootstrap,
+            requesterInstallId = requesterInstallId,
+            connectionTarget = connectionTarget,
+            missingTicketMessage = missingTicketMessage,
+            unavailableMessage = "设备连接不可用，无法写入模型配置。",
+            payload = envelope.toJson().toString().toByteArray(Charsets.UTF_8),
+        )
+        // Only the last frame received is decoded; an empty stream passes null, which the decoder
+        // must handle.
+        decodeModelProvisioningResponse(responses.lastOrNull(), request)
+    }
+
+    suspend fun fetchModelConfigSnapshot(
+        device: ClaimedLucyDevice,
+        bootstrap: LucyRuntimeBootstrap,
+        requesterInstallId: String,
+        connectionTarget: HermesConnectionTarget? = null,
+    ): HermesModelConfigSnapshot = withContext(Dispatchers.IO) {
+        val missingTicketMessage = "设备 ${device.effectiveDisplayName} 连接凭证缺失，无法读取模型配置。"
+        val envelope = ModelConfigSnapshotEnvelope(
+            deliveryMode = bootstrap.backendMode?.takeIf(String::isNotBlank) ?: "gateway",
+            messageID = UUID.randomUUID().toString(),
+        )
+        val responses = sendRawModelEnvelope(
+            device = device,
+            bootstrap = bootstrap,
+            requesterInstallId = requesterInstallId,
+            connectionTarget = connectionTarget,
+            missingTicketMessage = missingTicketMessage,
+            unavailableMessage = "设备连接不可用，无法读取模型配置。",
+            payload = envelope.toJson().toString().toByteArray(Charsets.UTF_8),
+        )
+        decodeModelConfigSnapshotResponse(responses.lastOrNull())
+    }
+
+    // Shared by both the read and write paths; each supplies its own user-facing messages so
+    // errors name the operation that failed.
+    private suspend fun sendRawModelEnvelope(
+        device: ClaimedLucyDevice,
+        bootstrap: LucyRuntimeBootstrap,
+        requesterInstallId: String,
+        connectionTarget: HermesConnectionTarget?,
+        missingTicketMessage: String,
+        unavailableMessage: String,
+        payload: ByteArray,
+    ): List<ByteArray> {
+        val resolvedTarget = resolveConnectionTarget(
+            device = device,
+            bootstrap = bootstrap,
+            requesterInstallId = requesterInstallId,
+            connectionTarget = connectionTarget,
+            missingTicketMessage = missingTicketMessage,
+        )
+        // Frames are collected in arrival order from the streaming callback and returned only
+        // after the send call completes.
+        val frames = mutableListOf<ByteArray>()
+        try {
+            bridge.sendRawStreamWithPolicy(
+                intent = resolvedTarget.intent,
+                relayPolicy = AndroidIrohRelayPolicy(
+                    relayUrls = resolvedTarget.relayUrls,
+                    disableRelayFallback = forceP2POnly,
+                ),
+                payload = payload,
+            ) { frames += it }
+        } catch (error: HermesTransportUnavailableException) {
+            // Transport messages already written for the user are passed through; anything else gets the generic copy.
+            throw if (error.message.orEmpty().isUserFacingModelProvisioningCopy()) {
+                ModelProvisioningException(error.message.orEmpty())
+            } else {
+                ModelProvisioningException(unavailableMessage)
+            }
+        }
+        return frames
+    }
+
+    private suspend fun resolveConnectionTarget(
+        device: ClaimedLucyDevice,
+        bootstrap: LucyRuntimeBootstrap,
+        requesterInstallId: String,
+        connectionTarget: HermesConnectionTarget?,
+        missingTicketMessage: String,
+    ): HermesConnectionTarget {
+        // Both the control base URL and the account ID are required even when a target is passed
+        // in, because the account ID is needed for the match check.
+        val controlBaseUrl = bootstrap.controlBaseUrl
+            ?: throw ModelProvisioningException("设备连接配置里的服务连接缺失，请重新导入设备激活链接。")
+        val accountId = bootstrap.accountId
+            ?: throw ModelProvisioningException("设备连接配置里的账号关联缺失，请重新导入设备激活链接。")
+        // The control plane is contacted only when no target is passed in; its HTTP failures are
+        // turned into provisioning errors so callers handle a single exception type.
+        val resolvedTarget = connectionTarget ?: HermesConnectionTarget(
+            intent = try {
+                controlPlaneClientFactory(
+                    controlBaseUrl,
+                    bootstrap.authToken,
+                ).createConnectIntent(
+                    accountId = accountId,
+                    requesterInstallId = requesterInstallId,
+                    deviceId = device.controlDeviceId,
+                )
+            } catch (error: LucyServiceHttpException) {
+                throw error.toModelProvisioningTransportError()
+            },
+            relayUrls = bootstrap.relayUrls,
+        )
+
+        // A caller-supplied target is checked the same way as a freshly created one; the account,
+        // device and requester install must all match this call, or the request would reach the
+        // wrong device or use an intent issued for another install.
+        if (resolvedTarget.intent.accountId != accountId) {
+            throw ModelProvisioningException("设备连接配置里的账号关联缺失，请重新导入设备激活链接。")
+        }
+        if (resolvedTarget.intent.deviceId != device.controlDeviceId) {
+            throw ModelProvisioningException("模型配置连接目标与当前绑定设备不一致，请刷新设备列表后重试。")
+        }
+        if (resolvedTarget.intent.requesterInstallId != requesterInstallId) {
+            throw ModelProvisioningException("模型配置连接目标已过期，请刷新设备列表后重试。")
+        }
+        // The ticket is checked last, after identity, so a mismatched target reports the mismatch
+        // instead of a missing credential.
+        if (resolvedTarget.intent.ticket.isNullOrBlank()) {
+            throw ModelProvisioningException(missingTicketMessage)
+        }
+        return resolvedTarget
+    }
+}
 
 private const val MODEL_PROVISIONING_THREAD_ID = "lucy-model-provisioning"
 private const val MODEL_PROVISIONING_UNAVAILABLE_MESSAGE =
@@ -94,7 +254,7 @@ fun customModelProvisioningDescriptor(
             annotateImages,
             auxiliaryModels = auxiliaryModels
         ),
-        expectedModelID = "$resolvedProviderID/$resolvedModelID"
+        receiptModelID = "$resolvedProviderID/$resolvedModelID"
     )
 }
 
@@ -148,9 +308,9 @@ internal fun decodeModelProvisioningResponse(
         operationID = matchedEvent.optStringStrictOrNull("operation_id", "模型配置响应事件"),
         desiredHash = matchedEvent.optStringStrictOrNull("desired_hash", "模型配置响应事件"),
         appliedHash = matchedEvent.optStringStrictOrNull("applied_hash", "模型配置响应事件"),
-        snapshot = matchedEvent.optJSONObjectStrictOrNull("applied_config_summary", "模型配置响应事件")
+        appliedConfig = matchedEvent.optJSONObjectStrictOrNull("applied_config_summary", "模型配置响应事件")
             ?.let(HermesModelConfigSnapshot::fromEvent),
-        message = matchedEvent.optStringStrictOrNull("text", "模型配置响应事件") ?: assistantText
+        text = matchedEvent.optStringStrictOrNull("text", "模型配置响应事件") ?: assistantText
     )
 }
 
@@ -262,7 +422,7 @@ internal fun makeModelProvisioningDesiredHash(
             apiMode.orEmpty(),
             keyEnv.orEmpty(),
             imageInputMode.storageValue,
-            auxiliarySignature(auxiliaryModels)
+            auxiliaryModels.auxiliarySignature()
         ).joinToString(separator = "")
     )
 }
@@ -293,10 +453,6 @@ private fun fnv1a64Hex(value: String): String {
 private fun String?.normalizedModelEventValue(): String = this.orEmpty().trim()
 
 private fun String?.normalizedModelEventURL(): String = this.orEmpty().trim().trimEnd(*charArrayOf())
-
-internal fun JSONObject.putNullableLocal(name: String, value: Any?): JSONObject {
-    return put(name, value ?: JSONObject.NULL)
-}
 
 private fun JSONArray?.orEmptyObjects(context: String): List<JSONObject> {
     if (this == null) {

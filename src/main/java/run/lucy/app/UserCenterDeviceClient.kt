@@ -2,10 +2,154 @@ package run.lucy.app
 
 import java.io.IOException
 import java.net.URL
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * Fails unless the bootstrap mission id is present and non-blank, so callers can rely on it.
+ */
+private fun parseCloudAdoptionResponse(payload: JSONObject): LucyCloudAdoptionResponse {
+  val response = LucyCloudAdoptionResponse.fromJson(payload)
+  val bootstrapMissionId = response.bootstrapMissionId
+  if (bootstrapMissionId.isNullOrBlank()) {
+    throw IOException("端脑云领养响应缺少引导任务 ID。")
+  }
+  return response
+}
+
+private fun normalizedPathComponent(rawValue: String, fieldName: String, operation: String): String {
+  val candidate = rawValue.trim()
+  if (candidate.isEmpty()) {
+    throw IOException("$operation 缺少$fieldName。")
+  }
+  // The value goes into a URL path, where a slash, '?' or '#' would change the addressed resource
+  // or start a query.
+  if (candidate.any { it == '/' || it == '?' || it == '#' }) {
+    throw IOException("$operation 的${fieldName}不能包含路径或查询分隔符。")
+  }
+  return candidate
+}
+
+/**
+ * Builds a log line that reports the owner install id only as present or absent.
+ */
+private fun describeBindingPayload(payload: LucyCdiBindPayload): String {
+  return "cdi=${payload.cdi?.trim()?.takeIf(String::isNotEmpty) ?: "<missing>"}, " +
+    "device_type=${payload.deviceType}, " +
+    "control_device_id=${payload.controlDeviceId}, " +
+    "display_name=${payload.deviceDisplayName}, " +
+    "owner_install_id_present=${payload.ownerInstallId.isNullOrBlank().not()}, " +
+    "user_center_base_url=${payload.userCenterBaseUrl}"
+}
+
+private fun describeBindingRequestBody(body: JSONObject): String {
+  val cdi = body.optStringStrictOrNull("cdi", "User Center 设备绑定请求")?.trim().orEmpty().ifEmpty { "<missing>" }
+  val type = body.optStringStrictOrNull("type", "User Center 设备绑定请求") ?: "<missing>"
+  val ownerPresent = body.optStringStrictOrNull("owner_install_id", "User Center 设备绑定请求")?.isNotBlank() == true
+  val installPresent = body.optStringStrictOrNull("install_id", "User Center 设备绑定请求")?.isNotBlank() == true
+  return "cdi=$cdi, type=$type, owner_install_id_present=$ownerPresent, install_id_present=$installPresent"
+}
+
+@Throws(IOException::class)
+private fun JSONObject.optionalStrictCode(context: String): Int {
+  // A missing code counts as success (200). An explicit null or a non-numeric code is an error.
+  if (!has("code")) {
+    return 200
+  }
+  if (isNull("code")) {
+    throw IOException("$context 响应 code 不是数字")
+  }
+  return when (val raw = opt("code")) {
+    is Number -> raw.toInt()
+    is String -> raw.toIntOrNull() ?: throw IOException("$context 响应 code 不是数字")
+    else -> throw IOException("$context 响应 code 不是数字")
+  }
+}
+
+internal fun JSONObject.optFlexibleStringOrNull(name: String, context: String): String? {
+  if (!has(name) || isNull(name)) {
+    return null
+  }
+  val value = when (val raw = opt(name)) {
+    is String -> raw.trim()
+    is Number -> raw.toString()
+    else -> throw IOException("$context 字段 $name 不是字符串")
+  }
+  return value.takeIf(String::isNotEmpty)
+}
+
+internal fun JSONObject.optLongFlexibleOrNull(name: String, context: String): Long? {
+  if (!has(name) || isNull(name)) {
+    return null
+  }
+  return when (val raw = opt(name)) {
+    is Number -> raw.toLong()
+    is String -> raw.trim().toLongOrNull() ?: throw IOException("$context 字段 $name 不是数字")
+    else -> throw IOException("$context 字段 $name 不是数字")
+  }
+}
+
+internal fun JSONObject.optIntFlexibleOrNull(name: String, context: String): Int? {
+  // Longs outside the Int range wrap rather than fail.
+  return optLongFlexibleOrNull(name, context)?.toInt()
+}
+
+private fun JSONObject.firstErrorMessage(context: String): String? {
+  // Keys are tried in this order, and the first present string wins.
+  return listOf("msg", "message", "error", "detail").firstNotNullOfOrNull { key ->
+    optStringStrictOrNull(key, "$context 响应")
+  }
+}
+
+private fun String.isTokenExpiredBusinessMessage(): Boolean {
+  // Matching runs on lowercased text, so "Token Expired" also counts.
+  val normalized = trim().lowercase(Locale.ROOT)
+  return normalized.contains("token 失效") ||
+    normalized.contains("token失效") ||
+    normalized.contains("token expired") ||
+    normalized.contains("token invalid") ||
+    normalized.contains("invalid token") ||
+    normalized.contains("登录已失效") ||
+    normalized.contains("登录失效") ||
+    normalized.contains("token 过期") ||
+    normalized.contains("token过期") ||
+    normalized.contains("token 无效") ||
+    normalized.contains("无效 token")
+}
+
+private fun Throwable.isDuplicateDeviceBindFailure(): Boolean {
+  // Auth failures are never treated as duplicate binds, even when their message mentions a
+  // conflict.
+  if (isUnauthorizedHttpStatus()) {
+    return false
+  }
+  // A 409 status alone is enough. Otherwise only IOException messages are inspected.
+  if (this is LucyServiceHttpException && statusCode == 409) {
+    return true
+  }
+  if (this !is IOException) {
+    return false
+  }
+  val message = this.message.orEmpty().lowercase(Locale.ROOT)
+  if (message.isBlank()) {
+    return false
+  }
+  val duplicateHints = listOf(
+    "already bound",
+    "already_bound",
+    "already exists",
+    "duplicate",
+    "conflict",
+    "已绑定",
+    "重复"
+  )
+  val deviceHints = listOf("device", "bind", "bound", "设备", "绑定")
+  // Only a duplicate hint that also refers to the device binding counts.
+  return duplicateHints.any(message::contains) && deviceHints.any(message::contains)
+}
 
 class UserCenterDeviceClient private constructor(
     private val baseUrl: String,
@@ -22,7 +166,7 @@ class UserCenterDeviceClient private constructor(
     constructor(
         baseUrl: String,
         authorization: String,
-        httpClient: LucyHttpClient = LucyHttpClient.Default
+        httpClient: LucyHttpClient = LucyHttpClient.default
     ) : this(
         baseUrl = baseUrl,
         authorizationProvider = { authorization },
@@ -44,7 +188,7 @@ class UserCenterDeviceClient private constructor(
     suspend fun fetchMissionDeviceBindingStatus(
         missionId: String
     ): MissionDeviceBindingStatus = withContext(Dispatchers.IO) {
-        val normalizedMissionId = normalizedPathComponent(missionId, fieldName = "", context = "")
+        val normalizedMissionId = normalizedPathComponent(missionId, fieldName = "", operation = "")
         MissionDeviceBindingStatus.fromJson(
             payload = perform(
                 path = "/v1/user/missions/$normalizedMissionId/device-binding-status",
@@ -108,15 +252,15 @@ class UserCenterDeviceClient private constructor(
             val claimedDevice = bindDevice(payload)
             ConfirmedUserCenterDeviceBinding(
                 claimedDevice = claimedDevice,
-                userDevice = null,
-                accountDevices = emptyList()
+                registeredDevice = null,
+                devices = emptyList()
             ).also {
                 logBindingFlowInfo(
                     "\u7ed1\u5b9a\u8d26\u53f7\u786e\u8ba4\u6210\u529f\uff1a/v1/devices/bind \u5df2\u8fd4\u56de claimed device\uff0ccontrol_device_id=${it.claimedDevice.controlDeviceId}"
                 )
             }
         } catch (error: Throwable) {
-            if (!isDuplicateDeviceBindFailure(error)) {
+            if (!error.isDuplicateDeviceBindFailure()) {
                 logBindingFlowError("", error)
                 throw error
             }
@@ -158,11 +302,11 @@ class UserCenterDeviceClient private constructor(
         )
         return ConfirmedUserCenterDeviceBinding(
             claimedDevice = matchingDevice.toClaimedLucyDevice(
-                fallbackCapabilities = null,
-                claimedAtEpochMillis = System.currentTimeMillis()
+                cachedDevice = null,
+                nowMilliseconds = System.currentTimeMillis()
             ),
-            userDevice = matchingDevice,
-            accountDevices = devices
+            registeredDevice = matchingDevice,
+            devices = devices
         )
     }
 
@@ -185,7 +329,7 @@ class UserCenterDeviceClient private constructor(
                 context = "User Center \u5f53\u524d\u7528\u6237\u8bbe\u5907\u5217\u8868"
             )
             val devices = payload.optJSONArrayStrictOrNull(
-                key = "devices",
+                name = "devices",
                 context = "User Center \u5f53\u524d\u7528\u6237\u8bbe\u5907\u5217\u8868"
             ) ?: throw IOException("User Center \u5f53\u524d\u7528\u6237\u8bbe\u5907\u5217\u8868\u54cd\u5e94\u7f3a\u5c11 devices")
             List(devices.length()) { index ->
@@ -238,7 +382,7 @@ class UserCenterDeviceClient private constructor(
             "$method $url authorization_present=${!authorization.isNullOrBlank()} body_present=${body != null}"
         )
         body?.let { requestBody ->
-            logBindingFlowDebugLong(context = "$method $path", message = requestBody.toString())
+            logBindingFlowDebugLong(prefix = "$method $path", text = requestBody.toString())
         }
         val response = transport.execute(
             LucyHttpRequest(
@@ -250,7 +394,7 @@ class UserCenterDeviceClient private constructor(
         val statusCode = response.statusCode
         val bodyText = response.bodyText
         logBindingFlowInfo("$context HTTP $statusCode url=$url")
-        logBindingFlowDebugLong(context = context, message = bodyText)
+        logBindingFlowDebugLong(prefix = context, text = bodyText)
         if (statusCode !in 200..299) {
             logBindingFlowError(
                 "$context HTTP $statusCode\uff0c\u54cd\u5e94\u4f53\u5df2\u6253\u5370\u5230\u4e0a\u4e00\u6761\u65e5\u5fd7\u3002"
@@ -267,10 +411,9 @@ class UserCenterDeviceClient private constructor(
             .getOrElse {
                 throw IOException("$context \u8fd4\u56de\u4e86\u65e0\u6cd5\u89e3\u6790\u7684 JSON\u3002")
             }
-        logBindingFlowDebugLong(context = context, message = result.toString())
-        logBindingFlowDebug("$context \u89e3\u6790\u540e\u7684\u9876\u5c42 data: ${result.opt("data").bindingFlowSanitizedJsonValue()}")
-        val code = optionalStrictCode(
-            payload = result,
+        logBindingFlowDebugLong(prefix = context, text = result.toString())
+        logBindingFlowDebug("$context \u89e3\u6790\u540e\u7684\u9876\u5c42 data: ${bindingFlowSanitizedJsonValue(result.opt("data"))}")
+        val code = result.optionalStrictCode(
             context = context
         )
         if (code != 0 && code != 200 && code != 20000 && code !in acceptedBusinessCodes) {
@@ -300,8 +443,8 @@ class UserCenterDeviceClient private constructor(
 
     private fun parseBoundDevice(payload: JSONObject): ClaimedLucyDevice {
         logBindingFlowDebugLong(
-            context = "\u7ed1\u5b9a\u8d26\u53f7\u63a5\u53e3\u7528\u4e8e\u89e3\u6790 ClaimedLucyDevice \u7684 payload\uff1a",
-            message = payload.toString()
+            prefix = "\u7ed1\u5b9a\u8d26\u53f7\u63a5\u53e3\u7528\u4e8e\u89e3\u6790 ClaimedLucyDevice \u7684 payload\uff1a",
+            text = payload.toString()
         )
         // The device may be nested under one of several wrapper keys.
         val devicePayload = payload.optJSONObjectStrictOrNull("claimed_device", "")
@@ -309,7 +452,7 @@ class UserCenterDeviceClient private constructor(
             ?: payload.optJSONObjectStrictOrNull("bound_device", "")
             ?: payload
         val normalizedPayload = normalizeDevicePayload(devicePayload)
-        logBindingFlowDebugLong(context = "", message = normalizedPayload.toString())
+        logBindingFlowDebugLong(prefix = "", text = normalizedPayload.toString())
         return ClaimedLucyDevice.fromJson(normalizedPayload)
     }
 
@@ -384,7 +527,7 @@ class UserCenterDeviceClient private constructor(
         fun withAuthorizationProvider(
             baseUrl: String,
             authorizationProvider: () -> String?,
-            httpClient: LucyHttpClient = LucyHttpClient.Default
+            httpClient: LucyHttpClient = LucyHttpClient.default
         ): UserCenterDeviceClient =
             UserCenterDeviceClient(
                 baseUrl = baseUrl,
