@@ -7,7 +7,7 @@ package run.lucy.app
 
 import java.util.UUID
 
-private object LucyBluetoothGATTProfile {
+internal object LucyBluetoothGATTProfile {
     /**
      * Every characteristic UUID shares this service UUID's tail and differs only in the last four
      * hex digits of the first group.

@@ -6,7 +6,7 @@ package run.lucy.app
 
 import android.bluetooth.BluetoothGattCharacteristic
 
-private sealed class LucyBluetoothGattOperation {
+internal sealed class LucyBluetoothGattOperation {
     data class Read(val characteristic: BluetoothGattCharacteristic) : LucyBluetoothGattOperation()
 
     data class Write(

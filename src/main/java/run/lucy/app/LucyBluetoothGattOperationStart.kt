@@ -3,7 +3,7 @@
  */
 package run.lucy.app
 
-private enum class LucyBluetoothGattOperationStart {
+internal enum class LucyBluetoothGattOperationStart {
     AwaitingCallback,
     Completed,
     Failed,

@@ -40,7 +40,7 @@ internal class LucyBluetoothProvisioningGattCallback(
                     cleanupActiveGatt(true, shouldRetryBindInfo)
                     // When a reconnect was started, the failure is not shown to the user and no
                     // rescan is scheduled.
-                    if (shouldRetryBindInfo && reconnectSelectedPeripheral("读取 bind_info 时蓝牙连接失败", disconnectExistingConnection = true)) {
+                    if (shouldRetryBindInfo && reconnectSelectedPeripheral("读取 bind_info 时蓝牙连接失败", silentBindInfoRecovery = true)) {
                         return@runOnMain
                     }
                     // If the reconnect could not start but an error message is already set, that
@@ -50,7 +50,7 @@ internal class LucyBluetoothProvisioningGattCallback(
                     }
                     lastErrorMessage = "蓝牙连接失败(status=${formatGattStatus(status)})。"
                     connectionStateDescription = "连接失败"
-                    connectingToPeripheral = false
+                    isConnectingToPeripheral = false
                     // During bind_info recovery no rescan is scheduled, so the selected peripheral
                     // stays the target.
                     if (!shouldRetryBindInfo) {
@@ -69,7 +69,7 @@ internal class LucyBluetoothProvisioningGattCallback(
                     )
                     activeGatt = gatt
                     activePeripheral = gatt.device
-                    gattConnected = true
+                    isGattConnected = true
                     // 20 bytes is the ATT payload for the default 23-byte MTU; it stays in force
                     // until onMtuChanged reports a larger value.
                     attPayloadLimit = 20
@@ -82,7 +82,7 @@ internal class LucyBluetoothProvisioningGattCallback(
                     stopScanning()
                     // In recovery the binding identity already read is kept, so a reconnect does
                     // not discard it.
-                    resetCharacteristicState(preserveBindingIdentity = isBindInfoRecoveryInProgress)
+                    resetCharacteristicState(preserveProvisioningPayloads = isBindInfoRecoveryInProgress)
                     serviceDiscoveryAttemptCount = 0
                     // The GATT cache is refreshed before discovery so stale service tables from an
                     // earlier connection are not reused.
@@ -93,7 +93,7 @@ internal class LucyBluetoothProvisioningGattCallback(
                     runCatching { gatt.requestMtu(512) }
                     // Discovery is delayed by 500 ms, leaving time for the MTU exchange and cache
                     // refresh to settle first.
-                    startLucyServiceDiscovery(gatt, delayMillis = 500)
+                    startLucyServiceDiscovery(gatt, delayMilliseconds = 500)
                 }
 
                 newState == BluetoothProfile.STATE_DISCONNECTED && activeGatt === gatt -> {
@@ -109,14 +109,14 @@ internal class LucyBluetoothProvisioningGattCallback(
                         isBindInfoRecoveryInProgress = true
                     }
                     cleanupActiveGatt(true, shouldRetryBindInfo)
-                    if (shouldRetryBindInfo && reconnectSelectedPeripheral("读取 bind_info 时蓝牙连接断开", disconnectExistingConnection = true)) {
+                    if (shouldRetryBindInfo && reconnectSelectedPeripheral("读取 bind_info 时蓝牙连接断开", silentBindInfoRecovery = true)) {
                         return@runOnMain
                     }
                     if (shouldRetryBindInfo && !lastErrorMessage.isNullOrBlank()) {
                         return@runOnMain
                     }
                     connectionStateDescription = "设备已断开"
-                    connectingToPeripheral = false
+                    isConnectingToPeripheral = false
                     if (!shouldRetryBindInfo) {
                         scheduleScanAfterConnectionFailure()
                     }
@@ -159,8 +159,8 @@ internal class LucyBluetoothProvisioningGattCallback(
                 isBindInfoRecoveryInProgress = false
                 lastErrorMessage = "服务发现失败(status=${formatGattStatus(status)})。"
                 connectionStateDescription = "服务发现失败"
-                connectingToPeripheral = false
-                cleanupActiveGatt(notifyDisconnected = true, preserveSelection = true)
+                isConnectingToPeripheral = false
+                cleanupActiveGatt(closeGatt = true, preserveLastError = true)
                 scheduleScanAfterConnectionFailure()
                 return@runOnMain
             }
@@ -183,8 +183,8 @@ internal class LucyBluetoothProvisioningGattCallback(
                 lastGattDiscoverySummary = "设备返回的服务：" + gatt.services.orEmpty().joinToString("、") { service ->
                     service.uuid.toString()
                 }
-                connectingToPeripheral = false
-                cleanupActiveGatt(notifyDisconnected = true, preserveSelection = true)
+                isConnectingToPeripheral = false
+                cleanupActiveGatt(closeGatt = true, preserveLastError = true)
                 scheduleScanAfterConnectionFailure()
                 return@runOnMain
             }

@@ -19,7 +19,7 @@ import run.lucy.app.LucyBluetoothProvisioningStore
 import run.lucy.app.LucyBluetoothTerminalIdentity
 import run.lucy.app.LucyBluetoothTerminalIdentityStore
 
-class BluetoothTerminalUiSession(
+internal class BluetoothTerminalUiSession(
     private val bluetoothStore: LucyBluetoothProvisioningStore,
     private val identityStore: LucyBluetoothTerminalIdentityStore,
     private val setupAuthorization: LucyBluetoothEmergencyTerminalSetupAuthorization =
@@ -284,19 +284,19 @@ class BluetoothTerminalUiSession(
             val now = System.currentTimeMillis()
             val signature = identityStore.signTerminalCommand(
                 ownerID = activeOwnerID,
-                providerChallenge = providerChallenge,
+                challenge = providerChallenge,
                 timestampMs = now,
-                commandText = shellCommand
+                command = shellCommand
             )
             val requestId = makeRequestId()
             val request = BluetoothTerminalPendingRequest.Shell(shellCommand, requestId)
             pendingRequest = request
             if (!bluetoothStore.runShellCommand(
-                    commandText = shellCommand,
+                    command = shellCommand,
                     ownerID = activeOwnerID,
-                    providerChallenge = providerChallenge,
+                    challenge = providerChallenge,
                     timestampMs = now,
-                    signature = signature,
+                    signatureBase64 = signature,
                     requestID = requestId
                 )
             ) {
@@ -373,7 +373,7 @@ class BluetoothTerminalUiSession(
         return setupAuthorization.validationFailure(
             deviceInfo = bluetoothStore.deviceInfo,
             pairingState = bluetoothStore.pairingState,
-            linkSupportsEmergencyTerminal = bluetoothStore.supportsEmergencyTerminal
+            supportsEmergencyTerminal = bluetoothStore.supportsEmergencyTerminal
         )
     }
 
