@@ -1,0 +1,104 @@
+package run.lucy.app
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import run.lucy.stubs.bluetooth.LucyBluetoothDeviceStandIn
+import run.lucy.stubs.bluetooth.LucyBluetoothDeviceStandIn.WiFiNetwork
+
+// The real store against the Bluetooth device stand-in (stubs/), through Robolectric's shadows.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LucyBluetoothProvisioningStoreTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val device = LucyBluetoothDeviceStandIn(
+        nearbyNetworks = listOf(
+            WiFiNetwork("Cafe", password = null, signal = 40, security = null),
+            WiFiNetwork("HomeNet", password = "correct horse", signal = 82),
+            WiFiNetwork("Office", password = "office-pass", signal = 61),
+        ),
+    )
+
+    @Before
+    fun installDevice() {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        device.install()
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun connectedStore(): LucyBluetoothProvisioningStore {
+        val store = LucyBluetoothProvisioningStore(context)
+        store.startScanning()
+        idle(500)
+        store.connect(store.discoveredPeripherals.single())
+        idle(2_000)
+        assertTrue(store.connectionStateDescription, store.hasActiveConnection)
+        return store
+    }
+
+    @Test
+    fun scanFindsTheAdvertisedDevice() {
+        val store = LucyBluetoothProvisioningStore(context)
+        store.startScanning()
+        idle(500)
+        val found = store.discoveredPeripherals.single()
+        assertEquals(device.address, found.id)
+        assertEquals(device.deviceID, found.deviceID)
+    }
+
+    @Test
+    fun connectScansWiFiPageByPageAndJoinsWithTheRightPassword() {
+        val store = connectedStore()
+        assertEquals(device.deviceID, store.deviceInfo?.deviceID)
+        assertTrue(store.supportsWiFiConfig)
+
+        store.refreshWiFiScan()
+        idle(2_000)
+        assertFalse(store.isWiFiScanning)
+        assertEquals(listOf("HomeNet", "Office", "Cafe"), store.wifiScan?.networks?.map { it.ssid })
+
+        assertTrue(store.configureWiFi("HomeNet", "correct horse", null))
+        idle(1_000)
+        assertEquals("HomeNet", device.connectedSSID)
+        assertEquals("applied", store.networkStatus?.lastWiFiConfig?.state)
+        assertTrue(store.networkStatus.isDeviceOnlineForBinding())
+        assertNull(store.lastErrorMessage)
+    }
+
+    @Test
+    fun wrongPasswordFailsWithTheDevicesStatus() {
+        val store = connectedStore()
+        assertTrue(store.configureWiFi("Office", "guess", null))
+        idle(1_000)
+        val status = store.networkStatus?.lastWiFiConfig
+        assertEquals("failed", status?.state)
+        assertEquals("wrong password for Office", status?.message)
+        assertFalse(store.networkStatus.isDeviceOnlineForBinding())
+    }
+
+    @Test
+    fun bindInfoIsReadFromTheDevice() {
+        val store = connectedStore()
+        store.configureWiFi("Cafe", "", null)
+        idle(1_000)
+        store.refreshBindInfo()
+        idle(1_000)
+        val bindInfo = store.bindInfo
+        assertEquals(device.cdi, bindInfo?.cdi)
+        assertEquals("online", bindInfo?.networkStatus)
+        assertFalse(bindInfo!!.isBound)
+    }
+}
