@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import run.lucy.stubs.bluetooth.AndroidKeyStoreStandIn
 import run.lucy.stubs.bluetooth.LucyBluetoothDeviceStandIn
 import run.lucy.stubs.bluetooth.LucyBluetoothDeviceStandIn.WiFiNetwork
 
@@ -35,6 +36,7 @@ class LucyBluetoothProvisioningStoreTest {
     fun installDevice() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         device.install()
+        AndroidKeyStoreStandIn.install()
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -100,5 +102,26 @@ class LucyBluetoothProvisioningStoreTest {
         assertEquals(device.cdi, bindInfo?.cdi)
         assertEquals("online", bindInfo?.networkStatus)
         assertFalse(bindInfo!!.isBound)
+    }
+    @Test
+    fun signedTerminalCommandReturnsTheDevicesOutput() {
+        val store = connectedStore()
+        val results = mutableListOf<LucyBluetoothEmergencyTerminalResult>()
+        store.onEmergencyTerminalResult = { results += it }
+        val identity = LucyBluetoothTerminalIdentityStore(context)
+        val owner = identity.ensureIdentity()
+        assertTrue(store.setupTerminalOwner("123456", owner, null, "setup-1"))
+        idle(1_000)
+        assertEquals(owner.ownerID, results.last { it.requestID == "setup-1" }.ownerID)
+        assertTrue(store.requestTerminalChallenge("challenge-1"))
+        idle(1_000)
+        val challenge = results.last { it.requestID == "challenge-1" }.challenge!!
+        val now = System.currentTimeMillis()
+        val signature = identity.signTerminalCommand(owner.ownerID, challenge, now, "hostname")
+        assertTrue(store.runShellCommand("hostname", owner.ownerID, challenge, now, signature, "shell-1"))
+        idle(1_000)
+        val shell = results.last { it.requestID == "shell-1" }
+        assertTrue(shell.message, shell.ok)
+        assertEquals(device.deviceID, shell.stdout)
     }
 }

@@ -74,6 +74,7 @@ class LucyBluetoothDeviceStandIn(
     }
 
     private val handler = Handler(Looper.getMainLooper())
+    private val bouncyCastle = org.bouncycastle.jce.provider.BouncyCastleProvider()
     private val random = SecureRandom()
     private val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private val characteristics = linkedMapOf<UUID, BluetoothGattCharacteristic>()
@@ -377,7 +378,7 @@ class LucyBluetoothDeviceStandIn(
         val canonical = listOf(TERMINAL_SIGNATURE_DOMAIN, ownerID, challenge, json.optLong("timestamp_ms").toString(), command)
             .joinToString("\n")
         val verified = runCatching {
-            Signature.getInstance("SHA256withECDSA").run {
+            Signature.getInstance("SHA256withECDSA", bouncyCastle).run {
                 initVerify(publicKeyFromX963(key))
                 update(canonical.toByteArray(Charsets.UTF_8))
                 verify(Base64.getDecoder().decode(json.optString("signature_base64")))
@@ -496,10 +497,10 @@ class LucyBluetoothDeviceStandIn(
         MessageDigest.getInstance("SHA-256").digest(x963).joinToString("") { "%02x".format(it) }.take(16)
 
     private fun publicKeyFromX963(x963: ByteArray): java.security.PublicKey {
-        val params = java.security.AlgorithmParameters.getInstance("EC").apply {
+        val params = java.security.AlgorithmParameters.getInstance("EC", bouncyCastle).apply {
             init(java.security.spec.ECGenParameterSpec("secp256r1"))
         }.getParameterSpec(java.security.spec.ECParameterSpec::class.java)
         val point = ECPoint(java.math.BigInteger(1, x963.copyOfRange(1, 33)), java.math.BigInteger(1, x963.copyOfRange(33, 65)))
-        return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point, params))
+        return KeyFactory.getInstance("EC", bouncyCastle).generatePublic(ECPublicKeySpec(point, params))
     }
 }
