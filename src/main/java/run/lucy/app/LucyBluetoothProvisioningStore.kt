@@ -1256,7 +1256,7 @@ class LucyBluetoothProvisioningStore(context: Context) {
     /**
      * Needs both the control characteristic and a live connection. All earlier scan results,
      * status and errors are cleared before the write, and scanning is marked active up front;
-     * onFailed reverses that flag and the pending fields.
+     * onStartFailure reverses that flag and the pending fields.
      */
     private fun refreshPagedWiFiScan() {
         val controlCharacteristic = discoveredCharacteristics[LucyBluetoothGATTProfile.wifiScanControlCharacteristicUUID]
@@ -1432,7 +1432,7 @@ class LucyBluetoothProvisioningStore(context: Context) {
     }
 
     /**
-     * Scanning stops first, the GATT is cleaned up with the selection cleared, and the scope is
+     * Scanning stops first, the GATT is closed and cleaned up, and the scope is
      * cancelled last so that cleanup is not cut short.
      */
     fun close() {

@@ -50,7 +50,7 @@ internal fun LucyBluetoothBindInfo?.isDeviceNetworkOnline(
 ): Boolean {
     // This is true if the bind info reports "online" or the separately reported network status
     // counts as online for binding.
-    return this?.networkStatus.equals("online", ignoreCase = true) || isDeviceOnlineForBinding(status)
+    return this?.networkStatus.equals("online", ignoreCase = true) || status.isDeviceOnlineForBinding()
 }
 
 internal fun nearbyBindingMessageIsSuccess(message: String?): Boolean {
