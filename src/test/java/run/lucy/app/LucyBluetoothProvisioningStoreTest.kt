@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.security.MessageDigest
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -123,5 +127,28 @@ class LucyBluetoothProvisioningStoreTest {
         val shell = results.last { it.requestID == "shell-1" }
         assertTrue(shell.message, shell.ok)
         assertEquals(device.deviceID, shell.stdout)
+    }
+
+    @Test
+    fun syncedBindingMakesWiFiChangesNeedTheRecoveryProof() {
+        val store = connectedStore()
+        val secret = "recovery-secret"
+        val secretHash = MessageDigest.getInstance("SHA-256").digest(secret.toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        var sync: LucyBluetoothBindingStateSyncResult? = null
+        CoroutineScope(Dispatchers.Main).launch {
+            sync = store.syncBindingState(true, "user-1", device.deviceID, 1_700_000_000_000L, secretHash)
+        }
+        idle(2_000)
+        assertEquals(LucyBluetoothBindingStateSyncResult.Synced, sync)
+        assertEquals("user-1", device.boundUserID)
+
+        store.refreshDeviceInfo()
+        idle(500)
+        assertTrue(store.deviceInfo!!.requiresWiFiRecoveryAuthorization)
+        assertFalse(store.configureWiFi("HomeNet", "correct horse", null))
+        assertTrue(store.configureWiFi("HomeNet", "correct horse", secret))
+        idle(1_000)
+        assertEquals("HomeNet", device.connectedSSID)
     }
 }
