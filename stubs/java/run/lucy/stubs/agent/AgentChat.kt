@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device agent's chat side (not the real agent): answers hermes.chat with a
  * streamed reply computed from the prompt, runs approval ("执行：<command>" / "run: <command>")
- * and clarification ("澄清：<question>" / "clarify: <question>") requests, handles interrupt,
+ * and clarification ("澄清：<question>" / "clarify: <question>") requests, lasts N seconds when asked
+ * ("等待 N 秒" / "wait N s"), handles interrupt,
  * queue and steer of a busy conversation, the command catalogue and command invocations
  * (/stop, /steer, /approve, /deny, /clarify, /help, /status), and keeps every message for the
  * durable message kinds (message.inbox.unread, message.sync, message.read,
@@ -51,14 +52,17 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
     // ---- hermes.chat -------------------------------------------------------------------------
 
     fun handleChat(request: JSONObject, sink: DeviceAgentStandIn.FrameSink) {
-        val conversationId = request.optString("thread_id").ifBlank { "android-default" }
-        val messageId = request.optString("message_id").ifBlank { "message-${System.nanoTime()}" }
-        val text = request.optString("text")
-        val busyMode = request.optString("busy_input_mode").takeIf { request.has("busy_input_mode") && !request.isNull("busy_input_mode") }
-        record(conversationId, request.optString("thread_title").takeIf { it.isNotBlank() }, messageId, null, "user", "user.message", text, JSONArray())
+        val conversationId = request.text("thread_id").ifBlank { "android-default" }
+        val messageId = request.text("message_id").ifBlank { "message-${System.nanoTime()}" }
+        val text = request.text("text")
+        val busyMode = request.text("busy_input_mode").takeIf { request.has("busy_input_mode") && !request.isNull("busy_input_mode") }
+        record(conversationId, request.text("thread_title").takeIf { it.isNotBlank() }, messageId, null, "user", "user.message", text, JSONArray())
 
-        val active = synchronized(lock) { runs[conversationId] }
-        if (active != null) {
+        val run = Run(conversationId, messageId)
+        while (true) {
+            val active = synchronized(lock) {
+                runs[conversationId] ?: null.also { runs[conversationId] = run }
+            } ?: break
             val trimmed = text.trim()
             when {
                 active.waitingFor == "approval" && (trimmed.startsWith("/approve") || trimmed.startsWith("/deny")) -> {
@@ -81,11 +85,10 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
                     active.answers.put("/deny")
                     active.finished.await(10, TimeUnit.SECONDS)
                 }
+                // queue (and a message sent without a busy mode) waits for the current run
                 else -> active.finished.await(10, TimeUnit.MINUTES)
             }
         }
-        val run = Run(conversationId, messageId)
-        synchronized(lock) { runs[conversationId] = run }
         try {
             execute(run, text, sink)
         } finally {
@@ -138,7 +141,21 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
                 reply.append("关于「").append(question).append("」，你的补充是「").append(answer).append("」。\n\n")
                     .append(computeReply(answer))
             }
-            else -> reply.append(computeReply(prompt))
+            else -> {
+                // "等待 N 秒" / "wait N s": a run that lasts N seconds, so stop, steer, interrupt and queue can meet it.
+                Regex("(?:等待|wait)\\s*(\\d+)\\s*(?:秒|s)", RegexOption.IGNORE_CASE).find(prompt)?.let { wait ->
+                    val seconds = wait.groupValues[1].toInt().coerceAtMost(60)
+                    events.put(event("tool.timer.running", "正在执行：等待 $seconds 秒", null, null, "running"))
+                    send("status")
+                    repeat(seconds * 10) {
+                        if (run.cancelled.get()) return cancelled(run, sink, sequence)
+                        Thread.sleep(100)
+                    }
+                    events.put(event("tool.timer.completed", "已完成：等待 $seconds 秒", null, null, "ok"))
+                    reply.append("已等待 $seconds 秒。")
+                }
+                reply.append(computeReply(prompt))
+            }
         }
         // Stream the reply in small deltas; steer text that arrives meanwhile is folded in.
         var streamed = 0
@@ -236,8 +253,8 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
 
     fun invokeCommand(request: JSONObject): JSONObject {
         val payload = request.optJSONObject("payload") ?: JSONObject()
-        val conversationId = payload.optString("conversation_id").ifBlank { "android-default" }
-        val command = payload.optString("command").trim()
+        val conversationId = payload.text("conversation_id").ifBlank { "android-default" }
+        val command = payload.text("command").trim()
         val name = command.substringBefore(' ')
         val argument = command.substringAfter(' ', "").trim()
         val run = synchronized(lock) { runs[conversationId] }
@@ -273,9 +290,9 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
 
     fun handleDurable(request: JSONObject): JSONObject {
         val payload = request.optJSONObject("payload") ?: JSONObject()
-        val installId = payload.optString("install_id")
+        val installId = payload.text("install_id")
         return synchronized(lock) {
-            when (request.optString("kind")) {
+            when (request.text("kind")) {
                 "message.inbox.unread" -> {
                     val rows = JSONArray()
                     conversations.values.forEach { conversation ->
@@ -300,7 +317,7 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
                     DeviceAgentStandIn.okEnvelope(request, JSONObject().put("conversations", rows))
                 }
                 "message.sync" -> {
-                    val conversation = conversations[payload.optString("conversation_id")]
+                    val conversation = conversations[payload.text("conversation_id")]
                     val after = if (payload.isNull("after_sequence")) 0L else payload.optLong("after_sequence")
                     val limit = payload.optInt("limit", 100).coerceIn(1, 500)
                     val page = conversation?.messages.orEmpty().filter { it.sequence > after }.take(limit)
@@ -330,14 +347,14 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
                     )
                 }
                 "message.read" -> {
-                    val conversation = conversations[payload.optString("conversation_id")]
-                    val message = conversation?.messages?.firstOrNull { it.messageId == payload.optString("message_id") }
+                    val conversation = conversations[payload.text("conversation_id")]
+                    val message = conversation?.messages?.firstOrNull { it.messageId == payload.text("message_id") }
                         ?: return@synchronized DeviceAgentStandIn.errorEnvelope(request, "not_found", "设备上没有这条消息。")
                     conversation.lastRead[installId] = maxOf(conversation.lastRead[installId] ?: 0L, message.sequence)
                     DeviceAgentStandIn.okEnvelope(request, JSONObject().put("last_read_sequence", conversation.lastRead[installId]))
                 }
                 "message.conversation.delete" -> {
-                    val id = payload.optString("conversation_id")
+                    val id = payload.text("conversation_id")
                     val run = runs[id]
                     if (run != null && !payload.optBoolean("stop_running")) {
                         return@synchronized DeviceAgentStandIn.errorEnvelope(request, "conversation_running", "设备上的会话仍在执行，无法删除。")
@@ -347,7 +364,7 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
                     val removed = conversations.remove(id) != null
                     DeviceAgentStandIn.okEnvelope(request, JSONObject().put("conversation_id", id).put("deleted", removed).put("stopped_running", run != null))
                 }
-                else -> DeviceAgentStandIn.errorEnvelope(request, "unknown_kind", "设备不支持 ${request.optString("kind")}。")
+                else -> DeviceAgentStandIn.errorEnvelope(request, "unknown_kind", "设备不支持 ${request.text("kind")}。")
             }
         }
     }

@@ -34,7 +34,7 @@ class AgentDevice(private val agent: DeviceAgentStandIn) {
     fun handle(request: JSONObject): JSONObject {
         val payload = request.optJSONObject("payload") ?: JSONObject()
         return synchronized(this) {
-            when (request.optString("kind")) {
+            when (request.text("kind")) {
                 "device.info" -> DeviceAgentStandIn.okEnvelope(request, info())
                 "device.update.check" -> DeviceAgentStandIn.okEnvelope(request, updateCheck())
                 "device.update.apply" -> {
@@ -57,7 +57,7 @@ class AgentDevice(private val agent: DeviceAgentStandIn) {
                 "data_plane.speedtest" -> speedTest(request, payload)
                 "runtime.hermes_privileges.status.v1" -> DeviceAgentStandIn.okEnvelope(request, privileges())
                 "runtime.hermes_privileges.set.v1" -> {
-                    if (payload.optString("sudo_password").isBlank()) {
+                    if (payload.text("sudo_password").isBlank()) {
                         DeviceAgentStandIn.errorEnvelope(request, "sudo_password_required", "需要设备的管理员密码。")
                     } else {
                         privilegesEnabled = payload.optBoolean("enabled", payload.optBoolean("enable_all_permissions"))
@@ -68,7 +68,7 @@ class AgentDevice(private val agent: DeviceAgentStandIn) {
                     terminalEnabled = payload.optBoolean("enable_terminal")
                     DeviceAgentStandIn.okEnvelope(request, JSONObject().put("enabled", terminalEnabled))
                 }
-                else -> DeviceAgentStandIn.errorEnvelope(request, "unknown_kind", "设备不支持 ${request.optString("kind")}。")
+                else -> DeviceAgentStandIn.errorEnvelope(request, "unknown_kind", "设备不支持 ${request.text("kind")}。")
             }
         }
     }
@@ -177,9 +177,9 @@ class AgentDevice(private val agent: DeviceAgentStandIn) {
     }
 
     private fun lifecycle(request: JSONObject, payload: JSONObject): JSONObject {
-        val appId = payload.optString("app_id")
+        val appId = payload.text("app_id")
         val app = apps[appId] ?: return DeviceAgentStandIn.errorEnvelope(request, "app_not_found", "设备上没有应用 $appId。")
-        val operation = if (request.optString("kind") == "device.app.delete") "uninstall" else payload.optString("operation")
+        val operation = if (request.text("kind") == "device.app.delete") "uninstall" else payload.text("operation")
         if (operation == "uninstall" && app.builtIn) {
             return DeviceAgentStandIn.errorEnvelope(request, "built_in_app", "内置应用不能删除。")
         }
@@ -206,7 +206,7 @@ class AgentDevice(private val agent: DeviceAgentStandIn) {
 
     private fun speedTest(request: JSONObject, payload: JSONObject): JSONObject {
         val uploadBytes = payload.optLong("upload_bytes")
-        val received = payload.optString("upload_payload_base64").takeIf { it.isNotEmpty() }
+        val received = payload.text("upload_payload_base64").takeIf { it.isNotEmpty() }
             ?.let { Base64.getDecoder().decode(it).size.toLong() } ?: 0L
         if (received != uploadBytes) {
             return DeviceAgentStandIn.errorEnvelope(request, "size_mismatch", "上传字节数与声明不符。")

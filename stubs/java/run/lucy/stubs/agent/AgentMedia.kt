@@ -41,9 +41,9 @@ class AgentMedia(private val agent: DeviceAgentStandIn, private val root: File) 
         val payload = request.optJSONObject("payload") ?: JSONObject()
         val ok = { body: JSONObject -> DeviceAgentStandIn.okEnvelope(request, body) }
         val fail = { code: String, message: String -> DeviceAgentStandIn.errorEnvelope(request, code, message) }
-        when (request.optString("kind")) {
+        when (request.text("kind")) {
             "media.list_assets" -> {
-                val start = payload.optString("cursor").toIntOrNull() ?: 0
+                val start = payload.text("cursor").toIntOrNull() ?: 0
                 val limit = payload.optInt("limit", 100).coerceIn(1, 500)
                 val all = assets.values.toList()
                 val page = all.drop(start).take(limit)
@@ -53,8 +53,8 @@ class AgentMedia(private val agent: DeviceAgentStandIn, private val root: File) 
             }
             "media.assets.list.v1" -> ok(JSONObject().put("items", JSONArray(assets.values.map(::assetJson))))
             "media.asset.get_content.v1" -> {
-                val asset = assets[payload.optString("asset_id")] ?: return@synchronized fail("asset_not_found", "设备上没有这个媒体文件。")
-                val (bytes, mime, size) = rendition(asset, payload.optString("rendition"), payload.optLong("max_bytes", 256 * 1024))
+                val asset = assets[payload.text("asset_id")] ?: return@synchronized fail("asset_not_found", "设备上没有这个媒体文件。")
+                val (bytes, mime, size) = rendition(asset, payload.text("rendition"), payload.optLong("max_bytes", 256 * 1024))
                     ?: return@synchronized fail("too_large", "媒体文件超过预览大小。")
                 ok(
                     JSONObject().put("asset_id", asset.id).put("mime", mime).put("byte_size", bytes.size)
@@ -63,19 +63,19 @@ class AgentMedia(private val agent: DeviceAgentStandIn, private val root: File) 
                 )
             }
             "media.asset.delete.v1", "media.delete_asset.v2" -> {
-                val id = payload.optString("asset_id")
+                val id = payload.text("asset_id")
                 val asset = assets.remove(id) ?: return@synchronized fail("asset_not_found", "设备上没有这个媒体文件。")
                 asset.file.delete()
                 ok(JSONObject().put("asset_id", id).put("deleted", true))
             }
             "media.get_playback_plan.v2" -> {
-                val asset = assets[payload.optString("asset_id")] ?: return@synchronized fail("asset_not_found", "设备上没有这个媒体文件。")
+                val asset = assets[payload.text("asset_id")] ?: return@synchronized fail("asset_not_found", "设备上没有这个媒体文件。")
                 ok(JSONObject().put("asset_id", asset.id).put("mode", "direct").put("direct_mime_type", asset.mime))
             }
             "media.library_roots.list.v1" -> ok(rootsJson())
             "media.library_roots.add.v1", "media.library_roots.remove.v1" -> {
-                val folder = resolveRoot(payload.optString("path")) ?: return@synchronized fail("invalid_path", "文件夹路径必须在设备媒体目录内。")
-                if (request.optString("kind").endsWith("add.v1")) {
+                val folder = resolveRoot(payload.text("path")) ?: return@synchronized fail("invalid_path", "文件夹路径必须在设备媒体目录内。")
+                if (request.text("kind").endsWith("add.v1")) {
                     folder.mkdirs()
                     roots += folder
                 } else {
@@ -88,15 +88,15 @@ class AgentMedia(private val agent: DeviceAgentStandIn, private val root: File) 
             "media.library_index.refresh.v1" -> ok(JSONObject().put("indexed_changes", refreshIndex()))
             "media.upload.begin.v2" -> beginUpload(request, payload)
             "media.upload.commit.v2" -> commitUpload(request, payload)
-            else -> fail("unknown_kind", "设备不支持 ${request.optString("kind")}。")
+            else -> fail("unknown_kind", "设备不支持 ${request.text("kind")}。")
         }
     }
 
     private fun beginUpload(request: JSONObject, payload: JSONObject): JSONObject {
-        val sha = payload.optString("sha256").lowercase()
+        val sha = payload.text("sha256").lowercase()
         val size = payload.optLong("size_bytes", -1)
         if (size < 0 || sha.length != 64) return DeviceAgentStandIn.errorEnvelope(request, "invalid_upload", "上传请求缺少大小或校验值。")
-        val storageMode = payload.optString("storage_mode").ifBlank { "chat_temporary" }
+        val storageMode = payload.text("storage_mode").ifBlank { "chat_temporary" }
         assets.values.firstOrNull { it.file.length() == size && it.storageMode == storageMode && sha256(it.file) == sha }?.let { existing ->
             return DeviceAgentStandIn.okEnvelope(
                 request,
@@ -111,9 +111,9 @@ class AgentMedia(private val agent: DeviceAgentStandIn, private val root: File) 
                 part = File(uploadFolder, "${UUID.randomUUID()}.part").apply { createNewFile() },
                 sizeBytes = size,
                 sha256 = sha,
-                displayName = File(payload.optString("display_name").ifBlank { "upload.bin" }).name,
-                kind = payload.optString("kind").ifBlank { "file" },
-                mime = payload.optString("mime_type").ifBlank { "application/octet-stream" },
+                displayName = File(payload.text("display_name").ifBlank { "upload.bin" }).name,
+                kind = payload.text("kind").ifBlank { "file" },
+                mime = payload.text("mime_type").ifBlank { "application/octet-stream" },
                 storageMode = storageMode,
             ).also { uploads[it.id] = it }
         val pending = JSONObject().put("asset_id", upload.assetId).put("display_name", upload.displayName)
@@ -129,7 +129,7 @@ class AgentMedia(private val agent: DeviceAgentStandIn, private val root: File) 
     }
 
     private fun commitUpload(request: JSONObject, payload: JSONObject): JSONObject {
-        val upload = uploads[payload.optString("upload_id")]
+        val upload = uploads[payload.text("upload_id")]
             ?: return DeviceAgentStandIn.errorEnvelope(request, "upload_not_found", "上传会话不存在。")
         if (upload.part.length() != upload.sizeBytes || sha256(upload.part) != upload.sha256) {
             return DeviceAgentStandIn.errorEnvelope(request, "checksum_mismatch", "上传内容与校验值不符。")
@@ -160,15 +160,15 @@ class AgentMedia(private val agent: DeviceAgentStandIn, private val root: File) 
         val header = JSONObject(String(frame, 8, headerLength, Charsets.UTF_8))
         val body = frame.copyOfRange(8 + headerLength, frame.size)
         val (responseHeader, responseBody) = synchronized(this) { binaryAnswer(header, body) }
-        sink.frame(binary(responseHeader.put("request_id", header.optString("request_id")).put("kind", header.optString("kind")), responseBody))
+        sink.frame(binary(responseHeader.put("request_id", header.text("request_id")).put("kind", header.text("kind")), responseBody))
     }
 
     private fun binaryAnswer(header: JSONObject, body: ByteArray): Pair<JSONObject, ByteArray> {
         fun fail(code: String, message: String) = JSONObject().put("ok", false).put("error_code", code).put("error_message", message) to ByteArray(0)
-        return when (header.optString("kind")) {
+        return when (header.text("kind")) {
             "media.upload.chunk.v2" -> {
-                val upload = uploads[header.optString("upload_id")] ?: return fail("invalid_upload", "上传会话不存在。")
-                if (upload.assetId != header.optString("asset_id")) return fail("invalid_upload", "上传会话与媒体不符。")
+                val upload = uploads[header.text("upload_id")] ?: return fail("invalid_upload", "上传会话不存在。")
+                if (upload.assetId != header.text("asset_id")) return fail("invalid_upload", "上传会话与媒体不符。")
                 val offset = header.optLong("offset", -1)
                 if (offset != upload.part.length() || offset + body.size > upload.sizeBytes || header.optInt("chunk_len", body.size) != body.size) {
                     return fail("invalid_range", "分块位置与设备已收到的字节数不符。")
@@ -178,7 +178,7 @@ class AgentMedia(private val agent: DeviceAgentStandIn, private val root: File) 
                 JSONObject().put("ok", true).put("upload_id", upload.id).put("asset_id", upload.assetId) to ack.toString().toByteArray(Charsets.UTF_8)
             }
             "media.read_asset_range.v2" -> {
-                val asset = assets[header.optString("asset_id")] ?: return fail("asset_not_found", "设备上没有这个媒体文件。")
+                val asset = assets[header.text("asset_id")] ?: return fail("asset_not_found", "设备上没有这个媒体文件。")
                 val size = asset.file.length()
                 val offset = header.optLong("offset", -1)
                 val length = header.optLong("length", 0)
@@ -191,13 +191,13 @@ class AgentMedia(private val agent: DeviceAgentStandIn, private val root: File) 
                     .put("display_name", asset.displayName).put("mime_type", asset.mime) to chunk
             }
             "media.get_asset_content.v2" -> {
-                val asset = assets[header.optString("asset_id")] ?: return fail("asset_not_found", "设备上没有这个媒体文件。")
-                val (bytes, mime, _) = rendition(asset, header.optString("rendition"), header.optLong("max_bytes", 256 * 1024))
+                val asset = assets[header.text("asset_id")] ?: return fail("asset_not_found", "设备上没有这个媒体文件。")
+                val (bytes, mime, _) = rendition(asset, header.text("rendition"), header.optLong("max_bytes", 256 * 1024))
                     ?: return fail("too_large", "媒体文件超过预览大小。")
                 JSONObject().put("ok", true).put("asset_id", asset.id).put("display_name", asset.displayName)
                     .put("mime_type", mime).put("size_bytes", bytes.size) to bytes
             }
-            else -> fail("unknown_kind", "设备不支持 ${header.optString("kind")}。")
+            else -> fail("unknown_kind", "设备不支持 ${header.text("kind")}。")
         }
     }
 

@@ -23,7 +23,7 @@ class AgentProvisioning(private val agent: DeviceAgentStandIn) {
 
     fun handle(request: JSONObject, sink: DeviceAgentStandIn.FrameSink) {
         val event: JSONObject = synchronized(this) {
-            when (request.optString("kind")) {
+            when (request.text("kind")) {
                 "provision_model" -> provisionModel(request.optJSONObject("provision") ?: JSONObject())
                 "model_config_snapshot" -> modelSnapshot().put("event_type", "model.config.snapshot").put("title", "当前模型配置")
                 "platform_configure" -> configurePlatform(request.optJSONObject("provision") ?: JSONObject())
@@ -33,23 +33,23 @@ class AgentProvisioning(private val agent: DeviceAgentStandIn) {
         sink.json(
             JSONObject()
                 .put("kind", "hermes.chat.response")
-                .put("request_id", request.optString("message_id"))
-                .put("thread_id", request.optString("thread_id"))
+                .put("request_id", request.text("message_id"))
+                .put("thread_id", request.text("thread_id"))
                 .put("terminal", true)
-                .put("assistant_text", event.optString("text"))
+                .put("assistant_text", event.text("text"))
                 .put("events", JSONArray().put(event)),
         )
     }
 
     private fun provisionModel(provision: JSONObject): JSONObject {
-        val baseUrl = provision.optString("baseUrl")
-        if (provision.optString("apiKey").isBlank() || !(baseUrl.startsWith("http://") || baseUrl.startsWith("https://"))) {
+        val baseUrl = provision.text("baseUrl")
+        if (provision.text("apiKey").isBlank() || !(baseUrl.startsWith("http://") || baseUrl.startsWith("https://"))) {
             return JSONObject().put("event_type", "model.provision.error").put("title", "模型配置失败").put("status", "error")
                 .put("text", "模型配置缺少 API Key 或地址无效。")
         }
         mainRoute = JSONObject()
-            .put("provider", provision.optString("providerId"))
-            .put("model", provision.optString("modelId"))
+            .put("provider", provision.text("providerId"))
+            .put("model", provision.text("modelId"))
             .put("base_url", baseUrl)
             .put("api_mode", provision.opt("apiMode") ?: JSONObject.NULL)
             .put("key_env", provision.opt("keyEnv") ?: JSONObject.NULL)
@@ -59,23 +59,23 @@ class AgentProvisioning(private val agent: DeviceAgentStandIn) {
             for (index in 0 until routes.length()) {
                 val route = routes.optJSONObject(index) ?: continue
                 auxiliaryRoutes.put(
-                    route.optString("slot"),
+                    route.text("slot"),
                     JSONObject().put("provider", route.opt("providerId") ?: JSONObject.NULL).put("model", route.opt("modelId") ?: JSONObject.NULL)
                         .put("base_url", route.opt("baseUrl") ?: JSONObject.NULL).put("key_present", !route.isNull("apiKey")),
                 )
             }
         }
-        imageInputMode = provision.optString("imageInputMode").ifBlank { "native" }
-        configHash = provision.optString("desiredHash").ifBlank { UUID.randomUUID().toString() }
+        imageInputMode = provision.text("imageInputMode").ifBlank { "native" }
+        configHash = provision.text("desiredHash").ifBlank { UUID.randomUUID().toString() }
         return JSONObject()
             .put("event_type", "model.provisioned")
             .put("title", "模型已配置")
-            .put("text", "已切换到 ${provision.optString("providerId")}/${provision.optString("modelId")}。")
-            .put("operation_id", provision.optString("operationID"))
+            .put("text", "已切换到 ${provision.text("providerId")}/${provision.text("modelId")}。")
+            .put("operation_id", provision.text("operationID"))
             .put("desired_hash", configHash)
             .put("applied_hash", configHash)
-            .put("provider_id", provision.optString("providerId"))
-            .put("model_id", provision.optString("modelId"))
+            .put("provider_id", provision.text("providerId"))
+            .put("model_id", provision.text("modelId"))
             .put("base_url", baseUrl)
             .put("restart_status", "restarted")
             .put("applied_config_summary", modelSnapshot())
@@ -87,17 +87,17 @@ class AgentProvisioning(private val agent: DeviceAgentStandIn) {
         .put("image_input_mode", imageInputMode)
         .put("config_hash", configHash ?: JSONObject.NULL)
         .put("snapshot_id", "model-${System.currentTimeMillis()}")
-        .put("text", mainRoute?.let { "当前模型：${it.optString("provider")}/${it.optString("model")}" } ?: "尚未配置模型。")
+        .put("text", mainRoute?.let { "当前模型：${it.text("provider")}/${it.text("model")}" } ?: "尚未配置模型。")
 
     private fun configurePlatform(provision: JSONObject): JSONObject {
-        val platform = provision.optString("platform")
-        val mode = provision.optString("mode").takeIf { !provision.isNull("mode") } ?: "configure"
+        val platform = provision.text("platform")
+        val mode = provision.text("mode").takeIf { !provision.isNull("mode") } ?: "configure"
         val base = JSONObject()
             .put("event_type", "platform.configured")
             .put("title", "IM 平台配置")
             .put("platform", platform)
-            .put("operation_id", provision.optString("operationID"))
-            .put("desired_hash", provision.optString("desiredHash"))
+            .put("operation_id", provision.text("operationID"))
+            .put("desired_hash", provision.text("desiredHash"))
         when (mode) {
             "disconnect" -> {
                 platforms.remove(platform)

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's remote terminal (not the real device): hermes.terminal.client opens a
- * real `sh` session in the agent's workspace folder (pipes, no pty: input is echoed and CR becomes
- * LF, as a terminal's line discipline would), and answers open/input/poll/resize/signal/close with
+ * real interactive `sh -i` session in the agent's workspace folder (pipes, no pty: input is echoed
+ * and CR becomes LF, as a terminal's line discipline would), and answers open/input/poll/resize/signal/close with
  * the host frames (output, title, exited) the client reads. runOnce runs one approved command for
  * the chat side.
  */
@@ -36,12 +36,12 @@ class AgentTerminal(private val agent: DeviceAgentStandIn) {
             return
         }
         val payload = request.optJSONObject("payload") ?: JSONObject()
-        val sessionId = payload.optString("session_id").ifBlank { "terminal-${System.nanoTime()}" }
+        val sessionId = payload.text("session_id").ifBlank { "terminal-${System.nanoTime()}" }
         val frames = JSONArray()
-        val operation = payload.optString("operation")
+        val operation = payload.text("operation")
         if (operation == "open") {
             val open = payload.optJSONObject("open") ?: JSONObject()
-            val builder = ProcessBuilder(open.optString("shell").ifBlank { "sh" })
+            val builder = ProcessBuilder(open.text("shell").ifBlank { "sh" }, "-i")
                 .directory(agent.workspace)
                 .redirectErrorStream(true)
             open.optJSONObject("environment")?.let { env -> env.keys().forEach { key -> builder.environment()[key] = env.optString(key) } }
@@ -51,13 +51,12 @@ class AgentTerminal(private val agent: DeviceAgentStandIn) {
             Thread({ pump(session) }, "terminal-$sessionId").apply { isDaemon = true }.start()
             session.title = "sh — ${agent.workspace.name}"
             frames.put(JSONObject().put("event", "title").put("session_id", sessionId).put("title", session.title))
-            echo(session, "${agent.workspace.absolutePath} $ ".toByteArray())
         } else {
             val session = synchronized(sessions) { sessions[sessionId] }
                 ?: return sink.json(DeviceAgentStandIn.errorEnvelope(request, "session_not_found", "远程终端会话已结束，请重新打开。"))
             when (operation) {
                 "input" -> {
-                    val bytes = Base64.getDecoder().decode(payload.optString("input_base64"))
+                    val bytes = Base64.getDecoder().decode(payload.text("input_base64"))
                     val translated = bytes.map { if (it == '\r'.code.toByte()) '\n'.code.toByte() else it }.toByteArray()
                     echo(session, String(translated, Charsets.UTF_8).replace("\n", "\r\n").toByteArray())
                     if (session.process.isAlive) {
@@ -68,7 +67,7 @@ class AgentTerminal(private val agent: DeviceAgentStandIn) {
                     }
                     Thread.sleep(150)
                 }
-                "signal" -> when (payload.optString("signal")) {
+                "signal" -> when (payload.text("signal")) {
                     "interrupt" -> session.process.descendants().forEach { it.destroy() }
                     "endOfFile" -> session.process.outputStream.close()
                     else -> session.process.destroy()

@@ -97,7 +97,7 @@ class DeviceAgentStandIn private constructor(val root: File) {
             sink.json(errorEnvelope(JSONObject(), "bad_request", "请求不是 JSON。"))
             return
         }
-        val kind = request.optString("kind")
+        val kind = request.text("kind")
         val answer: JSONObject? = when {
             kind == "hermes.chat" -> { chat.handleChat(request, sink); null }
             kind == "hermes.command_catalog" -> chat.commandCatalog(request)
@@ -148,17 +148,20 @@ class DeviceAgentStandIn private constructor(val root: File) {
         fun okEnvelope(request: JSONObject, payload: JSONObject): JSONObject =
             JSONObject()
                 .put("version", 1)
-                .put("kind", request.optString("kind"))
-                .put("request_id", request.optString("request_id"))
+                .put("kind", request.text("kind"))
+                .put("request_id", request.text("request_id"))
                 .put("ok", true)
                 .put("payload", payload)
 
         fun errorEnvelope(request: JSONObject, code: String, message: String): JSONObject =
             JSONObject()
                 .put("version", 1)
-                .put("kind", request.optString("kind"))
-                .put("request_id", request.optString("request_id"))
+                .put("kind", request.text("kind"))
+                .put("request_id", request.text("request_id"))
                 .put("ok", false)
                 .put("error", JSONObject().put("code", code).put("message", message))
     }
 }
+
+/** The string at [name], or "" when it is absent or JSON null (optString would give "null"). */
+internal fun JSONObject.text(name: String): String = if (isNull(name)) "" else optString(name)
