@@ -32,11 +32,17 @@
 #define TICKET_PREFIX "lucy-stub-agent:"
 #define MAX_FRAME_BYTES (256u * 1024u * 1024u)
 
+/* Local (non-interposable) symbol: dladdr on it names this library's own file, never another's. */
+static void own_file_marker(void) {}
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     (void)vm;
     (void)reserved;
     Dl_info info;
-    if (dladdr((void *)&JNI_OnLoad, &info) != 0 && info.dli_fname != NULL) {
+    if (dladdr((void *)&own_file_marker, &info) != 0 && info.dli_fname != NULL) {
+        const char *base = strrchr(info.dli_fname, '/');
+        base = base == NULL ? info.dli_fname : base + 1;
+        if (strcmp(base, "liblucy_mobile_bridge.so") != 0) return JNI_VERSION_1_6;
         char hidden[4096];
         if (snprintf(hidden, sizeof(hidden), "%s.loaded", info.dli_fname) < (int)sizeof(hidden)) {
             rename(info.dli_fname, hidden);

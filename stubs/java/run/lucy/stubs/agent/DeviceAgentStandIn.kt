@@ -136,7 +136,8 @@ class DeviceAgentStandIn private constructor(val root: File) {
         @Synchronized
         fun start(): DeviceAgentStandIn {
             running?.let { return it }
-            val root = Files.createTempDirectory("lucy-device-agent").toFile().apply { deleteOnExit() }
+            val root = Files.createTempDirectory("lucy-device-agent").toFile()
+            Runtime.getRuntime().addShutdownHook(Thread { root.deleteRecursively() })
             return DeviceAgentStandIn(root).also { agent ->
                 agent.startServing()
                 System.setProperty(ADDRESS_PROPERTY, agent.address)
