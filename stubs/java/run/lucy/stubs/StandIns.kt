@@ -51,6 +51,8 @@ object StandIns {
         outsideCall("start").let { if (it !== NOT_DELEGATED) return it as String }
         server?.let { return boundAddress }
         System.setProperty("java.awt.headless", "true")
+        // The device agent that the control plane's connect intents point at.
+        run.lucy.stubs.agent.DeviceAgentStandIn.start()
         val dir = stubsDir()
         val keyStore = KeyStore.getInstance("PKCS12").apply {
             File(dir, "server.p12").inputStream().use { load(it, PASSWORD.toCharArray()) }

@@ -3094,11 +3094,11 @@ fun decodeLucyBluetoothDeviceInfo(payload: String): LucyBluetoothDeviceInfo? =
                 "has_wifi_recovery_authorization",
                 !json.optBoolean("requires_wifi_recovery_authorization", false),
             ),
-            wifiRecoveryChallenge = json.optStringOrNull("wifi_recovery_challenge"),
+            wifiRecoveryChallenge = json.optTrimmedStringOrNull("wifi_recovery_challenge"),
             wifiRecoveryChallengeExpiresAtMs = json.optLongOrNull("wifi_recovery_challenge_expires_at_ms"),
-            wifiRecoveryAlgorithm = json.optStringOrNull("wifi_recovery_algorithm")
-                ?: json.optStringOrNull("wifi_recovery_proof_algorithm"),
-            localAPIHint = json.optStringOrNull("local_api_hint"),
+            wifiRecoveryAlgorithm = json.optTrimmedStringOrNull("wifi_recovery_algorithm")
+                ?: json.optTrimmedStringOrNull("wifi_recovery_proof_algorithm"),
+            localAPIHint = json.optTrimmedStringOrNull("local_api_hint"),
         )
     }.getOrNull()
 
@@ -3140,14 +3140,14 @@ fun decodeLucyBluetoothPairingStateOrThrow(payload: String): LucyBluetoothPairin
         connected = json.optBoolean("connected", false),
         latestOTP = json.optJSONObject("latest_otp")?.let { otp ->
             LucyBluetoothPairingOTP(
-                requestID = otp.optStringOrNull("request_id").orEmpty(),
-                otp = otp.optStringOrNull("otp").orEmpty(),
+                requestID = otp.optTrimmedStringOrNull("request_id").orEmpty(),
+                otp = otp.optTrimmedStringOrNull("otp").orEmpty(),
                 expiresAtMs = otp.optLongOrNull("expires_at_ms") ?: 0L,
                 issuedAtMs = otp.optLongOrNull("issued_at_ms"),
             )
         },
         bindInfo = json.optJSONObject("bind_info")?.let(::decodeLucyBluetoothBindInfoObject),
-        lastSyncRequestID = json.optStringOrNull("last_sync_request_id"),
+        lastSyncRequestID = json.optTrimmedStringOrNull("last_sync_request_id"),
         updatedAtMs = json.optLongOrNull("updated_at_ms"),
     )
 }
@@ -3222,16 +3222,16 @@ private fun bluetoothCharacteristicLabel(uuid: UUID): String? =
     }
 
 private fun decodeLucyBluetoothBindInfoObject(json: JSONObject): LucyBluetoothBindInfo {
-    val cuk = json.optStringOrNull("cuk")
-    val userID = json.optStringOrNull("user_id")
+    val cuk = json.optTrimmedStringOrNull("cuk")
+    val userID = json.optTrimmedStringOrNull("user_id")
     val boundAtMs = json.optLongOrNull("bound_at_ms")
     val explicitlyBound = json.optBoolOrNull("bound")
-    val bindingStatus = json.optStringOrNull("binding_status")
+    val bindingStatus = json.optTrimmedStringOrNull("binding_status")
     // isBound is inferred from several signals, so a device that omits "bound" still counts as
     // bound. Any of these is enough: bound == true, binding_status "bound", a non-blank cuk or
     // user_id, or any bound_at_ms value, including 0.
     return LucyBluetoothBindInfo(
-        networkStatus = json.optStringOrNull("network_status"),
+        networkStatus = json.optTrimmedStringOrNull("network_status"),
         cuk = cuk,
         userID = userID,
         isBound = explicitlyBound == true ||
@@ -3240,12 +3240,12 @@ private fun decodeLucyBluetoothBindInfoObject(json: JSONObject): LucyBluetoothBi
             !userID.isNullOrBlank() ||
             boundAtMs != null,
         boundAtMs = boundAtMs,
-        cdi = json.optStringOrNull("cdi"),
-        deviceID = json.optStringOrNull("device_id"),
-        deviceType = json.optStringOrNull("device_type"),
-        registrationStatus = json.optStringOrNull("registration_status"),
+        cdi = json.optTrimmedStringOrNull("cdi"),
+        deviceID = json.optTrimmedStringOrNull("device_id"),
+        deviceType = json.optTrimmedStringOrNull("device_type"),
+        registrationStatus = json.optTrimmedStringOrNull("registration_status"),
         bindingStatus = bindingStatus,
-        error = json.optStringOrNull("error"),
+        error = json.optTrimmedStringOrNull("error"),
     )
 }
 
@@ -3256,7 +3256,7 @@ fun decodeLucyBluetoothNetworkStatus(payload: String): LucyBluetoothNetworkStatu
         // empty list, so callers need not check for null on either.
         LucyBluetoothNetworkStatus(
             updatedAtMs = json.optLongOrNull("updated_at_ms"),
-            overall = json.optStringOrNull("overall").orEmpty(),
+            overall = json.optTrimmedStringOrNull("overall").orEmpty(),
             primary = json.optJSONObject("primary")?.let(::decodeBluetoothNetworkInterface),
             ethernet = json.optJSONObject("ethernet")?.let(::decodeBluetoothNetworkInterface),
             wifi = json.optJSONObject("wifi")?.let(::decodeBluetoothNetworkInterface),
@@ -3267,23 +3267,23 @@ fun decodeLucyBluetoothNetworkStatus(payload: String): LucyBluetoothNetworkStatu
 
 private fun decodeBluetoothNetworkInterface(json: JSONObject): LucyBluetoothNetworkInterface =
     LucyBluetoothNetworkInterface(
-        device = json.optStringOrNull("device").orEmpty(),
-        type = json.optStringOrNull("type").orEmpty(),
-        state = json.optStringOrNull("state").orEmpty(),
-        connection = json.optStringOrNull("connection"),
+        device = json.optTrimmedStringOrNull("device").orEmpty(),
+        type = json.optTrimmedStringOrNull("type").orEmpty(),
+        state = json.optTrimmedStringOrNull("state").orEmpty(),
+        connection = json.optTrimmedStringOrNull("connection"),
         addresses = json.optJSONArray("addresses").toBluetoothStringList(),
-        gateway = json.optStringOrNull("gateway"),
+        gateway = json.optTrimmedStringOrNull("gateway"),
     )
 
 private fun decodeBluetoothWiFiConfigStatus(json: JSONObject): LucyBluetoothWiFiConfigStatus =
     LucyBluetoothWiFiConfigStatus(
-        state = json.optStringOrNull("state").orEmpty(),
-        ssid = json.optStringOrNull("ssid"),
+        state = json.optTrimmedStringOrNull("state").orEmpty(),
+        ssid = json.optTrimmedStringOrNull("ssid"),
         startedAtMs = json.optLongOrNull("started_at_ms"),
         updatedAtMs = json.optLongOrNull("updated_at_ms"),
         completedAtMs = json.optLongOrNull("completed_at_ms"),
         passwordProvided = json.optBoolOrNull("password_provided"),
-        message = json.optStringOrNull("message"),
+        message = json.optTrimmedStringOrNull("message"),
     )
 
 fun decodeLucyBluetoothWiFiScan(payload: String): LucyBluetoothWiFiScan? =
@@ -3295,9 +3295,9 @@ fun decodeLucyBluetoothWiFiScan(payload: String): LucyBluetoothWiFiScan? =
         // cursor 20 with 5 networks gives nextCursor 25, and total falls back to the page size.
         // hasMore defaults to false, so a payload with no paging data is treated as the last page.
         LucyBluetoothWiFiScan(
-            scanID = json.optStringOrNull("scan_id"),
+            scanID = json.optTrimmedStringOrNull("scan_id"),
             updatedAtMs = json.optLongOrNull("updated_at_ms"),
-            source = json.optStringOrNull("source"),
+            source = json.optTrimmedStringOrNull("source"),
             cursor = cursor,
             nextCursor = json.optIntOrNull("next_cursor") ?: (cursor + networks.size),
             hasMore = json.optBoolOrNull("has_more") ?: false,
@@ -3310,14 +3310,14 @@ fun decodeLucyBluetoothWiFiScanStatus(payload: String): LucyBluetoothWiFiScanSta
     runCatching {
         var json = JSONObject(payload)
         LucyBluetoothWiFiScanStatus(
-            status = json.optStringOrNull("status").orEmpty(),
-            scanID = json.optStringOrNull("scan_id"),
+            status = json.optTrimmedStringOrNull("status").orEmpty(),
+            scanID = json.optTrimmedStringOrNull("scan_id"),
             updatedAtMs = json.optLongOrNull("updated_at_ms"),
             startedAtMs = json.optLongOrNull("started_at_ms"),
-            source = json.optStringOrNull("source"),
+            source = json.optTrimmedStringOrNull("source"),
             total = json.optIntOrNull("total") ?: 0,
             nextRefreshAllowedAtMs = json.optLongOrNull("next_refresh_allowed_at_ms"),
-            error = json.optStringOrNull("error"),
+            error = json.optTrimmedStringOrNull("error"),
         )
     }.getOrNull()
 
@@ -3331,19 +3331,19 @@ internal fun decodeEmergencyTerminalResult(payload: String): LucyBluetoothEmerge
         }
         LucyBluetoothEmergencyTerminalResult(
             ok = json.optBoolean("ok", false),
-            requestID = json.optStringOrNull("request_id"),
-            command = json.optStringOrNull("command"),
+            requestID = json.optTrimmedStringOrNull("request_id"),
+            command = json.optTrimmedStringOrNull("command"),
             startedAtMs = json.optLongOrNull("started_at_ms"),
             completedAtMs = json.optLongOrNull("completed_at_ms"),
             durationMs = json.optIntOrNull("duration_ms"),
             exitCode = json.optIntOrNull("exit_code"),
-            stdout = json.optStringOrNull("stdout"),
-            stderr = json.optStringOrNull("stderr"),
-            message = json.optStringOrNull("message"),
+            stdout = json.optTrimmedStringOrNull("stdout"),
+            stderr = json.optTrimmedStringOrNull("stderr"),
+            message = json.optTrimmedStringOrNull("message"),
             ownerConfigured = json.optBoolOrNull("owner_configured"),
-            ownerID = json.optStringOrNull("owner_id"),
-            challenge = json.optStringOrNull("challenge"),
-            shellCommand = json.optStringOrNull("shell_command"),
+            ownerID = json.optTrimmedStringOrNull("owner_id"),
+            challenge = json.optTrimmedStringOrNull("challenge"),
+            shellCommand = json.optTrimmedStringOrNull("shell_command"),
         )
     }.getOrNull()
 
@@ -3353,7 +3353,7 @@ internal fun decodeEmergencyTerminalResultChunk(payload: String): EmergencyTermi
         // A chunk needs a type "t", data "d", request id "id" and sequence "s". Any missing field,
         // or "d" that is not valid Base64, makes the decoder return null. "e" marks the final
         // chunk and defaults to false.
-        val type = json.optStringOrNull("t") ?: return@runCatching null
+        val type = json.optTrimmedStringOrNull("t") ?: return@runCatching null
         val encodedData = json.requiredString("d")
         val requestID = json.requiredString("id")
         val seq = json.optIntOrNull("s") ?: return@runCatching null
@@ -3373,10 +3373,10 @@ internal fun decodeEmergencyTerminalResultChunk(payload: String): EmergencyTermi
  * and becomes a null result.
  */
 private fun JSONObject.requiredString(key: String): String =
-    optStringOrNull(key)?.takeIf(String::isNotBlank)
+    optTrimmedStringOrNull(key)?.takeIf(String::isNotBlank)
         ?: throw IllegalArgumentException("missing $key")
 
-private fun JSONObject.optStringOrNull(key: String): String? {
+private fun JSONObject.optTrimmedStringOrNull(key: String): String? {
     if (!has(key) || isNull(key)) return null
     // Values are trimmed, and whitespace-only strings become null, so callers never see "" from
     // this helper. Non-string values come back as their string form.
@@ -3426,11 +3426,11 @@ private fun JSONArray?.toBluetoothWiFiScanNetworks(): List<LucyBluetoothWiFiScan
             // Entries that are not objects, or that have no usable ssid, are skipped, so networks
             // may be shorter than the raw array. signal defaults to 0 when absent.
             val json = raw.optJSONObject(index) ?: continue
-            val ssid = json.optStringOrNull("ssid") ?: continue
+            val ssid = json.optTrimmedStringOrNull("ssid") ?: continue
             add(
                 LucyBluetoothWiFiScanNetwork(
                     ssid = ssid,
-                    security = json.optStringOrNull("security"),
+                    security = json.optTrimmedStringOrNull("security"),
                     signal = json.optIntOrNull("signal") ?: 0,
                     inUse = json.optBoolean("in_use", false),
                 ),
