@@ -1,6 +1,6 @@
 package run.lucy.app.ui.settings
 
-private data class PreviewRenderStyleSpec(
+internal data class PreviewRenderStyleSpec(
     val bodySizeSp: Float,
     val lineHeightSp: Float,
     val paragraphSpacingDp: Float,

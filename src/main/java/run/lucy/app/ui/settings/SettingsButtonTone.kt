@@ -1,6 +1,6 @@
 package run.lucy.app.ui.settings
 
-private enum class SettingsButtonTone {
+internal enum class SettingsButtonTone {
     Accent,
     Destructive,
     Neutral,

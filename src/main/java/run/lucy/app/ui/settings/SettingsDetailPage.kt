@@ -1,6 +1,6 @@
 package run.lucy.app.ui.settings
 
-private enum class SettingsDetailPage {
+internal enum class SettingsDetailPage {
     Archived,
     Appearance,
     Feedback,

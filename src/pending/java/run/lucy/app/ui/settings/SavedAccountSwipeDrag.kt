@@ -45,9 +45,9 @@ internal suspend fun AwaitPointerEventScope.awaitSavedAccountSwipeDrag(
         if (!claimedHorizontal) {
             when (
                 horizontalGestureIntentDecision(
-                    dragX = dragX,
-                    dragY = dragY,
-                    swipeIntentThresholdPx = swipeIntentThresholdPx,
+                    accumulatedX = dragX,
+                    accumulatedY = dragY,
+                    intentThresholdPx = swipeIntentThresholdPx,
                     direction = HorizontalGestureDirection.Any
                 )
             ) {

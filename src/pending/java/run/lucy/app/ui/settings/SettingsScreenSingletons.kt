@@ -30,13 +30,13 @@ import run.lucy.app.ui.device.DeviceIconKind
  * Each slot is a top-level val, so every caller shares one lambda instance instead of building a
  * new one per recomposition.
  */
-internal val clearSessionCacheTitle: @Composable () -> Unit = { Text("清理会话缓存", color = primaryText) }
+internal val clearSessionCacheTitle: @Composable () -> Unit = { Text("清理会话缓存", color = PrimaryText) }
 
-internal val switchAccountTitle: @Composable () -> Unit = { Text("切换账号？", color = primaryText) }
+internal val switchAccountTitle: @Composable () -> Unit = { Text("切换账号？", color = PrimaryText) }
 
-internal val logoutTitle: @Composable () -> Unit = { Text("退出当前账号？", color = primaryText) }
+internal val logoutTitle: @Composable () -> Unit = { Text("退出当前账号？", color = PrimaryText) }
 
-internal val cancelDeletionTitle: @Composable () -> Unit = { Text("取消账号注销？", color = primaryText) }
+internal val cancelDeletionTitle: @Composable () -> Unit = { Text("取消账号注销？", color = PrimaryText) }
 
 internal val cancelDeletionMessage: @Composable () -> Unit = {
     Text(
@@ -59,7 +59,7 @@ internal val deletionCardBody: @Composable (ColumnScope.() -> Unit) = {
     ) {
         Text(
             text = "注销账号",
-            color = primaryText,
+            color = PrimaryText,
             fontSize = 22.sp,
             fontWeight = SettingsTopBarTitleWeight,
             lineHeight = 30.sp,
@@ -85,7 +85,7 @@ internal val placeholderRowSlot: @Composable RowScope.() -> Unit = {}
 internal val backChevronIcon: @Composable () -> Unit = {
     DeviceIcon(
         DeviceIconKind.ChevronLeft,
-        tint = primaryText,
+        tint = PrimaryText,
         size = scaledSettingsIconSize(SettingsBackIconSize),
         strokeWidth = 2.4.dp,
     )
@@ -117,12 +117,12 @@ internal val feedbackRow: @Composable (ColumnScope.() -> Unit) = {
             modifier = Modifier
                 .size(scaledSettingsIconSize(FeedbackHeaderIconFrameSize))
                 .clip(CircleShape)
-                .background(tertiaryFill.copy(alpha = 0.62f)),
+                .background(TertiaryFill.copy(alpha = 0.62f)),
             contentAlignment = Alignment.Center,
         ) {
             DeviceIcon(
                 DeviceIconKind.FaComment,
-                tint = neutralIconColor,
+                tint = NeutralIconColor,
                 size = scaledSettingsIconSize(FeedbackHeaderIconSize),
                 strokeWidth = 2.0.dp,
             )
@@ -137,7 +137,7 @@ internal val feedbackRow: @Composable (ColumnScope.() -> Unit) = {
         ) {
             Text(
                 text = "反馈与投诉",
-                color = primaryText,
+                color = PrimaryText,
                 fontSize = 17.sp,
                 fontWeight = SettingsRowTitleWeight,
             )
@@ -156,13 +156,13 @@ internal val submittingRow: @Composable (ColumnScope.() -> Unit) = {
         // The indicator is indeterminate, so it keeps spinning for as long as this row is shown.
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = accentBlue,
+            color = AccentBlue,
             strokeWidth = 2.dp,
         )
         Spacer(Modifier.width(10.dp))
         Text(
             text = "正在提交",
-            color = primaryText,
+            color = PrimaryText,
             fontSize = 12.sp,
             fontWeight = SettingsEmphasisTextWeight,
         )

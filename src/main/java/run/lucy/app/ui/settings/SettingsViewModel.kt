@@ -5,6 +5,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -21,6 +24,25 @@ import run.lucy.app.ChatMarkdownRenderStyle
 import run.lucy.app.SavedCephalonAccount
 import run.lucy.app.formattedBrainBalance
 import run.lucy.app.userFacingAccountError
+
+private const val AccountClosureVerificationCodeLength = 6
+
+/**
+ * The HTTP status checks run before the type checks, so a 401 or 403 inside any exception maps to
+ * the re-login message.
+ */
+fun Throwable.userFacingBrainBalanceError(): String {
+    val message = message ?: ""
+    return when {
+        message.contains("HTTP 401") || message.contains("HTTP 403") -> "登录状态已失效，请重新登录后查看脑力值。"
+        this is UnknownHostException -> "网络不可用，请检查连接后重试。"
+        this is SocketTimeoutException -> "脑力值请求超时，请稍后重试。"
+        // Other HTTP failures get a generic retry message; every other error falls back to the
+        // account error text.
+        this is IOException && message.contains("HTTP ") -> "脑力值暂时无法获取，请稍后重试。"
+        else -> userFacingAccountError()
+    }
+}
 
 /**
  * Holds settings-screen UI state as Compose snapshot state; every setter is private, so screens
@@ -152,7 +174,7 @@ internal class SettingsViewModel(
                 // onCodeSent receives the same message text that is shown to the user.
                 onCodeSent(message)
             } catch (error: Throwable) {
-                accountClosureMessage = userFacingAccountError(error)
+                accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
             } finally {
                 // The state returns to Idle on success, failure or cancellation, which lets the
@@ -207,11 +229,11 @@ internal class SettingsViewModel(
                 accountClosureMessageIsError = false
                 onProfileUpdated(updatedSession)
             } catch (error: CephalonAccountClosedException) {
-                accountClosureMessage = userFacingAccountError(error)
+                accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
                 onAccountClosed()
             } catch (error: Throwable) {
-                accountClosureMessage = userFacingAccountError(error)
+                accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
             } finally {
                 accountClosureRequestState = AccountClosureRequestState.Idle
@@ -246,11 +268,11 @@ internal class SettingsViewModel(
                 accountClosureMessageIsError = false
                 onProfileUpdated(updatedSession)
             } catch (error: CephalonAccountClosedException) {
-                accountClosureMessage = userFacingAccountError(error)
+                accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
                 onAccountClosed()
             } catch (error: Throwable) {
-                accountClosureMessage = userFacingAccountError(error)
+                accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
             } finally {
                 accountClosureRequestState = AccountClosureRequestState.Idle
@@ -288,11 +310,11 @@ internal class SettingsViewModel(
                 accountClosureMessageIsError = false
                 onProfileUpdated(updatedSession)
             } catch (error: CephalonAccountClosedException) {
-                accountClosureMessage = userFacingAccountError(error)
+                accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
                 onAccountClosed()
             } catch (error: Throwable) {
-                accountClosureMessage = userFacingAccountError(error)
+                accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
             } finally {
                 accountClosureRequestState = AccountClosureRequestState.Idle
@@ -339,7 +361,7 @@ internal class SettingsViewModel(
             } catch (error: Throwable) {
                 // On failure the previous brainBalance is kept, so the permanent and gift texts in
                 // currentState still show the last loaded values.
-                balanceErrorMessage = userFacingBrainBalanceError(error)
+                balanceErrorMessage = error.userFacingBrainBalanceError()
                 balanceState = BrainBalanceState.Failed
             }
         }
@@ -369,7 +391,7 @@ internal class SettingsViewModel(
                 // an error.
                 modelUsageRecords = emptyList()
                 modelUsageRecordsState = ModelUsageRecordsState.Failed
-                modelUsageRecordsError = userFacingAccountError(error)
+                modelUsageRecordsError = error.userFacingAccountError()
             }
         }
     }
@@ -400,7 +422,7 @@ internal class SettingsViewModel(
         val profile = session?.profile
         return SettingsScreenState(
             displayName = profile?.displayName ?: "Lucy 用户",
-            publicContactSummary = profile?.publicContactSummary ?: "端脑云账户",
+            secondaryIdentifier = profile?.publicContactSummary ?: "端脑云账户",
             phone = profile?.phone?.takeIf { it.isNotBlank() },
             userStatus = profile?.userStatus ?: CephalonUserStatus.Active,
             accountClosureSummary = profile?.takeIf { item ->
@@ -410,7 +432,7 @@ internal class SettingsViewModel(
             accountClosureMessage = accountClosureMessage,
             accountClosureMessageIsError = accountClosureMessageIsError,
             balanceState = balanceState,
-            brainBalanceText = when (balanceState) {
+            balanceText = when (balanceState) {
                 // Idle is shown as loading too, because open always starts a refresh right away.
                 BrainBalanceState.Idle, BrainBalanceState.Loading -> "加载中"
                 // A Loaded state with no balance object is shown as a formatted "0".
@@ -418,8 +440,8 @@ internal class SettingsViewModel(
                 BrainBalanceState.Failed -> "获取失败"
             },
             balanceErrorMessage = balanceErrorMessage,
-            permanentBalanceText = formattedBrainBalance(brainBalance?.permanentBalance ?: "0"),
-            giftBalanceText = formattedBrainBalance(brainBalance?.giftBalance ?: "0"),
+            permanentBalance = formattedBrainBalance(brainBalance?.permanentBalance ?: "0"),
+            giftBalance = formattedBrainBalance(brainBalance?.giftBalance ?: "0"),
             giftValidityItems = brainBalance?.giftValidityItems ?: emptyList(),
             isBalanceExpanded = isBalanceExpanded,
             modelUsageRecordsState = modelUsageRecordsState,
