@@ -7,6 +7,7 @@
  */
 package run.lucy.app.ui.settings
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.Icons
 import androidx.compose.animation.AnimatedVisibility
@@ -92,7 +93,7 @@ import run.lucy.app.ui.device.DeviceIconKind
  * layout.
  */
 @Composable
-private fun AccountClosureStatusCardContent(
+internal fun AccountClosureStatusCardContent(
     state: SettingsScreenState,
     canSubmit: Boolean,
     busy: Boolean,
@@ -124,7 +125,7 @@ private fun AccountClosureStatusCardContent(
             } else {
                 destructiveColor
             },
-            size = 20.dp.scaledSettingsIconSize(),
+            size = scaledSettingsIconSize(20.dp),
             strokeWidth = 2.dp
         )
         // weight(1f) lets this column take the space left after the icon and the optional button,
@@ -136,7 +137,7 @@ private fun AccountClosureStatusCardContent(
         ) {
             SingleLineFittedText(
                 text = "\u8d26\u53f7\u72b6\u6001",
-                maxFontSize = SettingsRowTitleSize,
+                fontSize = SettingsRowTitleSize,
                 color = PrimaryText,
                 fontWeight = SettingsRowTitleWeight,
                 lineHeight = 24.sp,
@@ -158,7 +159,7 @@ private fun AccountClosureStatusCardContent(
 
         if (canSubmit) {
             SettingsInlineDangerAction(
-                label = "\u6ce8\u9500\u8d26\u53f7",
+                text = "\u6ce8\u9500\u8d26\u53f7",
                 enabled = !busy,
                 testTag = "chatSettingsOpenAccountClosureButton",
                 contentDescription = "\u7533\u8bf7\u6ce8\u9500\u8d26\u53f7",
@@ -199,7 +200,7 @@ private fun AccountClosureStatusCardContent(
                     "\u53d6\u6d88\u6ce8\u9500"
                 },
                 tone = SettingsButtonTone.Accent,
-                highlighted = true,
+                filled = true,
                 enabled = !busy,
                 modifier = Modifier.weight(1f),
                 testTag = "chatSettingsCancelAccountClosureButton",
@@ -213,7 +214,7 @@ private fun AccountClosureStatusCardContent(
                     "\u5237\u65b0\u72b6\u6001"
                 },
                 tone = SettingsButtonTone.Neutral,
-                highlighted = false,
+                filled = false,
                 enabled = !busy,
                 modifier = Modifier.weight(1f),
                 testTag = "chatSettingsRefreshAccountClosureStatusButton",
@@ -232,7 +233,7 @@ private fun AccountClosureStatusCardContent(
             SettingsPillButton(
                 text = "\u5237\u65b0\u72b6\u6001",
                 tone = SettingsButtonTone.Neutral,
-                highlighted = false,
+                filled = false,
                 enabled = !busy,
                 modifier = Modifier.weight(1f),
                 testTag = "chatSettingsRefreshClosedAccountButton",
@@ -322,11 +323,10 @@ internal fun AccountClosureTopBar(
                 size = scaledSettingsIconSize(24.dp),
                 strokeWidth = 2.4.dp,
             )
-            // The label is fitted on one line with a 22sp ceiling and a floor of
+            // The label is fitted on one line at 16sp with a floor of
             // SettingsFittedDenseTextMinSize.
             SingleLineFittedText(
                 text = "账户与设置",
-                maxFontSize = 22.sp,
                 minFontSize = SettingsFittedDenseTextMinSize,
                 color = if (enabled) AccentBlue else SecondaryText.copy(alpha = 0.45f),
                 fontSize = 16.sp,
@@ -345,7 +345,6 @@ internal fun AccountClosureTopBar(
             fontSize = 18.sp,
             fontWeight = SettingsTopBarTitleWeight,
             textAlign = TextAlign.Center,
-            dense = true,
         )
         // A square hit area clipped to a circle gives the close control a round ripple of the same
         // size as the back row's height.
@@ -415,7 +414,7 @@ internal fun ClosureSendCodeRow(
         // spinner at the end of the row.
         SingleLineFittedText(
             text = if (isSending) "发送中" else "发送注销验证码",
-            maxFontSize = SettingsRowTitleSize,
+            fontSize = SettingsRowTitleSize,
             color = textColor,
             modifier = Modifier.weight(1f),
             fontWeight = SettingsRowTitleWeight,
@@ -511,7 +510,7 @@ internal fun SettingsCollapseButton(
         // the account wording with ChevronDown.
         SingleLineFittedText(
             text = if (expanded) "收起" else "账号",
-            style = 14.sp,
+            fontSize = 14.sp,
             color = SecondaryText,
             lineHeight = 20.sp,
             minFontSize = SettingsFittedDenseTextMinSize,
@@ -534,7 +533,7 @@ internal fun SettingsBrainPowerCard(
     onOpenModelUsageRecords: () -> Unit,
     onOpenRecharge: () -> Unit,
 ) {
-    SettingsCard(padding = 12.dp) {
+    SettingsCard() {
         // The callbacks are passed by name, so their order here can differ from the content's
         // parameter order.
         SettingsBrainPowerCardContent(
@@ -601,7 +600,7 @@ internal fun SettingsBrainPowerCardContent(
                 // nothing and the details can't be opened without data.
                 SingleLineFittedText(
                     text = state.balanceText,
-                    size = 24.sp,
+                    fontSize = 24.sp,
                     color = if (state.balanceState == BrainBalanceState.Failed) SecondaryText else PrimaryText,
                     modifier = Modifier
                         .weight(1f)
@@ -620,9 +619,8 @@ internal fun SettingsBrainPowerCardContent(
                                 "展开脑力值明细"
                             }
                         },
-                    weight = FontWeight.Bold,
-                    maxSize = 32.sp,
-                    minSize = 14.sp,
+                    fontWeight = FontWeight.Bold,
+                    minFontSize = 14.sp,
                 )
             }
             if (state.balanceState == BrainBalanceState.Failed) {
@@ -702,7 +700,7 @@ internal fun SettingsBlockButton(
     onClick: () -> Unit,
 ) {
     // Colors are always taken for the enabled state; the disabled look is applied below.
-    val (background, content) = settingsButtonColors(tone, enabled = true)
+    val (background, content) = settingsButtonColors(tone, filled = true)
     // One shape is shared by clip and border, so the optional outline follows the same rounded
     // corners as the fill.
     val shape = RoundedCornerShape(SettingsActionButtonCorner)
@@ -727,9 +725,8 @@ internal fun SettingsBlockButton(
             fontSize = 15.sp,
             color = if (enabled) content else SecondaryText,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp),
-            weight = SettingsActionTextWeight,
-            align = TextAlign.Center,
-            singleLine = true,
+            fontWeight = SettingsActionTextWeight,
+            textAlign = TextAlign.Center,
         )
     }
 }
@@ -738,6 +735,7 @@ internal fun SettingsBlockButton(
  * Zero window insets mean the bar adds no status-bar padding, so the hosting screen must handle
  * insets itself.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SettingsTopAppBar(
     title: String,
@@ -753,11 +751,10 @@ private fun SettingsTopAppBar(
                 fontSize = MaterialTheme.typography.titleLarge.fontSize,
                 color = LucyDesignTokens.Device.colors().primaryText,
                 modifier = Modifier.fillMaxWidth(),
-                weight = SettingsTopBarTitleWeight,
+                fontWeight = SettingsTopBarTitleWeight,
                 fontFamily = MaterialTheme.typography.titleLarge.fontFamily,
-                align = TextAlign.Center,
+                textAlign = TextAlign.Center,
                 lineHeight = MaterialTheme.typography.titleLarge.lineHeight,
-                singleLine = true,
             )
         },
         navigationIcon = navigationIcon,
@@ -969,7 +966,7 @@ private fun SettingsAccountActionButton(
             text = text,
             fontSize = SettingsRowDetailSize,
             color = contentColor,
-            weight = SettingsActionTextWeight,
+            fontWeight = SettingsActionTextWeight,
             minFontSize = SettingsFittedDenseTextMinSize
         )
     }
@@ -1001,7 +998,6 @@ private fun BrainBalanceDetailRow(title: String, value: String) {
             fontFamily = FontFamily.Monospace,
             textAlign = TextAlign.End,
             minFontSize = SettingsFittedDenseTextMinSize,
-            ellipsize = true
         )
     }
 }
@@ -1094,7 +1090,7 @@ internal fun ModelUsageTopBar(
  */
 // Appearance settings screen: display mode, app logo, reply style, text size and preview.
 @Composable
-private fun AppearancePage(
+internal fun AppearancePage(
     preference: AppAppearancePreference,
     appLogoChoice: AppLogoChoice,
     appTextSizePreference: AppTextSizePreference,
@@ -1153,14 +1149,14 @@ private fun AppearancePage(
                     )
                 }
                 AppearanceSection("App Logo", appLogoChoice.title) {
-                    AppLogoOptionCard(
-                        choice = appLogoChoice,
-                        applying = iconApplying,
-                        message = iconMessage,
-                        onClick = {
+                    AppLogoChooser(
+                        selectedChoice = appLogoChoice,
+                        status = iconMessage,
+                        statusIsError = false,
+                        onSelect = { choice ->
                             iconMessage = null
                             iconApplying = true
-                            onAppLogoSelect(appLogoChoice) { message, _ ->
+                            onAppLogoSelect(choice) { message, _ ->
                                 iconMessage = message
                                 // This runs whenever the caller invokes the completion, and it is
                                 // the only place the card leaves its applying state.
@@ -1173,9 +1169,9 @@ private fun AppearancePage(
                     // Writes the local copy before notifying the caller, so the choice shows
                     // before appRenderStyle changes; when it does change, the effect above writes
                     // the same value again.
-                    AppRenderStyleControl(
-                        preference = activeRenderStyle,
-                        onSelect = { selected ->
+                    MarkdownRenderStyleControl(
+                        selectedStyle = activeRenderStyle,
+                        onStyleSelect = { selected ->
                             activeRenderStyleValue = selected.storageValue
                             onRenderStyleSelect(selected)
                         },
@@ -1507,14 +1503,14 @@ internal fun FormNavigationRow(
         // the padding edge.
         if (icon != null) {
             Box(
-                modifier = Modifier.size(scaledSettingsIconSize(base = iconFrameSize)),
+                modifier = Modifier.size(scaledSettingsIconSize(baseSize = iconFrameSize)),
                 contentAlignment = Alignment.CenterStart,
             ) {
                 // The icon only takes the destructive color when the title uses it.
                 DeviceIcon(
                     kind = icon,
                     tint = if (titleColor == destructiveColor) destructiveColor else settingsMenuIconColor,
-                    size = scaledSettingsIconSize(base = iconSize),
+                    size = scaledSettingsIconSize(baseSize = iconSize),
                     strokeWidth = 2.dp,
                 )
             }
@@ -1524,7 +1520,7 @@ internal fun FormNavigationRow(
         // no less than 10sp.
         SingleLineFittedText(
             text = title,
-            maxFontSize = SettingsRowTitleSize,
+            fontSize = SettingsRowTitleSize,
             color = titleColor,
             modifier = Modifier.weight(1f),
             fontWeight = titleWeight,
@@ -1536,12 +1532,11 @@ internal fun FormNavigationRow(
             // ellipsis at the minimum size.
             SingleLineFittedText(
                 text = detail,
-                maxFontSize = SettingsRowDetailSize,
+                fontSize = SettingsRowDetailSize,
                 color = secondaryText,
                 modifier = Modifier.weight(SettingsNavigationDetailWeight),
                 textAlign = TextAlign.End,
                 minFontSize = SettingsFittedDenseTextMinSize,
-                allowEllipsis = true,
             )
         }
         if (showChevron) {
@@ -1551,7 +1546,7 @@ internal fun FormNavigationRow(
             DeviceIcon(
                 kind = DeviceIconKind.FaChevronRight,
                 tint = settingsChevronColor,
-                size = scaledSettingsIconSize(base = SettingsRowChevronIconSize),
+                size = scaledSettingsIconSize(baseSize = SettingsRowChevronIconSize),
                 strokeWidth = 2.1.dp,
             )
         }

@@ -8,6 +8,7 @@
  */
 package run.lucy.app.ui.settings
 
+import androidx.compose.foundation.horizontalScroll
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
@@ -249,12 +250,12 @@ internal val isDarkAppearance: Boolean
  * In dark appearance this uses the grouped token background, and otherwise the fixed light
  * background.
  */
-private val PageBackground: Color
+internal val PageBackground: Color
     @Composable get() =
         if (isDarkAppearance) LucyDesignTokens.Device.colors().groupedBackground
         else ModelUsageBackground
 
-private val CardBackground: Color
+internal val CardBackground: Color
     @Composable get() =
         if (isDarkAppearance) LucyDesignTokens.Device.colors().surface
         else Color.White
@@ -281,10 +282,10 @@ internal val destructiveColor: Color
  * The primary action is drawn inverted: its fill is the text colour and its content is the card
  * colour. In light appearance that means dark fill with white content.
  */
-private val PrimaryActionFill: Color
+internal val PrimaryActionFill: Color
     @Composable get() = PrimaryText
 
-private val PrimaryActionContent: Color
+internal val PrimaryActionContent: Color
     @Composable get() = CardBackground
 
 internal val NeutralIconColor: Color
@@ -293,7 +294,7 @@ internal val NeutralIconColor: Color
 /**
  * In light appearance the stroke is a fixed colour at 30% alpha, so it blends with the card below.
  */
-private val SettingsCardStroke: Color
+internal val SettingsCardStroke: Color
     @Composable get() =
         if (isDarkAppearance) LucyDesignTokens.Device.colors().softStroke
         else Color(0xFFC4C5D9).copy(alpha = 0.3f)
@@ -317,12 +318,13 @@ private val SettingsCardShadow: Color
  * property above.
  */
 @Composable
+@JvmName("isDarkAppearanceCall")
 internal fun isDarkAppearance(): Boolean = isDarkAppearance
 /**
  * Private; in dark appearance settingsMenuIconColor reuses it.
  */
 internal val secondaryText: Color
-    @Composable get() = if (isDarkAppearance()) Color(0xFFD5D9E0) else Color(0xFF576070)
+    @Composable @JvmName("getSettingsSecondaryText") get() = if (isDarkAppearance()) Color(0xFFD5D9E0) else Color(0xFF576070)
 val settingsGroupedBackground: Color
     @Composable get() = if (isDarkAppearance()) LucyDesignTokens.Device.colors(false).groupedBackground else Color(0xFFF2F3F4)
 val settingsSecondaryBackground: Color
@@ -330,7 +332,7 @@ val settingsSecondaryBackground: Color
 val settingsSecondaryFill: Color
     @Composable get() = if (isDarkAppearance()) LucyDesignTokens.Device.colors(false).secondaryControlFill else Color(0xFFF0F0F2)
 val settingsTertiaryFill: Color
-    @Composable get() = if (isDarkAppearance()) LucyDesignTokens.Device.colors(false).TertiaryFill else Color(0xFFE3E5EA)
+    @Composable get() = if (isDarkAppearance()) LucyDesignTokens.Device.colors(false).disabledFill else Color(0xFFE3E5EA)
 val settingsSeparator: Color
     @Composable get() = if (isDarkAppearance()) LucyDesignTokens.Device.colors(false).separator else Color(0xFFE8EAED)
 /**
@@ -383,7 +385,7 @@ private val modelUsageShadow: Color
 internal val appearanceMcpBackground: Color
     @Composable get() = if (isDarkAppearance()) LucyDesignTokens.Device.colors(false).groupedBackground else Color(0xFFF8F9FA)
 
-private val appearanceMcpCard: Color
+internal val appearanceMcpCard: Color
     @Composable get() = if (isDarkAppearance()) LucyDesignTokens.Device.colors(false).surface else Color.White
 
 /**
@@ -399,7 +401,7 @@ private val appearanceMcpSurfaceContainerHigh: Color
 private val appearanceMcpSelectedControl: Color
     @Composable get() = if (isDarkAppearance()) Color.White.copy(0.16f) else Color.White
 
-private val appearanceMcpOnSurface: Color
+internal val appearanceMcpOnSurface: Color
     @Composable get() = if (isDarkAppearance()) LucyDesignTokens.Device.colors(false).primaryText else Color(0xFF1B1B1C)
 
 internal val appearanceMcpOnSurfaceVariant: Color
@@ -418,7 +420,7 @@ private val appearanceMcpPrimary: Color
 private val appearanceMcpOnPrimary: Color
     @Composable get() = if (isDarkAppearance()) Color.Black else Color.White
 
-private val appearanceMcpShadow: Color
+internal val appearanceMcpShadow: Color
     @Composable get() = if (isDarkAppearance()) LucyDesignTokens.Device.colors(false).shadow else Color.Black.copy(0.05f)
 
 /**
@@ -719,7 +721,7 @@ private fun SettingsTopBar(onClose: () -> Unit) {
 // Root settings page: top bar above a scrollable column with the profile, account,
 // brain power, navigation, account closure and logout cards.
 @Composable
-private fun ColumnScope.SettingsRootPage(
+internal fun ColumnScope.SettingsRootPage(
     state: SettingsScreenState,
     onClose: () -> Unit,
     onToggleAccountList: () -> Unit,
@@ -807,28 +809,28 @@ private fun ColumnScope.SettingsRootPage(
             )
             // Each divider is inset 16 dp at both ends and goes only between rows, so there are
             // four dividers for five rows.
-            FormDivider(indent = 16.dp, end = 16.dp, thickness = 1.dp)
+            FormDivider(indent = 16.dp, endIndent = 16.dp, thickness = 1.dp)
             SettingsServerNavigationRow(
                 title = "外观",
                 kind = DeviceIconKind.Palette,
                 testTag = "chatSettingsPageAppearanceRow",
                 onClick = onOpenAppearance
             )
-            FormDivider(indent = 16.dp, end = 16.dp, thickness = 1.dp)
+            FormDivider(indent = 16.dp, endIndent = 16.dp, thickness = 1.dp)
             SettingsServerNavigationRow(
                 title = "反馈与投诉",
                 kind = DeviceIconKind.Feedback,
                 testTag = "chatSettingsFeedbackRow",
                 onClick = onOpenFeedback
             )
-            FormDivider(indent = 16.dp, end = 16.dp, thickness = 1.dp)
+            FormDivider(indent = 16.dp, endIndent = 16.dp, thickness = 1.dp)
             SettingsServerNavigationRow(
                 title = "关于脑花",
                 kind = DeviceIconKind.Info,
                 testTag = "chatSettingsAppInfoRow",
                 onClick = onOpenAppInfo
             )
-            FormDivider(indent = 16.dp, end = 16.dp, thickness = 1.dp)
+            FormDivider(indent = 16.dp, endIndent = 16.dp, thickness = 1.dp)
             // The subtitle shows state.localCacheSize exactly as given, with no formatting here.
             SettingsServerNavigationRow(
                 title = "清理会话缓存",
@@ -953,11 +955,11 @@ private fun SettingsProfileCard(
                     minFontSize = SettingsFittedDenseTextMinSize,
                 )
             }
-            // The collapsed flag mirrors isAccountListPresented. Tapping only calls the callback,
+            // The expanded flag mirrors isAccountListPresented. Tapping only calls the callback,
             // so the button changes only after the caller updates the state.
             SettingsCollapseButton(
-                collapsed = state.isAccountListPresented,
-                onToggle = onToggleAccountList,
+                expanded = state.isAccountListPresented,
+                onClick = onToggleAccountList,
             )
         }
     }
@@ -976,13 +978,13 @@ private fun AccountClosureStatusCard(
     // false, and any other status gives true.
     val canRequestClosure = state.userStatus != CephalonUserStatus.ToClose && state.userStatus != CephalonUserStatus.Closed
     SettingsCard(cornerRadius = 12.dp) {
-        accountClosureStatusContent(
+        AccountClosureStatusCardContent(
             state = state,
-            canRequestClosure = canRequestClosure,
-            inProgress = inProgress,
-            onOpenAccountClosurePage = onOpenAccountClosurePage,
-            onRequestCancelAccountClosure = onRequestCancelAccountClosure,
-            onRefreshAccountStatus = onRefreshAccountStatus,
+            canSubmit = canRequestClosure,
+            busy = inProgress,
+            onCreate = onOpenAccountClosurePage,
+            onCancel = onRequestCancelAccountClosure,
+            onRefresh = onRefreshAccountStatus,
         )
     }
 }
@@ -1002,7 +1004,7 @@ private fun AccountClosureStatusCard(
  * code.
  */
 @Composable
-private fun AccountClosurePage(
+internal fun AccountClosurePage(
     state: SettingsScreenState,
     onBack: () -> Unit,
     onCloseSettings: () -> Unit,
@@ -1036,7 +1038,7 @@ private fun AccountClosurePage(
     ) {
         AccountClosureTopBar(
             onBack = onBack,
-            onCloseSettings = onCloseSettings,
+            onClose = onCloseSettings,
             enabled = !submitting,
         )
         // weight(1f) gives this column all height left below the top bar. The padding follows
@@ -1108,7 +1110,6 @@ private fun AccountClosurePage(
                 text = if (state.accountClosureRequestState == AccountClosureRequestState.Submitting) "提交中" else "确认注销账号",
                 tone = SettingsButtonTone.Destructive,
                 enabled = !submitting && phone.isNotBlank() && code.length == 6,
-                fullWidth = true,
                 testTag = "chatSettingsSubmitAccountClosureButton",
                 onClick = { onSubmit(countryCode, phone, code) },
             )
@@ -1186,6 +1187,51 @@ private fun ColumnScope.accountClosureCardContent(
         !isSubmitting,
         { setCodeValue(verificationCode, it.filter { c -> c.isDigit() }.take(6)) }
     )
+}
+
+/**
+ * Verification card of the closure page: the masked account phone, the area code, the send-code
+ * row and the code input, built from the same rows as accountClosureCardContent.
+ */
+@Composable
+private fun AccountClosurePhoneCodePanel(
+    phone: String,
+    countryCode: String,
+    countryCodeEditable: Boolean,
+    onCountryCodeChange: (String) -> Unit,
+    agreed: Boolean,
+    onAgreementChanged: (Boolean) -> Unit,
+    agreementEditable: Boolean,
+    code: String,
+    onCodeChange: (String) -> Unit,
+    showSendCodeButton: Boolean,
+    onSendCode: () -> Unit,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier = modifier) {
+        ClosureInfoRow("当前手机号", phone.takeIf { it.isNotBlank() }?.let { maskPhone(it) } ?: "未绑定手机号")
+        FormDivider(16.dp, 16.dp, 1.dp)
+        ClosureAreaCodeRow(countryCode, enabled && countryCodeEditable, onCountryCodeChange)
+        if (showSendCodeButton) {
+            FormDivider(16.dp, 16.dp, 1.dp)
+            ClosureSendCodeRow(!enabled, false, phone.isNotBlank() && agreed, onSendCode)
+        }
+        FormDivider(16.dp, 16.dp, 1.dp)
+        ClosureCodeInputRow(code, enabled) { onCodeChange(it.filter { c -> c.isDigit() }.take(6)) }
+    }
+}
+
+/** Warning block at the top of the closure page: a destructive title over a secondary body text. */
+@Composable
+private fun SettingsWarningRow(title: String, body: String) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(title, color = destructiveColor, fontSize = 16.sp, fontWeight = SettingsEmphasisTextWeight)
+        Text(body, color = SecondaryText, fontSize = 14.sp, lineHeight = 20.sp)
+    }
 }
 
 /** Passes the account phone, the area code and the verification code to the closure callback. */
@@ -1891,11 +1937,11 @@ private fun AccountOverviewBlock(
             state = state,
             onToggleBalanceExpanded = onToggleBalanceExpanded,
             onRefreshBalance = onRefreshBalance,
-            onOpenModelUsageDetail = onOpenModelUsageRecords,
+            onOpenModelUsageRecords = onOpenModelUsageRecords,
             onOpenRecharge = onOpenRecharge
         )
         AccountBalanceActionBar(
-            onOpenModelUsageDetail = onOpenModelUsageRecords,
+            onOpenModelUsageRecords = onOpenModelUsageRecords,
             onOpenRecharge = onOpenRecharge
         )
     }
@@ -1981,7 +2027,7 @@ private fun AccountBalancePanel(
             Spacer(modifier = Modifier.height(10.dp))
             BrainBalanceErrorRow(
                 message = state.balanceErrorMessage ?: "脑力值暂时无法获取，请稍后重试。",
-                onRefreshBalance = onRefreshBalance,
+                onRetry = onRefreshBalance,
             )
         }
         // The details need both the expanded flag and a Loaded balance. If a reload moves the
@@ -2097,7 +2143,7 @@ private fun AccountBalanceSummary(
 // The model usage records page: a top bar and a scrolling body that shows the loading, empty,
 // loaded or failed state of the records.
 @Composable
-private fun ModelUsageRecordsPage(
+internal fun ModelUsageRecordsPage(
     state: SettingsScreenState,
     onClose: () -> Unit,
     onRefresh: () -> Unit
@@ -2121,7 +2167,7 @@ private fun ModelUsageRecordsPage(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        ModelUsageTopBar(onClose = onClose)
+        ModelUsageTopBar(onBack = onClose)
         // weight(1f) gives this body all the height left under the top bar, so only the records
         // scroll while the top bar stays in place.
         Column(
@@ -2401,7 +2447,7 @@ private fun parseModelUsageOffsetDateTime(value: String): OffsetDateTime? =
  */
 // Archived threads page: lists archived chat threads with restore and delete actions.
 @Composable
-private fun ArchivedThreadsPage(
+internal fun ArchivedThreadsPage(
     archivedThreads: List<SettingsArchivedThreadItem>,
     onClose: () -> Unit,
     onRestore: (String) -> Unit,
@@ -2422,7 +2468,7 @@ private fun ArchivedThreadsPage(
         // The back button carries a test tag, and tapping it just calls onClose.
         SettingsDetailTopBar(
             title = "已归档",
-            tag = "chatSettingsArchivedBackButton",
+            testTag = "chatSettingsArchivedBackButton",
             onBack = onClose,
         )
         // weight(1f) gives the body whatever height the top bar leaves, so a long list scrolls
@@ -2443,10 +2489,10 @@ private fun ArchivedThreadsPage(
                         Box(modifier = Modifier.testTag("chatArchivedEmptyState")) {
                             // The placeholder uses a fixed grey color rather than a theme color,
                             // and maxLines = 1 keeps it to a single line.
-                            AppText(
+                            Text(
                                 text = "暂无归档",
                                 style =
-                                    AppTheme.typography.body.copy(
+                                    MaterialTheme.typography.bodyLarge.copy(
                                         fontSize = 16.sp,
                                         lineHeight = 24.sp,
                                         fontWeight = FontWeight.W400,
@@ -2551,7 +2597,7 @@ internal fun AppearanceTopBar(onBack: () -> Unit) {
 // App information page: the top bar, links to the legal documents, the version
 // label and the compliance footer.
 @Composable
-private fun AppInfoPage(
+internal fun AppInfoPage(
     appVersion: String,
     onClose: () -> Unit,
 ) {
@@ -2574,7 +2620,7 @@ private fun AppInfoPage(
     ) {
         SettingsDetailTopBar(
             title = "关于脑花",
-            tag = "chatSettingsAppInfoBackButton",
+            testTag = "chatSettingsAppInfoBackButton",
             onBack = onClose,
         )
         // weight(1f) gives the body all the height left below the top bar, and its 14dp horizontal
@@ -2605,13 +2651,13 @@ private fun AppInfoPage(
                     SettingsServerNavigationRow(
                         title = "用户协议",
                         kind = DeviceIconKind.Document,
-                        tag = "chatSettingsAppUserAgreementRow",
+                        testTag = "chatSettingsAppUserAgreementRow",
                         onClick = {
                             uriHandler.openUri("https://app.example/service.html")
                         },
                     )
                     // Separates the two link rows and is inset 16dp on each side.
-                    FormDivider(startIndent = 16.dp, endIndent = 16.dp, thickness = 1.dp)
+                    FormDivider(indent = 16.dp, endIndent = 16.dp, thickness = 1.dp)
                     SettingsServerNavigationRow(
                         title = "隐私政策",
                         kind = DeviceIconKind.Shield,
@@ -2634,7 +2680,7 @@ private fun AppInfoPage(
             // clearance whatever the card's scroll position.
             AppInfoComplianceFooter(
                 modifier = Modifier.padding(bottom = 28.dp),
-                onClick = {
+                onOpenIcpRecord = {
                     uriHandler.openUri("https://beian.miit.gov.cn/#/home")
                 },
             )
@@ -2741,7 +2787,7 @@ private fun appearanceOptionTestTag(preference: AppAppearancePreference): String
 // App logo chooser: a grid of logo choice buttons, four per row, followed by an
 // optional status line.
 @Composable
-private fun AppLogoChooser(
+internal fun AppLogoChooser(
     selectedChoice: AppLogoChoice,
     status: String?,
     statusIsError: Boolean,
@@ -2925,7 +2971,7 @@ private fun appLogoDrawable(choice: AppLogoChoice): Int =
 // Feedback form: description text capped at 4000 characters, optional images,
 // a status card and the submit button.
 @Composable
-private fun FeedbackPage(
+internal fun FeedbackPage(
     onClose: () -> Unit,
     onPrepareFeedbackImages: (
         List<Uri>,
@@ -3006,7 +3052,7 @@ private fun FeedbackPage(
     ) {
         SettingsDetailTopBar(
             title = "反馈与投诉",
-            backTestTag = "chatSettingsFeedbackBackButton",
+            testTag = "chatSettingsFeedbackBackButton",
             onBack = onClose
         )
         // weight(1f) gives this column the height left below the top bar, so only the form scrolls
@@ -3177,7 +3223,7 @@ private fun FeedbackImagePickerCard(
                 lineHeight = 18.sp,
                 modifier = Modifier.weight(1f)
             )
-            SettingsInlineTinyButton(
+            SettingsPillButton(
                 text = "添加图片",
                 enabled = !disabled,
                 onClick = onPick
@@ -3342,11 +3388,11 @@ private fun ColumnScope.feedbackImageSection(
     // Built once with no keys, it keeps the first images and reportId holders it saw.
     val onRemove = remember { { draft: FeedbackImageDraft -> removeFeedbackImage(draft, images, reportId) } }
     FeedbackImagePickerCard(
-        images = current,
-        maxImages = maxImages,
-        busy = busy,
-        onAdd = onAdd,
-        onRemove = onRemove
+        attachments = current,
+        maximumImageCount = maxImages,
+        isBusy = busy,
+        onAddImages = onAdd,
+        onRemoveImage = onRemove
     )
 }
 
@@ -3524,6 +3570,34 @@ private fun FeedbackImagePickerCard(
     }
 }
 
+/** Horizontally scrolling row of attached drafts; onRemove receives the tapped draft's index. */
+@Composable
+private fun FeedbackImageDraftRow(
+    images: List<FeedbackImageDraft>,
+    enabled: Boolean,
+    keyPrefix: String,
+    onRemove: (Int) -> Unit,
+    horizontalPadding: Dp,
+    itemSize: Dp,
+    itemGap: Dp,
+    verticalContentPadding: Dp,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState())
+            .padding(horizontal = horizontalPadding, vertical = verticalContentPadding)
+            .testTag(keyPrefix),
+        horizontalArrangement = Arrangement.spacedBy(itemGap),
+    ) {
+        images.forEachIndexed { index, draft ->
+            Box(modifier = Modifier.size(itemSize).testTag("${keyPrefix}Item$index")) {
+                FeedbackImageThumbnail(draft = draft, onRemove = { if (enabled) onRemove(index) })
+            }
+        }
+    }
+}
+
 /*
  * Renders two parts of the settings feedback form: a thumbnail tile for an attached image draft
  * with a round remove button, and a card showing the submission state. The thumbnail decodes the
@@ -3583,7 +3657,7 @@ private fun FeedbackImageThumbnail(
         Box(
             modifier = Modifier
                 .padding(4.dp)
-                .size(FeedbackImageRemoveButtonSize.scaledSettingsIconSize())
+                .size(scaledSettingsIconSize(FeedbackImageRemoveButtonSize))
                 .clip(CircleShape)
                 .background(Color.Black.copy(alpha = 0.72f))
                 .clickable(onClick = onRemove)
@@ -3597,7 +3671,7 @@ private fun FeedbackImageThumbnail(
             Icon(
                 Icons.Outlined.Close,
                 contentDescription = null,
-                modifier = Modifier.size(FeedbackImageRemoveIconSize.scaledSettingsIconSize()),
+                modifier = Modifier.size(scaledSettingsIconSize(FeedbackImageRemoveIconSize)),
                 tint = Color.White,
             )
         }
@@ -3687,7 +3761,7 @@ private fun feedbackStatusText(isError: Boolean, text: String) {
 }
 
 @Composable
-private fun MarkdownRenderStyleControl(
+internal fun MarkdownRenderStyleControl(
     selectedStyle: ChatMarkdownRenderStyle,
     onStyleSelect: (ChatMarkdownRenderStyle) -> Unit,
 ) {
@@ -4115,9 +4189,8 @@ private fun SavedAccountRows(
 
         FormNavigationRow(
             title = "添加账号",
-            titleFontWeight = SettingsRowTitleWeight,
-            minHeight = addRowHeight,
-            verticalPadding = 0.dp,
+            titleWeight = SettingsRowTitleWeight,
+            height = addRowHeight,
             iconFrameSize = AccountActionIconFrameSize,
             iconSize = AccountActionIconSize,
             horizontalPadding = SettingsRowHorizontalPadding,
@@ -4510,7 +4583,7 @@ private fun InlineLogoutConfirmation(
         ) {
             // Test tags let UI tests find each button.
             SettingsDialogActionButton(
-                label = "取消",
+                text = "取消",
                 tone = SettingsButtonTone.Neutral,
                 onClick = onCancel,
                 modifier = Modifier
