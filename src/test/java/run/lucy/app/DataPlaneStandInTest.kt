@@ -4,7 +4,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,18 +62,10 @@ class DataPlaneStandInTest {
 
     @Test
     fun deviceInfoComesFromTheAgentsMachine() = runBlocking {
-        val frames = mutableListOf<ByteArray>()
         var path = AndroidRealtimePath.Unknown
-        bridge.sendRawStreamWithPolicy(
-            target.intent, AndroidIrohRelayPolicy(emptyList()),
-            JSONObject().put("version", 1).put("kind", "device.info").put("request_id", "info-1").put("payload", JSONObject())
-                .toString().toByteArray(),
-            onFrame = { frames += it }, onTransportPath = { path = it },
-        )
-        val response = JSONObject(String(frames.single()))
-        assertTrue(response.getBoolean("ok"))
+        val info = MediaDataPlaneClient(bridge = bridge, onPathChanged = { path = it })
+            .fetchDeviceInfo(target.intent, emptyList())
         assertEquals(AndroidRealtimePath.Direct, path)
-        val hardware = response.getJSONObject("payload").getJSONObject("runtime").getJSONObject("hardware")
-        assertEquals(Runtime.getRuntime().availableProcessors(), hardware.getInt("cpu_cores"))
+        assertEquals(Runtime.getRuntime().availableProcessors(), info.runtime?.hardware?.cpuCores)
     }
 }
