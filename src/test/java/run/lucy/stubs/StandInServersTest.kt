@@ -35,6 +35,8 @@ class StandInServersTest {
         assertEquals("验证码错误或已过期", refused?.message)
         val session = userCentre.loginWithPhoneCode(phone, StandIns.lastCode(phone)!!)
         assertEquals(phone, session.profile.phone)
+        val balance = userCentre.fetchBrainBalance(session.accessToken, session.tokenType)
+        assertEquals("1000", balance.giftBalance)
 
         // The bind call as UserCenterDeviceClient sends it, then the control plane lists the device.
         LucyHttpClient().execute(
