@@ -31,7 +31,7 @@ internal suspend fun AwaitPointerEventScope.awaitChatHorizontalSwipe(
             if (
                 claimed &&
                 horizontalGestureCompletes(
-                    dragDx = totalDx,
+                    accumulatedX = totalDx,
                     thresholdPx = thresholdPx,
                     direction = direction,
                 )
@@ -56,9 +56,9 @@ internal suspend fun AwaitPointerEventScope.awaitChatHorizontalSwipe(
             // Claims at half the full threshold; for example, a 100px threshold commits at 50px.
             when (
                 horizontalGestureIntentDecision(
-                    dragDx = totalDx,
-                    dragDy = totalDy,
-                    commitThresholdPx = thresholdPx * 0.5f,
+                    accumulatedX = totalDx,
+                    accumulatedY = totalDy,
+                    intentThresholdPx = thresholdPx * 0.5f,
                     direction = direction,
                 )
             ) {

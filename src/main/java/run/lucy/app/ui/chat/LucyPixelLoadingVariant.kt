@@ -24,3 +24,6 @@ internal enum class LucyPixelLoadingVariant {
         }
     }
 }
+
+// String.hashCode is fixed by the JVM spec, so the seed is the same on every run.
+private fun String.toStablePixelLoadingSeed(): Int = hashCode()
