@@ -1,9 +1,9 @@
 package run.lucy.app.ui.chat
 
 /**
- * Icon kinds used by the composer; private to this file.
+ * Icon kinds used by the composer.
  */
-private enum class ComposerIconType {
+internal enum class ComposerIconType {
     Plus,
     ArrowUp,
     Expand,

@@ -3,7 +3,7 @@ package run.lucy.app.ui.chat
 import run.lucy.app.ComposerAttachmentUploadUiState
 
 /** Remembered dismiss handler for one upload row. */
-private class DismissUploadAction(
+internal class DismissUploadAction(
     private val onDismissUpload: (ComposerAttachmentUploadUiState) -> Unit,
     private val upload: ComposerAttachmentUploadUiState,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package run.lucy.app.ui.chat
 import run.lucy.app.HermesChatAttachment
 
 /** Remembered remove handler for one attachment card. */
-private class RemoveAttachmentAction(
+internal class RemoveAttachmentAction(
     private val onRemove: (HermesChatAttachment) -> Unit,
     private val attachment: HermesChatAttachment,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package run.lucy.app.ui.chat
 import run.lucy.app.ComposerAttachmentUploadUiState
 
 /** Remembered retry handler for one upload row. */
-private class RetryUploadAction(
+internal class RetryUploadAction(
     private val onRetryUpload: (ComposerAttachmentUploadUiState) -> Unit,
     private val upload: ComposerAttachmentUploadUiState,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package run.lucy.app.ui.chat
 
 /** Remembered select handler for one slash command suggestion. */
-private class SlashCommandSelectAction(
+internal class SlashCommandSelectAction(
     private val onSelect: (ChatSlashCommand) -> Unit,
     private val suggestion: ChatSlashCommandSuggestion,
 ) : () -> Unit {
