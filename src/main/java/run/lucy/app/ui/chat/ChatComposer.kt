@@ -59,6 +59,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
@@ -86,6 +87,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
@@ -1264,3 +1267,79 @@ internal fun composerPrimaryText(): Color = if (isLucyDarkTheme()) Color.White.c
 
 @Composable
 internal fun composerSecondaryText(): Color = if (isLucyDarkTheme()) Color.White.copy(alpha = 0.62f) else Color.Black.copy(alpha = 0.5f)
+
+// The composer under the message list: slash menu, attachment strip, status line and the input
+// card; the expand action opens the fullscreen editor. Every action goes out through the callbacks.
+@Composable
+internal fun ChatComposer(
+    state: ChatComposerChromeState,
+    onDraftChanged: (String) -> Unit,
+    onPickAttachment: () -> Unit,
+    onRemoveAttachment: (HermesChatAttachment) -> Unit,
+    onRetryUpload: (ComposerAttachmentUploadUiState) -> Unit,
+    onDismissUpload: (ComposerAttachmentUploadUiState) -> Unit,
+    onClearSkill: () -> Unit,
+    onSlashCommandSelected: (ChatSlashCommand) -> Unit,
+    onCameraCapture: () -> Unit,
+    onToggleAudioRecording: () -> Boolean,
+    onSend: () -> Unit,
+    modifier: Modifier = Modifier,
+    emptyState: Boolean = state.isThreadEmpty,
+) {
+    var isFocused by remember { mutableStateOf(false) }
+    var isFullscreen by remember { mutableStateOf(false) }
+    if (isFullscreen) {
+        Dialog(
+            onDismissRequest = { isFullscreen = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
+            FullscreenComposerEditor(
+                state = state,
+                onDraftChange = onDraftChanged,
+                onSend = {
+                    onSend()
+                    isFullscreen = false
+                },
+                onCloseFullscreen = { isFullscreen = false },
+            )
+        }
+    }
+    Column(
+        modifier = modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        if (state.slashCommandSuggestions.isNotEmpty()) {
+            SlashCommandMenu(
+                suggestions = state.slashCommandSuggestions,
+                onSelect = onSlashCommandSelected,
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+        if (state.attachmentUploads.isNotEmpty() || state.pendingAttachments.isNotEmpty()) {
+            ComposerAttachmentStrip(
+                uploads = state.attachmentUploads,
+                attachments = state.pendingAttachments,
+                onRetryUpload = onRetryUpload,
+                onDismissUpload = onDismissUpload,
+                onRemove = onRemoveAttachment,
+            )
+        }
+        state.statusText?.takeIf { it.isNotBlank() }?.let { text ->
+            ComposerStatusStrip(text = text, isError = state.statusIsError)
+        }
+        ComposerCard(
+            state = state,
+            usesMcpChatInputChrome = usesMcpChatInputChrome(state),
+            usesStableInputFrame = emptyState,
+            isFocused = isFocused,
+            onFocusChanged = { isFocused = it },
+            onDraftChanged = onDraftChanged,
+            onClearSkill = onClearSkill,
+            onPickAttachment = onPickAttachment,
+            onCameraCapture = onCameraCapture,
+            onToggleAudioRecording = onToggleAudioRecording,
+            onOpenFullscreenInput = { isFullscreen = true },
+            onSend = onSend,
+        )
+    }
+}

@@ -249,7 +249,7 @@ private val AttachmentStripHeight = 92.dp
 // Horizontal strip of uploading and pending attachments; scrolls to the newest item
 // whenever the total count changes.
 @Composable
-private fun ComposerAttachmentStrip(
+internal fun ComposerAttachmentStrip(
     uploads: List<ComposerAttachmentUploadUiState>,
     attachments: List<HermesChatAttachment>,
     onRetryUpload: (ComposerAttachmentUploadUiState) -> Unit,
