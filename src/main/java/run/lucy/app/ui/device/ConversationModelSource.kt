@@ -3,7 +3,7 @@ package run.lucy.app.ui.device
 /**
  * Each source carries the Chinese display title shown for it.
  */
-private enum class ConversationModelSource(
+internal enum class ConversationModelSource(
     val title: String,
 ) {
     CephalonCloud("端脑云模型"),

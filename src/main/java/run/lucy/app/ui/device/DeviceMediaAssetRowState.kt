@@ -22,3 +22,12 @@ data class DeviceMediaAssetRowState(
     val thumbnailLoading: Boolean = false,
     val thumbnailStatusText: String? = null,
 )
+
+internal fun DeviceMediaAssetRowState.isImageMedia(): Boolean =
+    kind.equals("image", ignoreCase = true) || mimeType?.startsWith("image/", ignoreCase = true) == true
+
+internal fun DeviceMediaAssetRowState.isVideoMedia(): Boolean =
+    kind.equals("video", ignoreCase = true) || mimeType?.startsWith("video/", ignoreCase = true) == true
+
+internal fun DeviceMediaAssetRowState.isAudioMedia(): Boolean =
+    kind.equals("audio", ignoreCase = true) || mimeType?.startsWith("audio/", ignoreCase = true) == true

@@ -263,7 +263,7 @@ private fun DeviceDetailTextButton(onClick: () -> Unit) {
             kind = DeviceIconKind.Info,
             tint = deviceAccent(),
             size = scaledDeviceIconSize(15.dp, 15.dp, 17.dp),
-            stroke = 2.dp
+            strokeWidth = 2.dp
         )
         Spacer(Modifier.width(5.dp))
         Text(

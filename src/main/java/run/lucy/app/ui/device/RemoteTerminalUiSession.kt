@@ -132,7 +132,7 @@ internal class RemoteTerminalUiSession(
         val frames = runtime.client.sendTerminalFrame(
           device = runtime.device,
           bootstrap = runtime.bootstrap,
-          fallbackDeviceId = runtime.requesterInstallId,
+          requesterInstallId = runtime.requesterInstallId,
           envelope = envelope,
           connectionTarget = runtime.connectionTarget,
         )
@@ -163,7 +163,7 @@ internal class RemoteTerminalUiSession(
         runtime.client.sendTerminalFrame(
           device = runtime.device,
           bootstrap = runtime.bootstrap,
-          fallbackDeviceId = runtime.requesterInstallId,
+          requesterInstallId = runtime.requesterInstallId,
           envelope = RemoteTerminalClientEnvelope.close(targetSessionId),
           connectionTarget = runtime.connectionTarget,
         )

@@ -1,10 +1,12 @@
 package run.lucy.app.ui.device
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalFoundationApi::class)
 private suspend fun passwordFocusEffect(
     passwordFocusRequester: FocusRequester,
     keyboardController: SoftwareKeyboardController?,

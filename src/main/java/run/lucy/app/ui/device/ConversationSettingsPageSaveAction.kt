@@ -39,3 +39,26 @@ private class ConversationSettingsPageSaveAction(
         )
     }
 }
+
+internal fun saveCurrentModelConfiguration(
+    onSaveCustomModelProvisioningSettingsAndConfiguration: (String, String, String, String, String) -> Unit,
+    onSaveModelConfiguration: () -> Unit,
+    modelSource: MutableState<ConversationModelSource>,
+    customProviderIDDraft: MutableState<String>,
+    customBaseURLDraft: MutableState<String>,
+    customModelIDDraft: MutableState<String>,
+    customAPIKeyDraft: MutableState<String>,
+    customAPIKeyEnvDraft: MutableState<String>,
+) {
+    if (modelSource.value == ConversationModelSource.CustomCompatible) {
+        onSaveCustomModelProvisioningSettingsAndConfiguration(
+            customProviderIDDraft.value.trim(),
+            customBaseURLDraft.value.trim(),
+            customModelIDDraft.value.trim(),
+            customAPIKeyDraft.value.trim(),
+            customAPIKeyEnvDraft.value.trim(),
+        )
+    } else {
+        onSaveModelConfiguration()
+    }
+}
