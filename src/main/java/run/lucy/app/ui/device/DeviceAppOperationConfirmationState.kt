@@ -1,9 +1,9 @@
 package run.lucy.app.ui.device
 
 /**
- * Private to this file, so nothing outside it can construct or read this confirmation state.
+ * A destructive app operation waiting for the user to confirm it.
  */
-private data class DeviceAppOperationConfirmationState(
+internal data class DeviceAppOperationConfirmationState(
     val appId: String,
     val appName: String,
     val operation: String,

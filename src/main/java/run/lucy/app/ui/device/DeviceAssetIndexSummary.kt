@@ -1,6 +1,6 @@
 package run.lucy.app.ui.device
 
-private data class DeviceAssetIndexSummary(
+internal data class DeviceAssetIndexSummary(
     val state: String,
     val indexedAssets: String?,
     val failedAssets: String?,
@@ -21,7 +21,7 @@ private data class DeviceAssetIndexSummary(
                 .orEmpty()
             // Each field takes the first key found among its listed aliases.
             val summary = DeviceAssetIndexSummary(
-                state = app.health?.status?.deviceAppHealthTitle() ?: app.state.deviceAppStateTitle(),
+                state = app.health?.status?.let { deviceAppHealthTitle(it) } ?: app.state.deviceAppStateTitle(),
                 indexedAssets = metadata.firstValue("indexed_assets", "assets_indexed", "assets"),
                 failedAssets = metadata.firstValue("failed_assets", "assets_failed"),
                 chunks = metadata.firstValue("chunks", "indexed_chunks", "chunk_count"),
