@@ -54,9 +54,10 @@ class StandInServersTest {
         val receipt = LucyFeedbackClient(BuildConfig.FEEDBACK_BASE_URL).submit(
             FeedbackSessionFile(
                 "r-${System.nanoTime()}", "settings", session.profile.userId, "install-1", "0.1.0", System.currentTimeMillis(),
-                "the reply stops", listOf(FeedbackImageDraft("1", "shot.png", "image/png", png, 4)), false, null,
+                "the reply stops", listOf(FeedbackImageDraft("1", "shot.png", "image/png", png, 4), FeedbackImageDraft("2", "next.png", "image/png", png, 4)), false, null,
             ),
         )
         assertTrue(StandIns.feedbackReport(receipt.reportId)!!.contains("the reply stops"))
+        assertEquals(2, java.io.File(System.getProperty("lucy.stubs.dir"), "feedback/${receipt.reportId}").list()!!.count { it.endsWith(".png") })
     }
 }
