@@ -1,6 +1,5 @@
 package run.lucy.stubs
 
-import java.net.URL
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -16,8 +15,8 @@ import run.lucy.app.ControlPlaneClient
 import run.lucy.app.FeedbackImageDraft
 import run.lucy.app.FeedbackSessionFile
 import run.lucy.app.LucyFeedbackClient
-import run.lucy.app.LucyHttpClient
-import run.lucy.app.LucyHttpRequest
+import run.lucy.app.LucyCdiBindPayload
+import run.lucy.app.UserCenterDeviceClient
 import run.lucy.app.isUnauthorizedHttpStatus
 
 // The app's own clients, at the hosts its code names, against the running stand-ins of stubs/.
@@ -38,13 +37,11 @@ class StandInServersTest {
         val balance = userCentre.fetchBrainBalance(session.accessToken, session.tokenType)
         assertEquals("1000", balance.giftBalance)
 
-        // The bind call as UserCenterDeviceClient sends it, then the control plane lists the device.
-        LucyHttpClient().execute(
-            LucyHttpRequest(
-                URL("https://accounts.example/cephalon/user-center/v1/devices/bind"), "POST",
-                mapOf("Authorization" to session.authorizationHeader), JSONObject().put("", "CDI-T1").toString().toByteArray(),
-            ),
-        )
+        // A validated lucy://bind link bound by the app's device client, then listed with its presence.
+        val link = "lucy://bind?cdi=CDI-T1&user_center_base_url=https%3A%2F%2Faccounts.example%2Fcephalon%2Fuser-center"
+        val deviceClient = UserCenterDeviceClient("https://accounts.example/cephalon/user-center", session.authorizationHeader)
+        deviceClient.bindDevice(LucyCdiBindPayload.parse(link))
+        assertEquals(true, deviceClient.listCurrentUserDevices(session.profile.userId).single { it.cdi == "CDI-T1" }.isOnline)
         val devices = ControlPlaneClient("https://control-plane.example/", session.authorizationHeader).listDevices(session.profile.userId)
         assertEquals(listOf("CDI-T1"), devices.map { it.cdi })
         val forged = runCatching { ControlPlaneClient("https://control-plane.example/", "forged").listDevices(session.profile.userId) }

@@ -2,7 +2,7 @@
  * Stand-in for the device's remote terminal (not the real device): hermes.terminal.client opens a
  * real interactive `sh -i` session in the agent's workspace folder (pipes, no pty: input is echoed
  * and CR becomes LF, as a terminal's line discipline would), and answers open/input/poll/resize/signal/close with
- * the host frames (output, title, exited) the client reads. runOnce runs one approved command for
+ * the host frames (opened, output, title, exited) the client reads. runOnce runs one approved command for
  * the chat side.
  */
 package run.lucy.stubs.agent
@@ -50,6 +50,7 @@ class AgentTerminal(private val agent: DeviceAgentStandIn) {
             synchronized(sessions) { sessions[sessionId]?.process?.destroy(); sessions[sessionId] = session }
             Thread({ pump(session) }, "terminal-$sessionId").apply { isDaemon = true }.start()
             session.title = "sh — ${agent.workspace.name}"
+            frames.put(JSONObject().put("event", "opened").put("session_id", sessionId).apply { payload.optJSONObject("size")?.let { put("size", it) } })
             frames.put(JSONObject().put("event", "title").put("session_id", sessionId).put("title", session.title))
         } else {
             val session = synchronized(sessions) { sessions[sessionId] }
