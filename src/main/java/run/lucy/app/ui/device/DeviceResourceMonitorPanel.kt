@@ -132,7 +132,7 @@ fun DeviceResourceMonitorPanel(
 }
 
 @Composable
-private fun DeviceConnectionPill(state: DeviceScreenState) {
+internal fun DeviceConnectionPill(state: DeviceScreenState) {
     Row(
         modifier = Modifier
             .clip(CircleShape)
