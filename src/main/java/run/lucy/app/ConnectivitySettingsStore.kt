@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.edit
 
-internal class ConnectivitySettingsStore(
+class ConnectivitySettingsStore(
     context: Context,
 ) {
     /**

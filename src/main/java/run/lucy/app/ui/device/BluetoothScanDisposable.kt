@@ -3,7 +3,7 @@ package run.lucy.app.ui.device
 import androidx.compose.runtime.DisposableEffectResult
 import run.lucy.app.LucyBluetoothProvisioningStore
 
-private class BluetoothScanDisposable(private val bluetoothStore: LucyBluetoothProvisioningStore) : DisposableEffectResult {
+internal class BluetoothScanDisposable(private val bluetoothStore: LucyBluetoothProvisioningStore) : DisposableEffectResult {
     /**
      * Leaving the composition stops the scan, so it never outlives the screen that started it.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Wraps the save step as a plain function object, so callers get a () -> Unit that carries the
  * drafts and callbacks with it.
  */
-private class ConversationSettingsPageSaveAction(
+internal class ConversationSettingsPageSaveAction(
     private val onSaveCustomModelProvisioningSettingsAndConfiguration: (
         providerID: String,
         baseURL: String,

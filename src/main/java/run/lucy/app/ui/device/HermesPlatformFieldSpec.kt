@@ -3,7 +3,7 @@ package run.lucy.app.ui.device
 /**
  * Defaults make a field a required, non-secret one unless a spec says otherwise.
  */
-private data class HermesPlatformFieldSpec(
+internal data class HermesPlatformFieldSpec(
     val key: String,
     val title: String,
     val placeholder: String,
