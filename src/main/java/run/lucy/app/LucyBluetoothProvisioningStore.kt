@@ -2750,17 +2750,31 @@ class LucyBluetoothProvisioningStore(context: Context) {
                 delay(delayMilliseconds)
             }
             // The connection may have changed during the delay, so stale requests stop here
-            // without counting an attempt.
-            if (activeGatt !== gatt) return@launch
+            // without counting an attempt. After the delay the gatt may have been replaced or
+            // disconnected, so discovery proceeds only for the still-active connection.
+            if (activeGatt !== gatt || !hasActiveConnection) return@launch
             // The count rises before discoverServices is called, so a retry decision sees this
             // attempt.
             serviceDiscoveryAttemptCount += 1
             val attempt = serviceDiscoveryAttemptCount
+            provisioningServiceDiscoveryFinished = false
+            hasLucyProvisioningService = false
+            discoveredProvisioningCharacteristicNames = emptyList()
+            discoveredProvisioningCharacteristicSummary = null
+            if (!isBindInfoRecoveryInProgress) {
+                connectionStateDescription = if (serviceDiscoveryAttemptCount == 1) {
+                    "已连接，正在读取配网能力"
+                } else {
+                    "正在重新读取配网能力"
+                }
+            }
             Log.d(
                 "LucyBluetoothProvision",
                 "discoverServices starting attempt=$attempt"
             )
-            val didStart = try {
+            // A thrown exception from discoverServices counts the same as a false return: discovery did
+            // not start.
+            val serviceDiscoveryStarted = try {
                 gatt.discoverServices()
             } catch (error: SecurityException) {
                 lastErrorMessage = bluetoothConnectPermissionMessage()
@@ -2772,10 +2786,59 @@ class LucyBluetoothProvisioningStore(context: Context) {
                 
                 false
             }
-            // Only a start that failed triggers a retry here; a discovery that did start reports
+            logBindingFlowInfo(
+                "连接设备服务发现启动：attempt=${serviceDiscoveryAttemptCount} started=${serviceDiscoveryStarted} delay_ms=${delayMilliseconds}"
+            )
+            // Only a start that failed is handled here; a discovery that did start reports
             // through the GATT callback.
-            if (!didStart && activeGatt === gatt) {
-                retryLucyServiceDiscoveryIfPossible(gatt, "discoverServices did not start")
+            if (!serviceDiscoveryStarted) {
+                if (activeGatt !== gatt) return@launch
+                // A leftover timeout from an earlier attempt must not fire against this failed start.
+                pendingServiceDiscoveryTimeoutJob?.cancel()
+                // When a retry is scheduled, teardown is skipped so the connection stays open for it.
+                if (
+                    retryLucyServiceDiscoveryIfPossible(
+                        gatt = gatt,
+                        reason = "无法开始发现 Lucy 蓝牙服务"
+                    )
+                ) {
+                    return@launch
+                }
+                provisioningServiceDiscoveryFinished = true
+                isBindInfoRecoveryInProgress = false
+                lastErrorMessage = "无法开始发现 Lucy 蓝牙服务。"
+                connectionStateDescription = "服务发现失败"
+                isConnectingToPeripheral = false
+                // Failure clears the gatt and provisioning state, then queues a new scan.
+                cleanupActiveGatt(closeGatt = true, preserveLastError = true)
+                scheduleScanAfterConnectionFailure()
+                return@launch
+            }
+            pendingServiceDiscoveryTimeoutJob?.cancel()
+            // The 8-second watchdog is dropped if the gatt changed or discovery already finished, so a
+            // late timeout cannot tear down a newer connection.
+            pendingServiceDiscoveryTimeoutJob = scope.launch {
+                delay(8_000)
+                if (activeGatt !== gatt || provisioningServiceDiscoveryFinished) return@launch
+                if (
+                    retryLucyServiceDiscoveryIfPossible(
+                        gatt = gatt,
+                        reason = "蓝牙服务发现超时"
+                    )
+                ) {
+                    return@launch
+                }
+                provisioningServiceDiscoveryFinished = true
+                isBindInfoRecoveryInProgress = false
+                hasLucyProvisioningService = false
+                discoveredProvisioningCharacteristicNames = emptyList()
+                discoveredProvisioningCharacteristicSummary = "Lucy 蓝牙服务发现超时。"
+                lastErrorMessage = "蓝牙服务发现超时，请靠近设备后重新连接。"
+                connectionStateDescription = "服务发现超时"
+                isConnectingToPeripheral = false
+                cleanupActiveGatt(closeGatt = true, preserveLastError = true)
+                scheduleScanAfterConnectionFailure()
+                Log.w("LucyBluetoothProvision", "BLE service discovery timed out")
             }
         }
     }
