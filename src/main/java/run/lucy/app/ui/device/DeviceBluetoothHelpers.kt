@@ -213,6 +213,36 @@ internal fun DeviceBluetoothNetworkStatusCard(status: LucyBluetoothNetworkStatus
     DeviceConnectivityGuidanceCard(title = title, detail = body)
 }
 
+// A titled note in the device panel style, used for the device's network state.
+@Composable
+internal fun DeviceConnectivityGuidanceCard(title: String, detail: String) {
+    DeviceGlassPanel(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Text(
+                text = title,
+                color = devicePrimaryText(),
+                fontSize = deviceTokens.listTextSize,
+                fontWeight = FontWeight.SemiBold,
+            )
+            Text(
+                text = detail,
+                color = deviceSecondaryText(),
+                fontSize = deviceTokens.listCaptionSize,
+                lineHeight = 16.sp,
+            )
+        }
+    }
+}
+
+// A one-line note where a list has nothing to show.
+@Composable
+internal fun DeviceConnectivityPlaceholderCard(text: String) {
+    DeviceTextCard(text)
+}
+
 @Composable
 internal fun DeviceBluetoothBindingResultCard(status: NearbyBindingResultStatus) {
     val accent = when (status.tone) {
@@ -343,7 +373,7 @@ internal fun DeviceBluetoothWiFiScanList(
 
 internal fun bluetoothNetworkStatusTitle(status: LucyBluetoothNetworkStatus): String {
     val primary = status.primary
-    if (primary?.isOnline == true) {
+    if (primary?.isOnline() == true) {
         return when (primary.type.lowercase(Locale.US)) {
             "wifi" -> "Wi‑Fi 已连接"
             "ethernet" -> "有线网络已连接"
