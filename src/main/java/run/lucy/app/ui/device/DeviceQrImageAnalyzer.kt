@@ -3,6 +3,7 @@ package run.lucy.app.ui.device
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -71,3 +72,9 @@ internal class DeviceQrImageAnalyzer(
             }
     }
 }
+
+/**
+ * The raw text of the first barcode that carries any, trimmed; null when none does.
+ */
+internal fun firstQrPayload(barcodes: List<Barcode>): String? =
+    barcodes.firstNotNullOfOrNull { barcode -> barcode.rawValue?.trim()?.takeIf { it.isNotEmpty() } }
