@@ -7,11 +7,11 @@ package run.lucy.app.ui.chat
 import androidx.compose.ui.graphics.Color
 
 /**
- * Being private, this is usable only within this file; because headingTextSizeMultipliers is a
+ * Because headingTextSizeMultipliers is a
  * FloatArray, the generated equals and hashCode compare it by reference, so two specs with
  * identical multiplier contents in separate arrays are unequal.
  */
-private data class AssistantMarkdownStyleSpec(
+internal data class AssistantMarkdownStyleSpec(
     val textSizeSp: Float,
     val lineHeightSp: Float,
     val lineSpacingExtraDp: Float,

@@ -1,9 +1,9 @@
 package run.lucy.app.ui.chat
 
 /**
- * Private to this file; carries a preview instead of the full source text.
+ * Carries a preview instead of the full source text.
  */
-private data class ChatDrawerSearchMatch(
+internal data class ChatDrawerSearchMatch(
     val messageId: String,
     val sourceLabel: String,
     val role: ChatDrawerSearchSourceRole,

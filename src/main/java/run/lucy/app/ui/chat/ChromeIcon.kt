@@ -1,9 +1,9 @@
 package run.lucy.app.ui.chat
 
 /**
- * Chat chrome icons; private to this file.
+ * Chat chrome icons.
  */
-private enum class ChromeIcon {
+internal enum class ChromeIcon {
     Menu,
     Add,
     Search,

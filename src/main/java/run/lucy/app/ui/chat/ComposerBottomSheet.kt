@@ -3,7 +3,7 @@ package run.lucy.app.ui.chat
 /**
  * Which composer bottom sheet is shown.
  */
-private enum class ComposerBottomSheet {
+internal enum class ComposerBottomSheet {
     Add,
     Skills
 }

@@ -3,7 +3,7 @@ package run.lucy.app.ui.chat
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private class ComposerSkillSheetContentType(
+internal class ComposerSkillSheetContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

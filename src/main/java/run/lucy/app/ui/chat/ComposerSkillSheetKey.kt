@@ -3,7 +3,7 @@ package run.lucy.app.ui.chat
 /**
  * Maps a list index to the key of the item at that index.
  */
-private class ComposerSkillSheetKey(
+internal class ComposerSkillSheetKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

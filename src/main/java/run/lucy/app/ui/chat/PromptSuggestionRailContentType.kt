@@ -1,6 +1,6 @@
 package run.lucy.app.ui.chat
 
-private class PromptSuggestionRailContentType(
+internal class PromptSuggestionRailContentType(
     private val items: List<ChatPromptSuggestionItem>,
 ) : (Int) -> Any? {
     /**

@@ -3,7 +3,7 @@ package run.lucy.app.ui.chat
 /**
  * Maps a lazy-list index to the caller's key for the item at that index.
  */
-private class PromptSuggestionRailKey(
+internal class PromptSuggestionRailKey(
     private val items: List<ChatPromptSuggestionItem>,
     private val key: (index: Int, item: ChatPromptSuggestionItem) -> Any,
 ) : (Int) -> Any {

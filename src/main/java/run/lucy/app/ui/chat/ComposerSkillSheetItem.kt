@@ -8,12 +8,12 @@ import androidx.compose.ui.Modifier
 /**
  * Every entry in items must be a ChatPromptSuggestionItem; any other type fails the cast.
  */
-private class ComposerSkillSheetItem(
+internal class ComposerSkillSheetItem(
     private val items: List<Any?>,
     private val onSkillSelected: (ChatPromptSuggestionItem) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

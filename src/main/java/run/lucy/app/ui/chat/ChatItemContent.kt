@@ -35,9 +35,9 @@ internal class ChatItemContent(
     private val approvalActionMessageId: String?,
     private val onApprovalAction: (String) -> Unit,
     private val onClarificationSubmit: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

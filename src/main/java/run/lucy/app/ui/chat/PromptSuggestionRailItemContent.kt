@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class PromptSuggestionRailItemContent(
+internal class PromptSuggestionRailItemContent(
     private val items: List<ChatPromptSuggestionItem>,
     private val style: PromptSuggestionRailStyle,
     private val onPromptSelected: (ChatPromptSuggestionItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Both styles bind the same click handler and differ only in which card is drawn.
         val item = items[index]
         when (style) {
