@@ -77,7 +77,7 @@ internal fun ChatShellScreen(
     onOpenDeviceConnection: () -> Unit,
     onRefreshDeviceList: () -> Unit,
     onBindDevice: (String, (Boolean) -> Unit, (String, Boolean) -> Unit, (suspend () -> Boolean)?) -> Unit,
-    onAdoptCloudDevice: ((Boolean) -> Unit, (String, Boolean) -> Unit, (suspend () -> Boolean)?) -> Unit,
+    onAdoptCloudDevice: ((Boolean) -> Unit, (String, Boolean) -> Unit, suspend () -> Boolean) -> Unit,
     onSaveDeviceName: (String) -> Unit,
     onWiFiRecoverySecretSynced: (String) -> Unit,
     onUnbindDevice: (DeviceAccountRowState, (Boolean) -> Unit, (String, Boolean) -> Unit, () -> Unit) -> Unit,
@@ -109,7 +109,7 @@ internal fun ChatShellScreen(
     onRemoveCustomModelProviderProfile: (String) -> Unit,
     onSaveCustomModelProvisioningSettings: (String, String, String, String, String) -> Unit,
     onSaveCustomModelProvisioningSettingsAndConfiguration: (String, String, String, String, String) -> Unit,
-    onSaveAuxiliaryModelPreferenceAndConfiguration: (HermesAuxiliaryModelPreference?) -> Unit,
+    onSaveAuxiliaryModelPreferenceAndConfiguration: (HermesAuxiliaryModelPreference) -> Unit,
     onClearDeviceConversationMediaRenderCache: () -> Unit,
     onSelectHermesPlatform: (HermesPlatformKind) -> Unit,
     onRefreshHermesPlatformConfig: () -> Unit,
@@ -135,8 +135,8 @@ internal fun ChatShellScreen(
     onCancelMediaTransfer: () -> Unit,
     onTestHttpMedia: () -> Unit,
     onOpenSettings: () -> Unit,
-    onSelectThread: (String?) -> Unit,
-    onOpenSearchResult: (String?, String, String) -> Unit,
+    onSelectThread: (String) -> Unit,
+    onOpenSearchResult: (String, String?, String) -> Unit,
     onSearchHighlightRequestHandled: (String) -> Unit,
     onRenameThread: (String, String) -> Unit,
     onArchiveThread: (String) -> Unit,
@@ -186,9 +186,9 @@ internal fun ChatShellScreen(
             ModalDrawerSheet(modifier = Modifier.testTag("chatDrawer")) {
                 ChatDrawerContent(
                     threads = drawerThreads,
-                    onSelectThread = { threadId -> closeDrawerThen { onSelectThread(threadId) } },
+                    onSelectThread = { threadId -> closeDrawerThen { threadId?.let(onSelectThread) } },
                     onOpenSearchResult = { threadId, messageId, query ->
-                        closeDrawerThen { onOpenSearchResult(threadId, messageId, query) }
+                        closeDrawerThen { threadId?.let { onOpenSearchResult(it, messageId, query) } }
                     },
                     onRenameThread = onRenameThread,
                     onArchiveThread = onArchiveThread,
