@@ -87,7 +87,7 @@ class ChatShellScreenTest {
             mediaImportStatus = null, mediaExporting = false, mediaExportStatus = null,
         )
         val sent = mutableListOf<String>()
-        val openedResults = mutableListOf<Triple<String?, String, String>>()
+        val openedResults = mutableListOf<Triple<String, String?, String>>()
         var state by mutableStateOf(uiState)
         compose.setContent {
             LucyTheme {
@@ -157,7 +157,7 @@ class ChatShellScreenTest {
         assertEquals(1, compose.onAllNodesWithTag("chatDrawerThread").fetchSemanticsNodes().size)
         compose.onNodeWithTag("chatDrawerSearchResult").performClick()
         val reply = bananaThread.messages.last() as AndroidChatMessage.Assistant
-        assertEquals(listOf(Triple<String?, String, String>(bananaThread.id, reply.id, "180 degrees")), openedResults)
+        assertEquals(listOf(Triple<String, String?, String>(bananaThread.id, reply.id, "180 degrees")), openedResults)
 
         // Empty composer: no send action; typed text reaches the send callback through the state.
         assertEquals(0, compose.onAllNodesWithTag("chatComposerSendButton").fetchSemanticsNodes().size)
