@@ -76,7 +76,7 @@ internal fun ChatShellScreen(
     activeImagePreview: ChatImageAttachmentViewerState?,
     onOpenDeviceConnection: () -> Unit,
     onRefreshDeviceList: () -> Unit,
-    onBindDevice: (String, (Boolean) -> Unit, (String, Boolean) -> Unit, (suspend () -> Boolean)?) -> Unit,
+    onBindDevice: (String, (Boolean) -> Unit, (String, Boolean) -> Unit, suspend () -> Boolean) -> Unit,
     onAdoptCloudDevice: ((Boolean) -> Unit, (String, Boolean) -> Unit, suspend () -> Boolean) -> Unit,
     onSaveDeviceName: (String) -> Unit,
     onWiFiRecoverySecretSynced: (String) -> Unit,
