@@ -693,12 +693,12 @@ class MainActivity : ComponentActivity() {
                 // the same holder, and both are passed to the UI. The close, preset and
                 // payment-method callbacks change that holder, and the new values are read on the
                 // next composition.
-                val rechargeScreenVisible = rechargeState.isVisible()
+                val rechargeScreenVisible = rechargeState.isVisible
                 val rechargeScreenState = rechargeState.currentState()
                 // Settings visibility is read before the settings state is built, and both come
                 // from settingsState. onCloseSettings and onConfirmSettingsLogout change it
                 // through settingsState.close().
-                val isSettingsScreenVisible = settingsState.isVisible()
+                val isSettingsScreenVisible = settingsState.isVisible
 
                 // Rebuilds the settings screen state on every composition. The archived count and
                 // the archived list both come from the same isArchived filter over
@@ -711,7 +711,7 @@ class MainActivity : ComponentActivity() {
                 // with the text size and markdown style.
                 val settingsScreenState = settingsState.currentState(
                     session = session,
-                    archivedThreadsCount = chatUiState.threads.count { it.isArchived },
+                    archivedThreadCount = chatUiState.threads.count { it.isArchived },
                     archivedThreads = chatUiState.threads.filter { it.isArchived }.map { thread ->
                         SettingsArchivedThreadItem(
                             threadId = thread.id,
@@ -726,11 +726,11 @@ class MainActivity : ComponentActivity() {
                     appTextSizePreference = appTextSizePreference,
                     chatMarkdownRenderStyle = chatMarkdownRenderStyle,
                     appearanceSummary = appearancePreference.summary(appTextSizePreference, chatMarkdownRenderStyle),
-                    versionLabel = "0.1.0 (1)",
-                    versionName = "0.1.0",
-                    buildTimestampLabel = "2026-06-23 19:02:38",
-                    applicationId = "cloud.cephalon.app.naohua",
-                    localCacheSizeLabel = formattedLocalCacheSize()
+                    appVersion = "0.1.0 (1)",
+                    aboutAppVersion = "0.1.0",
+                    buildTimestamp = "2026-06-23 19:02:38",
+                    bundleId = "cloud.cephalon.app.naohua",
+                    localCacheSize = formattedLocalCacheSize()
                 )
 
                 // Passes state and callbacks to the root composable. Most actions are bound method
@@ -744,237 +744,237 @@ class MainActivity : ComponentActivity() {
                 // darkThemeOverride and textScale are derived from the stored appearance and
                 // text-size preferences.
                 LucyAndroidApp(
-                    isLoggedIn = isLoggedIn,
-                    isVisible = isVisible,
+                    isAuthenticated = isLoggedIn,
+                    showInitialLegalConsent = isVisible,
                     onAcceptInitialLegalConsent = {
                         sessionStore.saveInitialLegalConsentAccepted(true)
                         hasAcceptedInitialLegalConsent = true
                     },
-                    onExitLegalConsent = { finishAffinity() },
+                    onDeclineInitialLegalConsent = { finishAffinity() },
                     loginInitialStatus = loginInitialStatus,
-                    isDebugLoginInitiallyBusy = isDebugLoginInitiallyBusy(),
-                    isDebugLoginPasswordVisible = isDebugLoginPasswordVisible(),
-                    onSendCode = ::sendLoginCode,
-                    onPasswordLogin = ::loginWithPassword,
-                    onVerifyCode = ::verifyLoginCode,
-                    onSetPassword = ::setLoginPassword,
-                    onCodeLogin = ::loginWithCode,
-                    onRegister = ::registerAccount,
-                    onSendResetCode = ::sendPasswordResetCode,
-                    onResetPassword = ::resetPassword,
-                    onBindPhone = ::bindPhone,
-                    onCompleteLogin = ::completeLogin,
-                    savedAccountOptions = sessionStore.loadSavedCephalonAccounts(),
-                    onSwitchSavedAccount = ::switchSavedAccount,
+                    loginDebugInitiallyBusy = isDebugLoginInitiallyBusy(),
+                    loginDebugInitialPasswordVisible = isDebugLoginPasswordVisible(),
+                    onCheckPhoneRegistered = CheckPhoneRegisteredFromAuthRef(this),
+                    onRequestPhoneCode = RequestPhoneLoginCodeFromSheet(this),
+                    onPhoneCodeLogin = this::submitPhoneCodeLogin,
+                    onPhoneLogin = this::submitPhoneLogin,
+                    onRequestPhoneRegisterCode = this::requestPhoneRegisterCode,
+                    onPhoneRegister = this::submitPhoneRegister,
+                    onEmailLogin = SubmitEmailLoginRef(this),
+                    onRequestEmailRegisterCode = RequestEmailRegisterCodeRef(this),
+                    onEmailRegister = this::submitEmailRegister,
+                    onRefreshCaptcha = RefreshCaptchaChallengeFromAuthRef(this),
+                    savedAccounts = sessionStore.loadSavedCephalonAccounts(),
+                    onSwitchSavedAccountFromAuth = SwitchCephalonAccountFromAuthRef(this),
                     isAddAccountAuthVisible = addAccountAuthVisible,
-                    onDismissAddAccountAuth = ::dismissAddAccountAuth,
-                    sessionLabel = "当前对话",
-                    deviceChrome = currentChatDeviceChromeState(),
-                    threads = currentChatDrawerThreads(appRenderVersion),
-                    selectedThreadId = chatUiState.selectedThreadId,
-                    messages = currentChatMessages(),
-                    approvalActionMessageId = currentChatApprovalActionMessageId(),
-                    promptSuggestions = currentChatPromptSuggestions(),
-                    promptCatalog = chatPromptSuggestionCatalog(),
-                    composerState = currentChatComposerState(),
-                    showDailyRewardClaim = shouldShowCephalonDailyRewardButton(),
-                    isDailyRewardClaiming = isClaimingCephalonDailyReward,
+                    onDismissAddAccountAuth = DismissAddCephalonAccountFromSettingsRef(this),
+                    chatTitle = "当前对话",
+                    chatDeviceState = currentChatDeviceChromeState(),
+                    chatDrawerThreads = currentChatDrawerThreads(appRenderVersion),
+                    chatSelectedThreadId = chatUiState.selectedThreadId,
+                    chatMessages = currentChatMessages(),
+                    chatPromptSuggestions = currentChatPromptSuggestions(),
+                    chatSkillSuggestions = chatPromptSuggestionCatalog(),
+                    chatComposerState = currentChatComposerState(),
+                    showDailyReward = shouldShowCephalonDailyRewardButton(),
+                    isClaimingDailyReward = isClaimingCephalonDailyReward,
                     dailyRewardCelebration = dailyRewardCelebration,
-                    newThreadEntryDescription = currentNewThreadEntryDescription(appRenderVersion),
-                    pendingSearchHighlightRequest = chatUiState.pendingSearchHighlightRequest,
-                    imageAttachmentPreviews = chatImageAttachmentPreviews,
-                    audioPlaybackStates = chatAudioPlaybackStates,
-                    documentOpenStates = chatDocumentOpenStates,
-                    activeImageAttachmentPreview = activeChatImageAttachmentPreview,
-                    deviceState = currentDeviceScreenState(appRenderVersion),
+                    chatNewThreadContentDescription = currentNewThreadEntryDescription(appRenderVersion),
+                    chatSearchHighlightRequest = chatUiState.pendingSearchHighlightRequest,
+                    chatImagePreviewStates = chatImageAttachmentPreviews,
+                    chatAudioPlaybackStates = chatAudioPlaybackStates,
+                    chatDocumentOpenStates = chatDocumentOpenStates,
+                    activeChatImagePreview = activeChatImageAttachmentPreview,
+                    deviceScreenState = currentDeviceScreenState(appRenderVersion),
                     connectivitySettingsStore = connectivitySettingsStore,
                     bluetoothStore = bluetoothStore,
-                    onOpenBluetoothBridge = ::openBluetoothBridge,
-                    onOpenDrawer = ::openChatDrawer,
-                    onSend = ::sendChatMessage,
-                    onRetryMessage = ::retryChatMessage,
-                    onSelectThread = ::selectChatThread,
-                    onDeleteThread = ::deleteChatThread,
-                    onUpdateThreadWorkspace = ::updateThreadWorkspace,
-                    onArchiveThread = ::archiveChatThread,
-                    onTogglePinnedThread = ::toggleThreadPinned,
-                    onCreateThread = ::startNewThread,
-                    onStopActiveMessage = ::stopActiveConversation,
-                    onResetConversation = ::resetConversation,
-                    onOpenAttachmentPicker = ::openAttachmentPicker,
-                    onDraftChanged = ::updateComposerDraft,
-                    onSelectAssistantSchema = ::selectAssistantSchema,
-                    onSelectComposerAttachment = ::selectComposerAttachment,
-                    onDismissComposerTrigger = ::dismissComposerTrigger,
-                    onQuickTemplateSelected = ::applyQuickTemplate,
-                    onDropPendingAttachment = ::removePendingAttachment,
-                    onPromptSuggestionSelected = ::applyPromptSuggestion,
-                    onClearPendingSearchHighlight = ::clearPendingSearchHighlightRequest,
-                    onClaimDailyReward = ::claimCephalonDailyReward,
-                    onDismissDailyRewardCelebration = ::dismissDailyRewardCelebration,
-                    onOpenSettings = ::openSettings,
-                    onOpenRecharge = ::openRecharge,
-                    onOpenDevice = ::openDeviceScreen,
-                    onEnsureImageAttachmentPreview = ::ensureChatImageAttachmentPreview,
-                    onToggleAudioAttachmentPlayback = ::toggleChatAudioAttachmentPlayback,
-                    onOpenDocumentAttachment = ::openChatDocumentAttachment,
-                    onOpenImageAttachmentPreview = ::openChatImageAttachmentPreview,
-                    onCopyMessage = ::copyChatMessage,
-                    onShareMessage = ::shareChatMessage,
-                    onOpenProjectWebPage = ::openProjectWebPage,
-                    onEditMessage = ::editChatMessage,
-                    onRegenerateMessage = ::regenerateChatMessage,
-                    onDeleteMessage = ::deleteChatMessage,
-                    onDismissImageAttachmentPreview = ::dismissActiveChatImageAttachmentPreview,
-                    onSaveImageAttachment = ::saveChatImageAttachment,
-                    onLoadEarlier = ::loadEarlierMessages,
-                    onResetInputFocus = ::updateThreadInputFocusResetToken,
-                    onSearchChats = ::searchChats,
-                    onOpenSearchResult = ::openSearchResult,
-                    onStartVoiceInput = ::startVoiceInput,
-                    onStopVoiceInput = ::stopVoiceInput,
-                    onCancelVoiceInput = ::cancelVoiceInput,
-                    onOpenCamera = ::openCamera,
-                    onOpenImagePicker = ::openImagePicker,
-                    onSelectDevice = ::selectDevice,
-                    onRenameDevice = ::renameDevice,
-                    onUnbindDevice = ::unbindDevice,
-                    onSetDeviceVolume = ::setDeviceVolume,
-                    onSetDeviceBrightness = ::setDeviceBrightness,
-                    onRefreshDevice = ::refreshDeviceStatus,
-                    onSaveWifiNetwork = ::saveWifiNetwork,
-                    onForgetWifiNetwork = ::forgetWifiNetwork,
-                    onStartBluetoothScan = ::startBluetoothScan,
-                    onStopBluetoothScan = ::stopBluetoothScan,
-                    onRequestBluetoothPermissions = ::requestBluetoothPermissions,
-                    onOpenBluetoothSettings = ::openBluetoothSettings,
-                    onOpenLocationSettings = ::openLocationSettings,
-                    onDisconnectBluetoothDevice = ::disconnectBluetoothDevice,
-                    onConnectBluetoothDevice = ::connectBluetoothDevice,
-                    onProvisionWifi = ::provisionDeviceWifi,
-                    onSetConnectivityMode = ::setConnectivityMode,
-                    onSaveConnectivityEndpoint = ::saveConnectivityEndpoint,
-                    onOpenSkill = ::openSkill,
-                    onInstallSkill = ::installSkill,
-                    onUninstallSkill = ::uninstallSkill,
-                    onToggleSkillEnabled = ::toggleSkillEnabled,
-                    onSelectSkillCategory = ::selectSkillCategory,
-                    onSearchSkills = ::searchSkills,
-                    onOpenSkillSettings = ::openSkillSettings,
-                    onShareSkill = ::shareSkill,
-                    onRefreshSkills = ::refreshSkills,
-                    onApprove = ::approveChatAction,
-                    onReject = ::rejectChatAction,
-                    onOpenApprovalDetail = ::openApprovalDetail,
-                    onNavigateToChat = ::navigateToChat,
-                    onNavigateToDevice = ::navigateToDevice,
-                    onNavigateToSkills = ::navigateToSkills,
-                    onSelectShellRoute = ::selectShellRoute,
-                    onOpenLegalDocument = ::openLegalDocument,
-                    onCopyText = ::copyTextToClipboard,
-                    onNavigateBack = ::navigateBack,
-                    onShowMessage = ::showToastMessage,
-                    onOpenFeedback = ::openFeedback,
-                    onOpenAbout = ::openAbout,
-                    onOpenPrivacyPolicy = ::openPrivacyPolicy,
-                    onOpenUserAgreement = ::openUserAgreement,
-                    onOpenHelp = ::openHelp,
-                    onCheckForUpdate = ::checkForUpdate,
+                    onOpenDeviceConnection = OpenDeviceConnectionFromShell(this),
+                    onRefreshDeviceList = RefreshAccountDevicesFromSheet(this),
+                    onBindDevice = BindDeviceFromSheet(this),
+                    onAdoptCloudDevice = AdoptCloudDeviceFromSheet(this),
+                    onSaveDeviceName = SaveClaimedDeviceNameFromSheet(this),
+                    onWiFiRecoverySecretSynced = SaveWiFiRecoverySecretFromSheet(this),
+                    onUnbindDevice = UnbindClaimedDeviceFromSheet(this),
+                    onDeviceSelected = SelectAccountDeviceFromSheet(this),
+                    onDeviceUnavailableAction = ShowDeviceUnavailableMessage(this),
+                    onRefreshDeviceInfo = RefreshDeviceInfoFromSheet(this),
+                    onCheckDeviceUpdate = CheckDeviceUpdateFromSheet(this),
+                    onApplyDeviceUpdate = ApplyDeviceUpdateFromSheet(this),
+                    onRefreshDeviceApps = RefreshDeviceAppsFromSheet(this),
+                    onApplyDeviceAppLifecycle = this::applyDeviceAppLifecycleFromDeviceSheet,
+                    onSetRemoteTerminalCapability = this::setRemoteTerminalCapabilityFromDeviceSheet,
+                    onSetHermesAllPermissions = this::setHermesAllPermissionsFromDeviceSheet,
+                    onRefreshModelOptions = this::refreshCephalonModelOptionsFromDeviceSheet,
+                    onSelectModel = this::selectCephalonModelFromDeviceSheet,
+                    onToggleAlbumAutoSync = this::toggleAlbumAutoSyncFromDeviceSheet,
+                    onToggleAlbumWifiOnly = this::toggleAlbumWifiOnlyFromDeviceSheet,
+                    onToggleAlbumLowPowerPause = this::toggleAlbumLowPowerPauseFromDeviceSheet,
+                    onRequestPhotoPermission = this::requestPhotoPermissionFromDeviceSheet,
+                    onRefreshHermesModelConfig = this::refreshHermesModelConfigSnapshotFromDeviceSheet,
+                    onSaveModelConfiguration = this::saveModelConfigurationFromDeviceSheet,
+                    onDiscardModelConfiguration = this::discardPendingModelConfigurationFromDeviceSheet,
+                    onRetryModelProvisioning = this::retryModelProvisioningFromDeviceSheet,
+                    onToggleHermesNativeImageInput = this::toggleHermesNativeImageInputFromDeviceSheet,
+                    onToggleCustomModelProvisioning = this::toggleCustomModelProvisioningFromDeviceSheet,
+                    onToggleAutomaticModelProvisioning = this::setAutomaticModelProvisioningEnabledFromDeviceSheet,
+                    onSelectBusyInputMode = this::selectBusyInputModeFromDeviceSheet,
+                    onToggleAttachmentStorageToDeviceFiles = this::toggleAttachmentStorageToDeviceFilesFromDeviceSheet,
+                    onSelectCustomModelProviderProfile = this::selectCustomModelProviderProfileFromDeviceSheet,
+                    onRemoveCustomModelProviderProfile = this::removeCustomModelProviderProfileFromDeviceSheet,
+                    onSaveCustomModelProvisioningSettings = this::saveCustomModelProvisioningSettingsFromDeviceSheet,
+                    onSaveCustomModelProvisioningSettingsAndConfiguration = this::saveCustomModelProvisioningSettingsAndConfigurationFromDeviceSheet,
+                    onSaveAuxiliaryModelPreferenceAndConfiguration = this::saveAuxiliaryModelPreferenceAndConfigurationFromDeviceSheet,
+                    onClearDeviceConversationMediaRenderCache = this::clearDeviceConversationMediaRenderCacheFromDeviceSheet,
+                    onSelectHermesPlatform = this::selectHermesPlatformFromDeviceSheet,
+                    onRefreshHermesPlatformConfig = this::refreshHermesPlatformConfigSnapshotFromDeviceSheet,
+                    onSaveHermesPlatformConfiguration = this::saveHermesPlatformConfigurationFromDeviceSheet,
+                    onDisconnectHermesPlatform = this::disconnectHermesPlatformFromDeviceSheet,
+                    onRequestWeixinPlatformQrLogin = this::requestWeixinPlatformQrLoginFromDeviceSheet,
+                    onCheckWeixinPlatformQrStatus = this::checkWeixinPlatformQrStatusFromDeviceSheet,
+                    onCopyWeixinPlatformQrData = this::copyWeixinPlatformQrDataFromDeviceSheet,
+                    onShareWeixinPlatformQr = this::shareWeixinPlatformQrFromDeviceSheet,
+                    onSaveWeixinPlatformQrToPhotoLibrary = this::saveWeixinPlatformQrToPhotoLibraryFromDeviceSheet,
+                    onRefreshMediaAssets = this::refreshDeviceMediaAssets,
+                    onOpenMediaAsset = this::openDeviceMediaAssetFromDeviceSheet,
+                    onImportMediaAsset = this::importMediaAssetFromDeviceSheet,
+                    onExportMediaAssets = this::exportDeviceMediaAssetsFromDeviceSheet,
+                    onSaveMediaAssetsToPhotoLibrary = SaveDeviceMediaAssetsRef(this),
+                    onDeleteMediaAssets = DeleteDeviceMediaAssetsRef(this),
+                    onRefreshManagedMediaFolders = RefreshManagedMediaFoldersRef(this),
+                    onAddManagedMediaFolder = AddManagedMediaFolderRef(this),
+                    onRemoveManagedMediaFolder = RemoveManagedMediaFolderRef(this),
+                    onRefreshManagedMediaIndex = RefreshManagedMediaIndexRef(this),
+                    onPauseMediaTransfer = PauseDeviceMediaTransferRef(this),
+                    onResumeMediaTransfer = ResumeDeviceMediaTransferRef(this),
+                    onCancelMediaTransfer = CancelDeviceMediaTransferRef(this),
+                    onTestHttpMedia = TestHttpMediaRef(this),
+                    onOpenSettings = OpenSettingsRef(this),
+                    onSelectChatThread = SelectChatThreadRef(this),
+                    onOpenChatSearchResult = OpenChatSearchResultRef(this),
+                    onSearchHighlightRequestHandled = ClearChatSearchHighlightRef(this),
+                    onRenameChatThread = RenameChatThreadRef(this),
+                    onArchiveChatThread = ArchiveChatThreadRef(this),
+                    onDeleteChatThread = DeleteChatThreadRef(this),
+                    onPromptSuggestionSelected = PrefillPromptSuggestionRef(this),
+                    onEditUserMessage = EditUserMessageRef(this),
+                    onLoadChatImageAttachmentPreview = LoadChatImageAttachmentPreviewRef(this),
+                    onOpenChatImageAttachment = this::openChatImageAttachmentPreviewFromShell,
+                    onOpenChatAudioAttachment = this::openChatAudioAttachmentFromShell,
+                    onOpenChatDocumentAttachment = this::openChatDocumentAttachmentFromShell,
+                    onCloseChatImageAttachmentPreview = this::closeChatImageAttachmentPreviewFromShell,
+                    chatApprovalActionMessageId = currentChatApprovalActionMessageId(),
+                    onChatApprovalAction = this::submitChatApprovalActionFromShell,
+                    onChatClarificationSubmit = this::submitChatClarificationFromShell,
+                    onComposerDraftChanged = this::updateComposerDraftFromShell,
+                    onPickComposerAttachment = this::pickImageAttachmentFromShell,
+                    onPickComposerFileAttachment = this::pickFileAttachmentFromShell,
+                    onPickComposerAudioAttachment = this::pickAudioAttachmentFromShell,
+                    onRemoveComposerAttachment = this::removePendingAttachment,
+                    onRetryComposerAttachmentUpload = this::retryAttachmentUploadFromShell,
+                    onDismissComposerAttachmentUpload = this::dismissAttachmentUploadFromShell,
+                    onClearComposerSkill = this::clearComposerSkillFromShell,
+                    onSlashCommandSelected = this::selectSlashCommandFromShell,
+                    onComposerCameraCapture = this::startCameraCaptureFromShell,
+                    onToggleComposerAudioRecording = this::toggleAudioRecordingFromShell,
+                    onSendComposerMessage = SendComposerMessageFromShellRef(this),
+                    onNewThread = RequestNewThreadFromShellRef(this),
+                    onClaimDailyReward = ClaimCephalonDailyRewardFromShellRef(this),
+                    onDismissDailyRewardCelebration = DismissDailyRewardCelebrationFromShellRef(this),
                     isSettingsVisible = isSettingsScreenVisible,
                     settingsState = settingsScreenState,
                     onCloseSettings = {
                         settingsState.close()
                     },
-                    onToggleSettingsBalanceExpanded = {
+                    onToggleBalanceExpanded = {
                         settingsState.toggleBalanceExpanded()
                     },
-                    onRefreshSettingsBalance = {
+                    onRefreshBalance = {
                         session?.let { currentSession ->
                             settingsState.refreshBalance(currentSession)
                         }
                     },
-                    onRefreshSettingsModelUsage = {
+                    onLoadModelUsageRecords = {
                         settingsState.loadModelUsageRecords(session)
                     },
-                    onToggleSettingsPhoneVisibility = {
+                    onTogglePhoneRevealed = {
                         settingsState.togglePhoneRevealed()
                     },
-                    onToggleSettingsAccountList = {
+                    onToggleAccountList = {
                         settingsState.toggleAccountList()
                     },
-                    onClearSettingsAccountClosureMessage = {
+                    onClearAccountClosureMessage = {
                         settingsState.clearAccountClosureMessage()
                     },
-                    onRequestSettingsAccountClosureCode = { phone, areaCode, onCodeSent ->
+                    onSendAccountClosureCode = { phone, areaCode, onCodeSent ->
                         settingsState.sendAccountClosureCode(
-                            currentSession = session,
+                            session = session,
                             phone = phone,
                             areaCode = areaCode,
                             onCodeSent = onCodeSent
                         )
                     },
-                    onSubmitSettingsAccountClosure = { phone, areaCode, code ->
+                    onSubmitAccountClosure = { phone, areaCode, code ->
                         settingsState.submitAccountClosure(
-                            currentSession = session,
+                            session = session,
                             phone = phone,
                             areaCode = areaCode,
                             code = code,
-                            onAlreadyClosed = ::handleAccountClosureSignedOut,
-                            onCompleted = ::bumpAppRenderVersion
+                            onProfileUpdated = SaveCephalonSessionFrom131(this),
+                            onAccountClosed = HandleClosedAccountFrom131(this)
                         )
                     },
-                    onCancelSettingsAccountClosure = {
+                    onCancelAccountClosure = {
                         settingsState.cancelAccountClosure(
-                            currentSession = session,
-                            onAlreadyActive = ::handleAccountClosureSignedOut,
-                            onCompleted = ::bumpAppRenderVersion
+                            session = session,
+                            onProfileUpdated = SaveCephalonSessionFrom132(this),
+                            onAccountClosed = HandleClosedAccountFrom132(this)
                         )
                     },
-                    onRefreshSettingsAccountStatus = {
+                    onRefreshAccountStatus = {
                         settingsState.refreshAccountStatus(
-                            currentSession = session,
-                            onAlreadyClosed = ::handleAccountClosureSignedOut,
-                            onCompleted = ::bumpAppRenderVersion
+                            session = session,
+                            onProfileUpdated = SaveCephalonSessionFrom133(this),
+                            onAccountClosed = HandleClosedAccountFrom133(this)
                         )
                     },
-                    onOpenArchivedThread = ::openArchivedThread,
-                    onRestoreArchivedThread = ::restoreArchivedThread,
-                    onDeleteArchivedThread = ::deleteArchivedThread,
-                    onUpdatePersonalizationSetting = ::updatePersonalizationSetting,
-                    onSwitchSettingsAccount = ::switchToSavedAccount,
-                    onRemoveSettingsAccount = ::removeSavedAccount,
-                    onShowSettingsLogoutConfirm = {
+                    onRestoreArchivedThread = RestoreArchivedChatThreadFromShellRef(this),
+                    onDeleteArchivedThread = DeleteChatThreadFromShellRef(this),
+                    onAppearancePreferenceSelected = SelectAppearancePreferenceRef(this),
+                    onAppLogoSelected = SelectAppLogoChoiceRef(this),
+                    onAppTextSizeSelected = SelectAppTextSizePreferenceRef(this),
+                    onChatMarkdownRenderStyleSelected = SelectChatMarkdownRenderStyleRef(this),
+                    onShowLogoutConfirmation = {
                         settingsState.showLogoutConfirmation()
                     },
-                    onDismissSettingsLogoutConfirm = {
+                    onHideLogoutConfirmation = {
                         settingsState.hideLogoutConfirmation()
                     },
-                    onConfirmSettingsLogout = {
+                    onConfirmLogout = {
                         settingsState.close()
                         signOut()
                     },
-                    onSelectAppearancePreference = ::applyAppearancePreference,
-                    onSelectAppLogoChoice = ::applyAppLogoChoice,
-                    onClearLocalCache = ::clearLocalCache,
-                    onSubmitFeedback = ::submitFeedback,
-                    onUpdateProfile = ::updateProfile,
-                    onSelectAppTextSizePreference = ::applyAppTextSizePreference,
-                    onAddSettingsAccount = ::openAddAccountAuth,
+                    onLogoutAndSwitchAccount = LogoutAndSwitchCephalonAccountFromSettingsRef(this),
+                    onLogoutSavedAccount = LogoutSavedCephalonAccountFromSettingsRef(this),
+                    onClearLocalCache = ClearLocalChatCacheRef(this),
+                    onPrepareFeedbackImages = PrepareFeedbackImagesFromSettingsRef(this),
+                    onSubmitFeedback = SubmitFeedbackFromSettingsRef(this),
+                    onSwitchAccount = SwitchCephalonAccountFromSettingsRef(this),
+                    onAddAccount = AddCephalonAccountFromSettingsRef(this),
                     darkThemeOverride = appearancePreference.toDarkThemeOverride(),
-                    textScale = appTextSizePreference.scaleFactor,
+                    appTextScale = appTextSizePreference.scaleFactor,
                     isRechargeVisible = rechargeScreenVisible,
                     rechargeState = rechargeScreenState,
-                    onRefreshRecharge = ::refreshRecharge,
+                    onOpenRecharge = OpenRechargeWebPage(this),
                     onCloseRecharge = {
                         rechargeState.close()
                     },
                     onSelectRechargePreset = {
                         rechargeState.selectPreset(it)
                     },
-                    onSelectRechargePaymentMethod = {
+                    onSelectPaymentMethod = {
                         rechargeState.selectPaymentMethod(it)
                     },
-                    onSubmitRecharge = {
+                    onSubmitRechargeOrder = {
                         rechargeState.submitOrder(session, this@MainActivity)
                     },
                 )

@@ -158,7 +158,7 @@ fun LucyNavGraph(
     onToggleAutomaticModelProvisioning: (Boolean) -> Unit,
     onSelectBusyInputMode: (BusyInputMode) -> Unit,
     onToggleAttachmentStorageToDeviceFiles: (Boolean) -> Unit,
-    onSelectCustomModelProviderProfile: (String) -> Unit,
+    onSelectCustomModelProviderProfile: (String?) -> Unit,
     onRemoveCustomModelProviderProfile: (String) -> Unit,
     onSaveCustomModelProvisioningSettings: (String, String, String, String, String) -> Unit,
     onSaveCustomModelProvisioningSettingsAndConfiguration: (String, String, String, String, String) -> Unit,
@@ -189,7 +189,7 @@ fun LucyNavGraph(
     onTestHttpMedia: () -> Unit,
     onOpenSettings: () -> Unit,
     onSelectChatThread: (String?) -> Unit,
-    onOpenChatSearchResult: (String?, String, String) -> Unit,
+    onOpenChatSearchResult: (String, String?, String) -> Unit,
     onSearchHighlightRequestHandled: (String) -> Unit,
     onRenameChatThread: (String, String) -> Unit,
     onArchiveChatThread: (String) -> Unit,
@@ -449,7 +449,7 @@ fun LucyNavGraph(
             // so the caller has one place to clear isSettingsVisible.
             SettingsScreen(
                 state = settingsState,
-                onBack = onCloseSettings,
+                onClose = onCloseSettings,
                 onOpenRecharge = onOpenRecharge,
                 onToggleBalanceExpanded = onToggleBalanceExpanded,
                 onRefreshBalance = onRefreshBalance,
