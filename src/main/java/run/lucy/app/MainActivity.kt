@@ -64,6 +64,8 @@
 package run.lucy.app
 
 import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
@@ -88,6 +90,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
 import run.lucy.app.ui.LucyAndroidApp
 import run.lucy.app.ui.chat.ChatAudioAttachmentPlaybackState
 import run.lucy.app.ui.chat.ChatDailyRewardCelebrationState
@@ -463,7 +469,7 @@ class MainActivity : ComponentActivity() {
      *
      * Null means signed out, and onCreateContent turns that directly into isLoggedIn. The lambdas
      * given to the UI read this property when they run, not when they are composed, so a callback
-     * fired after a session change sees the new value. onRefreshSettingsBalance uses ?.let and
+     * fired after a session change sees the new value. onRefreshBalance uses ?.let and
      * does nothing while this is null. The account-closure, model-usage and recharge lambdas pass
      * the nullable value on to their holders unchanged.
      */
@@ -615,6 +621,8 @@ class MainActivity : ComponentActivity() {
         const val REQUEST_NOTIFICATION_PERMISSION = 4102
         const val REQUEST_AUDIO_RECORDING_PERMISSION = 4103
         internal const val HERMES_DEFAULT_MODEL_ID = "kimi-k2.5"
+        private const val DURABLE_SYNC_LOG_TAG = "LucyDurableSync"
+        private const val DURABLE_INBOX_POLL_INTERVAL_MS = 15_000L
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -696,7 +704,7 @@ class MainActivity : ComponentActivity() {
                 val rechargeScreenVisible = rechargeState.isVisible
                 val rechargeScreenState = rechargeState.currentState()
                 // Settings visibility is read before the settings state is built, and both come
-                // from settingsState. onCloseSettings and onConfirmSettingsLogout change it
+                // from settingsState. onCloseSettings and onConfirmLogout change it
                 // through settingsState.close().
                 val isSettingsScreenVisible = settingsState.isVisible
 
@@ -714,10 +722,10 @@ class MainActivity : ComponentActivity() {
                     archivedThreadCount = chatUiState.threads.count { it.isArchived },
                     archivedThreads = chatUiState.threads.filter { it.isArchived }.map { thread ->
                         SettingsArchivedThreadItem(
-                            threadId = thread.id,
+                            id = thread.id,
                             title = thread.title,
-                            sourceLabel = thread.groupTitle,
-                            messageCountLabel = "${thread.messages.size} 条消息"
+                            subtitle = thread.groupTitle,
+                            detail = "${thread.messages.size} 条消息"
                         )
                     },
                     savedAccounts = sessionStore.loadSavedCephalonAccounts(),
@@ -733,16 +741,16 @@ class MainActivity : ComponentActivity() {
                     localCacheSize = formattedLocalCacheSize()
                 )
 
-                // Passes state and callbacks to the root composable. Most actions are bound method
-                // references. Settings and recharge actions are small lambdas that call the
-                // holders and read session only when invoked. The drawer threads, new-thread
-                // description and device state each take appRenderVersion as an argument, so a new
-                // value of it gives those calls a new input. This is why the account-closure flows
-                // pass bumpAppRenderVersion as onCompleted, and handleAccountClosureSignedOut for
-                // an account that is already closed or already active. Confirming logout closes
-                // settings before signOut runs, so the settings overlay is not left open.
-                // darkThemeOverride and textScale are derived from the stored appearance and
-                // text-size preferences.
+                // Passes state and callbacks to the root composable. Most actions are bound
+                // function references (the *Ref, *FromSheet and *From13x classes, or this::handler).
+                // Settings and recharge actions are small lambdas that call the holders and read
+                // session only when invoked. The drawer threads, new-thread description and device
+                // state each take appRenderVersion as an argument, so a new value of it gives those
+                // calls a new input. The account-closure flows hand the updated session to
+                // SaveCephalonSessionFrom13x and a closed account to HandleClosedAccountFrom13x.
+                // Confirming logout closes settings before signOut runs, so the settings overlay is
+                // not left open. darkThemeOverride and appTextScale are derived from the stored
+                // appearance and text-size preferences.
                 LucyAndroidApp(
                     isAuthenticated = isLoggedIn,
                     showInitialLegalConsent = isVisible,
@@ -1028,13 +1036,13 @@ class MainActivity : ComponentActivity() {
         return DeviceAccountRowState(
             id = deviceId,
             title = displayDeviceName(displayName),
-            subtitle = accountDeviceKindText(),
-            status = if (isOnline) "在线" else "离线",
-            channelDeviceId = channelDeviceId?.takeIf(String::isNotBlank) ?: deviceId,
+            kindText = accountDeviceKindText(),
+            statusText = if (isOnline) "在线" else "离线",
+            detailText = channelDeviceId?.takeIf(String::isNotBlank) ?: deviceId,
             cdi = cdi?.takeIf(String::isNotBlank),
-            isCurrentDevice = currentDeviceMatches,
+            isCurrent = currentDeviceMatches,
             isOnline = isOnline,
-            artworkTarget = artworkTarget
+            artwork = artworkTarget
         )
     }
 
@@ -1095,13 +1103,13 @@ class MainActivity : ComponentActivity() {
             formattedMediaAssetRelativeAge(createdAtMilliseconds),
             sizeText
         ).joinToString(" · ")
-        // relativeAgeText carries the combined age-and-size text, and a blank storageMode is shown
-        // as edge_media.
+        // subtitle carries the combined age-and-size text, and a blank storageMode is shown in
+        // detail as edge_media.
         return DeviceMediaAssetRowState(
-            assetId = assetId,
-            displayName = resolvedDisplayName,
-            relativeAgeText = cardPrimaryText,
-            storageModeText = storageMode.ifBlank { "edge_media" },
+            id = assetId,
+            title = resolvedDisplayName,
+            subtitle = cardPrimaryText,
+            detail = storageMode.ifBlank { "edge_media" },
             kind = resolvedKind,
             mimeType = resolvedMimeType,
             sizeBytes = sizeBytes,
@@ -1216,7 +1224,7 @@ class MainActivity : ComponentActivity() {
         // blank base64 text.
         val inlineLocator = locator ?: return null
         if (!inlineLocator.kind.equals("inline", ignoreCase = true)) return null
-        if (!isChatImageAttachment()) return null
+        if (!isChatImageAttachment(this)) return null
         val inlineText = inlineLocator.inlineBase64?.trim().orEmpty()
         if (inlineText.isBlank()) return null
         // Malformed base64 makes Base64.decode throw IllegalArgumentException. runCatching turns
@@ -1225,6 +1233,332 @@ class MainActivity : ComponentActivity() {
             Base64.decode(inlineText, Base64.DEFAULT)
         }.getOrNull()
     }
+
+    /**
+     * Asks the device for its unread durable conversations. While a sync runs, a further request is
+     * merged into the one waiting (AndroidDurableInboxSyncRequest.merging), so at most one sync runs
+     * and one waits.
+     */
+    internal fun scheduleDurableInboxSync(
+        reason: String,
+        preferredConversationId: String? = null,
+        selectsRecoveredThread: Boolean = false,
+    ) {
+        val request = AndroidDurableInboxSyncRequest(
+            reason = reason,
+            preferredConversationId = preferredConversationId,
+            selectsRecoveredThread = selectsRecoveredThread,
+        )
+        if (durableInboxSyncJob?.isActive == true) {
+            pendingDurableInboxSyncRequest = pendingDurableInboxSyncRequest?.merging(request) ?: request
+            return
+        }
+        durableInboxSyncJob = activityScope.launch {
+            var next: AndroidDurableInboxSyncRequest? = request
+            while (next != null) {
+                try {
+                    syncDurableInbox(next)
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Throwable) {
+                    // A failed inbox sync leaves the threads as they are; the next sync asks again.
+                    Log.w(DURABLE_SYNC_LOG_TAG, "durable inbox sync failed: reason=${next.reason}", error)
+                }
+                next = pendingDurableInboxSyncRequest
+                pendingDurableInboxSyncRequest = null
+            }
+        }
+    }
+
+    private suspend fun syncDurableInbox(request: AndroidDurableInboxSyncRequest) {
+        if (session == null) return
+        val device = claimedDevice ?: return
+        val bootstrap = sessionStore.loadRuntimeBootstrap()
+        if (bootstrap == null || !bootstrap.isReadyForDevice(device)) return
+        val result = HermesDurableMessageClient().listUnreadConversations(
+            device = device,
+            bootstrap = bootstrap,
+            requesterInstallId = requesterInstallId(),
+            forceDirectOnly = sessionStore.loadForceP2POnly(),
+            connectionTarget = currentHermesConnectionTargetFromRegisteredDeviceSnapshotOrNull(device, bootstrap),
+        )
+        // The device may have changed while the request ran; its answer then belongs to no thread here.
+        if (claimedDevice != device) return
+        result.conversations.forEach { entry ->
+            reduceChat(ChatAction.ApplyDurableInboxEntry(entry))
+        }
+        // Conversations with unread messages, and the one a notification named, get their
+        // messages pulled.
+        result.conversations
+            .filter { entry -> entry.unreadCount > 0L || entry.conversationId == request.preferredConversationId }
+            .forEach { entry ->
+                val thread = chatUiState.threads.firstOrNull { it.matchesDurableConversationId(entry.conversationId) }
+                    ?: return@forEach
+                pendingDurableMessageSyncRequests[thread.id] = AndroidDurableMessageSyncRequest(
+                    threadId = thread.id,
+                    reason = request.reason,
+                )
+            }
+        if (request.selectsRecoveredThread) {
+            val conversationId = request.preferredConversationId
+            val recovered = conversationId?.let { id ->
+                chatUiState.threads.firstOrNull { it.matchesDurableConversationId(id) }
+            }
+            recovered?.let { reduceChat(ChatAction.SelectThread(it.id)) }
+        }
+        render()
+        startDurableMessageSync()
+    }
+
+    /**
+     * Pulls the durable messages of every queued thread, oldest request first, one at a time.
+     */
+    private fun startDurableMessageSync() {
+        if (durableMessageSyncJob?.isActive == true) return
+        if (pendingDurableMessageSyncRequests.isEmpty()) return
+        durableMessageSyncJob = activityScope.launch {
+            while (pendingDurableMessageSyncRequests.isNotEmpty()) {
+                val threadId = pendingDurableMessageSyncRequests.keys.first()
+                val request = pendingDurableMessageSyncRequests.remove(threadId) ?: continue
+                try {
+                    syncDurableMessages(request)
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Throwable) {
+                    Log.w(DURABLE_SYNC_LOG_TAG, "durable message sync failed: reason=${request.reason}", error)
+                }
+            }
+        }
+    }
+
+    private suspend fun syncDurableMessages(request: AndroidDurableMessageSyncRequest) {
+        val device = claimedDevice ?: return
+        val bootstrap = sessionStore.loadRuntimeBootstrap()
+        if (bootstrap == null || !bootstrap.isReadyForDevice(device)) return
+        val thread = chatUiState.threads.firstOrNull { it.id == request.threadId } ?: return
+        val conversationId = thread.remoteSessionKey?.takeIf { it.isNotBlank() } ?: thread.resolvedBackendSessionKey()
+        val result = HermesDurableMessageClient().syncMessages(
+            device = device,
+            bootstrap = bootstrap,
+            requesterInstallId = requesterInstallId(),
+            conversationId = conversationId,
+            afterSequence = null,
+            forceDirectOnly = sessionStore.loadForceP2POnly(),
+            connectionTarget = currentHermesConnectionTargetFromRegisteredDeviceSnapshotOrNull(device, bootstrap),
+        )
+        if (claimedDevice != device) return
+        if (result.messages.isNotEmpty()) {
+            reduceChat(ChatAction.MergeDurableConversationMessages(conversationId, result.messages))
+            render()
+        }
+    }
+
+    /**
+     * Back in front: the inbox is asked again and the open thread, when it belongs to a device
+     * conversation, pulls what arrived while the app was away.
+     */
+    internal fun refreshDurableMessagesAfterForeground() {
+        if (session == null || claimedDevice == null) return
+        scheduleDurableInboxSync(reason = "app_foreground")
+        val thread = chatUiState.threads.firstOrNull { it.id == chatUiState.selectedThreadId } ?: return
+        if (thread.remoteSessionKey.isNullOrBlank() && thread.backendSessionKey.isNullOrBlank()) return
+        pendingDurableMessageSyncRequests[thread.id] = AndroidDurableMessageSyncRequest(
+            threadId = thread.id,
+            reason = "app_foreground",
+        )
+        startDurableMessageSync()
+    }
+
+    /**
+     * Polls the inbox while the app is in front; onStop ends it.
+     */
+    internal fun startForegroundDurableInboxPolling() {
+        if (!isAppInForeground) return
+        if (durableInboxPollingJob?.isActive == true) return
+        durableInboxPollingJob = activityScope.launch {
+            while (isActive) {
+                delay(DURABLE_INBOX_POLL_INTERVAL_MS)
+                if (isAppInForeground && session != null && claimedDevice != null) {
+                    scheduleDurableInboxSync(reason = "foreground_poll")
+                }
+            }
+        }
+    }
+
+    internal fun stopForegroundDurableInboxPolling() {
+        durableInboxPollingJob?.cancel()
+        durableInboxPollingJob = null
+    }
+
+    /**
+     * Stops every durable completion that waits for a reply whose stream is gone; the map is
+     * emptied before the jobs are cancelled, so their own cleanup finds nothing left to remove.
+     */
+    internal fun cancelAllDetachedDurableCompletions() {
+        val jobs = durableCompletionJobsByRunId.values.toList()
+        durableCompletionJobsByRunId.clear()
+        jobs.forEach { it.cancel() }
+    }
+
+    internal fun cancelSendJobs() {
+        val jobs = sendJobsByRunId.values.toList()
+        sendJobsByRunId.clear()
+        jobs.forEach { it.cancel() }
+    }
+
+    /**
+     * Another account signs in over the current one: everything that ran for the previous account
+     * stops and its device state is dropped; completeAuthentication then restores what belongs to
+     * the new session.
+     */
+    internal fun resetRuntimeForAccountChange() {
+        // Saved before claimedDevice is dropped, so the previous account finds its device again.
+        persistCurrentDeviceSelectionForSession(session)
+        pauseClaimedDevicePresenceMonitoring()
+        setClaimedDevicePresenceStatus(ClaimedDevicePresenceStatus.Unknown)
+        cancelSendJobs()
+        cancelAllDetachedDurableCompletions()
+        uploadJob?.cancel()
+        cancelComposerUploadJobs()
+        modelProvisioningJob?.cancel()
+        modelProvisioningJob = null
+        albumSyncJob?.cancel()
+        albumSyncJob = null
+        accountDeviceRefreshJob?.cancel()
+        accountDeviceRefreshJob = null
+        accountDeviceRefreshGeneration += 1
+        slashCommandCatalogRefreshJob?.cancel()
+        slashCommandCatalogRefreshJob = null
+        dynamicSlashCommands = emptyList()
+        stopForegroundDurableInboxPolling()
+        durableInboxSyncJob?.cancel()
+        durableInboxSyncJob = null
+        pendingDurableInboxSyncRequest = null
+        durableMessageSyncJob?.cancel()
+        durableMessageSyncJob = null
+        pendingDurableMessageSyncRequests.clear()
+        discardAudioRecording()
+        claimedDevice = null
+        accountDevices = emptyList()
+        accountDevicesLoading = false
+        accountDevicesError = null
+        resetBluetoothBindingRuntimeForAccountChange()
+        albumSyncStatus = null
+        resetDeviceInfoRuntimeState()
+        sessionStore.clearClaimedDevice()
+        sessionStore.clearRuntimeBootstrap()
+        clearPendingModelProvisioningState()
+        clearPlatformProvisioningRuntimeState()
+    }
+
+    /**
+     * Reads the photo permission back from the system and redraws what depends on it.
+     */
+    internal fun refreshPhotoPermissionState() {
+        albumPhotoAuthorization = currentPhotoAuthorizationState()
+        refreshComposeChrome()
+    }
+
+    /**
+     * The folder picked for an export (request 4003): the assets chosen before the picker opened
+     * are downloaded into it.
+     */
+    internal fun handleDeviceMediaExportDirectoryResult(resultCode: Int, data: Intent?) {
+        val directoryUri = data?.data
+        if (resultCode != RESULT_OK || directoryUri == null) {
+            pendingDeviceMediaExportAssetIds = emptyList()
+            deviceMediaExportStatus = "已取消下载。"
+            refreshComposeChrome()
+            return
+        }
+        exportDeviceMediaAssetsToDirectory(directoryUri)
+    }
+
+    /**
+     * Loads the device's own slash commands for the composer; they are merged into the built-in
+     * catalog by currentSlashCommandCatalog.
+     */
+    internal fun refreshHermesSlashCommandCatalog(reason: String) {
+        if (session == null) return
+        val device = claimedDevice ?: return
+        val bootstrap = sessionStore.loadRuntimeBootstrap()
+        if (bootstrap == null || !bootstrap.isReadyForDevice(device)) return
+        slashCommandCatalogRefreshJob?.cancel()
+        slashCommandCatalogRefreshJob = activityScope.launch {
+            try {
+                val catalog = HermesCommandClient().fetchCommandCatalog(
+                    device = device,
+                    bootstrap = bootstrap,
+                    requesterInstallId = requesterInstallId(),
+                    forceDirectOnly = sessionStore.loadForceP2POnly(),
+                    connectionTarget = currentHermesConnectionTargetFromRegisteredDeviceSnapshotOrNull(device, bootstrap),
+                )
+                if (claimedDevice == device) {
+                    dynamicSlashCommands = catalog.commands
+                    refreshComposeChrome()
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                // The built-in commands stay usable when the device does not answer.
+                Log.w(DURABLE_SYNC_LOG_TAG, "slash command catalog refresh failed: reason=$reason", error)
+            }
+        }
+    }
+
+    /**
+     * A tap on a reply notification opens its thread; a thread this phone does not hold yet is
+     * recovered from the device inbox and then selected.
+     */
+    internal fun handleChatNotificationIntent(intent: Intent?) {
+        if (intent?.getBooleanExtra(ChatReplyNotificationManager.EXTRA_CHAT_REPLY_NOTIFICATION, false) != true) return
+        val localThreadId = intent.getStringExtra(ChatReplyNotificationManager.EXTRA_LOCAL_THREAD_ID)?.trim()
+        val conversationId = intent.getStringExtra(ChatReplyNotificationManager.EXTRA_CONVERSATION_ID)?.trim()
+        val thread = chatUiState.threads.firstOrNull { it.id == localThreadId }
+            ?: conversationId?.let { id -> chatUiState.threads.firstOrNull { it.matchesDurableConversationId(id) } }
+        if (thread != null) {
+            selectChatThreadFromShell(thread.id)
+            return
+        }
+        if (!conversationId.isNullOrBlank()) {
+            scheduleDurableInboxSync(
+                reason = "notification",
+                preferredConversationId = conversationId,
+                selectsRecoveredThread = true,
+            )
+        }
+    }
+
+    /**
+     * The conversation settings' media render cache: the rendered image previews of the chat and
+     * the device media prepared for preview or the system viewer.
+     */
+    internal fun clearDeviceConversationMediaRenderCacheFromDeviceSheet() {
+        mediaRenderCacheDirectories().forEach { runCatching { it.deleteRecursively() } }
+        chatImageAttachmentPreviews = emptyMap()
+        activeChatImageAttachmentPreview = null
+        deviceMediaThumbnailBytes = emptyMap()
+        Toast.makeText(this, "已清理媒体渲染缓存。", Toast.LENGTH_SHORT).show()
+        render()
+    }
+
+    internal fun formattedMediaRenderCacheSize(): String {
+        val bytes = mediaRenderCacheDirectories().sumOf { directory ->
+            if (directory.exists()) directory.walkTopDown().filter { it.isFile }.sumOf { it.length() } else 0L
+        }
+        return when {
+            bytes < 1024L -> "$bytes bytes"
+            bytes < 1024L * 1024L -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
+            else -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
+        }
+    }
+
+    private fun mediaRenderCacheDirectories(): List<File> =
+        listOf(
+            "lucy-chat-image-previews",
+            "lucy-device-media-preview",
+            "lucy-device-media-viewer",
+        ).map { File(cacheDir, it) }
 
     // MARK: - Activity Result Handler
 
@@ -1241,7 +1575,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -1437,5 +1771,25 @@ class MainActivity : ComponentActivity() {
         stopForegroundDurableInboxPolling()
         pauseClaimedDevicePresenceMonitoring()
         super.onStop()
+    }
+}
+
+/**
+ * Shows the chosen app icon: its launcher alias is enabled and every other alias disabled, so the
+ * launcher lists exactly one entry.
+ */
+internal fun applyLauncherIconChoice(context: Context, choice: AppLogoChoice) {
+    val packageManager = context.packageManager
+    AppLogoChoice.entries.forEach { candidate ->
+        val state = if (candidate == choice) {
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+        } else {
+            PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+        }
+        packageManager.setComponentEnabledSetting(
+            ComponentName(context.packageName, candidate.launcherAliasClassName),
+            state,
+            PackageManager.DONT_KILL_APP,
+        )
     }
 }

@@ -3,6 +3,7 @@ package run.lucy.app.ui
 import android.net.Uri
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
@@ -56,8 +57,9 @@ import run.lucy.app.ui.settings.SettingsScreenState
  * chatApprovalActionMessageId, darkThemeOverride and appTextScale have defaults of null, null and
  * 1f and can be left out by callers that do not need them.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun LucyAndroidApp(
+internal fun LucyAndroidApp(
     isAuthenticated: Boolean,
     showInitialLegalConsent: Boolean,
     onAcceptInitialLegalConsent: () -> Unit,
@@ -237,7 +239,7 @@ fun LucyAndroidApp(
     // meaning no change to text size unless the caller passes another multiplier.
     LucyTheme(
         darkThemeOverride = darkThemeOverride,
-        textScaleMultiplier = appTextScale
+        fontScale = appTextScale
     ) {
         // The navigation graph receives every state value and callback unchanged, with one
         // exception: the chat markdown style is read from settingsState rather than taken as its

@@ -64,7 +64,7 @@ import run.lucy.app.ui.settings.SettingsScreenState
  * and colours the system bars depends only on these flags and the order of the Box children.
  */
 @Composable
-fun LucyNavGraph(
+internal fun LucyNavGraph(
     isAuthenticated: Boolean,
     loginInitialStatus: Pair<String, Boolean>?,
     loginDebugInitiallyBusy: Boolean,
@@ -129,8 +129,8 @@ fun LucyNavGraph(
     bluetoothStore: LucyBluetoothProvisioningStore,
     onOpenDeviceConnection: () -> Unit,
     onRefreshDeviceList: () -> Unit,
-    onBindDevice: (String, (Boolean) -> Unit, (String, Boolean) -> Unit, (suspend () -> Boolean)?) -> Unit,
-    onAdoptCloudDevice: ((Boolean) -> Unit, (String, Boolean) -> Unit, (suspend () -> Boolean)?) -> Unit,
+    onBindDevice: (String, (Boolean) -> Unit, (String, Boolean) -> Unit, suspend () -> Boolean) -> Unit,
+    onAdoptCloudDevice: ((Boolean) -> Unit, (String, Boolean) -> Unit, suspend () -> Boolean) -> Unit,
     onSaveDeviceName: (String) -> Unit,
     onWiFiRecoverySecretSynced: (String) -> Unit,
     onUnbindDevice: (DeviceAccountRowState, (Boolean) -> Unit, (String, Boolean) -> Unit, () -> Unit) -> Unit,
@@ -162,7 +162,7 @@ fun LucyNavGraph(
     onRemoveCustomModelProviderProfile: (String) -> Unit,
     onSaveCustomModelProvisioningSettings: (String, String, String, String, String) -> Unit,
     onSaveCustomModelProvisioningSettingsAndConfiguration: (String, String, String, String, String) -> Unit,
-    onSaveAuxiliaryModelPreferenceAndConfiguration: (HermesAuxiliaryModelPreference?) -> Unit,
+    onSaveAuxiliaryModelPreferenceAndConfiguration: (HermesAuxiliaryModelPreference) -> Unit,
     onClearDeviceConversationMediaRenderCache: () -> Unit,
     onSelectHermesPlatform: (HermesPlatformKind) -> Unit,
     onRefreshHermesPlatformConfig: () -> Unit,
@@ -188,7 +188,7 @@ fun LucyNavGraph(
     onCancelMediaTransfer: () -> Unit,
     onTestHttpMedia: () -> Unit,
     onOpenSettings: () -> Unit,
-    onSelectChatThread: (String?) -> Unit,
+    onSelectChatThread: (String) -> Unit,
     onOpenChatSearchResult: (String, String?, String) -> Unit,
     onSearchHighlightRequestHandled: (String) -> Unit,
     onRenameChatThread: (String, String) -> Unit,
