@@ -24,7 +24,8 @@ class MainActivityStartTest {
         compose.onNodeWithText("用户协议与隐私政策").assertIsDisplayed()
         compose.onNodeWithText("同意").performClick()
         compose.waitForIdle()
-        compose.onNodeWithText("手机号登录").assertIsDisplayed()
+        compose.onNodeWithText("用户协议与隐私政策").assertDoesNotExist()
+        compose.onNodeWithText("登录").assertIsDisplayed()
     }
 
     companion object {
