@@ -10,11 +10,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
 // The app's start as a user meets it: LucyApplication, then the launcher activity, over the stand-ins.
+// Conscrypt stays out: installed as the first security provider it breaks the JDK's own TLS, which
+// the stand-ins serve with.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class MainActivityStartTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
