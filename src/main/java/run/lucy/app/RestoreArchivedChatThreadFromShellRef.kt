@@ -17,5 +17,5 @@ internal class RestoreArchivedChatThreadFromShellRef(receiver: Any) : FunctionRe
     /**
      * The thread id is passed on unchecked, so empty or unknown ids are left to the target.
      */
-    override fun invoke(threadId: String) = restoreArchivedChatThreadFromShell(receiver as MainActivity, threadId)
+    override fun invoke(threadId: String) = (receiver as MainActivity).restoreArchivedChatThreadFromShell(threadId)
 }

@@ -6,16 +6,16 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity bound reference. Equality depends on the name, signature and the same receiver
  * instance.
  */
-internal class SendComposerMessageFromShellRef(receiver: Any) : FunctionReferenceImpl(
+internal class RequestNewThreadFromShellRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     MainActivityChatActionsKt::class.java,
-    "sendComposerMessageFromShell",
-    "sendComposerMessageFromShell(Lrun/lucy/app/MainActivity;)V",
+    "requestNewThreadFromShell",
+    "requestNewThreadFromShell(Lrun/lucy/app/MainActivity;)V",
     1,
 ), Function0<Unit> {
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke() = sendComposerMessageFromShell(receiver as MainActivity)
+    override fun invoke() = (receiver as MainActivity).requestNewThreadFromShell()
 }

@@ -2,7 +2,7 @@ package run.lucy.app
 
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun sendChatSnapshot(
+internal suspend fun sendChatSnapshot(
     device: ClaimedLucyDevice,
     bootstrap: LucyRuntimeBootstrap,
     activity: MainActivity,
@@ -13,24 +13,24 @@ private suspend fun sendChatSnapshot(
     agentName: String,
     modelId: String,
     attachments: List<HermesChatAttachment>,
-    busyInputMode: BusyInputMode,
+    busyInputMode: BusyInputMode?,
     suppressBusyAck: Boolean,
     forceDirectOnly: Boolean,
-    connectionTarget: HermesConnectionTarget,
+    connectionTarget: HermesConnectionTarget?,
     snapshotChannel: Channel<HermesChatSnapshot>
 ): HermesChatSnapshot {
     // Snapshots are forwarded with trySend, so a full or closed channel drops them instead of
     // suspending the send.
     return try {
         HermesChatClient(
-            transport = NativeAndroidIrohBridge()
+            bridge = NativeAndroidIrohBridge()
         ).send(
             device = device,
             bootstrap = bootstrap,
             requesterInstallId = activity.requesterInstallId(),
-            input = text,
-            backendThreadId = backendThreadId,
-            backendMessageId = backendMessageId,
+            text = text,
+            threadId = backendThreadId,
+            messageId = backendMessageId,
             threadTitle = threadTitle,
             agentName = agentName,
             modelId = modelId,

@@ -42,8 +42,8 @@ internal fun MainActivity.syncChatRuntimeContext() {
     reduceChat(
         ChatAction.SetRuntimeContext(
             session = session,
-            device = claimedDevice,
-            runtimeBootstrapData = sessionStore.loadRuntimeBootstrap(),
+            claimedDevice = claimedDevice,
+            runtimeBootstrap = sessionStore.loadRuntimeBootstrap(),
         ),
     )
     val nextDeviceUiState = currentDeviceUiState()
@@ -419,20 +419,20 @@ internal fun MainActivity.currentChatComposerState(): ChatComposerChromeState {
         statusText = chatUiState.composer.statusText,
         statusIsError = chatUiState.composer.statusIsError,
         isBusy = isComposerOperationBusy(),
-        isAttachmentUploading = uploading,
-        isAgentResponding = currentRun,
-        isRecordingAudio = isRecordingAudio(),
+        isUploadingAttachment = uploading,
+        isExecuting = currentRun,
+        isRecordingAudio = isRecordingAudio,
         pendingAttachments = chatUiState.pendingAttachments,
         attachmentUploads = chatUiState.attachmentUploads,
-        isEmptyThread = chatUiState.selectedThread.messages.isEmpty(),
+        isThreadEmpty = chatUiState.selectedThread.messages.isEmpty(),
         inputDescription = currentComposerInputDescription(),
-        attachmentSourceDescription = currentAttachmentSourceEntryDescription(),
+        attachmentDescription = currentAttachmentSourceEntryDescription(),
         cameraDescription = currentCameraCaptureDescription(),
-        audioRecordingDescription = currentAudioRecordingDescription(),
+        micDescription = currentAudioRecordingDescription(),
         sendDescription = currentSendButtonDescription(),
         placeholderPrompts = currentComposerPlaceholderPrompts(),
         slashCommandSuggestions = chatSlashCommandSuggestionsForDraft(
-            draft = chatUiState.composer.draftText,
+            text = chatUiState.composer.draftText,
             commands = currentSlashCommandCatalog(),
         ),
     )
@@ -446,7 +446,7 @@ internal fun MainActivity.currentComposerInputHint(): String {
     // The branches are ordered by priority: recording, uploading, replying, sending, failed
     // uploads, then device state. Only the first match is shown.
     return when {
-        isRecordingAudio() -> "正在录音，点麦克风停止并上传"
+        isRecordingAudio -> "正在录音，点麦克风停止并上传"
         chatUiState.attachmentUploads.any { it.isUploading } -> "附件上传中，可继续输入，暂不能发送"
         chatUiState.currentRun?.terminal == false -> "Lucy 正在回复，可继续输入"
         isComposerOperationBusy() -> "消息发送中，可继续输入，暂不能发送"
@@ -474,7 +474,7 @@ internal fun MainActivity.currentComposerPlaceholderPrompts(): List<String> {
         return listOf("补充这个技能的具体要求")
     }
     return when {
-        isRecordingAudio() -> listOf("正在录音，点麦克风停止并上传")
+        isRecordingAudio -> listOf("正在录音，点麦克风停止并上传")
         chatUiState.attachmentUploads.any { it.status == ComposerAttachmentUploadStatus.Failed } ->
             listOf("重试附件，或继续输入")
 
@@ -506,7 +506,7 @@ internal fun MainActivity.currentAttachmentSourceEntryDescription(): String {
 
 internal fun MainActivity.currentCameraCaptureDescription(): String {
     return when {
-        isRecordingAudio() -> "拍照：正在录音，暂不能拍照"
+        isRecordingAudio -> "拍照：正在录音，暂不能拍照"
         chatUiState.currentRun?.terminal == false -> "拍照：拍摄照片并上传到已绑定设备"
         chatUiState.attachmentUploads.any { it.isUploading } -> "拍照：拍摄照片并上传到已绑定设备"
         isComposerOperationBusy() -> "拍照：正在发送或上传，暂不能拍照"
@@ -520,7 +520,7 @@ internal fun MainActivity.currentCameraCaptureDescription(): String {
 
 internal fun MainActivity.currentAudioRecordingDescription(): String {
     return when {
-        isRecordingAudio() -> "录音：停止录音并上传到已绑定设备"
+        isRecordingAudio -> "录音：停止录音并上传到已绑定设备"
         chatUiState.currentRun?.terminal == false -> "录音：按住说话，松开后上传到已绑定设备"
         chatUiState.attachmentUploads.any { it.isUploading } -> "录音：按住说话，松开后上传到已绑定设备"
         isComposerOperationBusy() -> "录音：正在发送或上传，暂不能录音"
@@ -534,7 +534,7 @@ internal fun MainActivity.currentAudioRecordingDescription(): String {
 
 internal fun MainActivity.currentSendButtonDescription(): String {
     return when {
-        isRecordingAudio() -> "发送消息：正在录音，停止后才可发送"
+        isRecordingAudio -> "发送消息：正在录音，停止后才可发送"
         chatUiState.attachmentUploads.any { it.isUploading } -> "发送消息：附件还在上传，上传完成后再发送"
         // During a live run the button either interrupts with a new message or, when there is
         // nothing to send, stops the run.

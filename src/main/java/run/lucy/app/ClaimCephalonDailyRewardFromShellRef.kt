@@ -16,5 +16,5 @@ internal class ClaimCephalonDailyRewardFromShellRef(receiver: Any) : FunctionRef
     /**
      * The receiver is cast on every call, so a receiver that is not a MainActivity throws here.
      */
-    override fun invoke() = claimCephalonDailyRewardFromShell(receiver as MainActivity)
+    override fun invoke() = (receiver as MainActivity).claimCephalonDailyRewardFromShell()
 }

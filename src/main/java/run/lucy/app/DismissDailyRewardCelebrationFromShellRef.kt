@@ -17,5 +17,5 @@ internal class DismissDailyRewardCelebrationFromShellRef(receiver: Any) : Functi
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke() = dismissDailyRewardCelebrationFromShell(receiver as MainActivity)
+    override fun invoke() = (receiver as MainActivity).dismissDailyRewardCelebrationFromShell()
 }

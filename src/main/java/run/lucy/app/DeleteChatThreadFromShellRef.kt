@@ -17,5 +17,5 @@ internal class DeleteChatThreadFromShellRef(receiver: Any) : FunctionReferenceIm
     /**
      * The thread id is forwarded unchanged, so no validation happens here.
      */
-    override fun invoke(threadId: String) = deleteChatThreadFromShell(receiver as MainActivity, threadId)
+    override fun invoke(threadId: String) = (receiver as MainActivity).deleteChatThreadFromShell(threadId)
 }
