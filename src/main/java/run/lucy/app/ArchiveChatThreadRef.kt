@@ -6,12 +6,13 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity one taking the thread id; keep the name and descriptor equal to the chat actions
  * extension.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ArchiveChatThreadRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     1,
     activity,
-    MainActivityChatActionsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatActionsKt"),
     "archiveChatThreadFromShell",
     "archiveChatThreadFromShell(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
     1,

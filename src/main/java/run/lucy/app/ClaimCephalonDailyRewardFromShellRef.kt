@@ -5,10 +5,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-arity bound reference. The name and descriptor must stay in step with the target function.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ClaimCephalonDailyRewardFromShellRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
-    MainActivityChatActionsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatActionsKt"),
     "claimCephalonDailyRewardFromShell",
     "claimCephalonDailyRewardFromShell(Lrun/lucy/app/MainActivity;)V",
     1,

@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity bound reference. Renaming the target without updating the name and descriptor breaks
  * reflection and equality.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DismissDailyRewardCelebrationFromShellRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
-    MainActivityChatActionsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatActionsKt"),
     "dismissDailyRewardCelebrationFromShell",
     "dismissDailyRewardCelebrationFromShell(Lrun/lucy/app/MainActivity;)V",
     1,

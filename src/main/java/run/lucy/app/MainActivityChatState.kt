@@ -108,7 +108,7 @@ internal fun MainActivity.reloadChatThreadCacheForCurrentScope() {
     // refreshed.
     if (
         !shouldReloadChatThreadCacheForScope(
-            previousScopeIdentifier = chatCacheScopeIdentifier,
+            currentScopeIdentifier = chatCacheScopeIdentifier,
             nextScopeIdentifier = scopeIdentifier,
             hasActiveRun = chatUiState.hasActiveRun,
         )
@@ -134,7 +134,7 @@ internal fun MainActivity.persistChatThreadCacheIfNeeded() {
     // Save failures are swallowed; leaving the revision unrecorded means the next call tries
     // again.
     val saveResult = runCatching {
-        val persistedThreads = chatUiState.threads.filter(::shouldPersistThreadInList)
+        val persistedThreads = chatUiState.threads.filter(AndroidChatThread::shouldPersistThreadInList)
         // The selection is only kept when the selected thread itself is persisted.
         val persistedSelectedThreadId = chatUiState.selectedThreadId
             .takeIf { selectedId -> persistedThreads.any { it.id == selectedId } }
@@ -215,34 +215,34 @@ internal fun resolveChatDeviceChromeState(
     if (state == DeviceUiState.Unbound || deviceName == null) {
         return ChatDeviceChromeState(
             kind = ChatDeviceStatusKind.Unbound,
-            iconDescription = "打开设备连接：等待导入设备激活链接",
+            openDescription = "打开设备连接：等待导入设备激活链接",
             statusDescription = "顶部设备连接状态：未导入设备激活链接",
         )
     }
     if (state == DeviceUiState.MissingRuntime) {
         return ChatDeviceChromeState(
             kind = ChatDeviceStatusKind.MissingRuntime,
-            iconDescription = "打开设备连接：设备连接配置缺失：$deviceName",
+            openDescription = "打开设备连接：设备连接配置缺失：$deviceName",
             statusDescription = "顶部设备连接状态：设备连接配置缺失：$deviceName",
         )
     }
     if (state == DeviceUiState.Pending) {
         return ChatDeviceChromeState(
             kind = ChatDeviceStatusKind.Pending,
-            iconDescription = "打开设备连接：正在确认设备连接：$deviceName",
+            openDescription = "打开设备连接：正在确认设备连接：$deviceName",
             statusDescription = "顶部设备连接状态：待检查：$deviceName",
         )
     }
     if (state == DeviceUiState.Offline) {
         return ChatDeviceChromeState(
             kind = ChatDeviceStatusKind.Offline,
-            iconDescription = "打开设备连接：设备离线：$deviceName",
+            openDescription = "打开设备连接：设备离线：$deviceName",
             statusDescription = "顶部设备连接状态：设备离线：$deviceName",
         )
     }
     return ChatDeviceChromeState(
         kind = ChatDeviceStatusKind.Ready,
-        iconDescription = "打开设备连接：已绑定设备：$deviceName",
+        openDescription = "打开设备连接：已绑定设备：$deviceName",
         statusDescription = "顶部设备连接状态：已绑定设备：$deviceName",
     )
 }
@@ -265,13 +265,13 @@ internal fun MainActivity.currentChatDrawerThreads(
         val subtitle = currentChatDrawerThreadSubtitle(thread)
         ChatDrawerThreadItem(
             id = thread.id,
-            groupTitle = thread.groupTitle,
+            group = thread.groupTitle,
             title = thread.displayTitle,
-            time = thread.timeLabel,
-            agent = thread.agentName,
+            timeLabel = thread.timeLabel,
+            agentName = thread.agentName,
             selected = thread.id == chatUiState.selectedThreadId,
-            descriptionText = "当前对话历史卡片：${thread.groupTitle} · ${thread.displayTitle}；$subtitle",
-            searchableText = listOf(
+            contentDescription = "当前对话历史卡片：${thread.groupTitle} · ${thread.displayTitle}；$subtitle",
+            searchText = listOf(
                 thread.groupTitle,
                 thread.displayTitle,
                 thread.title,
@@ -298,8 +298,8 @@ internal fun MainActivity.currentChatDrawerThreads(
                 },
             ).joinToString(" "),
             messageSearchSources = currentChatDrawerThreadMessageSearchSources(thread),
-            isSystemPreview = systemPreview,
-            hasUnreadDot = thread.hasUnreadMessages,
+            isNotification = systemPreview,
+            hasUnread = thread.hasUnreadMessages,
         )
     }
 }
@@ -318,7 +318,7 @@ internal fun MainActivity.currentChatDrawerThreadMessageSearchSources(
                     ?.let { text ->
                         ChatDrawerMessageSearchSource(
                             messageId = messageId,
-                            roleLabel = "我",
+                            sourceLabel = "我",
                             role = ChatDrawerSearchSourceRole.User,
                             text = text,
                         )
@@ -326,7 +326,7 @@ internal fun MainActivity.currentChatDrawerThreadMessageSearchSources(
             ) + message.attachments.map { attachment ->
                 ChatDrawerMessageSearchSource(
                     messageId = messageId,
-                    roleLabel = "附件",
+                    sourceLabel = "附件",
                     role = ChatDrawerSearchSourceRole.Attachment,
                     text = chatAttachmentSearchText(attachment),
                 )
@@ -338,7 +338,7 @@ internal fun MainActivity.currentChatDrawerThreadMessageSearchSources(
                     ?.let { text ->
                         ChatDrawerMessageSearchSource(
                             messageId = messageId,
-                            roleLabel = "Lucy",
+                            sourceLabel = "Lucy",
                             role = ChatDrawerSearchSourceRole.Assistant,
                             text = text,
                         )
@@ -346,7 +346,7 @@ internal fun MainActivity.currentChatDrawerThreadMessageSearchSources(
             ) + message.snapshot.attachments.map { attachment ->
                 ChatDrawerMessageSearchSource(
                     messageId = messageId,
-                    roleLabel = "附件",
+                    sourceLabel = "附件",
                     role = ChatDrawerSearchSourceRole.Attachment,
                     text = chatAttachmentSearchText(attachment),
                 )

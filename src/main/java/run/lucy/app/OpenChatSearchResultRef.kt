@@ -6,12 +6,13 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity three; the JVM descriptor cannot show that messageId is nullable, but the Kotlin function
  * type allows null.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class OpenChatSearchResultRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     3,
     activity,
-    MainActivityChatActionsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatActionsKt"),
     "openChatSearchResultFromShell",
     "openChatSearchResultFromShell(Lrun/lucy/app/MainActivity;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V",
     1,

@@ -7,12 +7,13 @@ import run.lucy.app.ui.chat.ChatPromptSuggestionItem
  * Arity one taking the suggestion item; the descriptor must name its fully qualified ui.chat
  * class.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class PrefillPromptSuggestionRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     1,
     activity,
-    MainActivityChatActionsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatActionsKt"),
     "prefillPromptSuggestionFromShell",
     "prefillPromptSuggestionFromShell(Lrun/lucy/app/MainActivity;Lrun/lucy/app/ui/chat/ChatPromptSuggestionItem;)V",
     1,

@@ -2,12 +2,13 @@ package run.lucy.app
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RenameChatThreadRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     2,
     activity,
-    MainActivityChatActionsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatActionsKt"),
     "renameChatThreadFromShell",
     "renameChatThreadFromShell(Lrun/lucy/app/MainActivity;Ljava/lang/String;Ljava/lang/String;)V",
     1,

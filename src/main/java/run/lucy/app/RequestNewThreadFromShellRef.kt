@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity bound reference. Equality depends on the name, signature and the same receiver
  * instance.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RequestNewThreadFromShellRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
-    MainActivityChatActionsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatActionsKt"),
     "requestNewThreadFromShell",
     "requestNewThreadFromShell(Lrun/lucy/app/MainActivity;)V",
     1,

@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 1 matches the single String parameter that follows the bound MainActivity in the
  * descriptor.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RestoreArchivedChatThreadFromShellRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
-    MainActivityChatActionsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatActionsKt"),
     "restoreArchivedChatThreadFromShell",
     "restoreArchivedChatThreadFromShell(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
     1,
