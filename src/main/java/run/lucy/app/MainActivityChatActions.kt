@@ -612,7 +612,7 @@ internal fun MainActivity.claimCephalonDailyRewardFromShell() {
         } catch (error: Throwable) {
             // An expired session hands off to account expiry, as the other account calls do.
             if (error.shouldExpireCephalonSession()) {
-                expireAccountSession(cause = error)
+                expireAccountSession(error = error)
                 return@launch
             }
             Toast.makeText(this@claimCephalonDailyRewardFromShell, error.message ?: "每日奖励领取失败，请稍后重试。", Toast.LENGTH_LONG).show()
