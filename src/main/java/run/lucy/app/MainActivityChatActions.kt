@@ -181,16 +181,16 @@ internal fun MainActivity.prefillPromptSuggestionFromShell(suggestion: ChatPromp
 }
 
 /**
- * Puts a sent user message back into the composer (text and attachments) so it can be changed and
- * sent again.
+ * Puts a sent user message back into the composer so it can be changed and sent again. The message
+ * list hands over the message's text (ChatItemContent); a message id brings the message's
+ * attachments back as well.
  */
 internal fun MainActivity.editUserMessageFromShell(messageId: String) {
     val message = chatUiState.selectedThread.messages
         .filterIsInstance<AndroidChatMessage.User>()
         .firstOrNull { it.id == messageId }
-        ?: return
-    reduceChat(ChatAction.SetComposerDraft(message.text))
-    message.attachments.forEach { attachment ->
+    reduceChat(ChatAction.SetComposerDraft(message?.text ?: messageId))
+    message?.attachments?.forEach { attachment ->
         reduceChat(ChatAction.AddPendingAttachment(attachment))
     }
     clearComposerStatus()
