@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity bound reference. Equality depends on the name, signature and the same receiver
  * instance.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SendComposerMessageFromShellRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
-    MainActivityChatActionsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatActionsKt"),
     "sendComposerMessageFromShell",
     "sendComposerMessageFromShell(Lrun/lucy/app/MainActivity;)V",
     1,
@@ -17,5 +18,5 @@ internal class SendComposerMessageFromShellRef(receiver: Any) : FunctionReferenc
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke() = sendComposerMessageFromShell(receiver as MainActivity)
+    override fun invoke() = (receiver as MainActivity).sendComposerMessageFromShell()
 }

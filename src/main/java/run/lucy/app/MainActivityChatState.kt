@@ -42,8 +42,8 @@ internal fun MainActivity.syncChatRuntimeContext() {
     reduceChat(
         ChatAction.SetRuntimeContext(
             session = session,
-            device = claimedDevice,
-            runtimeBootstrapData = sessionStore.loadRuntimeBootstrap(),
+            claimedDevice = claimedDevice,
+            runtimeBootstrap = sessionStore.loadRuntimeBootstrap(),
         ),
     )
     val nextDeviceUiState = currentDeviceUiState()
@@ -108,7 +108,7 @@ internal fun MainActivity.reloadChatThreadCacheForCurrentScope() {
     // refreshed.
     if (
         !shouldReloadChatThreadCacheForScope(
-            previousScopeIdentifier = chatCacheScopeIdentifier,
+            currentScopeIdentifier = chatCacheScopeIdentifier,
             nextScopeIdentifier = scopeIdentifier,
             hasActiveRun = chatUiState.hasActiveRun,
         )
@@ -134,7 +134,7 @@ internal fun MainActivity.persistChatThreadCacheIfNeeded() {
     // Save failures are swallowed; leaving the revision unrecorded means the next call tries
     // again.
     val saveResult = runCatching {
-        val persistedThreads = chatUiState.threads.filter(::shouldPersistThreadInList)
+        val persistedThreads = chatUiState.threads.filter(AndroidChatThread::shouldPersistThreadInList)
         // The selection is only kept when the selected thread itself is persisted.
         val persistedSelectedThreadId = chatUiState.selectedThreadId
             .takeIf { selectedId -> persistedThreads.any { it.id == selectedId } }
@@ -215,34 +215,34 @@ internal fun resolveChatDeviceChromeState(
     if (state == DeviceUiState.Unbound || deviceName == null) {
         return ChatDeviceChromeState(
             kind = ChatDeviceStatusKind.Unbound,
-            iconDescription = "打开设备连接：等待导入设备激活链接",
+            openDescription = "打开设备连接：等待导入设备激活链接",
             statusDescription = "顶部设备连接状态：未导入设备激活链接",
         )
     }
     if (state == DeviceUiState.MissingRuntime) {
         return ChatDeviceChromeState(
             kind = ChatDeviceStatusKind.MissingRuntime,
-            iconDescription = "打开设备连接：设备连接配置缺失：$deviceName",
+            openDescription = "打开设备连接：设备连接配置缺失：$deviceName",
             statusDescription = "顶部设备连接状态：设备连接配置缺失：$deviceName",
         )
     }
     if (state == DeviceUiState.Pending) {
         return ChatDeviceChromeState(
             kind = ChatDeviceStatusKind.Pending,
-            iconDescription = "打开设备连接：正在确认设备连接：$deviceName",
+            openDescription = "打开设备连接：正在确认设备连接：$deviceName",
             statusDescription = "顶部设备连接状态：待检查：$deviceName",
         )
     }
     if (state == DeviceUiState.Offline) {
         return ChatDeviceChromeState(
             kind = ChatDeviceStatusKind.Offline,
-            iconDescription = "打开设备连接：设备离线：$deviceName",
+            openDescription = "打开设备连接：设备离线：$deviceName",
             statusDescription = "顶部设备连接状态：设备离线：$deviceName",
         )
     }
     return ChatDeviceChromeState(
         kind = ChatDeviceStatusKind.Ready,
-        iconDescription = "打开设备连接：已绑定设备：$deviceName",
+        openDescription = "打开设备连接：已绑定设备：$deviceName",
         statusDescription = "顶部设备连接状态：已绑定设备：$deviceName",
     )
 }
@@ -265,13 +265,13 @@ internal fun MainActivity.currentChatDrawerThreads(
         val subtitle = currentChatDrawerThreadSubtitle(thread)
         ChatDrawerThreadItem(
             id = thread.id,
-            groupTitle = thread.groupTitle,
+            group = thread.groupTitle,
             title = thread.displayTitle,
-            time = thread.timeLabel,
-            agent = thread.agentName,
+            timeLabel = thread.timeLabel,
+            agentName = thread.agentName,
             selected = thread.id == chatUiState.selectedThreadId,
-            descriptionText = "当前对话历史卡片：${thread.groupTitle} · ${thread.displayTitle}；$subtitle",
-            searchableText = listOf(
+            contentDescription = "当前对话历史卡片：${thread.groupTitle} · ${thread.displayTitle}；$subtitle",
+            searchText = listOf(
                 thread.groupTitle,
                 thread.displayTitle,
                 thread.title,
@@ -298,8 +298,8 @@ internal fun MainActivity.currentChatDrawerThreads(
                 },
             ).joinToString(" "),
             messageSearchSources = currentChatDrawerThreadMessageSearchSources(thread),
-            isSystemPreview = systemPreview,
-            hasUnreadDot = thread.hasUnreadMessages,
+            isNotification = systemPreview,
+            hasUnread = thread.hasUnreadMessages,
         )
     }
 }
@@ -318,7 +318,7 @@ internal fun MainActivity.currentChatDrawerThreadMessageSearchSources(
                     ?.let { text ->
                         ChatDrawerMessageSearchSource(
                             messageId = messageId,
-                            roleLabel = "我",
+                            sourceLabel = "我",
                             role = ChatDrawerSearchSourceRole.User,
                             text = text,
                         )
@@ -326,7 +326,7 @@ internal fun MainActivity.currentChatDrawerThreadMessageSearchSources(
             ) + message.attachments.map { attachment ->
                 ChatDrawerMessageSearchSource(
                     messageId = messageId,
-                    roleLabel = "附件",
+                    sourceLabel = "附件",
                     role = ChatDrawerSearchSourceRole.Attachment,
                     text = chatAttachmentSearchText(attachment),
                 )
@@ -338,7 +338,7 @@ internal fun MainActivity.currentChatDrawerThreadMessageSearchSources(
                     ?.let { text ->
                         ChatDrawerMessageSearchSource(
                             messageId = messageId,
-                            roleLabel = "Lucy",
+                            sourceLabel = "Lucy",
                             role = ChatDrawerSearchSourceRole.Assistant,
                             text = text,
                         )
@@ -346,7 +346,7 @@ internal fun MainActivity.currentChatDrawerThreadMessageSearchSources(
             ) + message.snapshot.attachments.map { attachment ->
                 ChatDrawerMessageSearchSource(
                     messageId = messageId,
-                    roleLabel = "附件",
+                    sourceLabel = "附件",
                     role = ChatDrawerSearchSourceRole.Attachment,
                     text = chatAttachmentSearchText(attachment),
                 )
@@ -419,20 +419,20 @@ internal fun MainActivity.currentChatComposerState(): ChatComposerChromeState {
         statusText = chatUiState.composer.statusText,
         statusIsError = chatUiState.composer.statusIsError,
         isBusy = isComposerOperationBusy(),
-        isAttachmentUploading = uploading,
-        isAgentResponding = currentRun,
-        isRecordingAudio = isRecordingAudio(),
+        isUploadingAttachment = uploading,
+        isExecuting = currentRun,
+        isRecordingAudio = isRecordingAudio,
         pendingAttachments = chatUiState.pendingAttachments,
         attachmentUploads = chatUiState.attachmentUploads,
-        isEmptyThread = chatUiState.selectedThread.messages.isEmpty(),
+        isThreadEmpty = chatUiState.selectedThread.messages.isEmpty(),
         inputDescription = currentComposerInputDescription(),
-        attachmentSourceDescription = currentAttachmentSourceEntryDescription(),
+        attachmentDescription = currentAttachmentSourceEntryDescription(),
         cameraDescription = currentCameraCaptureDescription(),
-        audioRecordingDescription = currentAudioRecordingDescription(),
+        micDescription = currentAudioRecordingDescription(),
         sendDescription = currentSendButtonDescription(),
         placeholderPrompts = currentComposerPlaceholderPrompts(),
         slashCommandSuggestions = chatSlashCommandSuggestionsForDraft(
-            draft = chatUiState.composer.draftText,
+            text = chatUiState.composer.draftText,
             commands = currentSlashCommandCatalog(),
         ),
     )
@@ -446,7 +446,7 @@ internal fun MainActivity.currentComposerInputHint(): String {
     // The branches are ordered by priority: recording, uploading, replying, sending, failed
     // uploads, then device state. Only the first match is shown.
     return when {
-        isRecordingAudio() -> "正在录音，点麦克风停止并上传"
+        isRecordingAudio -> "正在录音，点麦克风停止并上传"
         chatUiState.attachmentUploads.any { it.isUploading } -> "附件上传中，可继续输入，暂不能发送"
         chatUiState.currentRun?.terminal == false -> "Lucy 正在回复，可继续输入"
         isComposerOperationBusy() -> "消息发送中，可继续输入，暂不能发送"
@@ -474,7 +474,7 @@ internal fun MainActivity.currentComposerPlaceholderPrompts(): List<String> {
         return listOf("补充这个技能的具体要求")
     }
     return when {
-        isRecordingAudio() -> listOf("正在录音，点麦克风停止并上传")
+        isRecordingAudio -> listOf("正在录音，点麦克风停止并上传")
         chatUiState.attachmentUploads.any { it.status == ComposerAttachmentUploadStatus.Failed } ->
             listOf("重试附件，或继续输入")
 
@@ -506,7 +506,7 @@ internal fun MainActivity.currentAttachmentSourceEntryDescription(): String {
 
 internal fun MainActivity.currentCameraCaptureDescription(): String {
     return when {
-        isRecordingAudio() -> "拍照：正在录音，暂不能拍照"
+        isRecordingAudio -> "拍照：正在录音，暂不能拍照"
         chatUiState.currentRun?.terminal == false -> "拍照：拍摄照片并上传到已绑定设备"
         chatUiState.attachmentUploads.any { it.isUploading } -> "拍照：拍摄照片并上传到已绑定设备"
         isComposerOperationBusy() -> "拍照：正在发送或上传，暂不能拍照"
@@ -520,7 +520,7 @@ internal fun MainActivity.currentCameraCaptureDescription(): String {
 
 internal fun MainActivity.currentAudioRecordingDescription(): String {
     return when {
-        isRecordingAudio() -> "录音：停止录音并上传到已绑定设备"
+        isRecordingAudio -> "录音：停止录音并上传到已绑定设备"
         chatUiState.currentRun?.terminal == false -> "录音：按住说话，松开后上传到已绑定设备"
         chatUiState.attachmentUploads.any { it.isUploading } -> "录音：按住说话，松开后上传到已绑定设备"
         isComposerOperationBusy() -> "录音：正在发送或上传，暂不能录音"
@@ -534,7 +534,7 @@ internal fun MainActivity.currentAudioRecordingDescription(): String {
 
 internal fun MainActivity.currentSendButtonDescription(): String {
     return when {
-        isRecordingAudio() -> "发送消息：正在录音，停止后才可发送"
+        isRecordingAudio -> "发送消息：正在录音，停止后才可发送"
         chatUiState.attachmentUploads.any { it.isUploading } -> "发送消息：附件还在上传，上传完成后再发送"
         // During a live run the button either interrupts with a new message or, when there is
         // nothing to send, stops the run.
