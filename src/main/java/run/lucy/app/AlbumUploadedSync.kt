@@ -21,7 +21,7 @@ internal fun MainActivity.albumUploadedSync(
   albumSyncConditionPauseReason()?.let { reason ->
     setAlbumSyncPaused(reason, uploadedCount.element, pendingItems.size)
     updateDeviceMediaTransferTask(
-      taskId = taskId,
+      id = taskId,
       phase = DeviceMediaTransferPhase.Paused,
       detail = reason.detail,
       progress = progress.coerceIn(0f, 1f),
@@ -31,7 +31,7 @@ internal fun MainActivity.albumUploadedSync(
     throw AndroidAlbumSyncPausedException(reason)
   }
   updateDeviceMediaTransferTask(
-    taskId = taskId,
+    id = taskId,
     phase = if (deviceMediaTransferPaused) DeviceMediaTransferPhase.Paused else DeviceMediaTransferPhase.Running,
     detail = "正在上传 ${(progress * 100).toInt().coerceIn(0, 100)}%",
     progress = progress.coerceIn(0f, 1f),

@@ -12,7 +12,7 @@ internal class DeviceMediaPreviewProgress(
         if (activityState.deviceMediaOpenRequestId == requestId) {
             val pct = (fraction.coerceIn(0f, 1f) * 100).toInt()
             activityState.deviceMediaOpenStatus = "正在准备预览：$visibleName $pct%"
-            refreshComposeChrome(activityState)
+            activityState.refreshComposeChrome()
         }
     }
 }

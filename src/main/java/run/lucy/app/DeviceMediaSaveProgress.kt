@@ -14,12 +14,12 @@ internal class DeviceMediaSaveProgress(
      */
     suspend fun update(fraction: Float) {
         val activityState = activity
-        awaitDeviceMediaTransferIfPaused(activityState)
+        activityState.awaitDeviceMediaTransferIfPaused()
         val pct = (fraction.coerceIn(0f, 1f) * 100).toInt()
         val phase = if (activityState.deviceMediaTransferPaused) DeviceMediaTransferPhase.Paused else DeviceMediaTransferPhase.Running
         activityState.updateDeviceMediaTransferTask(taskId, phase, "正在保存 $pct%", fraction.coerceIn(0f, 1f))
         activityState.deviceMediaExportStatus =
             if (assets.size > 1) "正在保存：$visibleName $pct%" else "正在保存 $visibleName $pct%"
-        refreshComposeChrome(activityState)
+        activityState.refreshComposeChrome()
     }
 }

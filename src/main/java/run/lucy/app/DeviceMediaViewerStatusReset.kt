@@ -16,7 +16,7 @@ internal class DeviceMediaViewerStatusReset(
         // Only clear the status if no newer open request has started since.
         if (activityState.deviceMediaOpenRequestId == requestId && !activityState.deviceMediaOpening) {
             activityState.deviceMediaOpenStatus = null
-            refreshComposeChrome(activityState)
+            activityState.refreshComposeChrome()
         }
     }
 }

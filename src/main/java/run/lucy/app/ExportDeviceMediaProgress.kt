@@ -14,13 +14,13 @@ internal class ExportDeviceMediaProgress(
      */
     suspend fun update(fraction: Float) {
         val activityState = activity
-        awaitDeviceMediaTransferIfPaused(activityState)
+        activityState.awaitDeviceMediaTransferIfPaused()
         // toInt truncates, so 0.999 reports 99% rather than rounding up to 100%.
         val pct = (fraction.coerceIn(0f, 1f) * 100).toInt()
         val phase = if (activityState.deviceMediaTransferPaused) DeviceMediaTransferPhase.Paused else DeviceMediaTransferPhase.Running
         activityState.updateDeviceMediaTransferTask(taskId, phase, "正在下载 $pct%", fraction.coerceIn(0f, 1f))
         activityState.deviceMediaExportStatus =
             if (assets.size > 1) "正在下载：$visibleName $pct%" else "正在下载 $visibleName $pct%"
-        refreshComposeChrome(activityState)
+        activityState.refreshComposeChrome()
     }
 }

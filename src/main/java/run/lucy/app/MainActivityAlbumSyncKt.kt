@@ -169,7 +169,7 @@ internal suspend fun MainActivity.runAlbumAutoSync(
     val runtime = sessionStore.loadRuntimeBootstrap()
     // Pauses when the stored runtime belongs to a different account than the signed-in profile, so
     // media never syncs across accounts.
-    if (runtime == null || !isDeviceConnectionConfigReady(runtime, target) || runtime.accountId != currentSession.profile.userId) {
+    if (runtime == null || !runtime.isDeviceConnectionConfigReady(target) || runtime.accountId != currentSession.profile.userId) {
         pauseCurrentRun(runGeneration, AndroidAlbumSyncPauseReason.DeviceUnavailable)
         return
     }
@@ -192,7 +192,7 @@ internal suspend fun MainActivity.runAlbumAutoSync(
     } catch (error: Throwable) {
         // An expired session ends the run through expireAccountSession and reports no device
         // pause.
-        if (shouldExpireCephalonSession(error)) {
+        if (error.shouldExpireCephalonSession()) {
             expireAccountSession(error = error)
             return
         }
@@ -243,7 +243,7 @@ internal suspend fun MainActivity.runAlbumAutoSync(
                 id = albumSyncTransferTaskId(item),
                 kind = DeviceMediaTransferKind.AlbumSync,
                 phase = DeviceMediaTransferPhase.Waiting,
-                title = item.displayName.displayAttachmentName(),
+                filename = displayAttachmentName(item.displayName),
                 detail = "等待同步",
                 progress = 0f,
             )
@@ -263,7 +263,7 @@ internal suspend fun MainActivity.runAlbumAutoSync(
             }
             awaitDeviceMediaTransferIfPaused()
             val taskId = albumSyncTransferTaskId(item)
-            val displayName = item.displayName.displayAttachmentName()
+            val displayName = displayAttachmentName(item.displayName)
             updateDeviceMediaTransferTask(
                 id = taskId,
                 phase = DeviceMediaTransferPhase.Running,
@@ -284,8 +284,8 @@ internal suspend fun MainActivity.runAlbumAutoSync(
             }
             files += file
             val upload = client.uploadFile(
-                target = dataPlaneTarget.intent,
-                relayTargets = dataPlaneTarget.relayUrls,
+                intent = dataPlaneTarget.intent,
+                relayUrls = dataPlaneTarget.relayUrls,
                 accountId = dataPlaneTarget.accountId,
                 deviceId = dataPlaneTarget.mediaDeviceId,
                 file = file,
@@ -293,7 +293,7 @@ internal suspend fun MainActivity.runAlbumAutoSync(
                 mimeType = item.mimeType,
                 displayName = item.displayName,
                 storageMode = AttachmentStorageMode.NasLibrary,
-                purpose = MediaUploadPurpose.DeviceLibrary,
+                uploadPurpose = MediaUploadPurpose.DeviceLibrary,
             ) { progress ->
                 withContext(Dispatchers.Main) {
                     updateDeviceMediaTransferTask(
@@ -333,8 +333,8 @@ internal suspend fun MainActivity.runAlbumAutoSync(
             )
             refreshComposeChrome()
             val listedAsset = client.awaitListedAsset(
-                target = dataPlaneTarget.intent,
-                relayTargets = dataPlaneTarget.relayUrls,
+                intent = dataPlaneTarget.intent,
+                relayUrls = dataPlaneTarget.relayUrls,
                 accountId = dataPlaneTarget.accountId,
                 deviceId = dataPlaneTarget.mediaDeviceId,
                 assetId = upload.assetId,
@@ -407,7 +407,7 @@ internal suspend fun MainActivity.runAlbumAutoSync(
         // A stale run exits quietly, so it neither shows a failure nor expires the session over
         // the current run's state.
         if (!isCurrentRun(runGeneration)) return
-        if (shouldExpireCephalonSession(error)) {
+        if (error.shouldExpireCephalonSession()) {
             expireAccountSession(error = error)
             return
         }
@@ -419,7 +419,7 @@ internal suspend fun MainActivity.runAlbumAutoSync(
             progress = if (totalCount > 0) uploadedCount.toFloat() / totalCount.toFloat() else 0f,
             completedCount = uploadedCount,
             totalCount = totalCount,
-            lastError = error.userFacingDeviceMediaError(),
+            errorMessage = error.userFacingDeviceMediaError(),
         )
         refreshComposeChrome()
     } finally {
@@ -605,7 +605,7 @@ internal fun MainActivity.queryLocalAlbumMediaItems(kind: String): List<LocalAlb
 }
 
 internal fun MainActivity.copyAlbumMediaItemToCache(item: LocalAlbumMediaItem): java.io.File {
-    val file = copyContentUriToCache(item.uri, item.displayName, prefix = "lucy-album-auto-sync")
+    val file = copyContentUriToCache(item.uri, item.displayName, cacheSubdirectory = "lucy-album-auto-sync")
     // Keeps the capture time on the cached copy; 0 means unknown and leaves the file time as is.
     if (item.createdAtMilliseconds > 0) {
         file.setLastModified(item.createdAtMilliseconds)

@@ -63,7 +63,7 @@ internal fun MainActivity.importMediaAssetFromDeviceSheet(filter: DeviceMediaFil
         return
     }
     val runtime = sessionStore.loadRuntimeBootstrap()
-    if (runtime == null || !isDeviceConnectionConfigReady(runtime, device)) {
+    if (runtime == null || !runtime.isDeviceConnectionConfigReady(device)) {
         deviceMediaImportStatus = "设备连接配置缺失，请重新导入设备激活链接。"
         refreshComposeChrome()
         return
@@ -180,7 +180,7 @@ internal fun MainActivity.updateDeviceMediaPausedStatus() {
         albumSyncJob?.isActive == true -> {
             albumSyncStatus = albumSyncStatus?.copy(
                 phase = AlbumSyncPhase.Paused,
-                message = "已暂停相册同步。",
+                detail = "已暂停相册同步。",
             )
         }
     }
@@ -195,7 +195,7 @@ internal fun MainActivity.updateDeviceMediaResumedStatus() {
         albumSyncJob?.isActive == true -> {
             albumSyncStatus = albumSyncStatus?.copy(
                 phase = AlbumSyncPhase.Syncing,
-                message = "正在继续相册同步。",
+                detail = "正在继续相册同步。",
             )
         }
     }
@@ -263,7 +263,7 @@ internal fun MainActivity.retryAttachmentUploadFromShell(upload: ComposerAttachm
         val retryUpload = upload.copy(
             progress = 0.02f,
             status = ComposerAttachmentUploadStatus.Uploading,
-            statusText = "正在重试上传",
+            message = "正在重试上传",
         )
         reduceChat(ChatAction.UpsertAttachmentUpload(retryUpload))
         refreshComposeChrome()
@@ -346,7 +346,7 @@ internal fun MainActivity.launchCameraCapture() {
     } catch (error: ActivityNotFoundException) {
         showComposerError("没有可用的系统相机应用，无法拍照上传。")
     } catch (error: Throwable) {
-        showComposerError(attachmentUploadFailureMessage(userFacingAttachmentUploadError(error), chatUiState.pendingAttachments.size))
+        showComposerError(attachmentUploadFailureMessage(error.userFacingAttachmentUploadError(), chatUiState.pendingAttachments.size))
     }
 }
 
@@ -645,7 +645,7 @@ internal fun MainActivity.uploadAlbumImportUris(uris: List<Uri>) {
                 "等待导入设备激活链接；导入后才可发送或上传到已绑定设备。",
             )
             val currentRuntime = sessionStore.loadRuntimeBootstrap()
-            if (currentRuntime == null || !isDeviceConnectionConfigReady(currentRuntime, device)) {
+            if (currentRuntime == null || !currentRuntime.isDeviceConnectionConfigReady(device)) {
                 throw HermesTransportUnavailableException("设备连接配置缺失，请重新导入设备激活链接。")
             }
             val currentDataPlane = currentDeviceDataPlaneTarget(device, currentRuntime)
@@ -724,7 +724,7 @@ internal fun MainActivity.uploadAlbumImportUris(uris: List<Uri>) {
             throw error
         } catch (error: Throwable) {
             markActiveDeviceMediaTransferTasksPhase(DeviceMediaTransferPhase.Failed)
-            deviceMediaImportStatus = userFacingDeviceMediaError(error)
+            deviceMediaImportStatus = error.userFacingDeviceMediaError()
         } finally {
             // The importing and paused flags reset on every exit path, including cancellation.
             deviceMediaImporting = false
@@ -754,7 +754,7 @@ internal fun MainActivity.uploadAttachmentUri(uri: Uri) {
                 localCachePath = localFile.absolutePath,
                 progress = 0.02f,
                 status = ComposerAttachmentUploadStatus.Uploading,
-                statusText = "正在上传",
+                message = "正在上传",
             )
             reduceChat(ChatAction.UpsertAttachmentUpload(initialUpload))
             refreshComposeChrome()
@@ -769,7 +769,7 @@ internal fun MainActivity.uploadAttachmentUri(uri: Uri) {
             if (chatUiState.attachmentUploads.any { it.id == uploadId }) {
                 markAttachmentUploadFailed(uploadId, error)
             } else {
-                showComposerError(attachmentUploadFailureMessage(userFacingAttachmentUploadError(error), chatUiState.pendingAttachments.size))
+                showComposerError(attachmentUploadFailureMessage(error.userFacingAttachmentUploadError(), chatUiState.pendingAttachments.size))
             }
         } finally {
             if (composerUploadJobs[uploadId] == coroutineContext[Job]) {
@@ -800,7 +800,7 @@ internal fun MainActivity.uploadCachedAttachmentFile(
             if (chatUiState.attachmentUploads.any { it.id == uploadId }) {
                 markAttachmentUploadFailed(uploadId, error)
             } else {
-                showComposerError(attachmentUploadFailureMessage(userFacingAttachmentUploadError(error), chatUiState.pendingAttachments.size))
+                showComposerError(attachmentUploadFailureMessage(error.userFacingAttachmentUploadError(), chatUiState.pendingAttachments.size))
             }
         } finally {
             if (composerUploadJobs[uploadId] == coroutineContext[Job]) {
@@ -830,7 +830,7 @@ internal fun MainActivity.stageAttachmentUpload(
         localCachePath = localFile.absolutePath,
         progress = 0.02f,
         status = ComposerAttachmentUploadStatus.Uploading,
-        statusText = "正在上传",
+        message = "正在上传",
     )
     reduceChat(ChatAction.UpsertAttachmentUpload(initialUpload))
     refreshComposeChrome()
@@ -846,7 +846,7 @@ internal suspend fun MainActivity.performCachedAttachmentUpload(
         "等待导入设备激活链接；导入后才可发送或上传到已绑定设备。",
     )
     val currentRuntime = sessionStore.loadRuntimeBootstrap()
-    if (currentRuntime == null || !isDeviceConnectionConfigReady(currentRuntime, device)) {
+    if (currentRuntime == null || !currentRuntime.isDeviceConnectionConfigReady(device)) {
         throw HermesTransportUnavailableException("设备连接配置缺失，请重新导入设备激活链接。")
     }
     val currentDataPlane = currentDeviceDataPlaneTarget(device, currentRuntime)
@@ -865,7 +865,7 @@ internal suspend fun MainActivity.performCachedAttachmentUpload(
         MediaUploadPurpose.ChatAttachment,
     ) { progress ->
         withContext(Dispatchers.Main) {
-            updateAttachmentUploadProgress(upload, progress)
+            reportCachedUploadProgress(this@performCachedAttachmentUpload, upload, progress)
         }
     }
     // Checked before the attachment is added; a missing absolute path fails the upload and the row
@@ -905,7 +905,7 @@ internal fun MainActivity.requireUploadedChatAttachmentAbsolutePath(uploaded: Up
 }
 
 internal fun MainActivity.markAttachmentUploadFailed(uploadId: String, error: Throwable) {
-    val message = userFacingAttachmentUploadError(error)
+    val message = error.userFacingAttachmentUploadError()
     reduceChat(ChatAction.MarkAttachmentUploadFailed(uploadId, message))
     showComposerError(attachmentUploadFailureMessage(message, chatUiState.pendingAttachments.size))
     refreshComposeChrome()
@@ -945,7 +945,7 @@ internal fun MainActivity.copyContentUriToCache(
     cacheSubdirectory: String = "lucy-selected-media",
 ): File =
     try {
-        val safeName = sanitizeAttachmentDisplayName(displayName)
+        val safeName = displayName.sanitizeAttachmentDisplayName()
         val directory = File(cacheDir, cacheSubdirectory).apply { mkdirs() }
         // The millisecond prefix keeps repeated picks of the same name apart within the directory.
         val file = File(directory, "${System.currentTimeMillis()}-$safeName")

@@ -43,7 +43,7 @@ internal fun MainActivity.loadChatImageAttachmentPreviewFromShell(attachment: He
         rememberChatImageAttachmentPreviewPath(key, localAttachmentPath)
         return
     }
-    val inlineBytes = inlineImageBytesOrNull(attachment)
+    val inlineBytes = attachment.inlineImageBytesOrNull()
     if (inlineBytes != null) {
         upsertChatImagePreview(key, ChatImageAttachmentPreviewState(key = key, bytes = inlineBytes))
         return
@@ -68,11 +68,11 @@ internal fun MainActivity.loadChatImageAttachmentPreviewFromShell(attachment: He
             upsertChatImagePreview(key, ChatImageAttachmentPreviewState(key = key, localPath = path))
             rememberChatImageAttachmentPreviewPath(key, path)
         }.onFailure { error ->
-            if (shouldExpireCephalonSession(error)) {
+            if (error.shouldExpireCephalonSession()) {
                 expireAccountSession(error = error)
                 return@launch
             }
-            val message = userFacingDeviceMediaError(error)
+            val message = error.userFacingDeviceMediaError()
             upsertChatImagePreview(
                 key,
                 ChatImageAttachmentPreviewState(key = key, error = message, retryable = isRetryableChatImagePreviewError(message)),
@@ -89,7 +89,7 @@ internal fun MainActivity.openChatImageAttachmentPreviewFromShell(attachment: He
     fun showReady(path: String? = null, bytes: ByteArray? = null) {
         activeChatImageAttachmentPreview = ChatImageAttachmentViewerState(
             key = key,
-            displayName = displayName,
+            title = displayName,
             detail = detail,
             loading = false,
             localPath = path,
@@ -104,7 +104,7 @@ internal fun MainActivity.openChatImageAttachmentPreviewFromShell(attachment: He
         rememberChatImageAttachmentPreviewPath(key, localAttachmentPath)
         return
     }
-    val inlineBytes = inlineImageBytesOrNull(attachment)
+    val inlineBytes = attachment.inlineImageBytesOrNull()
     if (inlineBytes != null) {
         showReady(bytes = inlineBytes)
         return
@@ -119,7 +119,7 @@ internal fun MainActivity.openChatImageAttachmentPreviewFromShell(attachment: He
         val message = "Android 对话图片预览仅支持 inline 或 edge_media 图片附件。"
         activeChatImageAttachmentPreview = ChatImageAttachmentViewerState(
             key = key,
-            displayName = displayName,
+            title = displayName,
             detail = detail,
             loading = false,
             error = message,
@@ -129,7 +129,7 @@ internal fun MainActivity.openChatImageAttachmentPreviewFromShell(attachment: He
     }
     activeChatImageAttachmentPreview = ChatImageAttachmentViewerState(
         key = key,
-        displayName = displayName,
+        title = displayName,
         detail = detail,
         loading = true,
     )
@@ -143,7 +143,7 @@ internal fun MainActivity.openChatImageAttachmentPreviewFromShell(attachment: He
             if (activeChatImageAttachmentPreview?.key == key) {
                 activeChatImageAttachmentPreview = ChatImageAttachmentViewerState(
                     key = key,
-                    displayName = displayName,
+                    title = displayName,
                     detail = detail,
                     loading = false,
                     localPath = path,
@@ -152,15 +152,15 @@ internal fun MainActivity.openChatImageAttachmentPreviewFromShell(attachment: He
             upsertChatImagePreview(key, ChatImageAttachmentPreviewState(key = key, localPath = path))
             rememberChatImageAttachmentPreviewPath(key, path)
         }.onFailure { error ->
-            if (shouldExpireCephalonSession(error)) {
+            if (error.shouldExpireCephalonSession()) {
                 expireAccountSession(error = error)
                 return@launch
             }
-            val message = userFacingDeviceMediaError(error)
+            val message = error.userFacingDeviceMediaError()
             if (activeChatImageAttachmentPreview?.key == key) {
                 activeChatImageAttachmentPreview = ChatImageAttachmentViewerState(
                     key = key,
-                    displayName = displayName,
+                    title = displayName,
                     detail = detail,
                     loading = false,
                     error = message,
@@ -202,13 +202,13 @@ internal fun MainActivity.openChatAudioAttachmentFromShell(attachment: HermesCha
             val file = downloadChatAudioEdgeMediaAttachment(attachment)
             startChatAudioPlayback(key, file)
         }.onFailure { error ->
-            if (shouldExpireCephalonSession(error)) {
+            if (error.shouldExpireCephalonSession()) {
                 expireAccountSession(error = error)
                 return@launch
             }
             upsertChatAudioPlaybackState(
                 key,
-                ChatAudioAttachmentPlaybackState(key = key, error = userFacingDeviceMediaError(error)),
+                ChatAudioAttachmentPlaybackState(key = key, error = error.userFacingDeviceMediaError()),
             )
         }
     }
@@ -236,7 +236,7 @@ internal fun MainActivity.openChatDocumentAttachmentFromShell(attachment: Hermes
             updateChatDocumentOpenState(key, ChatDocumentAttachmentOpenState(key = key))
             setComposerStatus("已打开预览：$displayName")
             activityScope.launch {
-                chatDocumentOpenedFollowUp(key, displayName)
+                clearChatDocumentOpenStatusAfterDelay(key, displayName)
             }
         }.onFailure { error ->
             when {
@@ -249,12 +249,12 @@ internal fun MainActivity.openChatDocumentAttachmentFromShell(attachment: Hermes
                     updateChatDocumentOpenState(key, ChatDocumentAttachmentOpenState(key = key, error = "已停止打开。"))
                     throw error
                 }
-                shouldExpireCephalonSession(error) -> {
+                error.shouldExpireCephalonSession() -> {
                     expireAccountSession(error = error)
                     return@launch
                 }
                 else -> {
-                    val message = userFacingDeviceMediaError(error)
+                    val message = error.userFacingDeviceMediaError()
                     updateChatDocumentOpenState(key, ChatDocumentAttachmentOpenState(key = key, error = message))
                     showComposerError(message)
                 }
@@ -328,7 +328,8 @@ internal suspend fun MainActivity.prepareChatDocumentAttachmentForSystemViewer(
         deviceId = edgeMediaAccess.deviceId,
         assetId = edgeMediaAccess.assetId,
         expectedSizeBytes = edgeMediaSizeBytesOrNull(attachment),
-        destination = destination,
+        outputFile = destination,
+        chunkSizeBytes = 512 * 1024L,
         onProgress = onProgress,
     )
     return withContext(Dispatchers.IO) {
@@ -607,8 +608,10 @@ internal suspend fun MainActivity.downloadChatImageEdgeMediaAttachment(attachmen
         accountId = edgeMediaAccess.accountId,
         deviceId = edgeMediaAccess.deviceId,
         assetId = edgeMediaAccess.assetId,
-        expectedSize = edgeMediaSizeBytesOrNull(attachment),
-        destination = destination,
+        knownSizeBytes = edgeMediaSizeBytesOrNull(attachment),
+        outputFile = destination,
+        chunkSizeBytes = 512 * 1024L,
+        onProgress = {},
     )
     return destination.absolutePath
 }
@@ -624,10 +627,11 @@ internal suspend fun MainActivity.downloadChatAudioEdgeMediaAttachment(attachmen
         deviceId = edgeMediaAccess.deviceId,
         assetId = edgeMediaAccess.assetId,
         expectedSizeBytes = edgeMediaSizeBytesOrNull(attachment),
-        destination = destination,
+        outputFile = destination,
+        chunkSizeBytes = 512 * 1024L,
         onProgress = { progress ->
             withContext(Dispatchers.Main) {
-                updateChatAudioDownloadProgress(playbackKey, progress)
+                updateDownloadedChatAudioPlaybackState(playbackKey, progress)
             }
         },
     ).file
@@ -663,7 +667,7 @@ internal suspend fun MainActivity.chatAttachmentEdgeMediaAccess(
     val assetId = edgeMediaAssetIdOrNull(attachment) ?: throw HermesTransportUnavailableException(missingAssetMessage)
     val device = claimedDevice ?: throw HermesTransportUnavailableException("等待导入设备激活链接；导入后才可发送或上传到已绑定设备。")
     val bootstrap = sessionStore.loadRuntimeBootstrap()
-    if (bootstrap == null || !isDeviceConnectionConfigReady(bootstrap, device)) {
+    if (bootstrap == null || !bootstrap.isDeviceConnectionConfigReady(device)) {
         throw HermesTransportUnavailableException("设备连接配置缺失，请重新导入设备激活链接。")
     }
     val target = currentDeviceDataPlaneTarget(device, bootstrap)

@@ -12,13 +12,13 @@ private suspend fun reportAlbumImportProgress(
     // The phase is read again after waiting, because the transfer may have been paused once more
     // since resuming.
     activity.updateDeviceMediaTransferTask(
-        taskId = item.taskId,
+        id = item.taskId,
         phase = if (activity.deviceMediaTransferPaused) {
             DeviceMediaTransferPhase.Paused
         } else {
             DeviceMediaTransferPhase.Running
         },
-        message = "正在上传 ${(progress * 100).toInt().coerceIn(0, 100)}%",
+        detail = "正在上传 ${(progress * 100).toInt().coerceIn(0, 100)}%",
         progress = progress.coerceIn(0f, 1f)
     )
     // Percent is truncated, then clamped: 0.999 shows 99%, and -0.2 shows 0%.

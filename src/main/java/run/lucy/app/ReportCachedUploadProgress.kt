@@ -1,6 +1,6 @@
 package run.lucy.app
 
-private fun reportCachedUploadProgress(
+internal fun reportCachedUploadProgress(
     activity: MainActivity,
     upload: ComposerAttachmentUploadUiState,
     progress: Float
@@ -9,9 +9,9 @@ private fun reportCachedUploadProgress(
     // 1.37 shows "正在上传 100%".
     activity.reduceChat(
         ChatAction.UpdateAttachmentUploadProgress(
-            id = upload.id,
+            uploadId = upload.id,
             progress = progress,
-            statusLabel = "正在上传 ${(progress.coerceIn(0f, 1f) * 100).toInt()}%"
+            message = "正在上传 ${(progress.coerceIn(0f, 1f) * 100).toInt()}%"
         )
     )
     activity.refreshComposeChrome()

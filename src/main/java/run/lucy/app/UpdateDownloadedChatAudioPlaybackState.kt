@@ -8,6 +8,6 @@ internal fun MainActivity.updateDownloadedChatAudioPlaybackState(
     // Keeps the other fields of the current state; only loading and the clamped progress change.
     upsertChatAudioPlaybackState(
         playbackKey,
-        current.copy(isLoading = true, progress = playbackProgress.coerceIn(0f, 1f))
+        current.copy(loading = true, progress = playbackProgress.coerceIn(0f, 1f))
     )
 }
