@@ -6,12 +6,13 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity one matches the single String folder argument; the descriptor must stay equal to the
  * extension's real signature.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AddManagedMediaFolderRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     1,
     activity,
-    MainActivityDeviceMediaKt::class.java,
+    Class.forName("run.lucy.app.MainActivityDeviceMediaKt"),
     "addManagedMediaFolderFromDeviceSheet",
     "addManagedMediaFolderFromDeviceSheet(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
     1,

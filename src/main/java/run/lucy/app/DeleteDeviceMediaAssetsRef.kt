@@ -7,12 +7,13 @@ import run.lucy.app.ui.device.DeviceMediaAssetRowState
  * Bound reference of arity one; the name and descriptor describe the extension function for
  * equality and reflection, so keep them in step with it.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DeleteDeviceMediaAssetsRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     1,
     activity,
-    MainActivityDeviceMediaKt::class.java,
+    Class.forName("run.lucy.app.MainActivityDeviceMediaKt"),
     "deleteDeviceMediaAssetsFromDeviceSheet",
     "deleteDeviceMediaAssetsFromDeviceSheet(Lrun/lucy/app/MainActivity;Ljava/util/List;)V",
     1,

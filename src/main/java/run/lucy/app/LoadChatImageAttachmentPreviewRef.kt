@@ -6,12 +6,13 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity one taking the attachment; the descriptor points into the chat attachments extensions
  * rather than chat actions.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class LoadChatImageAttachmentPreviewRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     1,
     activity,
-    MainActivityChatAttachmentsKt::class.java,
+    Class.forName("run.lucy.app.MainActivityChatAttachmentsKt"),
     "loadChatImageAttachmentPreviewFromShell",
     "loadChatImageAttachmentPreviewFromShell(Lrun/lucy/app/MainActivity;Lrun/lucy/app/HermesChatAttachment;)V",
     1,

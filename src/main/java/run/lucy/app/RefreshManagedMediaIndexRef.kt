@@ -6,12 +6,13 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity reference; the descriptor lists only the MainActivity receiver because the function
  * takes no other arguments.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RefreshManagedMediaIndexRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     0,
     activity,
-    MainActivityDeviceMediaKt::class.java,
+    Class.forName("run.lucy.app.MainActivityDeviceMediaKt"),
     "refreshManagedMediaIndexFromDeviceSheet",
     "refreshManagedMediaIndexFromDeviceSheet(Lrun/lucy/app/MainActivity;)V",
     1,

@@ -7,12 +7,13 @@ import run.lucy.app.ui.device.DeviceMediaAssetRowState
  * Bound reference to the top-level extension on MainActivity; the arity argument must match the
  * single list parameter, and the signature string must match the JVM descriptor.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SaveDeviceMediaAssetsRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     1,
     activity,
-    MainActivityDeviceMediaKt::class.java,
+    Class.forName("run.lucy.app.MainActivityDeviceMediaKt"),
     "saveDeviceMediaAssetsToPhotoLibraryFromDeviceSheet",
     "saveDeviceMediaAssetsToPhotoLibraryFromDeviceSheet(Lrun/lucy/app/MainActivity;Ljava/util/List;)V",
     1,
