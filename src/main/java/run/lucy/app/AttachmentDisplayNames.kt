@@ -4,7 +4,7 @@ import java.util.Locale
 
 private const val ATTACHMENT_DISPLAY_NAME_MAX_LENGTH = 120
 
-private val attachmentMimeTypesByExtension = mapOf(
+internal val attachmentMimeTypesByExtension = mapOf(
     "jpg" to "image/jpeg",
     "jpeg" to "image/jpeg",
     "png" to "image/png",

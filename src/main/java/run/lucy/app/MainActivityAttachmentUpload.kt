@@ -685,12 +685,10 @@ internal fun MainActivity.uploadAlbumImportUris(uris: List<Uri>) {
                     AttachmentStorageMode.NasLibrary,
                     MediaUploadPurpose.DeviceLibrary,
                 ) { progress ->
-                    updateDeviceMediaTransferTask(
-                        id = importItem.taskId,
-                        phase = DeviceMediaTransferPhase.Running,
-                        detail = "正在上传到设备文件",
-                        progress = progress.coerceIn(0f, 1f),
-                    )
+                    // Each progress report is also the import's pause checkpoint.
+                    withContext(Dispatchers.Main) {
+                        reportAlbumImportProgress(this@uploadAlbumImportUris, importItem, progress)
+                    }
                 }
                 addUploadedDeviceMediaAssetFallback(asset, currentDataPlane.mediaDeviceId)
                 updateDeviceMediaTransferTask(

@@ -226,10 +226,7 @@ internal fun MainActivity.openChatDocumentAttachmentFromShell(attachment: Hermes
             val file = prepareChatDocumentAttachmentForSystemViewer(
                 attachment = attachment,
                 onProgress = { progress ->
-                    updateChatDocumentOpenState(
-                        key,
-                        ChatDocumentAttachmentOpenState(key = key, loading = true, progress = progress),
-                    )
+                    updateChatDocumentPreparingStatus(key, displayName, progress)
                 },
             )
             launchChatDocumentSystemViewer(file, attachment)

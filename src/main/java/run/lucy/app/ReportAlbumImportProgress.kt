@@ -2,7 +2,7 @@ package run.lucy.app
 
 import run.lucy.app.ui.device.DeviceMediaTransferPhase
 
-private suspend fun reportAlbumImportProgress(
+internal suspend fun reportAlbumImportProgress(
     activity: MainActivity,
     item: DeviceAlbumImportItem,
     progress: Float
