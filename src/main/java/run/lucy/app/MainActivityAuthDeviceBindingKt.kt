@@ -2,6 +2,11 @@ package run.lucy.app
 
 import android.widget.Toast
 import kotlinx.coroutines.launch
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
+import android.util.Log
+import java.net.URI
 
 fun MainActivity.bindDevice(
     rawActivationValue: String,
@@ -125,4 +130,307 @@ fun MainActivity.bindDevice(
             setBusy(false)
         }
     }
+}
+
+fun MainActivity.adoptCloudDevice(
+    setBusy: (Boolean) -> Unit,
+    setStatus: (String, Boolean) -> Unit,
+    onBound: suspend () -> Boolean,
+) {
+    val currentSession = session
+    if (currentSession == null) {
+        setStatus("请先登录 Lucy 账户，再开始云领养。", true)
+        return
+    }
+    // Only one bind flow runs at a time; a new request cancels the previous one before replacing
+    // bindJob.
+    bindJob?.cancel()
+    bindJob = activityScope.launch {
+        setBusy(true)
+        setStatus("正在发起端脑云领养任务…", false)
+        try {
+            adoptCloudDeviceInternal(currentSession, setStatus, onBound)
+        } catch (error: Throwable) {
+            // Coroutine cancellation must propagate, otherwise a superseded or cancelled bind
+            // would be logged and shown to the user as a failure.
+            if (error is CancellationException) {
+                throw error
+            }
+            logBindingFlowError("端脑云领养失败：${error.message}", error)
+            if (shouldExpireCephalonSession(error)) {
+                expireAccountSession(this@adoptCloudDevice, throwable = error)
+            }
+            setStatus(userFacingDeviceBindingError(error), true)
+        } finally {
+            setBusy(false)
+        }
+    }
+}
+
+private suspend fun MainActivity.adoptCloudDeviceInternal(
+    currentSession: CephalonSession,
+    setStatus: (String, Boolean) -> Unit,
+    onBound: suspend () -> Boolean,
+) {
+    val context = resolveAccountDeviceAccessContext(this@adoptCloudDeviceInternal, currentSession)
+        ?: error("当前账号缺少可信 User Center 配置，无法开始云领养。")
+    // The base URL is checked before the authorization header is handed to a client built for it.
+    if (!isTrustedUserCenter(context.userCenterBaseUrl)) {
+        error("当前账号的 User Center 地址不受信任，无法开始云领养。")
+    }
+    val client = UserCenterDeviceClient(context.userCenterBaseUrl, context.authorization)
+    val connectResponse = client.connectLucyAppCloud()
+    val missionId = connectResponse.bootstrapMissionId?.trim().orEmpty()
+    if (missionId.isEmpty()) {
+        throw IOException("端脑云领养响应缺少引导任务 ID。")
+    }
+    setStatus("等待云端容器完成设备接入…", false)
+    val bindingStatus = waitForCloudDeviceBindingStatus(client, missionId)
+    val deviceId = bindingStatus.deviceId?.trim().orEmpty()
+    if (deviceId.isEmpty()) {
+        throw IOException("端脑云设备已接入，但响应缺少设备 ID。")
+    }
+    val adoptedDevice = refreshAndFindCloudAdoptedDevice(
+        activity = this@adoptCloudDeviceInternal,
+        client = client,
+        accountId = context.accountId,
+        deviceId = deviceId,
+    )
+    // An in-flight account device refresh is cancelled so it cannot overwrite the adopted device
+    // selection or the cleared loading and error state.
+    accountDeviceRefreshJob?.cancel()
+    accountDevicesError = null
+    accountDevicesLoading = false
+    selectRegisteredAccountDevice(
+        activity = this@adoptCloudDeviceInternal,
+        device = adoptedDevice,
+        context = context,
+        connectToEndpoint = false,
+        source = "cloud_adopted",
+    )
+    syncChatRuntimeContext(this@adoptCloudDeviceInternal)
+    refreshComposeChrome(this@adoptCloudDeviceInternal)
+    // When onBound returns false, the device stays selected but no success toast or status is
+    // shown.
+    if (!onBound()) return
+    val adoptedClaimedDevice = adoptedDevice.toClaimedLucyDevice(claimedDevice, System.currentTimeMillis())
+    Toast.makeText(
+        this@adoptCloudDeviceInternal,
+        "云领养完成，已切换到 ${adoptedClaimedDevice.effectiveDisplayName}",
+        Toast.LENGTH_LONG,
+    ).show()
+    setStatus("云领养完成。", false)
+}
+
+// Polls the bootstrap mission every 2 seconds for up to 90 seconds until the device is bound.
+private suspend fun waitForCloudDeviceBindingStatus(
+    client: UserCenterDeviceClient,
+    missionId: String,
+): MissionDeviceBindingStatus {
+    val deadline = System.currentTimeMillis() + 90_000L
+    // The first status is fetched without delay, so an already bound mission returns at once.
+    var lastStatus = client.fetchMissionDeviceBindingStatus(missionId)
+    while (!lastStatus.isBound()) {
+        // The deadline is checked only between polls, so the total wait can exceed 90 seconds by
+        // one request plus up to 2 seconds.
+        if (System.currentTimeMillis() >= deadline) {
+            val waitingForDevice = if (lastStatus.isWaitingForDevice()) "，云端设备仍在初始化" else ""
+            throw IOException("端脑云领养尚未完成$waitingForDevice，请稍后重试。")
+        }
+        delay(2_000)
+        lastStatus = client.fetchMissionDeviceBindingStatus(missionId)
+    }
+    return lastStatus
+}
+
+fun MainActivity.startEmergencyTerminalAutoSetupAfterDeviceClaimOrLocalPairing() {
+    // Devices without shell terminal support skip auto-setup entirely.
+    if (!bluetoothStore.supportsShellTerminal) return
+    activityScope.launch {
+        bluetoothStore.autoSetupEmergencyTerminalIfNeeded(
+            authorization = currentBluetoothTerminalSetupAuthorization(),
+        )
+        // Refreshes the chrome after setup finishes, whether or not setup was needed.
+        refreshComposeChrome()
+    }
+}
+
+fun MainActivity.currentBluetoothTerminalSetupAuthorization(): LucyBluetoothEmergencyTerminalSetupAuthorization {
+    // A blank or whitespace-only user id counts as no authenticated user.
+    val userId = session?.profile?.userId?.trim()?.takeIf { it.isNotEmpty() }
+    val boundDevice = claimedDevice
+    // With no claimed device, setup may use the local onboarding session and no device ids are
+    // bound. Once a device is claimed, only its channel and control ids are accepted.
+    return if (boundDevice == null) {
+        LucyBluetoothEmergencyTerminalSetupAuthorization(
+            canUseLocalOnboardingSession = true,
+            authenticatedUserId = userId,
+            boundDeviceIds = emptySet(),
+        )
+    } else {
+        LucyBluetoothEmergencyTerminalSetupAuthorization(
+            canUseLocalOnboardingSession = false,
+            authenticatedUserId = userId,
+            boundDeviceIds = setOf(
+                boundDevice.channelDeviceId,
+                boundDevice.controlDeviceId,
+            ),
+        )
+    }
+}
+
+fun MainActivity.isTrustedControlPlane(rawUrl: String): Boolean {
+    // A malformed URL, a scheme other than https (case-insensitive), or a URL without a host is
+    // rejected. Hosts must match exactly, so subdomains do not pass.
+    val uri = runCatching { URI(rawUrl) }.getOrNull() ?: return false
+    if (!uri.scheme.equals("https", ignoreCase = true)) return false
+    val host = uri.host?.lowercase() ?: return false
+    return host == "control-plane.example" || host == "staging.accounts.example"
+}
+
+fun MainActivity.isTrustedUserCenter(rawUrl: String): Boolean {
+    val uri = runCatching { URI(rawUrl) }.getOrNull() ?: return false
+    if (!uri.scheme.equals("https", ignoreCase = true)) return false
+    val host = uri.host?.lowercase() ?: return false
+    return host == "staging.accounts.example" || host == "accounts.example"
+}
+
+fun MainActivity.signOut() {
+    transitionToAuthGate(removeCurrentSavedAccount = true)
+}
+
+/**
+ * Clears any earlier login status so the add-account form opens without a stale message.
+ */
+fun MainActivity.addCephalonAccountFromSettings() {
+    loginInitialStatus = null
+    addAccountAuthVisible = true
+    render()
+}
+
+fun MainActivity.dismissAddCephalonAccountFromSettings() {
+    // 它只退出临时添加账号的登录输入态；禁止在这里释放当前账号保存凭据。
+    loginJob?.cancel()
+    loginJob = null
+    addAccountAuthVisible = false
+    loginInitialStatus = null
+    render()
+}
+
+fun MainActivity.transitionToAuthGate(removeCurrentSavedAccount: Boolean) {
+    // This must run before session is set to null below, because it reads the device selection of
+    // the session being left.
+    persistCurrentDeviceSelectionForSession(session)
+    pauseClaimedDevicePresenceMonitoring()
+    setClaimedDevicePresenceStatus(ClaimedDevicePresenceStatus.Unknown)
+    cancelSendJobs()
+    // 清空登录态时只停止本地传输。
+    uploadJob?.cancel()
+    cancelComposerUploadJobs()
+    accountDeviceRefreshJob?.cancel()
+    accountDeviceRefreshJob = null
+    // Bumping the generation lets a device refresh that finishes after cancellation see a mismatch
+    // and drop its result, so a stale device list cannot repopulate the cleared account.
+    accountDeviceRefreshGeneration += 1
+    slashCommandCatalogRefreshJob?.cancel()
+    slashCommandCatalogRefreshJob = null
+    dynamicSlashCommands = emptyList()
+    stopForegroundDurableInboxPolling()
+    albumSyncJob?.cancel()
+    albumSyncJob = null
+    // 结束会话时先丢弃正在进行的录音。
+    discardAudioRecording()
+    sessionStore.clearCephalonSession(removeCurrentSavedAccount = removeCurrentSavedAccount)
+    settingsState.close()
+    addAccountAuthVisible = false
+    session = null
+    claimedDevice = null
+    accountDevices = emptyList()
+    accountDevicesLoading = false
+    accountDevicesError = null
+    resetBluetoothBindingRuntimeForAccountChange()
+    albumSyncStatus = null
+    resetDeviceInfoRuntimeState()
+    sessionStore.clearClaimedDevice()
+    sessionStore.clearRuntimeBootstrap()
+    clearPendingModelProvisioningState()
+    clearPlatformProvisioningRuntimeState()
+    reloadChatThreadCacheForCurrentScope()
+    loginInitialStatus = null
+    render()
+}
+
+fun MainActivity.expireAccountSession(
+    source: String = inferredCephalonSessionExpirationSource(),
+    cause: Throwable? = null,
+) {
+    // 会话过期时清空账号登录态，并提示用户重新登录。
+    Log.w(
+        "LucySession",
+        "清理账号登录态：source=$source${cause.cephalonSessionExpirationLogSuffix()}",
+    )
+    // 清空 session 前先保存当前设备选择。
+    persistCurrentDeviceSelectionForSession(session)
+    // 登录过期时立即停止设备在线状态监测。
+    pauseClaimedDevicePresenceMonitoring()
+    setClaimedDevicePresenceStatus(ClaimedDevicePresenceStatus.Unknown)
+    cancelSendJobs()
+    // 清空登录态时只停止本地传输。
+    uploadJob?.cancel()
+    cancelComposerUploadJobs()
+    modelProvisioningJob?.cancel()
+    albumSyncJob?.cancel()
+    albumSyncJob = null
+    modelProvisioningJob = null
+    accountDeviceRefreshJob?.cancel()
+    accountDeviceRefreshJob = null
+    // The generation bump makes a device refresh still in flight discard its result after expiry.
+    accountDeviceRefreshGeneration += 1
+    slashCommandCatalogRefreshJob?.cancel()
+    slashCommandCatalogRefreshJob = null
+    dynamicSlashCommands = emptyList()
+    stopForegroundDurableInboxPolling()
+    // 认证过期时先丢弃正在进行的录音。
+    discardAudioRecording()
+    settingsState.close()
+    addAccountAuthVisible = false
+    // Unlike transitionToAuthGate, expiry always removes the current saved account.
+    sessionStore.clearCephalonSession(removeCurrentSavedAccount = true)
+    session = null
+    claimedDevice = null
+    accountDevices = emptyList()
+    accountDevicesLoading = false
+    accountDevicesError = null
+    resetBluetoothBindingRuntimeForAccountChange()
+    albumSyncStatus = null
+    resetDeviceInfoRuntimeState()
+    sessionStore.clearClaimedDevice()
+    sessionStore.clearRuntimeBootstrap()
+    clearPendingModelProvisioningState()
+    clearPlatformProvisioningRuntimeState()
+    reloadChatThreadCacheForCurrentScope()
+    // The pair's second value marks this status for the login screen; it is set before render so
+    // the login gate shows it.
+    loginInitialStatus = "登录状态已过期，请重新登录。" to true
+    Toast.makeText(this, "登录状态已过期，请重新登录。", Toast.LENGTH_LONG).show()
+    render()
+}
+
+private fun Throwable?.cephalonSessionExpirationLogSuffix(): String {
+    return this?.let { " ${sessionSafeLogSummary(it)}" }.orEmpty()
+}
+
+// 从调用栈中找出第一个触发过期处理的应用内调用方。
+private fun inferredCephalonSessionExpirationSource(): String {
+    // Walks the current thread's stack and returns the first frame in run.lucy.app that is neither
+    // expireAccountSession nor this helper, formatted as "MainActivity.onAuthError:123" (simple
+    // class name, method, line). Returns "unknown" when no such frame exists.
+    return Thread.currentThread().stackTrace
+        .firstOrNull { frame ->
+            frame.className.startsWith("run.lucy.app.") &&
+                !frame.methodName.startsWith("expireAccountSession") &&
+                frame.methodName != "inferredCephalonSessionExpirationSource"
+        }
+        ?.let { frame -> "${frame.className.substringAfterLast('.')}.${frame.methodName}:${frame.lineNumber}" }
+        ?: "unknown"
 }
