@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class AddCephalonAccountFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "addCephalonAccountFromSettings",
     "addCephalonAccountFromSettings(Lrun/lucy/app/MainActivity;)V",
     1,
@@ -17,5 +17,5 @@ internal class AddCephalonAccountFromSettingsRef(receiver: Any) : FunctionRefere
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke() = addCephalonAccountFromSettings(receiver as MainActivity)
+    override fun invoke() = (receiver as MainActivity).addCephalonAccountFromSettings()
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class CheckPhoneRegisteredFromAuthRef(receiver: Any) : FunctionReferenceImpl(
     4,
     receiver,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "checkPhoneRegisteredFromAuth",
     "checkPhoneRegisteredFromAuth(Lrun/lucy/app/MainActivity;Ljava/lang/String;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function1;)V",
     1,
@@ -24,5 +24,5 @@ internal class CheckPhoneRegisteredFromAuthRef(receiver: Any) : FunctionReferenc
         onRegistered: (Boolean) -> Unit,
         onMessage: (String, Boolean) -> Unit,
         onDone: (Boolean) -> Unit,
-    ) = checkPhoneRegisteredFromAuth(receiver as MainActivity, phone, onRegistered, onMessage, onDone)
+    ) = (receiver as MainActivity).checkPhoneRegisteredFromAuth(phone, onRegistered, onMessage, onDone)
 }

@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityAuthDeviceBindingKt")
+@file:JvmMultifileClass
+
 package run.lucy.app
 
 import java.util.concurrent.CancellationException
@@ -50,7 +53,7 @@ internal fun MainActivity.completeAuthentication(nextSession: CephalonSession) {
 internal fun MainActivity.checkPhoneRegisteredFromAuth(
     phone: String,
     setBusy: (Boolean) -> Unit,
-    setStatus: (String?, Boolean) -> Unit,
+    setStatus: (String, Boolean) -> Unit,
     onResult: (Boolean) -> Unit,
 ) {
     loginJob?.cancel()
@@ -66,7 +69,7 @@ internal fun MainActivity.checkPhoneRegisteredFromAuth(
             // may report its result; a superseded check stays silent.
             if (loginJob === currentJob) {
                 setBusy(false)
-                setStatus(null, false)
+                setStatus("", false)
                 loginJob = null
                 onResult(registered)
             }
@@ -76,7 +79,7 @@ internal fun MainActivity.checkPhoneRegisteredFromAuth(
             throw error
         } catch (error: Throwable) {
             if (loginJob === currentJob) {
-                setStatus(userFacingAccountError(error), true)
+                setStatus(error.userFacingAccountError(), true)
             }
         } finally {
             // Only a job that is still the current login job may clear the busy state.
@@ -93,7 +96,7 @@ internal fun MainActivity.requestPhoneLoginCode(
     areaCode: String,
     captchaSolution: CephalonCaptchaSolution?,
     setBusy: (Boolean) -> Unit,
-    setStatus: (String?, Boolean) -> Unit,
+    setStatus: (String, Boolean) -> Unit,
     onCaptchaRequired: (CephalonClickCaptchaChallenge) -> Unit,
     onCodeSent: (String) -> Unit,
 ) {
@@ -114,8 +117,8 @@ internal fun MainActivity.requestPhoneLoginCode(
             // The captcha flow runs only on a first attempt without a solution; if a request that
             // already carried a solution fails, the error is shown instead of fetching another
             // captcha.
-            if (captchaSolution != null || !requiresCephalonCaptcha(error)) {
-                setStatus(userFacingAccountError(error), true)
+            if (captchaSolution != null || !error.requiresCephalonCaptcha()) {
+                setStatus(error.userFacingAccountError(), true)
                 return@launch
             }
             // The server wants a click captcha first: fetch one and hand it to the caller.
@@ -124,7 +127,7 @@ internal fun MainActivity.requestPhoneLoginCode(
             // clears the busy state.
             runCatching { client.fetchClickCaptchaChallenge() }
                 .onSuccess(onCaptchaRequired)
-                .onFailure { setStatus(userFacingAccountError(it), true) }
+                .onFailure { setStatus(it.userFacingAccountError(), true) }
         }
         } finally {
             setBusy(false)
@@ -165,15 +168,15 @@ internal fun MainActivity.requestPhoneRegisterCode(
             // A challenge is fetched only when none was supplied and the error asks for one; a
             // failure that follows a solved captcha is shown to the user instead of looping back
             // into another challenge.
-            if (captchaSolution != null || !requiresCephalonCaptcha(error)) {
-                setStatus(userFacingAccountError(error), true)
+            if (captchaSolution != null || !error.requiresCephalonCaptcha()) {
+                setStatus(error.userFacingAccountError(), true)
                 return@launch
             }
             // No captcha was solved yet: fetch a challenge for the user to solve.
             runCatching {
                 CephalonClient("https://auth-service.example/cephalon/user-center").fetchClickCaptchaChallenge()
             }.onSuccess(onCaptchaRequired).onFailure {
-                setStatus(userFacingAccountError(it), true)
+                setStatus(it.userFacingAccountError(), true)
             }
         } finally {
             // Runs on success, error and cancellation, so the busy state is always cleared,
@@ -204,7 +207,7 @@ internal fun MainActivity.submitPhoneCodeLogin(
             // and show a message marked as an error.
             completeAuthentication(nextSession)
         } catch (error: Throwable) {
-            setStatus(userFacingAccountError(error), true)
+            setStatus(error.userFacingAccountError(), true)
         } finally {
             setBusy(false)
         }
@@ -233,7 +236,7 @@ internal fun MainActivity.submitPhoneLogin(
             )
             completeAuthentication(nextSession)
         } catch (error: Throwable) {
-            setStatus(userFacingAccountError(error), true)
+            setStatus(error.userFacingAccountError(), true)
         } finally {
             setBusy(false)
         }
@@ -265,7 +268,7 @@ fun MainActivity.submitPhoneRegister(
             runCatching {
                 val client = CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
                 val session = client.registerWithPhonePassword(
-                    phone.normalizedLoginPhone(),
+                    normalizedLoginPhone(phone),
                     password,
                     confirmPassword,
                     code,
@@ -296,7 +299,7 @@ fun MainActivity.submitEmailLogin(
         try {
             runCatching {
                 val client = CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
-                val session = client.loginWithEmailPassword(email.normalizedLoginEmail(), password)
+                val session = client.loginWithEmailPassword(normalizedLoginEmail(email), password)
                 completeAuthentication(session)
             }.onFailure {
                 setStatus(it.userFacingAccountError(), true)
@@ -323,7 +326,7 @@ fun MainActivity.requestEmailRegisterCode(
             runCatching {
                 val sentTo = CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
                     .sendEmailRegisterVerificationCode(
-                        email.normalizedLoginEmail(),
+                        normalizedLoginEmail(email),
                         captchaSolution
                     )
                 onCodeSent(sentTo)
@@ -352,7 +355,7 @@ fun MainActivity.requestEmailRegisterCode(
 
 fun MainActivity.refreshCaptchaChallengeFromAuth(
   setBusy: (Boolean) -> Unit,
-  setStatus: (String?, Boolean) -> Unit,
+  setStatus: (String, Boolean) -> Unit,
   onCaptchaRequired: (CephalonClickCaptchaChallenge) -> Unit,
 ) {
   // Cancelling the previous job first keeps only one auth request running, so a late result from
@@ -365,9 +368,9 @@ fun MainActivity.refreshCaptchaChallengeFromAuth(
       val client = CephalonClient("https://account.service.example/cephalon/user-center")
       val challenge = client.fetchClickCaptchaChallenge()
       onCaptchaRequired(challenge)
-      setStatus(null, false)
+      setStatus("", false)
     } catch (throwable: Throwable) {
-      setStatus(userFacingAccountError(throwable), true)
+      setStatus(throwable.userFacingAccountError(), true)
     } finally {
       // Runs on success, failure and cancellation, so the busy indicator is always cleared.
       setBusy(false)
@@ -393,7 +396,7 @@ fun MainActivity.submitEmailRegister(
       val session = client.registerWithEmailPassword(normalizedEmail, password, code)
       completeAuthentication(session)
     } catch (throwable: Throwable) {
-      setStatus(userFacingAccountError(throwable), true)
+      setStatus(throwable.userFacingAccountError(), true)
     } finally {
       setBusy(false)
     }
@@ -403,7 +406,7 @@ fun MainActivity.submitEmailRegister(
 // Device binding helpers that work on the account device list: refreshing it to find the
 // cloud-adopted device, matching a device by id, saving the claimed device's name or Wi-Fi
 // recovery secret, and unbinding a device.
-private suspend fun MainActivity.refreshAndFindCloudAdoptedDevice(
+internal suspend fun MainActivity.refreshAndFindCloudAdoptedDevice(
     client: UserCenterDeviceClient,
     accountId: String,
     deviceId: String,
@@ -515,11 +518,11 @@ fun MainActivity.unbindClaimedDeviceFromDeviceSheet(
                 // Only when the unbound device was the claimed one does selection move to a
                 // fallback, or the claimed state is cleared.
                 if (wasSelected) {
-                    val fallback = preferredAccountDevice(remaining, System.currentTimeMillis())
+                    val fallback = remaining.preferredAccountDevice(System.currentTimeMillis())
                     if (fallback != null) {
                         selectRegisteredAccountDeviceAfterUnbind(fallback, routing)
                     } else {
-                        clearClaimedDeviceRuntimeState(notify = true)
+                        clearClaimedDeviceRuntimeState(clearPersistedRuntimeBootstrap = true)
                         render()
                     }
                 } else {
@@ -533,10 +536,10 @@ fun MainActivity.unbindClaimedDeviceFromDeviceSheet(
                 // Cancellation ends quietly with no error status; the finally block still clears
                 // the busy flag.
                 if (t is CancellationException) return@launch
-                if (shouldExpireCephalonSession(t)) {
-                    expireAccountSession(e = t)
+                if (t.shouldExpireCephalonSession()) {
+                    expireAccountSession(error = t)
                 } else {
-                    setStatus(userFacingDeviceBindingError(t), true)
+                    setStatus(t.userFacingDeviceBindingError(), true)
                 }
             }
         } finally {

@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityAuthDeviceBindingKt")
+@file:JvmMultifileClass
+
 package run.lucy.app
 
 import android.widget.Toast
@@ -41,11 +44,11 @@ fun MainActivity.bindDevice(
             }
             val client = UserCenterDeviceClient(
                 baseUrl = payload.userCenterBaseUrl,
-                authorizationHeader = currentSession.authorizationHeader,
+                authorization = currentSession.authorizationHeader,
             )
             val bindResult = client.bindDeviceAndConfirm(
                 payload = payload.withOwnerInstallId(requesterInstallId()),
-                currentUserId = currentSession.profile.userId,
+                accountId = currentSession.profile.userId,
             )
             val claimed = bindResult.claimedDevice
             logBindingFlowInfo(
@@ -60,10 +63,10 @@ fun MainActivity.bindDevice(
                 ?: error("当前 App 缺少可信 Control Plane 配置，无法保存设备连接配置。")
             val nextAccessContext = AccountDeviceAccessContext(
                 userCenterBaseUrl = payload.userCenterBaseUrl,
-                controlPlaneBaseUrl = controlBaseUrl,
-                authorizationHeader = currentSession.authorizationHeader,
-                accessToken = currentSession.accessToken,
-                userId = currentSession.profile.userId,
+                controlBaseUrl = controlBaseUrl,
+                authorization = currentSession.authorizationHeader,
+                authToken = currentSession.accessToken,
+                accountId = currentSession.profile.userId,
             )
             // The claimed device and runtime bootstrap are persisted before in-memory state
             // changes, so a later failure still leaves a consistent stored binding.
@@ -111,8 +114,8 @@ fun MainActivity.bindDevice(
             startEmergencyTerminalAutoSetupAfterDeviceClaimOrLocalPairing()
             startAlbumAutoSyncIfNeeded("device_bound")
             prepareCephalonModelAccessAfterAuthentication(currentSession)
-            refreshAccountDevices(currentSession, renderOnSuccess = false)
-            restartClaimedDevicePresenceMonitoring(immediate = false)
+            refreshAccountDevices(currentSession, restoreSingleDeviceWhenUnbound = false)
+            restartClaimedDevicePresenceMonitoring(refreshImmediately = false)
         } catch (t: Throwable) {
             logBindingFlowError("绑定账号 MainActivity.bindDevice 失败：${t.message}", t)
             // Errors that expire the session tear it down first, then show the same user-facing
@@ -120,9 +123,9 @@ fun MainActivity.bindDevice(
             if (t.shouldExpireCephalonSession()) {
                 logBindingFlowWarning("绑定账号失败导致会话过期处理：${t.message}")
                 expireAccountSession(error = t)
-                setStatus(userFacingDeviceBindingError(t), true)
+                setStatus(t.userFacingDeviceBindingError(), true)
             } else {
-                setStatus(userFacingDeviceBindingError(t), true)
+                setStatus(t.userFacingDeviceBindingError(), true)
             }
         } finally {
             // Runs on success, early return and failure alike, so the busy state is always
@@ -157,10 +160,10 @@ fun MainActivity.adoptCloudDevice(
                 throw error
             }
             logBindingFlowError("端脑云领养失败：${error.message}", error)
-            if (shouldExpireCephalonSession(error)) {
-                expireAccountSession(this@adoptCloudDevice, throwable = error)
+            if (error.shouldExpireCephalonSession()) {
+                expireAccountSession(error = error)
             }
-            setStatus(userFacingDeviceBindingError(error), true)
+            setStatus(error.userFacingDeviceBindingError(), true)
         } finally {
             setBusy(false)
         }
@@ -172,7 +175,7 @@ private suspend fun MainActivity.adoptCloudDeviceInternal(
     setStatus: (String, Boolean) -> Unit,
     onBound: suspend () -> Boolean,
 ) {
-    val context = resolveAccountDeviceAccessContext(this@adoptCloudDeviceInternal, currentSession)
+    val context = resolveAccountDeviceAccessContext(currentSession)
         ?: error("当前账号缺少可信 User Center 配置，无法开始云领养。")
     // The base URL is checked before the authorization header is handed to a client built for it.
     if (!isTrustedUserCenter(context.userCenterBaseUrl)) {
@@ -191,7 +194,6 @@ private suspend fun MainActivity.adoptCloudDeviceInternal(
         throw IOException("端脑云设备已接入，但响应缺少设备 ID。")
     }
     val adoptedDevice = refreshAndFindCloudAdoptedDevice(
-        activity = this@adoptCloudDeviceInternal,
         client = client,
         accountId = context.accountId,
         deviceId = deviceId,
@@ -202,14 +204,13 @@ private suspend fun MainActivity.adoptCloudDeviceInternal(
     accountDevicesError = null
     accountDevicesLoading = false
     selectRegisteredAccountDevice(
-        activity = this@adoptCloudDeviceInternal,
-        device = adoptedDevice,
-        context = context,
-        connectToEndpoint = false,
-        source = "cloud_adopted",
+        registeredDevice = adoptedDevice,
+        accessContext = context,
+        showToast = false,
+        albumSyncReason = "cloud_adopted",
     )
-    syncChatRuntimeContext(this@adoptCloudDeviceInternal)
-    refreshComposeChrome(this@adoptCloudDeviceInternal)
+    syncChatRuntimeContext()
+    refreshComposeChrome()
     // When onBound returns false, the device stays selected but no success toast or status is
     // shown.
     if (!onBound()) return
@@ -230,11 +231,11 @@ private suspend fun waitForCloudDeviceBindingStatus(
     val deadline = System.currentTimeMillis() + 90_000L
     // The first status is fetched without delay, so an already bound mission returns at once.
     var lastStatus = client.fetchMissionDeviceBindingStatus(missionId)
-    while (!lastStatus.isBound()) {
+    while (!lastStatus.isBound) {
         // The deadline is checked only between polls, so the total wait can exceed 90 seconds by
         // one request plus up to 2 seconds.
         if (System.currentTimeMillis() >= deadline) {
-            val waitingForDevice = if (lastStatus.isWaitingForDevice()) "，云端设备仍在初始化" else ""
+            val waitingForDevice = if (lastStatus.isWaitingForDevice) "，云端设备仍在初始化" else ""
             throw IOException("端脑云领养尚未完成$waitingForDevice，请稍后重试。")
         }
         delay(2_000)
@@ -263,15 +264,15 @@ fun MainActivity.currentBluetoothTerminalSetupAuthorization(): LucyBluetoothEmer
     // bound. Once a device is claimed, only its channel and control ids are accepted.
     return if (boundDevice == null) {
         LucyBluetoothEmergencyTerminalSetupAuthorization(
-            canUseLocalOnboardingSession = true,
-            authenticatedUserId = userId,
-            boundDeviceIds = emptySet(),
+            requiresLocalPairing = true,
+            requiredUserID = userId,
+            allowedDeviceIDs = emptySet(),
         )
     } else {
         LucyBluetoothEmergencyTerminalSetupAuthorization(
-            canUseLocalOnboardingSession = false,
-            authenticatedUserId = userId,
-            boundDeviceIds = setOf(
+            requiresLocalPairing = false,
+            requiredUserID = userId,
+            allowedDeviceIDs = setOf(
                 boundDevice.channelDeviceId,
                 boundDevice.controlDeviceId,
             ),
@@ -362,12 +363,12 @@ fun MainActivity.transitionToAuthGate(removeCurrentSavedAccount: Boolean) {
 
 fun MainActivity.expireAccountSession(
     source: String = inferredCephalonSessionExpirationSource(),
-    cause: Throwable? = null,
+    error: Throwable? = null,
 ) {
     // 会话过期时清空账号登录态，并提示用户重新登录。
     Log.w(
         "LucySession",
-        "清理账号登录态：source=$source${cause.cephalonSessionExpirationLogSuffix()}",
+        "清理账号登录态：source=$source${error.cephalonSessionExpirationLogSuffix()}",
     )
     // 清空 session 前先保存当前设备选择。
     persistCurrentDeviceSelectionForSession(session)
@@ -417,7 +418,7 @@ fun MainActivity.expireAccountSession(
 }
 
 private fun Throwable?.cephalonSessionExpirationLogSuffix(): String {
-    return this?.let { " ${sessionSafeLogSummary(it)}" }.orEmpty()
+    return this?.let { " ${it.sessionSafeLogSummary()}" }.orEmpty()
 }
 
 // 从调用栈中找出第一个触发过期处理的应用内调用方。

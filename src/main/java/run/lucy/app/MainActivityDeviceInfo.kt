@@ -30,7 +30,7 @@ internal fun MainActivity.refreshDeviceInfoFromDeviceSheet() {
         refreshComposeChrome()
         return
     }
-    if (bootstrap == null || !isDeviceConnectionConfigReady(bootstrap, device)) {
+    if (bootstrap == null || !bootstrap.isDeviceConnectionConfigReady(device)) {
         deviceInfoError = "设备系统信息需要可用的设备数据流。"
         deviceInfoSnapshot = null
         refreshComposeChrome()
@@ -90,7 +90,7 @@ internal fun MainActivity.checkDeviceUpdateFromDeviceSheet() {
         refreshComposeChrome()
         return
     }
-    if (bootstrap == null || !isDeviceConnectionConfigReady(bootstrap, device)) {
+    if (bootstrap == null || !bootstrap.isDeviceConnectionConfigReady(device)) {
         deviceUpdateCheckError = "设备系统信息需要可用的设备数据流。"
         refreshComposeChrome()
         return
@@ -155,7 +155,7 @@ internal fun MainActivity.refreshDeviceAppsFromDeviceSheet() {
         refreshComposeChrome()
         return
     }
-    if (bootstrap == null || !isDeviceConnectionConfigReady(bootstrap, device)) {
+    if (bootstrap == null || !bootstrap.isDeviceConnectionConfigReady(device)) {
         deviceAppListError = "设备系统信息需要可用的设备数据流。"
         deviceAppRecords = emptyList()
         deviceAppListRefreshedAtMilliseconds = null
@@ -211,7 +211,7 @@ private suspend fun MainActivity.refreshHermesPrivilegeStatusFromDeviceSheet(sho
     // follow-up refresh and must not raise its own error message.
     val device = claimedDevice ?: return
     val bootstrap = sessionStore.loadRuntimeBootstrap() ?: return
-    if (session == null || !isDeviceConnectionConfigReady(bootstrap, device)) {
+    if (session == null || !bootstrap.isDeviceConnectionConfigReady(device)) {
         return
     }
     if (showLoading) {
@@ -274,7 +274,7 @@ internal fun MainActivity.applyDeviceAppLifecycleFromDeviceSheet(appId: String, 
         refreshComposeChrome()
         return
     }
-    if (bootstrap == null || !isDeviceConnectionConfigReady(bootstrap, device)) {
+    if (bootstrap == null || !bootstrap.isDeviceConnectionConfigReady(device)) {
         deviceAppLifecycleErrorAppId = normalizedAppId
         deviceAppLifecycleErrorOperation = normalizedOperation
         deviceAppLifecycleErrorMessage = "设备系统信息需要可用的设备数据流。"
@@ -346,7 +346,7 @@ internal fun MainActivity.setRemoteTerminalCapabilityFromDeviceSheet(enabled: Bo
         refreshComposeChrome()
         return
     }
-    if (bootstrap == null || !isDeviceConnectionConfigReady(bootstrap, device)) {
+    if (bootstrap == null || !bootstrap.isDeviceConnectionConfigReady(device)) {
         deviceTerminalCapabilityErrorMessage = "设备数据面暂时不可用，无法修改远程终端能力。"
         deviceTerminalCapabilitySuccessMessage = null
         refreshComposeChrome()
@@ -371,7 +371,7 @@ internal fun MainActivity.setRemoteTerminalCapabilityFromDeviceSheet(enabled: Bo
                 bootstrap = bootstrap,
                 requesterInstallId = requesterInstallId(),
                 enabled = enabled,
-                target = hermesTarget
+                connectionTarget = hermesTarget
             )
             deviceTerminalCapabilityErrorMessage = null
             deviceTerminalCapabilitySuccessMessage = if (enabled) "远程终端能力已开启。" else "远程终端能力已关闭。"
@@ -434,7 +434,7 @@ internal fun MainActivity.setHermesAllPermissionsFromDeviceSheet(enabled: Boolea
         refreshComposeChrome()
         return
     }
-    if (bootstrap == null || !isDeviceConnectionConfigReady(bootstrap, device)) {
+    if (bootstrap == null || !bootstrap.isDeviceConnectionConfigReady(device)) {
         hermesPrivilegePhase = HermesPrivilegeActionPhase.Failed
         hermesPrivilegeTargetEnabled = null
         hermesPrivilegeErrorMessage = "Hermes 权限需要可用的设备数据面。"
@@ -464,7 +464,7 @@ internal fun MainActivity.setHermesAllPermissionsFromDeviceSheet(enabled: Boolea
                 accountId = accountId,
                 requesterInstallId = requesterInstallId(),
                 enabled = enabled,
-                password = normalizedPassword
+                sudoPassword = normalizedPassword
             )
             // The device reports the resulting state; if it does not match the request the change
             // is treated as failed even though the call itself succeeded, and the status is not
@@ -580,7 +580,7 @@ internal fun MainActivity.applyDeviceUpdateFromDeviceSheet() {
         refreshComposeChrome()
         return
     }
-    if (bootstrap == null || !isDeviceConnectionConfigReady(bootstrap, device)) {
+    if (bootstrap == null || !bootstrap.isDeviceConnectionConfigReady(device)) {
         deviceUpdateApplyError = "设备系统信息需要可用的设备数据流。"
         refreshComposeChrome()
         return
@@ -657,7 +657,7 @@ internal fun MainActivity.runDeviceNetworkSpeedTestFromDeviceSheet() {
         return
     }
     val safeBootstrap = bootstrap
-    if (safeBootstrap == null || !isDeviceConnectionConfigReady(safeBootstrap, device)) {
+    if (safeBootstrap == null || !safeBootstrap.isDeviceConnectionConfigReady(device)) {
         deviceNetworkSpeedError = "设备连接配置缺失，请重新导入设备激活链接。"
         deviceNetworkSpeedResult = null
         refreshComposeChrome()
@@ -688,7 +688,7 @@ internal fun MainActivity.runDeviceNetworkSpeedTestFromDeviceSheet() {
             val client = currentMediaDataPlaneClient()
             val result = client.runSpeedTest(target.intent, target.relayUrls)
             deviceNetworkSpeedResult = DeviceNetworkSpeedResultState(
-                transportLabel = result.transportPath.label,
+                pathLabel = result.transportPath.label,
                 latencyMilliseconds = result.latencyMilliseconds,
                 uploadMegabitsPerSecond = result.uploadMegabitsPerSecond,
                 downloadMegabitsPerSecond = result.downloadMegabitsPerSecond

@@ -224,7 +224,7 @@ fun MainActivity.persistCurrentDeviceSelectionForSession(
     sessionStore.saveLastSelectedDeviceId(accountId, deviceId)
 }
 
-private fun MainActivity.updateClaimedDevicePresenceFromAccountDevices() {
+internal fun MainActivity.updateClaimedDevicePresenceFromAccountDevices() {
     val current = claimedDevice
     if (current == null) {
         setClaimedDevicePresenceStatus(ClaimedDevicePresenceStatus.Unknown)
@@ -247,7 +247,7 @@ private fun MainActivity.updateClaimedDevicePresenceFromAccountDevices() {
  * Existing devices with no match are kept as they are, and refreshed devices absent from the
  * existing list are left out. If either list is empty, the other list is returned unchanged.
  */
-private fun MainActivity.mergeClaimedDevicePresenceIntoAccountDevices(
+internal fun MainActivity.mergeClaimedDevicePresenceIntoAccountDevices(
     existingDevices: List<RegisteredLucyDevice>,
     refreshedDevices: List<RegisteredLucyDevice>,
 ): List<RegisteredLucyDevice> {
@@ -255,7 +255,7 @@ private fun MainActivity.mergeClaimedDevicePresenceIntoAccountDevices(
     if (refreshedDevices.isEmpty()) return existingDevices
     return existingDevices.map { existing ->
         refreshedDevices.firstOrNull { updated ->
-            matchesRegisteredDeviceForDataPlane(updated, existing)
+            updated.matchesRegisteredDeviceForDataPlane(existing)
         } ?: existing
     }
 }

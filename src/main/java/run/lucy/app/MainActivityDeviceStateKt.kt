@@ -101,9 +101,9 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                 null
             } else {
                 HermesConnectionTarget.fromRegisteredDevice(
-                    registeredDevice = registeredDevice,
+                    device = registeredDevice,
                     requesterInstallId = requesterInstallId(),
-                    controlRelayUrls = bootstrap.relayUrls,
+                    fallbackRelayUrls = bootstrap.relayUrls,
                 )
             }
         // Branches are evaluated in order, so login, binding and offline outrank everything else;
@@ -130,7 +130,7 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
             // connection target. Losing any one falls through to Unavailable.
             connectionKind == DeviceConnectionKind.Ready &&
                 bootstrap != null &&
-                isDeviceConnectionConfigReady(bootstrap, device) &&
+                bootstrap.isDeviceConnectionConfigReady(device) &&
                 accountId != null &&
                 terminalCapabilityReported &&
                 terminalHelperRunning &&
@@ -145,7 +145,7 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                 connectionKind == DeviceConnectionKind.Ready &&
                 device != null &&
                 bootstrap != null &&
-                isDeviceConnectionConfigReady(bootstrap, device) &&
+                bootstrap.isDeviceConnectionConfigReady(device) &&
                 accountId != null &&
                 connectionTarget != null
             ) {
@@ -154,25 +154,25 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                     bootstrap = bootstrap,
                     requesterInstallId = requesterInstallId(),
                     connectionTarget = connectionTarget,
-                    transportFactory = RemoteTerminalDataPlaneClient(forceP2POnly = directConnectionOnly),
+                    client = RemoteTerminalDataPlaneClient(forceP2POnly = directConnectionOnly),
                 )
             } else {
                 null
             }
         return DeviceScreenState(
             connectionKind = connectionKind,
-            hasSession = session != null,
-            accessToken = session?.accessToken,
+            isLoggedIn = session != null,
+            sessionIdentifier = session?.accessToken,
             accountId = accountId,
-            controlDeviceId = device?.controlDeviceId,
-            controlBaseUrl = session?.baseUrl?.takeIf { it.isNotBlank() } ?: "https://backend.example/cephalon/user-center",
-            claimTarget = device?.toDeviceClaimTarget(),
-            claimedDeviceKindText = registeredDevice?.accountDeviceKindText() ?: device?.deviceType?.takeIf { it.isNotBlank() },
-            claimedDevicePresenceText = registeredDevice?.lastSeenAtMilliseconds?.let { formattedDeviceLastSeen(it) }
+            currentDeviceId = device?.controlDeviceId,
+            userCenterBaseUrl = session?.baseUrl?.takeIf { it.isNotBlank() } ?: "https://backend.example/cephalon/user-center",
+            currentDeviceArtwork = device?.toDeviceClaimTarget(),
+            currentDeviceKindText = registeredDevice?.accountDeviceKindText() ?: device?.deviceType?.takeIf { it.isNotBlank() },
+            currentDeviceLastSeenText = registeredDevice?.lastSeenAtMilliseconds?.let { formattedDeviceLastSeen(it) }
                 ?: registeredDevice?.let { if (it.isOnlineAt(System.currentTimeMillis())) "在线" else "离线" },
-            deviceCapabilities = deviceCapabilities,
-            claimedDeviceTitle = device?.effectiveDisplayName ?: "未绑定设备",
-            claimedDeviceStatusLabel = when (connectionKind) {
+            currentDeviceCapabilities = deviceCapabilities,
+            deviceTitle = device?.effectiveDisplayName ?: "未绑定设备",
+            deviceStatusText = when (connectionKind) {
                 DeviceConnectionKind.Unbound -> "未绑定"
                 DeviceConnectionKind.MissingRuntime -> "配置缺失"
                 DeviceConnectionKind.Pending -> "待检查"
@@ -181,7 +181,7 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                 DeviceConnectionKind.Failed -> "连接失败"
                 DeviceConnectionKind.Ready -> "已连接"
             },
-            claimedDeviceStatusDetail = when (connectionKind) {
+            deviceStatusDetail = when (connectionKind) {
                 DeviceConnectionKind.Unbound -> "绑定后可使用聊天、设备文件和测速。"
                 DeviceConnectionKind.MissingRuntime -> "设备连接配置缺失。"
                 DeviceConnectionKind.Pending -> "等待设备在线状态返回。"
@@ -190,38 +190,38 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                 DeviceConnectionKind.Failed -> deviceConnectionFailureDetail()
                 DeviceConnectionKind.Ready -> "当前设备数据面已连接。"
             },
-            claimedAtText = device?.let { formattedClaimedAt(it.claimedAtMilliseconds) },
-            accountDeviceRows = accountDevices.map { it.toDeviceAccountRowState(device) },
+            claimedAtLabel = device?.let { formattedClaimedAt(it.claimedAtMilliseconds) },
+            accountDevices = accountDevices.map { it.toDeviceAccountRowState(device) },
             accountDevicesLoading = accountDevicesLoading,
             accountDevicesError = accountDevicesError,
-            selectedModelId = effectiveSelectedModelId,
-            selectedModelLabel = if (effectiveCustomEnabled) {
+            selectedModel = effectiveSelectedModelId,
+            selectedModelTitle = if (effectiveCustomEnabled) {
                 (pendingCustomProfile?.modelID ?: storedCustomModelId).trim().takeIf { it.isNotEmpty() }
                     ?: "自定义兼容模型"
             } else {
                 selectedModelOption?.displayName?.takeIf { it.isNotBlank() } ?: effectiveSelectedModelId
             },
-            activeModelId = activeModelId,
-            hasPendingModelConfigurationDraft = hasPendingModelConfigurationDraft(),
-            modelConfigurationReadInProgress = modelConfigurationReadInProgress,
-            modelConfigurationWriteInProgress = modelConfigurationWriteInProgress,
+            savedSelectedModel = activeModelId,
+            hasModelConfigurationChanges = hasPendingModelConfigurationDraft(),
+            isModelConfigurationRefreshing = modelConfigurationReadInProgress,
+            isModelConfigurationApplying = modelConfigurationWriteInProgress,
             modelOptions = modelOptions,
             modelOptionsLoading = cephalonModelOptionsLoading,
             modelOptionsError = cephalonModelOptionsError,
             modelPricingLines = pricingLines,
-            observedMainModelSummary = observedMainSummary,
+            currentDeviceModelConfigSummary = observedMainSummary,
             modelProvisioningStatusMessage = modelProvisioningStatusMessage,
             modelProvisioningStatusIsError = modelProvisioningStatusIsError,
             modelProvisioningStatusRetryable = modelProvisioningStatusRetryable,
             selectedHermesPlatform = selectedHermesPlatform,
-            observedHermesPlatformConfigs = observedHermesPlatformConfigs,
+            hermesPlatformSnapshots = observedHermesPlatformConfigs,
             hermesPlatformWeixinQrLogin = hermesPlatformWeixinQrLogin,
             platformProvisioningStatusMessage = platformProvisioningStatusMessage,
             platformProvisioningStatusIsError = platformProvisioningStatusIsError,
             platformProvisioningBusy = platformProvisioningBusy,
             platformProvisioningSuccessVersion = platformProvisioningSuccessVersion,
             platformProvisioningLastSucceededPlatform = platformProvisioningLastSucceededPlatform,
-            effectiveHermesImageInputMode = effectiveImageInputMode,
+            hermesImageInputMode = effectiveImageInputMode,
             automaticModelProvisioningEnabled = sessionStore.loadAutomaticModelProvisioningEnabled(),
             customModelProvisioningEnabled = effectiveCustomEnabled,
             customModelProviderID = pendingCustomProfile?.providerID ?: sessionStore.loadCustomModelProviderID(),
@@ -230,21 +230,21 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
             customModelAPIKey = pendingCustomProfile?.apiKey ?: sessionStore.loadCustomModelAPIKey(),
             customModelAPIKeyEnv = pendingCustomProfile?.apiKeyEnv ?: sessionStore.loadCustomModelAPIKeyEnv(),
             customModelProviderProfiles = sessionStore.loadCustomModelProviderProfiles(),
-            customModelSelectedProfileID = pendingCustomProfile?.providerID
+            selectedCustomModelProviderProfileID = pendingCustomProfile?.providerID
                 ?: sessionStore.loadSelectedCustomModelProviderProfileID(),
             busyInputMode = sessionStore.loadBusyInputMode(),
             auxiliaryModelPreferences = auxiliaryPreferences,
             observedAuxiliaryModelSummaries = auxiliarySummaries,
-            auxiliaryModelPreferencesComplete = auxiliaryPreferencesComplete,
-            attachmentStorageModeTitle = attachmentStorageMode.title,
-            nasLibraryStorageEnabled = attachmentStorageMode == AttachmentStorageMode.NasLibrary,
-            mediaRenderCacheSizeText = formattedMediaRenderCacheSize(),
-            connectivitySettingsLabel = connectivitySettingsStore.localConnectionPreset.settingsLabel,
-            terminalConnectionLabel = when {
+            auxiliaryModelsComplete = auxiliaryPreferencesComplete,
+            attachmentStorageLabel = attachmentStorageMode.title,
+            attachmentStorageToDeviceFiles = attachmentStorageMode == AttachmentStorageMode.NasLibrary,
+            mediaRenderCacheSize = formattedMediaRenderCacheSize(),
+            localConnectionLabel = connectivitySettingsStore.localConnectionPreset.settingsLabel,
+            bluetoothTerminalLabel = when {
                 !bluetoothStore.supportsShellTerminal -> "未连接"
                 else -> "已连接"
             },
-            terminalAvailabilityLabel = when (terminalAvailability) {
+            remoteTerminalLabel = when (terminalAvailability) {
                 RemoteTerminalAvailability.Ready -> "可连接"
                 RemoteTerminalAvailability.NeedsLogin -> "需登录"
                 RemoteTerminalAvailability.NeedsDevice -> "未绑定"
@@ -254,17 +254,17 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                 // claimed device, because the registered device may not have arrived yet.
                 RemoteTerminalAvailability.Unavailable -> if (accountDevicesLoading && device != null) "检测中" else "未启用"
             },
-            dataPlaneTitle = device?.effectiveDisplayName ?: "lucyagent Gateway",
-            dataPlaneTransportLabel = when {
+            backendConnectionLabel = device?.effectiveDisplayName ?: "lucyagent Gateway",
+            transportPathLabel = when {
                 !dataPlaneReady -> "尚未判定"
                 // A known realtime path takes priority; the speed-test path label is only used
                 // while the path is Unknown.
                 deviceTransportPath != AndroidRealtimePath.Unknown -> deviceTransportPath.label
                 else -> deviceNetworkSpeedResult?.pathLabel ?: "尚未判定"
             },
-            dataPlaneRelayLabel = relayConfigurationLabel(bootstrap?.relayUrls.orEmpty()),
-            dataPlaneBackendModeLabel = bootstrapBackendMode.replaceFirstChar { it.uppercaseChar() },
-            dataPlaneForceP2POnlyLabel = when {
+            relayConfigurationLabel = relayConfigurationLabel(bootstrap?.relayUrls.orEmpty()),
+            backendModeLabel = bootstrapBackendMode.replaceFirstChar { it.uppercaseChar() },
+            mediaConnectionLabel = when {
                 directConnectionOnly -> "要求直连"
                 connectionKind == DeviceConnectionKind.Ready -> "数据面已连接"
                 connectionKind == DeviceConnectionKind.Pending -> "待检查"
@@ -275,9 +275,9 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                 else -> "未启用"
             },
             forceP2POnly = directConnectionOnly,
-            terminalAvailability = terminalAvailability,
-            terminalRuntime = remoteTerminalRuntime,
-            deviceInfoLoadPhase = when {
+            remoteTerminalAvailability = terminalAvailability,
+            remoteTerminalRuntime = remoteTerminalRuntime,
+            deviceInfoPhase = when {
                 // Loading outranks an error and an error outranks a previous snapshot, so a failed
                 // refresh shows Failed even when old data is still present.
                 deviceInfoLoading -> DeviceInfoLoadPhase.Loading
@@ -286,20 +286,20 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                 else -> DeviceInfoLoadPhase.Idle
             },
             deviceInfoError = deviceInfoError,
-            deviceInfoSnapshot = deviceInfoSnapshot,
+            deviceInfo = deviceInfoSnapshot,
             deviceUpdateCheckState = DeviceUpdateCheckState(
-                checking = deviceUpdateCheckLoading,
-                error = deviceUpdateCheckError,
-                currentVersion = deviceInfoSnapshot?.softwareVersion,
-                currentBuildNumber = deviceInfoSnapshot?.softwareBuildNumber,
-                currentReleasePath = deviceInfoSnapshot?.releasePath,
-                currentVersionFormat = deviceInfoSnapshot?.versionFormat,
-                availableUpdate = deviceUpdateCheckUpdater,
+                loading = deviceUpdateCheckLoading,
+                errorMessage = deviceUpdateCheckError,
+                softwareVersion = deviceInfoSnapshot?.softwareVersion,
+                softwareBuildNumber = deviceInfoSnapshot?.softwareBuildNumber,
+                releasePath = deviceInfoSnapshot?.releasePath,
+                versionFormat = deviceInfoSnapshot?.versionFormat,
+                updater = deviceUpdateCheckUpdater,
                 checkedAtMilliseconds = deviceUpdateCheckCheckedAtMilliseconds,
             ),
             deviceUpdateApplyState = DeviceUpdateApplyState(
-                applying = deviceUpdateApplyLoading,
-                error = deviceUpdateApplyError,
+                loading = deviceUpdateApplyLoading,
+                errorMessage = deviceUpdateApplyError,
                 message = deviceUpdateApplyMessage,
             ),
             deviceAppListState = DeviceAppListState(
@@ -311,11 +311,11 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                     deviceAppListRefreshedAtMilliseconds != null -> DeviceAppListPhase.Loaded
                     else -> DeviceAppListPhase.Idle
                 },
-                records = deviceAppRecords,
-                error = deviceAppListError,
+                apps = deviceAppRecords,
+                errorMessage = deviceAppListError,
                 refreshedAtMilliseconds = deviceAppListRefreshedAtMilliseconds,
             ),
-            deviceAppLifecycleActionState = DeviceAppLifecycleActionState(
+            deviceAppLifecycleState = DeviceAppLifecycleActionState(
                 loadingAppId = deviceAppLifecycleLoadingAppId,
                 loadingOperation = deviceAppLifecycleLoadingOperation,
                 errorAppId = deviceAppLifecycleErrorAppId,
@@ -324,7 +324,7 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                 successAppId = deviceAppLifecycleSuccessAppId,
                 successMessage = deviceAppLifecycleSuccessMessage,
             ),
-            deviceTerminalCapabilityActionState = DeviceTerminalCapabilityActionState(
+            deviceTerminalCapabilityState = DeviceTerminalCapabilityActionState(
                 loading = deviceTerminalCapabilityLoading,
                 targetEnabled = deviceTerminalCapabilityTargetEnabled,
                 errorMessage = deviceTerminalCapabilityErrorMessage,
@@ -336,43 +336,43 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
                 status = hermesPrivilegeStatus,
                 errorMessage = hermesPrivilegeErrorMessage,
             ),
-            deviceNetworkSpeedTesting = deviceNetworkSpeedTesting,
-            deviceNetworkSpeedError = deviceNetworkSpeedError,
-            deviceNetworkSpeedResult = deviceNetworkSpeedResult,
-            albumAutoSyncEnabled = sessionStore.loadAlbumAutoSync(),
-            albumWifiOnlyEnabled = sessionStore.loadAlbumWifiOnly(),
-            albumLowPowerPauseEnabled = sessionStore.loadAlbumLowPowerPause(),
+            networkSpeedTesting = deviceNetworkSpeedTesting,
+            networkSpeedError = deviceNetworkSpeedError,
+            networkSpeedResult = deviceNetworkSpeedResult,
+            albumAutoSync = sessionStore.loadAlbumAutoSync(),
+            albumWifiOnly = sessionStore.loadAlbumWifiOnly(),
+            albumLowPowerPause = sessionStore.loadAlbumLowPowerPause(),
             albumSyncStatus = albumSyncStatus,
             albumPhotoAuthorization = albumPhotoAuthorization,
-            localLifekitBridgeTestAddress = localTestAddress,
-            deviceBound = connectionKind != DeviceConnectionKind.Unbound && connectionKind != DeviceConnectionKind.MissingRuntime,
-            deviceMediaAssetRows = deviceMediaAssets.map { it.toDeviceMediaAssetRowState() },
-            deviceMediaAssetsLoading = deviceMediaAssetsLoading,
-            deviceMediaAssetsError = deviceMediaAssetsError,
-            deviceMediaUploading = deviceMediaImporting,
-            deviceMediaUploadStatus = deviceMediaImportStatus,
-            deviceMediaDownloading = deviceMediaExporting || deviceMediaDeleting,
-            deviceMediaTransferPaused = deviceMediaTransferPaused,
-            deviceMediaDownloadStatus = deviceMediaExportStatus,
-            deviceMediaOpening = deviceMediaOpening,
-            deviceMediaOpenStatus = deviceMediaOpenStatus,
-            deviceMediaTransferTasks = deviceMediaTransferTasks,
+            localTestAddress = localTestAddress,
+            deviceAlbumEnabled = connectionKind != DeviceConnectionKind.Unbound && connectionKind != DeviceConnectionKind.MissingRuntime,
+            mediaAssets = deviceMediaAssets.map { it.toDeviceMediaAssetRowState() },
+            mediaAssetsLoading = deviceMediaAssetsLoading,
+            mediaAssetsError = deviceMediaAssetsError,
+            mediaImporting = deviceMediaImporting,
+            mediaImportStatus = deviceMediaImportStatus,
+            mediaExporting = deviceMediaExporting || deviceMediaDeleting,
+            mediaTransferPaused = deviceMediaTransferPaused,
+            mediaExportStatus = deviceMediaExportStatus,
+            mediaOpening = deviceMediaOpening,
+            mediaOpenStatus = deviceMediaOpenStatus,
+            mediaTransferTasks = deviceMediaTransferTasks,
             managedMediaFolders = managedMediaFolders.map { it.toDeviceMediaManagedFolderState() },
             managedMediaFoldersLoading = managedMediaFoldersLoading,
             managedMediaFoldersError = managedMediaFoldersError,
             managedMediaIndexRefreshing = managedMediaIndexRefreshing,
             managedMediaIndexNotice = managedMediaIndexNotice,
             wifiRecoverySecret = device?.wifiRecoverySecret,
-            bluetoothEmergencyAuthorization = device?.let {
+            bluetoothTerminalSetupAuthorization = device?.let {
                 LucyBluetoothEmergencyTerminalSetupAuthorization(
-                    clearingSavedAuthorization = false,
-                    accountId = session?.profile?.userId?.trim()?.takeIf { it.isNotEmpty() },
-                    expectedDeviceIds = setOf(it.channelDeviceId, it.controlDeviceId),
+                    requiresLocalPairing = false,
+                    requiredUserID = session?.profile?.userId?.trim()?.takeIf { it.isNotEmpty() },
+                    allowedDeviceIDs = setOf(it.channelDeviceId, it.controlDeviceId),
                 )
             } ?: LucyBluetoothEmergencyTerminalSetupAuthorization(
-                clearingSavedAuthorization = true,
-                accountId = session?.profile?.userId?.trim()?.takeIf { it.isNotEmpty() },
-                expectedDeviceIds = emptySet(),
+                requiresLocalPairing = true,
+                requiredUserID = session?.profile?.userId?.trim()?.takeIf { it.isNotEmpty() },
+                allowedDeviceIDs = emptySet(),
             ),
         )
 }
@@ -452,10 +452,10 @@ internal suspend fun MainActivity.currentDeviceDataPlaneTarget(
         ?: throw HermesTransportUnavailableException("设备连接配置里的账号关联缺失，请重新导入设备激活链接。")
     val registered = currentConnectableRegisteredDevice(device, bootstrapAccountId)
     val target = currentHermesConnectionTargetForRegisteredDevice(
-        device = registered,
+        registeredDevice = registered,
         bootstrap = bootstrap,
         unavailableMessage = "绑定设备 ${device.effectiveDisplayName} 当前不可连接。",
-        transportUnavailableMessage = "设备数据面需要可用的 iroh 数据面；当前没有可用的 P2P/Relay 链路。",
+        missingTicketMessage = "设备数据面需要可用的 iroh 数据面；当前没有可用的 P2P/Relay 链路。",
     )
     // The resolved target must belong to the same account as the bootstrap; a mismatch is treated
     // like a missing account link rather than connecting across accounts.
@@ -467,7 +467,7 @@ internal suspend fun MainActivity.currentDeviceDataPlaneTarget(
         intent = target.intent,
         relayUrls = target.relayUrls,
         accountId = target.intent.accountId,
-        deviceId = deviceId,
+        mediaDeviceId = deviceId,
     )
 }
 
@@ -671,11 +671,11 @@ internal suspend fun hermesConnectionTargetForRegisteredDevice(
             peerId = normalizedPeerId,
             ticket = normalizedTicket
         ),
-        fallbackRelayUrls = registeredDevice.relayUrls.takeIf { it.isNotEmpty() } ?: fallbackRelayUrls
+        relayUrls = registeredDevice.relayUrls.takeIf { it.isNotEmpty() } ?: fallbackRelayUrls
     )
 }
 
-internal fun MainActivity.currentLocalTestAddress(): String? {
+internal fun MainActivity.currentLocalTestAddress(): String {
     val scannedHint = bluetoothStore.deviceInfo?.localAPIHint?.trim()?.takeIf(String::isNotEmpty)
     // Only the Hotspot preset prefers the address hint from the scanned Bluetooth device info; a
     // blank hint is treated as absent and falls back to the configured base URL.
@@ -866,7 +866,7 @@ fun MainActivity.refreshAccountDevices(
             // The check runs after both network calls and before any state write, so results from
             // a superseded refresh or from a session that switched accounts meanwhile are dropped.
             if (!isCurrentAccountDeviceRefresh(accessContext, refreshGeneration)) return@launch
-            accountDevices = withTerminalCapabilityOverride(controlEnrichedDevices)
+            accountDevices = controlEnrichedDevices.withTerminalCapabilityOverride()
             accountDevicesError = null
             reconcileLoadedAccountDevices(
                 devices = accountDevices,
@@ -884,11 +884,11 @@ fun MainActivity.refreshAccountDevices(
             // A failure from a superseded refresh must not wipe the device list or show an error
             // that belongs to a newer request.
             if (!isCurrentAccountDeviceRefresh(accessContext, refreshGeneration)) return@launch
-            if (shouldExpireCephalonSession(error)) {
+            if (error.shouldExpireCephalonSession()) {
                 expireAccountSession(error = error)
             } else {
                 accountDevices = emptyList()
-                accountDevicesError = userFacingDeviceBindingError(error)
+                accountDevicesError = error.userFacingDeviceBindingError()
                 setClaimedDevicePresenceStatus(ClaimedDevicePresenceStatus.Unknown)
             }
         } finally {
@@ -933,7 +933,7 @@ suspend fun MainActivity.enrichAccountDevicesForDataPlane(
         // is passed to the merge.
         devices.map { account ->
             val matchingControlDevice = controlPlaneDevices.firstOrNull { control ->
-                matchesRegisteredDeviceForDataPlane(control, account)
+                control.matchesRegisteredDeviceForDataPlane(account)
             }
             mergeRegisteredDeviceForDataPlane(account, matchingControlDevice)
         }
@@ -1083,16 +1083,14 @@ private suspend fun MainActivity.refreshClaimedDevicePresence(monitorGeneration:
         val refreshedClaimed = refreshedDevices.firstOrNull { it.matchesClaimedDevice(device) }
         // Account devices are merged even when the claimed device is absent from the refreshed
         // list, and that case reports Offline below.
-        accountDevices = withTerminalCapabilityOverride(
-            mergeClaimedDevicePresenceIntoAccountDevices(
-                currentDevices = accountDevices,
-                refreshedDevices = refreshedDevices,
-            ),
-        )
+        accountDevices = mergeClaimedDevicePresenceIntoAccountDevices(
+            existingDevices = accountDevices,
+            refreshedDevices = refreshedDevices,
+        ).withTerminalCapabilityOverride()
         if (refreshedClaimed != null) {
             val updatedClaimed = refreshedClaimed.toClaimedLucyDevice(
-                previous = device,
-                claimedAt = System.currentTimeMillis(),
+                cachedDevice = device,
+                nowMilliseconds = System.currentTimeMillis(),
             )
             claimedDevice = updatedClaimed
             sessionStore.saveClaimedDevice(updatedClaimed)
@@ -1129,7 +1127,7 @@ private suspend fun MainActivity.refreshClaimedDevicePresence(monitorGeneration:
         }
         // A failed presence check only resets the status to Unknown; the account session and the
         // claimed device are kept.
-        Log.w("LucySession", "设备在线状态刷新失败，保留当前账号登录态：${sessionSafeLogSummary(throwable)}")
+        Log.w("LucySession", "设备在线状态刷新失败，保留当前账号登录态：${throwable.sessionSafeLogSummary()}")
         setClaimedDevicePresenceStatus(ClaimedDevicePresenceStatus.Unknown)
     }
 }

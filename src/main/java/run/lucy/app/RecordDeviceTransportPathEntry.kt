@@ -4,5 +4,5 @@ package run.lucy.app
  * Private, so only callers in this file can record a transport path through this wrapper.
  */
 private fun recordDeviceTransportPathEntry(activity: MainActivity, path: AndroidRealtimePath) {
-    recordDeviceTransportPath(activity, path)
+    activity.recordDeviceTransportPath(path)
 }

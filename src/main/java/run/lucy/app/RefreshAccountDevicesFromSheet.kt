@@ -7,6 +7,6 @@ internal class RefreshAccountDevicesFromSheet(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        refreshAccountDevicesFromDeviceSheet(activity)
+        activity.refreshAccountDevicesFromDeviceSheet()
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class RefreshCaptchaChallengeFromAuthRef(receiver: Any) : FunctionReferenceImpl(
     3,
     receiver,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "refreshCaptchaChallengeFromAuth",
     "refreshCaptchaChallengeFromAuth(Lrun/lucy/app/MainActivity;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function1;)V",
     1,
@@ -22,5 +22,5 @@ internal class RefreshCaptchaChallengeFromAuthRef(receiver: Any) : FunctionRefer
         onEnabled: (Boolean) -> Unit,
         onMessage: (String, Boolean) -> Unit,
         onChallenge: (CephalonClickCaptchaChallenge) -> Unit,
-    ) = refreshCaptchaChallengeFromAuth(receiver as MainActivity, onEnabled, onMessage, onChallenge)
+    ) = (receiver as MainActivity).refreshCaptchaChallengeFromAuth(onEnabled, onMessage, onChallenge)
 }

@@ -11,7 +11,7 @@ internal class RequestEmailRegisterCodeRef(
 ) : FunctionReferenceImpl(
     6,
     activity,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "requestEmailRegisterCode",
     "requestEmailRegisterCode(Lrun/lucy/app/MainActivity;Ljava/lang/String;Lrun/lucy/app/CephalonCaptchaSolution;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function1;)V",
     1,

@@ -28,12 +28,12 @@ internal class RequestPhoneLoginCodeFromSheet(
         // given.
         activity.requestPhoneLoginCode(
             phone = phone,
-            regionCode = regionCode,
+            areaCode = regionCode,
             captchaSolution = captchaSolution,
-            onResult = onResult,
-            onProgress = onProgress,
-            onCaptchaChallenge = onCaptchaChallenge,
-            onError = onError,
+            setBusy = onResult,
+            setStatus = onProgress,
+            onCaptchaRequired = onCaptchaChallenge,
+            onCodeSent = onError,
         )
     }
 }

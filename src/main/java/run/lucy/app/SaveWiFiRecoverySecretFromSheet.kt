@@ -7,6 +7,6 @@ internal class SaveWiFiRecoverySecretFromSheet(
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(password: String) {
-        saveWiFiRecoverySecretFromDeviceSheet(activity, password)
+        activity.saveWiFiRecoverySecretFromDeviceSheet(password)
     }
 }

@@ -27,9 +27,8 @@ suspend fun MediaDataPlaneClient.setHermesAllPermissionsEnabled(
             intent = intent,
             relayUrls = relayUrls,
             kind = "runtime.hermes_privileges.set.v1",
-            requestPayload = requestPayload,
+            payload = requestPayload,
             failureMessage = "Hermes 权限暂时不可用，请稍后重试。",
-            requireEncryptedEdgePayload = true,
         )
         hermesPrivilegeStatusFromJson(response.getJSONObject("payload"))
     } catch (e: HermesTransportUnavailableException) {

@@ -7,6 +7,6 @@ internal class ShowDeviceUnavailableMessage(
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(message: String) {
-        showDeviceUnavailableMessage(activity, message)
+        activity.showDeviceUnavailableMessage(message)
     }
 }

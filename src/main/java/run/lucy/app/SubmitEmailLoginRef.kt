@@ -11,7 +11,7 @@ internal class SubmitEmailLoginRef(
 ) : FunctionReferenceImpl(
     4,
     activity,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "submitEmailLogin",
     "submitEmailLogin(Lrun/lucy/app/MainActivity;Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;)V",
     1,

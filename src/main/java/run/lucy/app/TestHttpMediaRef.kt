@@ -10,7 +10,7 @@ internal class TestHttpMediaRef(
 ) : FunctionReferenceImpl(
     0,
     activity,
-    MainActivityDeviceInfoKt::class.java,
+    Class.forName("run.lucy.app.MainActivityDeviceInfoKt"),
     "testHttpMediaFromDeviceSheet",
     "testHttpMediaFromDeviceSheet(Lrun/lucy/app/MainActivity;)V",
     1,
