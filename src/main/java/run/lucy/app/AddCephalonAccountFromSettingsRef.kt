@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity bound reference whose owner is MainActivityAuthDeviceBindingKt, even though the name
  * mentions Settings.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AddCephalonAccountFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * and the descriptor string must match the target's JVM signature, because reference equality and
  * reflection compare the owner, name and signature.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class CheckPhoneRegisteredFromAuthRef(receiver: Any) : FunctionReferenceImpl(
     4,
     receiver,

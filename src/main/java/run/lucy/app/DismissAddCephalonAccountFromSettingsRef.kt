@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity bound reference whose owner is MainActivityAuthDeviceBindingKt, so the owner must
  * follow the target if it moves.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DismissAddCephalonAccountFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,

@@ -450,7 +450,7 @@ fun MainActivity.saveClaimedDeviceNameFromDeviceSheet(name: String) {
     val trimmed = name.trim()
     // A blank name is ignored and not saved.
     if (trimmed.isBlank()) return
-    val updated = device.copy(name = trimmed)
+    val updated = device.copy(customDisplayName = trimmed)
     claimedDevice = updated
     sessionStore.saveClaimedDevice(updated)
     syncChatRuntimeContext()

@@ -119,7 +119,7 @@ internal fun MainActivity.checkDeviceUpdateFromDeviceSheet() {
                     releasePath = result.releasePath,
                     versionFormat = result.versionFormat,
                     runtime = DeviceRuntimeSnapshotState(updater = updater),
-                    fetchedAtMilliseconds = result.checkedAtMilliseconds
+                    refreshedAtMilliseconds = result.checkedAtMilliseconds
                 )
             deviceUpdateCheckError = null
         } catch (error: Throwable) {
@@ -305,7 +305,7 @@ internal fun MainActivity.applyDeviceAppLifecycleFromDeviceSheet(appId: String, 
             deviceAppRecords = deviceAppRecords.mergingDeviceAppLifecycleRecord(record, normalizedOperation)
             deviceAppListRefreshedAtMilliseconds = result.requestedAtMilliseconds
             deviceAppLifecycleSuccessAppId = record.appId
-            deviceAppLifecycleSuccessMessage = "${record.effectiveDisplayName} ${normalizedOperation.deviceAppOperationTitle()}完成"
+            deviceAppLifecycleSuccessMessage = "${record.effectiveDisplayName} ${deviceAppOperationTitle(normalizedOperation)}完成"
             deviceAppLifecycleErrorAppId = null
             deviceAppLifecycleErrorOperation = null
             deviceAppLifecycleErrorMessage = null

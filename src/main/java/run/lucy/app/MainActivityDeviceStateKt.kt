@@ -17,6 +17,7 @@ import run.lucy.app.ui.device.isTerminalHelperRunning
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import android.util.Log
@@ -59,7 +60,7 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
         } else {
             selectedCephalonModelId
         }
-        val pricingLines = selectedModelOption?.let { conversationPricingLines(it) } ?: listOf("端脑模型偏好，等待刷新计价")
+        val pricingLines = selectedModelOption?.conversationPricingLines() ?: listOf("端脑模型偏好，等待刷新计价")
         val observedModelConfig = observedHermesModelConfig
         val observedMainSummary = observedModelConfig?.main?.summary?.trim()?.takeIf { it.isNotEmpty() } ?: "尚未读取"
         val auxiliaryPreferences = currentAuxiliaryModelProvisioningPreferences()
@@ -332,7 +333,7 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
             ),
             hermesPrivilegeActionState = HermesPrivilegeActionState(
                 phase = hermesPrivilegePhase,
-                targetConfigured = hermesPrivilegeTargetEnabled,
+                targetEnabled = hermesPrivilegeTargetEnabled,
                 status = hermesPrivilegeStatus,
                 errorMessage = hermesPrivilegeErrorMessage,
             ),
@@ -748,6 +749,14 @@ internal fun MainActivity.formattedMediaAssetSize(sizeBytes: Long): String {
         sizeBytes < 1024L * 1024L * 1024L -> "%.1f MB".format(sizeBytes.toDouble() / (1024.0 * 1024.0))
         else -> "%.1f GB".format(sizeBytes.toDouble() / (1024.0 * 1024.0 * 1024.0))
     }
+}
+
+// Size of the cached files that conversations render device media from (image previews, opened
+// documents and audio), shown beside the conversation settings' clear-cache action.
+internal fun MainActivity.formattedMediaRenderCacheSize(): String {
+    val sizeBytes = listOf("lucy-chat-image-previews", "lucy-chat-document-viewer", "lucy-chat-audio-viewer")
+        .sumOf { name -> File(cacheDir, name).walkTopDown().filter { it.isFile }.sumOf { it.length() } }
+    return formattedMediaAssetSize(sizeBytes)
 }
 
 internal fun MainActivity.formattedDeviceMediaDuration(durationMilliseconds: Long?): String? {

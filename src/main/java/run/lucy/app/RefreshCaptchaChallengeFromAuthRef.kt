@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to refreshCaptchaChallengeFromAuth. The arity 3 counts the three callbacks only,
  * since the bound MainActivity receiver is not a parameter of invoke.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RefreshCaptchaChallengeFromAuthRef(receiver: Any) : FunctionReferenceImpl(
     3,
     receiver,

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity six counts email, the nullable solution and four callbacks; the descriptor drops
  * nullability, so the Kotlin type is where solution is allowed to be null.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RequestEmailRegisterCodeRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(

@@ -3,7 +3,7 @@ package run.lucy.app
 import org.json.JSONException
 import org.json.JSONObject
 
-suspend fun MediaDataPlaneClient.setHermesAllPermissionsEnabled(
+internal suspend fun MediaDataPlaneClient.setHermesAllPermissionsEnabled(
     enabled: Boolean,
     sudoPassword: String,
     accountId: String,

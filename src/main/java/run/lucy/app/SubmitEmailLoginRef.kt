@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity four covers email, password and both callbacks; the bound activity is not counted in the
  * arity.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SubmitEmailLoginRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-arity reference whose target is in the device info extensions, not the media ones.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class TestHttpMediaRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
