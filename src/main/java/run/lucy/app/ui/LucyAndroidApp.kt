@@ -3,6 +3,7 @@ package run.lucy.app.ui
 import android.net.Uri
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
@@ -56,8 +57,9 @@ import run.lucy.app.ui.settings.SettingsScreenState
  * chatApprovalActionMessageId, darkThemeOverride and appTextScale have defaults of null, null and
  * 1f and can be left out by callers that do not need them.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun LucyAndroidApp(
+internal fun LucyAndroidApp(
     isAuthenticated: Boolean,
     showInitialLegalConsent: Boolean,
     onAcceptInitialLegalConsent: () -> Unit,
@@ -66,13 +68,13 @@ fun LucyAndroidApp(
     loginDebugInitiallyBusy: Boolean,
     loginDebugInitialPasswordVisible: Boolean,
     onCheckPhoneRegistered: (String, (Boolean) -> Unit, (String, Boolean) -> Unit, (Boolean) -> Unit) -> Unit,
-    onRequestPhoneCode: (String, String, CephalonCaptchaSolution, (Boolean) -> Unit, (String, Boolean) -> Unit, (CephalonClickCaptchaChallenge) -> Unit, (String) -> Unit) -> Unit,
+    onRequestPhoneCode: (String, String, CephalonCaptchaSolution?, (Boolean) -> Unit, (String, Boolean) -> Unit, (CephalonClickCaptchaChallenge) -> Unit, (String) -> Unit) -> Unit,
     onPhoneCodeLogin: (String, String, String, (Boolean) -> Unit, (String, Boolean) -> Unit) -> Unit,
     onPhoneLogin: (String, String, String, (Boolean) -> Unit, (String, Boolean) -> Unit) -> Unit,
-    onRequestPhoneRegisterCode: (String, String, CephalonCaptchaSolution, (Boolean) -> Unit, (String, Boolean) -> Unit, (CephalonClickCaptchaChallenge) -> Unit, (String) -> Unit) -> Unit,
+    onRequestPhoneRegisterCode: (String, String, CephalonCaptchaSolution?, (Boolean) -> Unit, (String, Boolean) -> Unit, (CephalonClickCaptchaChallenge) -> Unit, (String) -> Unit) -> Unit,
     onPhoneRegister: (String, String, String, String, String, (Boolean) -> Unit, (String, Boolean) -> Unit) -> Unit,
     onEmailLogin: (String, String, (Boolean) -> Unit, (String, Boolean) -> Unit) -> Unit,
-    onRequestEmailRegisterCode: (String, CephalonCaptchaSolution, (Boolean) -> Unit, (String, Boolean) -> Unit, (CephalonClickCaptchaChallenge) -> Unit, (String) -> Unit) -> Unit,
+    onRequestEmailRegisterCode: (String, CephalonCaptchaSolution?, (Boolean) -> Unit, (String, Boolean) -> Unit, (CephalonClickCaptchaChallenge) -> Unit, (String) -> Unit) -> Unit,
     onEmailRegister: (String, String, String, (Boolean) -> Unit, (String, Boolean) -> Unit) -> Unit,
     onRefreshCaptcha: ((Boolean) -> Unit, (String, Boolean) -> Unit, (CephalonClickCaptchaChallenge) -> Unit) -> Unit,
     savedAccounts: List<SavedCephalonAccount>,
@@ -104,7 +106,7 @@ fun LucyAndroidApp(
     onBindDevice: (String, (Boolean) -> Unit, (String, Boolean) -> Unit, suspend () -> Boolean) -> Unit,
     onAdoptCloudDevice: ((Boolean) -> Unit, (String, Boolean) -> Unit, suspend () -> Boolean) -> Unit,
     onSaveDeviceName: (String) -> Unit,
-    onWiFiRecoverySecretSynced: (String?) -> Unit,
+    onWiFiRecoverySecretSynced: (String) -> Unit,
     onUnbindDevice: (DeviceAccountRowState, (Boolean) -> Unit, (String, Boolean) -> Unit, () -> Unit) -> Unit,
     onDeviceSelected: (DeviceAccountRowState) -> Unit,
     onDeviceUnavailableAction: (String) -> Unit,
@@ -161,7 +163,7 @@ fun LucyAndroidApp(
     onTestHttpMedia: () -> Unit,
     onOpenSettings: () -> Unit,
     onSelectChatThread: (String) -> Unit,
-    onOpenChatSearchResult: (String, String, String) -> Unit,
+    onOpenChatSearchResult: (String, String?, String) -> Unit,
     onSearchHighlightRequestHandled: (String) -> Unit,
     onRenameChatThread: (String, String) -> Unit,
     onArchiveChatThread: (String) -> Unit,
@@ -217,7 +219,7 @@ fun LucyAndroidApp(
     onLogoutSavedAccount: (String) -> Unit,
     onClearLocalCache: () -> Unit,
     onPrepareFeedbackImages: (List<Uri>, Int, (Boolean) -> Unit, (String, Boolean) -> Unit, (List<FeedbackImageDraft>) -> Unit) -> Unit,
-    onSubmitFeedback: (String, List<FeedbackImageDraft>, (Boolean) -> Unit, (String, Boolean) -> Unit, (String?) -> Unit) -> Unit,
+    onSubmitFeedback: (String, List<FeedbackImageDraft>, (Boolean) -> Unit, (String, Boolean) -> Unit, (String) -> Unit) -> Unit,
     onSwitchAccount: (String) -> Unit,
     onAddAccount: () -> Unit,
     darkThemeOverride: Boolean? = null,
@@ -237,7 +239,7 @@ fun LucyAndroidApp(
     // meaning no change to text size unless the caller passes another multiplier.
     LucyTheme(
         darkThemeOverride = darkThemeOverride,
-        textScaleMultiplier = appTextScale
+        fontScale = appTextScale
     ) {
         // The navigation graph receives every state value and callback unchanged, with one
         // exception: the chat markdown style is read from settingsState rather than taken as its

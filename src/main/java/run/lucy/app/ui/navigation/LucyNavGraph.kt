@@ -64,7 +64,7 @@ import run.lucy.app.ui.settings.SettingsScreenState
  * and colours the system bars depends only on these flags and the order of the Box children.
  */
 @Composable
-fun LucyNavGraph(
+internal fun LucyNavGraph(
     isAuthenticated: Boolean,
     loginInitialStatus: Pair<String, Boolean>?,
     loginDebugInitiallyBusy: Boolean,
@@ -129,8 +129,8 @@ fun LucyNavGraph(
     bluetoothStore: LucyBluetoothProvisioningStore,
     onOpenDeviceConnection: () -> Unit,
     onRefreshDeviceList: () -> Unit,
-    onBindDevice: (String, (Boolean) -> Unit, (String, Boolean) -> Unit, (suspend () -> Boolean)?) -> Unit,
-    onAdoptCloudDevice: ((Boolean) -> Unit, (String, Boolean) -> Unit, (suspend () -> Boolean)?) -> Unit,
+    onBindDevice: (String, (Boolean) -> Unit, (String, Boolean) -> Unit, suspend () -> Boolean) -> Unit,
+    onAdoptCloudDevice: ((Boolean) -> Unit, (String, Boolean) -> Unit, suspend () -> Boolean) -> Unit,
     onSaveDeviceName: (String) -> Unit,
     onWiFiRecoverySecretSynced: (String) -> Unit,
     onUnbindDevice: (DeviceAccountRowState, (Boolean) -> Unit, (String, Boolean) -> Unit, () -> Unit) -> Unit,
@@ -158,11 +158,11 @@ fun LucyNavGraph(
     onToggleAutomaticModelProvisioning: (Boolean) -> Unit,
     onSelectBusyInputMode: (BusyInputMode) -> Unit,
     onToggleAttachmentStorageToDeviceFiles: (Boolean) -> Unit,
-    onSelectCustomModelProviderProfile: (String) -> Unit,
+    onSelectCustomModelProviderProfile: (String?) -> Unit,
     onRemoveCustomModelProviderProfile: (String) -> Unit,
     onSaveCustomModelProvisioningSettings: (String, String, String, String, String) -> Unit,
     onSaveCustomModelProvisioningSettingsAndConfiguration: (String, String, String, String, String) -> Unit,
-    onSaveAuxiliaryModelPreferenceAndConfiguration: (HermesAuxiliaryModelPreference?) -> Unit,
+    onSaveAuxiliaryModelPreferenceAndConfiguration: (HermesAuxiliaryModelPreference) -> Unit,
     onClearDeviceConversationMediaRenderCache: () -> Unit,
     onSelectHermesPlatform: (HermesPlatformKind) -> Unit,
     onRefreshHermesPlatformConfig: () -> Unit,
@@ -188,8 +188,8 @@ fun LucyNavGraph(
     onCancelMediaTransfer: () -> Unit,
     onTestHttpMedia: () -> Unit,
     onOpenSettings: () -> Unit,
-    onSelectChatThread: (String?) -> Unit,
-    onOpenChatSearchResult: (String?, String, String) -> Unit,
+    onSelectChatThread: (String) -> Unit,
+    onOpenChatSearchResult: (String, String?, String) -> Unit,
     onSearchHighlightRequestHandled: (String) -> Unit,
     onRenameChatThread: (String, String) -> Unit,
     onArchiveChatThread: (String) -> Unit,
@@ -449,7 +449,7 @@ fun LucyNavGraph(
             // so the caller has one place to clear isSettingsVisible.
             SettingsScreen(
                 state = settingsState,
-                onBack = onCloseSettings,
+                onClose = onCloseSettings,
                 onOpenRecharge = onOpenRecharge,
                 onToggleBalanceExpanded = onToggleBalanceExpanded,
                 onRefreshBalance = onRefreshBalance,
