@@ -64,7 +64,7 @@ internal fun MainActivity.currentDeviceScreenState(version: Int): DeviceScreenSt
         val observedModelConfig = observedHermesModelConfig
         val observedMainSummary = observedModelConfig?.main?.summary?.trim()?.takeIf { it.isNotEmpty() } ?: "尚未读取"
         val auxiliaryPreferences = currentAuxiliaryModelProvisioningPreferences()
-        val auxiliaryPreferencesComplete = auxiliaryPreferences.all { it.isCompleteForProvisioning }
+        val auxiliaryPreferencesComplete = auxiliaryPreferences.all { it.isCompleteForProvisioning() }
         // Auxiliary slots whose storage key is not recognised by HermesModelSlot, or whose summary
         // is blank after trimming, are dropped rather than shown.
         val auxiliarySummaries = observedModelConfig?.auxiliary
@@ -970,7 +970,7 @@ internal fun MainActivity.clearClaimedDeviceRuntimeState(
     setClaimedDevicePresenceStatus(ClaimedDevicePresenceStatus.Unknown)
     albumSyncJob?.cancel()
     albumSyncJob = null
-    stopChatAudioPlayback(clearPending = true)
+    stopChatAudioPlayback(resetState = true)
     clearChatAttachmentRuntimeState()
     slashCommandCatalogRefreshJob?.cancel()
     slashCommandCatalogRefreshJob = null
