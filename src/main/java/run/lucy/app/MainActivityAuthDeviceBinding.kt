@@ -63,7 +63,7 @@ internal fun MainActivity.checkPhoneRegisteredFromAuth(
         setBusy(true)
         setStatus("正在检查手机号", false)
         try {
-            val client = CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
+            val client = CephalonClient("https://accounts.example/cephalon/user-center")
             val registered = client.isPhoneRegistered(normalizedLoginPhone(phone))
             // A cancelled job may still reach this point, so only the job that is still current
             // may report its result; a superseded check stays silent.
@@ -106,7 +106,7 @@ internal fun MainActivity.requestPhoneLoginCode(
         setStatus("正在发送验证码", false)
         try {
         try {
-            val client = CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
+            val client = CephalonClient("https://accounts.example/cephalon/user-center")
             val message = client.sendPhoneLoginVerificationCode(
                 phone = normalizedLoginPhone(phone),
                 areaCode = areaCode,
@@ -122,7 +122,7 @@ internal fun MainActivity.requestPhoneLoginCode(
                 return@launch
             }
             // The server wants a click captcha first: fetch one and hand it to the caller.
-            val client = CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
+            val client = CephalonClient("https://accounts.example/cephalon/user-center")
             // Fetch errors are shown as status text rather than thrown, so the outer finally still
             // clears the busy state.
             runCatching { client.fetchClickCaptchaChallenge() }
@@ -155,7 +155,7 @@ internal fun MainActivity.requestPhoneRegisterCode(
         setBusy(true)
         setStatus("正在发送验证码", false)
         try {
-            val client = CephalonClient("https://auth-service.example/cephalon/user-center")
+            val client = CephalonClient("https://accounts.example/cephalon/user-center")
             val maskedPhone = client.sendPhoneRegisterVerificationCode(
                 phone = normalizedLoginPhone(phone),
                 areaCode = areaCode,
@@ -174,7 +174,7 @@ internal fun MainActivity.requestPhoneRegisterCode(
             }
             // No captcha was solved yet: fetch a challenge for the user to solve.
             runCatching {
-                CephalonClient("https://auth-service.example/cephalon/user-center").fetchClickCaptchaChallenge()
+                CephalonClient("https://accounts.example/cephalon/user-center").fetchClickCaptchaChallenge()
             }.onSuccess(onCaptchaRequired).onFailure {
                 setStatus(it.userFacingAccountError(), true)
             }
@@ -198,7 +198,7 @@ internal fun MainActivity.submitPhoneCodeLogin(
         setBusy(true)
         setStatus("正在登录账号", false)
         try {
-            val nextSession = CephalonClient("https://auth-service.example/cephalon/user-center").loginWithPhoneCode(
+            val nextSession = CephalonClient("https://accounts.example/cephalon/user-center").loginWithPhoneCode(
                 phone = normalizedLoginPhone(phone),
                 verificationCode = code,
                 areaCode = areaCode
@@ -229,7 +229,7 @@ internal fun MainActivity.submitPhoneLogin(
         setBusy(true)
         setStatus("正在登录账号", false)
         try {
-            val nextSession = CephalonClient("https://auth-service.example/cephalon/user-center").loginWithPhonePassword(
+            val nextSession = CephalonClient("https://accounts.example/cephalon/user-center").loginWithPhonePassword(
                 phone = normalizedLoginPhone(phone),
                 password = password,
                 areaCode = areaCode
@@ -266,7 +266,7 @@ fun MainActivity.submitPhoneRegister(
             // runCatching turns every failure, network or server, into a status message instead of
             // crashing the activity scope.
             runCatching {
-                val client = CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
+                val client = CephalonClient("https://accounts.example/cephalon/user-center")
                 val session = client.registerWithPhonePassword(
                     normalizedLoginPhone(phone),
                     password,
@@ -298,7 +298,7 @@ fun MainActivity.submitEmailLogin(
         setStatus("正在登录账号", false)
         try {
             runCatching {
-                val client = CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
+                val client = CephalonClient("https://accounts.example/cephalon/user-center")
                 val session = client.loginWithEmailPassword(normalizedLoginEmail(email), password)
                 completeAuthentication(session)
             }.onFailure {
@@ -324,7 +324,7 @@ fun MainActivity.requestEmailRegisterCode(
         setStatus("正在发送验证码", false)
         try {
             runCatching {
-                val sentTo = CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
+                val sentTo = CephalonClient("https://accounts.example/cephalon/user-center")
                     .sendEmailRegisterVerificationCode(
                         normalizedLoginEmail(email),
                         captchaSolution
@@ -336,7 +336,7 @@ fun MainActivity.requestEmailRegisterCode(
                     // The captcha fetch has its own runCatching, so a failure here is reported as
                     // a status rather than escaping the outer failure handler.
                     runCatching {
-                        CephalonClient("https://prod.unicorn.org.cn/cephalon/user-center")
+                        CephalonClient("https://accounts.example/cephalon/user-center")
                             .fetchClickCaptchaChallenge()
                     }
                         .onSuccess(onCaptchaRequired)
@@ -365,7 +365,7 @@ fun MainActivity.refreshCaptchaChallengeFromAuth(
     setBusy(true)
     setStatus("正在刷新人机验证", false)
     try {
-      val client = CephalonClient("https://account.service.example/cephalon/user-center")
+      val client = CephalonClient("https://accounts.example/cephalon/user-center")
       val challenge = client.fetchClickCaptchaChallenge()
       onCaptchaRequired(challenge)
       setStatus("", false)
@@ -390,7 +390,7 @@ fun MainActivity.submitEmailRegister(
     setBusy(true)
     setStatus("正在注册账号", false)
     try {
-      val client = CephalonClient("https://account.service.example/cephalon/user-center")
+      val client = CephalonClient("https://accounts.example/cephalon/user-center")
       // The email is normalized before registering, the same way it is for login.
       val normalizedEmail = normalizedLoginEmail(email)
       val session = client.registerWithEmailPassword(normalizedEmail, password, code)
