@@ -17,7 +17,6 @@ import run.lucy.app.ui.device.isTerminalHelperRunning
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.io.File
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import android.util.Log
@@ -749,14 +748,6 @@ internal fun MainActivity.formattedMediaAssetSize(sizeBytes: Long): String {
         sizeBytes < 1024L * 1024L * 1024L -> "%.1f MB".format(sizeBytes.toDouble() / (1024.0 * 1024.0))
         else -> "%.1f GB".format(sizeBytes.toDouble() / (1024.0 * 1024.0 * 1024.0))
     }
-}
-
-// Size of the cached files that conversations render device media from (image previews, opened
-// documents and audio), shown beside the conversation settings' clear-cache action.
-internal fun MainActivity.formattedMediaRenderCacheSize(): String {
-    val sizeBytes = listOf("lucy-chat-image-previews", "lucy-chat-document-viewer", "lucy-chat-audio-viewer")
-        .sumOf { name -> File(cacheDir, name).walkTopDown().filter { it.isFile }.sumOf { it.length() } }
-    return formattedMediaAssetSize(sizeBytes)
 }
 
 internal fun MainActivity.formattedDeviceMediaDuration(durationMilliseconds: Long?): String? {
