@@ -6,12 +6,13 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity four covers email, password and both callbacks; the bound activity is not counted in the
  * arity.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SubmitEmailLoginRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     4,
     activity,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "submitEmailLogin",
     "submitEmailLogin(Lrun/lucy/app/MainActivity;Ljava/lang/String;Ljava/lang/String;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;)V",
     1,

@@ -7,10 +7,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * and the descriptor string must match the target's JVM signature, because reference equality and
  * reflection compare the owner, name and signature.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class CheckPhoneRegisteredFromAuthRef(receiver: Any) : FunctionReferenceImpl(
     4,
     receiver,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "checkPhoneRegisteredFromAuth",
     "checkPhoneRegisteredFromAuth(Lrun/lucy/app/MainActivity;Ljava/lang/String;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function1;)V",
     1,
@@ -24,5 +25,5 @@ internal class CheckPhoneRegisteredFromAuthRef(receiver: Any) : FunctionReferenc
         onRegistered: (Boolean) -> Unit,
         onMessage: (String, Boolean) -> Unit,
         onDone: (Boolean) -> Unit,
-    ) = checkPhoneRegisteredFromAuth(receiver as MainActivity, phone, onRegistered, onMessage, onDone)
+    ) = (receiver as MainActivity).checkPhoneRegisteredFromAuth(phone, onRegistered, onMessage, onDone)
 }

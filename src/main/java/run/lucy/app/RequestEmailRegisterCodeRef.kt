@@ -6,12 +6,13 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity six counts email, the nullable solution and four callbacks; the descriptor drops
  * nullability, so the Kotlin type is where solution is allowed to be null.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RequestEmailRegisterCodeRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     6,
     activity,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "requestEmailRegisterCode",
     "requestEmailRegisterCode(Lrun/lucy/app/MainActivity;Ljava/lang/String;Lrun/lucy/app/CephalonCaptchaSolution;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function1;)V",
     1,

@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to refreshCaptchaChallengeFromAuth. The arity 3 counts the three callbacks only,
  * since the bound MainActivity receiver is not a parameter of invoke.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RefreshCaptchaChallengeFromAuthRef(receiver: Any) : FunctionReferenceImpl(
     3,
     receiver,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "refreshCaptchaChallengeFromAuth",
     "refreshCaptchaChallengeFromAuth(Lrun/lucy/app/MainActivity;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function1;)V",
     1,
@@ -22,5 +23,5 @@ internal class RefreshCaptchaChallengeFromAuthRef(receiver: Any) : FunctionRefer
         onEnabled: (Boolean) -> Unit,
         onMessage: (String, Boolean) -> Unit,
         onChallenge: (CephalonClickCaptchaChallenge) -> Unit,
-    ) = refreshCaptchaChallengeFromAuth(receiver as MainActivity, onEnabled, onMessage, onChallenge)
+    ) = (receiver as MainActivity).refreshCaptchaChallengeFromAuth(onEnabled, onMessage, onChallenge)
 }

@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity bound reference whose owner is MainActivityAuthDeviceBindingKt, so the owner must
  * follow the target if it moves.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DismissAddCephalonAccountFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
-    MainActivityAuthDeviceBindingKt::class.java,
+    Class.forName("run.lucy.app.MainActivityAuthDeviceBindingKt"),
     "dismissAddCephalonAccountFromSettings",
     "dismissAddCephalonAccountFromSettings(Lrun/lucy/app/MainActivity;)V",
     1,
@@ -17,5 +18,5 @@ internal class DismissAddCephalonAccountFromSettingsRef(receiver: Any) : Functio
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke() = dismissAddCephalonAccountFromSettings(receiver as MainActivity)
+    override fun invoke() = (receiver as MainActivity).dismissAddCephalonAccountFromSettings()
 }
