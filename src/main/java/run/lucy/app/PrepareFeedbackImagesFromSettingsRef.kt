@@ -25,5 +25,5 @@ internal class PrepareFeedbackImagesFromSettingsRef(receiver: Any) : FunctionRef
         onBusy: (Boolean) -> Unit,
         onMessage: (String, Boolean) -> Unit,
         onReady: (List<FeedbackImageDraft>) -> Unit,
-    ) = prepareFeedbackImagesFromSettings(receiver as MainActivity, uris, existingCount, onBusy, onMessage, onReady)
+    ) = (receiver as MainActivity).prepareFeedbackImagesFromSettings(uris, existingCount, onBusy, onMessage, onReady)
 }

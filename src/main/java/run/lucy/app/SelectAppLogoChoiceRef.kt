@@ -20,5 +20,5 @@ internal class SelectAppLogoChoiceRef(receiver: Any) : FunctionReferenceImpl(
     override fun invoke(
         choice: AppLogoChoice,
         onMessage: (String, Boolean) -> Unit,
-    ) = selectAppLogoChoice(receiver as MainActivity, choice, onMessage)
+    ) = (receiver as MainActivity).selectAppLogoChoice(choice, onMessage)
 }

@@ -7,6 +7,6 @@ internal class SaveCephalonSessionFrom132(
     private val activity: MainActivity
 ) : (CephalonSession) -> Unit {
     override fun invoke(session: CephalonSession) {
-        saveCephalonSessionProfileFromSettings(activity, session)
+        activity.saveCephalonSessionProfileFromSettings(session)
     }
 }

@@ -17,5 +17,5 @@ internal class SwitchCephalonAccountFromSettingsRef(receiver: Any) : FunctionRef
     /**
      * The account id is passed on unchecked, so empty or unknown ids are left to the target.
      */
-    override fun invoke(accountId: String) = switchCephalonAccountFromSettings(receiver as MainActivity, accountId)
+    override fun invoke(accountId: String) = (receiver as MainActivity).switchCephalonAccountFromSettings(accountId)
 }

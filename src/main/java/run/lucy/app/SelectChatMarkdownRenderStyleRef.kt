@@ -17,5 +17,5 @@ internal class SelectChatMarkdownRenderStyleRef(receiver: Any) : FunctionReferen
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke(style: ChatMarkdownRenderStyle) = selectChatMarkdownRenderStyle(receiver as MainActivity, style)
+    override fun invoke(style: ChatMarkdownRenderStyle) = (receiver as MainActivity).selectChatMarkdownRenderStyle(style)
 }

@@ -17,5 +17,5 @@ internal class SelectAppTextSizePreferenceRef(receiver: Any) : FunctionReference
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke(preference: AppTextSizePreference) = selectAppTextSizePreference(receiver as MainActivity, preference)
+    override fun invoke(preference: AppTextSizePreference) = (receiver as MainActivity).selectAppTextSizePreference(preference)
 }

@@ -17,5 +17,5 @@ internal class SelectAppearancePreferenceRef(receiver: Any) : FunctionReferenceI
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke(preference: AppAppearancePreference) = selectAppearancePreference(receiver as MainActivity, preference)
+    override fun invoke(preference: AppAppearancePreference) = (receiver as MainActivity).selectAppearancePreference(preference)
 }

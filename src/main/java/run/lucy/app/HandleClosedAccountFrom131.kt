@@ -7,6 +7,6 @@ internal class HandleClosedAccountFrom131(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        handleClosedCephalonAccountFromSettings(activity)
+        activity.handleClosedCephalonAccountFromSettings()
     }
 }

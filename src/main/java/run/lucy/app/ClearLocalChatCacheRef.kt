@@ -16,5 +16,5 @@ internal class ClearLocalChatCacheRef(receiver: Any) : FunctionReferenceImpl(
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke() = clearLocalChatCache(receiver as MainActivity)
+    override fun invoke() = (receiver as MainActivity).clearLocalChatCache()
 }

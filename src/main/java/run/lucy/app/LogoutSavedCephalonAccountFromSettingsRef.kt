@@ -17,5 +17,5 @@ internal class LogoutSavedCephalonAccountFromSettingsRef(receiver: Any) : Functi
     /**
      * The account id is passed on unchecked, so empty or unknown ids are handled by the target.
      */
-    override fun invoke(accountId: String) = logoutSavedCephalonAccountFromSettings(receiver as MainActivity, accountId)
+    override fun invoke(accountId: String) = (receiver as MainActivity).logoutSavedCephalonAccountFromSettings(accountId)
 }

@@ -24,5 +24,5 @@ internal class SubmitFeedbackFromSettingsRef(receiver: Any) : FunctionReferenceI
         onBusy: (Boolean) -> Unit,
         onMessage: (String, Boolean) -> Unit,
         onSent: (String) -> Unit,
-    ) = submitFeedbackFromSettings(receiver as MainActivity, text, images, onBusy, onMessage, onSent)
+    ) = (receiver as MainActivity).submitFeedbackFromSettings(text, images, onBusy, onMessage, onSent)
 }

@@ -22,5 +22,5 @@ internal class SwitchCephalonAccountFromAuthRef(receiver: Any) : FunctionReferen
         accountId: String,
         onEnabled: (Boolean) -> Unit,
         onMessage: (String, Boolean) -> Unit,
-    ) = switchCephalonAccountFromAuth(receiver as MainActivity, accountId, onEnabled, onMessage)
+    ) = (receiver as MainActivity).switchCephalonAccountFromAuth(accountId, onEnabled, onMessage)
 }

@@ -17,5 +17,5 @@ internal class LogoutAndSwitchCephalonAccountFromSettingsRef(receiver: Any) : Fu
     /**
      * The account id is passed on unchecked, so empty or unknown ids are handled by the target.
      */
-    override fun invoke(accountId: String) = logoutAndSwitchCephalonAccountFromSettings(receiver as MainActivity, accountId)
+    override fun invoke(accountId: String) = (receiver as MainActivity).logoutAndSwitchCephalonAccountFromSettings(accountId)
 }

@@ -7,6 +7,6 @@ internal class HandleClosedAccountFrom132(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        handleClosedCephalonAccountFromSettings(activity)
+        activity.handleClosedCephalonAccountFromSettings()
     }
 }
