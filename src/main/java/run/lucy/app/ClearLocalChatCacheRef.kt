@@ -5,10 +5,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-arity bound reference. Equality depends on the name, signature and the same receiver.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ClearLocalChatCacheRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "clearLocalChatCache",
     "clearLocalChatCache(Lrun/lucy/app/MainActivity;)V",
     1,

@@ -5,12 +5,13 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-arity reference to the settings extension; the descriptor has only the receiver.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class OpenSettingsRef(
     activity: MainActivity,
 ) : FunctionReferenceImpl(
     0,
     activity,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "openSettingsFromShell",
     "openSettingsFromShell(Lrun/lucy/app/MainActivity;)V",
     1,

@@ -7,10 +7,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 5 matches uris, existingCount and three callbacks. In the descriptor, "I" is the primitive
  * int for existingCount, so changing it to a nullable Int would change the signature.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class PrepareFeedbackImagesFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
     5,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "prepareFeedbackImagesFromSettings",
     "prepareFeedbackImagesFromSettings(Lrun/lucy/app/MainActivity;Ljava/util/List;ILkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function1;)V",
     1,

@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 2 is the choice plus the message callback. The descriptor must name the AppLogoChoice and
  * Function2 types exactly.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SelectAppLogoChoiceRef(receiver: Any) : FunctionReferenceImpl(
     2,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "selectAppLogoChoice",
     "selectAppLogoChoice(Lrun/lucy/app/MainActivity;Lrun/lucy/app/AppLogoChoice;Lkotlin/jvm/functions/Function2;)V",
     1,

@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 1, and the descriptor names ChatMarkdownRenderStyle, which must match the target's
  * parameter exactly.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SelectChatMarkdownRenderStyleRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "selectChatMarkdownRenderStyle",
     "selectChatMarkdownRenderStyle(Lrun/lucy/app/MainActivity;Lrun/lucy/app/ChatMarkdownRenderStyle;)V",
     1,

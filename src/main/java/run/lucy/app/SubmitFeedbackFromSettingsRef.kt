@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 5 matches text, images and three callbacks. The descriptor's List and Function types must
  * stay in this order to match the target.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SubmitFeedbackFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
     5,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "submitFeedbackFromSettings",
     "submitFeedbackFromSettings(Lrun/lucy/app/MainActivity;Ljava/lang/String;Ljava/util/List;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function1;)V",
     1,

@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 3 is the account id plus two callbacks. The descriptor lists them in that order after the
  * MainActivity.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SwitchCephalonAccountFromAuthRef(receiver: Any) : FunctionReferenceImpl(
     3,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "switchCephalonAccountFromAuth",
     "switchCephalonAccountFromAuth(Lrun/lucy/app/MainActivity;Ljava/lang/String;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;)V",
     1,

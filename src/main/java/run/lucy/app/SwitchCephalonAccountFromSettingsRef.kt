@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 1 is the account id. The name and descriptor must match the target for equality and
  * reflection.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SwitchCephalonAccountFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "switchCephalonAccountFromSettings",
     "switchCephalonAccountFromSettings(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
     1,
