@@ -142,7 +142,14 @@ internal fun MainActivity.toggleCustomModelProvisioningFromDeviceSheet(enabled: 
     setPendingModelConfigurationStatus()
 }
 
-internal fun MainActivity.selectCustomModelProviderProfileFromDeviceSheet(providerID: String) {
+internal fun MainActivity.selectCustomModelProviderProfileFromDeviceSheet(providerID: String?) {
+    // No ID starts a new, empty profile draft.
+    if (providerID == null) {
+        pendingCustomModelProviderProfile = CustomModelProviderProfile("", "", "", "", "")
+        pendingCustomModelProvisioningEnabled = true
+        setPendingModelConfigurationStatus()
+        return
+    }
     val normalized = providerID.trim()
     // Matching uses the trimmed ID; an unknown ID returns without changing any pending state.
     val profile = sessionStore.loadCustomModelProviderProfiles()
@@ -647,10 +654,10 @@ suspend fun MainActivity.currentPlatformProvisioningConnectionTarget(
     }
     return try {
         currentHermesConnectionTargetForRegisteredDevice(
-            connectableDevice = connectableDevice,
+            registeredDevice = connectableDevice,
             bootstrap = bootstrap,
-            missingOwnerDeviceIdMessage = "绑定设备当前不可连接，请确认设备在线后重试。",
-            missingHostTargetMessage = "绑定设备当前不可连接，请确认设备在线后重试。"
+            missingTicketMessage = "绑定设备当前不可连接，请确认设备在线后重试。",
+            unavailableMessage = "绑定设备当前不可连接，请确认设备在线后重试。"
         )
     } catch (error: HermesTransportUnavailableException) {
         throw PlatformProvisioningException(error.userFacingPlatformProvisioningError())
@@ -995,7 +1002,7 @@ internal fun MainActivity.startCurrentConversationModelProvisioning(
             // Cancellation is not reported.
         } catch (error: Throwable) {
             if (error.shouldExpireCephalonSession()) {
-                expireAccountSession(cause = error)
+                expireAccountSession(error = error)
             } else {
                 val message = error.userFacingModelProvisioningError()
                 // When the device has no live configuration, retrying cannot succeed, so the
