@@ -237,7 +237,6 @@ internal fun MainActivity.logoutAndSwitchCephalonAccountFromSettings(accountId: 
 internal fun MainActivity.logoutSavedCephalonAccountFromSettings(accountId: String) {
     val currentId = session?.let(sessionStore::cephalonSessionKey)
     if (accountId == currentId) {
-        settingsState.close()
         signOut()
         return
     }

@@ -16,12 +16,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
 // Settings jobs (B7, C4, C5, C7) through the handlers the settings screen is handed, on a launched
 // MainActivity over the stand-ins.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
+// The JDK's own TLS serves the stand-ins in this JVM; Conscrypt as first provider breaks its setup.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class MainActivitySettingsTest {
     private fun signedIn(phone: String): CephalonSession = runBlocking {
         val userCentre = CephalonClient("https://auth-service.example/cephalon/user-center")
