@@ -1,0 +1,77 @@
+package run.lucy.app
+
+import android.os.Looper
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import run.lucy.stubs.StandIns
+
+// Conversation settings (F12) and IM platforms with the WeChat QR login (F13) on a launched
+// MainActivity with a bound device, against the device-agent stand-in.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LucyApplication::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class MainActivityModelProvisioningTest {
+    private fun waitFor(done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    private fun boundActivity(): MainActivity {
+        val phone = "13800138201"
+        val session = runBlocking {
+            val userCentre = CephalonClient("https://accounts.example/cephalon/user-center")
+            userCentre.sendPhoneLoginVerificationCode(phone)
+            userCentre.loginWithPhoneCode(phone, StandIns.lastCode(phone)!!)
+        }
+        SessionStore(RuntimeEnvironment.getApplication()).apply {
+            saveInitialLegalConsentAccepted(true)
+            save(session)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var bound: String? = null
+        activity.bindDevice(
+            "lucy://bind?cdi=CDI-PROV-1&user_center_base_url=https://accounts.example/cephalon/user-center",
+            {}, { message, isError -> if (isError) bound = message }, { bound = "ok"; true },
+        )
+        waitFor { bound != null }
+        assertEquals("ok", bound)
+        return activity
+    }
+
+    @Test
+    fun weixinQrLoginThenStatusConfiguresThePlatformAndACustomModelIsWritten() {
+        val activity = boundActivity()
+        activity.requestWeixinPlatformQrLoginFromDeviceSheet(emptyMap())
+        waitFor { activity.hermesPlatformWeixinQrLogin?.status == HermesPlatformQrLoginStatus.Pending && !activity.platformProvisioningBusy }
+        assertTrue(activity.platformProvisioningStatusMessage + " / " + activity.hermesPlatformWeixinQrLogin, activity.hermesPlatformWeixinQrLogin?.scannablePayload.orEmpty().contains("/weixin/qr/"))
+        activity.checkWeixinPlatformQrStatusFromDeviceSheet()
+        waitFor { activity.observedHermesPlatformConfigs[HermesPlatformKind.Weixin]?.configured == true && !activity.platformProvisioningBusy }
+        assertEquals(true, activity.observedHermesPlatformConfigs[HermesPlatformKind.Weixin]?.configured)
+
+        activity.saveCustomModelProvisioningSettingsAndConfigurationFromDeviceSheet("deepseek", "https://api.deepseek.example/v1", "deepseek-chat", "sk-test", "")
+        waitFor { activity.observedHermesModelConfig?.main?.model == "deepseek-chat" && !activity.modelConfigurationWriteInProgress }
+        assertEquals("deepseek-chat", activity.observedHermesModelConfig?.main?.model)
+        assertEquals(false, activity.modelProvisioningStatusIsError)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            StandIns.start()
+        }
+    }
+}
