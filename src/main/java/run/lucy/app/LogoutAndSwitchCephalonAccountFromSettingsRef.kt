@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 1 is the account id. The name and descriptor must match the target for equality and
  * reflection.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class LogoutAndSwitchCephalonAccountFromSettingsRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "logoutAndSwitchCephalonAccountFromSettings",
     "logoutAndSwitchCephalonAccountFromSettings(Lrun/lucy/app/MainActivity;Ljava/lang/String;)V",
     1,
@@ -17,5 +18,5 @@ internal class LogoutAndSwitchCephalonAccountFromSettingsRef(receiver: Any) : Fu
     /**
      * The account id is passed on unchecked, so empty or unknown ids are handled by the target.
      */
-    override fun invoke(accountId: String) = logoutAndSwitchCephalonAccountFromSettings(receiver as MainActivity, accountId)
+    override fun invoke(accountId: String) = (receiver as MainActivity).logoutAndSwitchCephalonAccountFromSettings(accountId)
 }

@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 1, and the descriptor names ChatMarkdownRenderStyle, which must match the target's
  * parameter exactly.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SelectChatMarkdownRenderStyleRef(receiver: Any) : FunctionReferenceImpl(
     1,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "selectChatMarkdownRenderStyle",
     "selectChatMarkdownRenderStyle(Lrun/lucy/app/MainActivity;Lrun/lucy/app/ChatMarkdownRenderStyle;)V",
     1,
@@ -17,5 +18,5 @@ internal class SelectChatMarkdownRenderStyleRef(receiver: Any) : FunctionReferen
     /**
      * Throws ClassCastException if the receiver is not a MainActivity.
      */
-    override fun invoke(style: ChatMarkdownRenderStyle) = selectChatMarkdownRenderStyle(receiver as MainActivity, style)
+    override fun invoke(style: ChatMarkdownRenderStyle) = (receiver as MainActivity).selectChatMarkdownRenderStyle(style)
 }

@@ -6,10 +6,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 2 is the choice plus the message callback. The descriptor must name the AppLogoChoice and
  * Function2 types exactly.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SelectAppLogoChoiceRef(receiver: Any) : FunctionReferenceImpl(
     2,
     receiver,
-    MainActivitySettingsKt::class.java,
+    Class.forName("run.lucy.app.MainActivitySettingsKt"),
     "selectAppLogoChoice",
     "selectAppLogoChoice(Lrun/lucy/app/MainActivity;Lrun/lucy/app/AppLogoChoice;Lkotlin/jvm/functions/Function2;)V",
     1,
@@ -20,5 +21,5 @@ internal class SelectAppLogoChoiceRef(receiver: Any) : FunctionReferenceImpl(
     override fun invoke(
         choice: AppLogoChoice,
         onMessage: (String, Boolean) -> Unit,
-    ) = selectAppLogoChoice(receiver as MainActivity, choice, onMessage)
+    ) = (receiver as MainActivity).selectAppLogoChoice(choice, onMessage)
 }
