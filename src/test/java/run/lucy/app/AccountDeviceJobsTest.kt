@@ -63,6 +63,7 @@ class AccountDeviceJobsTest {
         compose.onNodeWithText("验证码").performTextInput(StandIns.lastCode(phone)!!)
         compose.onNodeWithText("登录").performClick()
         waitFor("the session") { activity.session != null }
+        compose.mainClock.autoAdvance = false
     }
 
     @Test
@@ -73,6 +74,7 @@ class AccountDeviceJobsTest {
         waitFor("the device list") { !activity.accountDevicesLoading }
         assertNull(activity.accountDevicesError)
         activity.signOut()
+        compose.mainClock.autoAdvance = true
         waitFor("the sign-in screen") { activity.session == null }
         assertNull(activity.sessionStore.load())
         compose.onAllNodesWithText("手机号登录").onFirst().assertIsDisplayed()

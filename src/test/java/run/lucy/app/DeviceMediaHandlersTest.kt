@@ -13,12 +13,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
 // Device media jobs through the activity's own handlers, signed in with a cloud-adopted device, against
 // the device-agent stand-in's media library.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class DeviceMediaHandlersTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -34,6 +36,8 @@ class DeviceMediaHandlersTest {
             activity.submitPhoneCodeLogin(phone, "+86", StandIns.lastCode(phone)!!, {}, { _, _ -> })
         }
         compose.waitUntil(20_000) { activity.session != null }
+        // The chat composer's placeholder rotates on a timer, so Compose is never idle on its own clock.
+        compose.mainClock.autoAdvance = false
         compose.runOnUiThread { activity.adoptCloudDevice({}, { _, _ -> }, { true }) }
         compose.waitUntil(30_000) {
             val device = activity.claimedDevice
