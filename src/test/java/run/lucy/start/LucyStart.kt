@@ -1,5 +1,7 @@
 package run.lucy.start
 
+import android.Manifest
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.platform.ViewRootForTest
@@ -7,20 +9,26 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import run.lucy.app.LucyApplication
 import run.lucy.app.MainActivity
 import run.lucy.stubs.StandIns
+import run.lucy.stubs.bluetooth.AndroidKeyStoreStandIn
+import run.lucy.stubs.bluetooth.LucyBluetoothDeviceStandIn
 
 // The README's start command (`mvn -B -Pstart verify`), not a test: surefire's default names leave it out.
-// It starts the stand-ins of stubs/, launches LucyApplication and MainActivity under Robolectric, and
+// It starts the stand-ins of stubs/ (servers, device agent, the device's Bluetooth side), launches
+// LucyApplication and MainActivity under Robolectric, and
 // saves a PNG of each screen it reaches under target/start/.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
@@ -29,6 +37,15 @@ import run.lucy.stubs.StandIns
 class LucyStart {
     init {
         StandIns.start()
+    }
+
+    @Before
+    fun installBluetoothDevice() {
+        // The device's Bluetooth side: it sees one network, "Lucy-WiFi", and joins it with "lucy-stand-in".
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        LucyBluetoothDeviceStandIn(nearbyNetworks = listOf(LucyBluetoothDeviceStandIn.WiFiNetwork("Lucy-WiFi", "lucy-stand-in", 80))).install()
+        AndroidKeyStoreStandIn.install()
     }
 
     @get:Rule
