@@ -36,8 +36,14 @@ class MainActivitySettingsTest {
         val store = SessionStore(RuntimeEnvironment.getApplication())
         store.saveInitialLegalConsentAccepted(true)
         sessions.forEach { store.save(it) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
     }
+
+    // Launched activities end with their test: their timers must not run on into later classes.
+    private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+    @org.junit.After
+    fun destroyActivities() = launched.forEach { it.pause().stop().destroy() }
 
     private fun waitFor(done: () -> Boolean) {
         repeat(200) {

@@ -15,6 +15,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -53,11 +54,14 @@ fun DeviceHomePage(
     onImService: () -> Unit,
     onConnectivity: () -> Unit,
     onRemoteTerminal: () -> Unit,
+    onBluetoothTerminal: () -> Unit,
+    onSaveDeviceName: (String) -> Unit,
     onDeviceSelected: (DeviceAccountRowState) -> Unit,
     onUnbindDevice: (DeviceAccountRowState, (Boolean) -> Unit, (String, Boolean) -> Unit, () -> Unit) -> Unit,
     onUnavailableAction: (String) -> Unit,
 ) {
     var unbindTarget by remember { mutableStateOf<DeviceAccountRowState?>(null) }
+    var renameDraft by remember { mutableStateOf<String?>(null) }
     var unbindBusy by remember(state.accountId) { mutableStateOf(false) }
     var unbindStatus by remember(state.accountId) { mutableStateOf<Pair<String, Boolean>?>(null) }
 
@@ -81,7 +85,7 @@ fun DeviceHomePage(
         testTag = "chatSettingsDeviceHomePage",
         onClose = onClose,
     ) {
-        item { DeviceHomeCurrentDeviceCard(state) }
+        item { DeviceHomeCurrentDeviceCard(state) { if (state.hasBoundDevice) renameDraft = state.deviceTitle } }
         item {
             SectionTitleRow("我的设备") {
                 Box(
@@ -175,9 +179,21 @@ fun DeviceHomePage(
                     )
                     DeviceDivider(startPadding = scaledDevicePolishMenuDividerStart())
                     DeviceMenuRow(DeviceIconKind.Wifi, "连接设置", state.transportPathLabel, onConnectivity, "chatSettingsDeviceConnectivityRow")
+                    DeviceDivider(startPadding = scaledDevicePolishMenuDividerStart())
+                    DeviceMenuRow(DeviceIconKind.Bluetooth, "蓝牙终端", "", requireBound(onBluetoothTerminal), "chatSettingsDeviceBluetoothTerminalRow")
                 }
             }
         }
+    }
+
+    renameDraft?.let { draft ->
+        AlertDialog(
+            onDismissRequest = { renameDraft = null },
+            title = { Text("设备名称", fontWeight = FontWeight.SemiBold) },
+            text = { OutlinedTextField(draft, { renameDraft = it }, Modifier.testTag("chatSettingsDeviceNameField"), singleLine = true) },
+            confirmButton = { TextButton(onClick = { onSaveDeviceName(draft); renameDraft = null }) { Text("保存") } },
+            dismissButton = { TextButton(onClick = { renameDraft = null }) { Text("取消") } },
+        )
     }
 
     unbindTarget?.let { device ->
@@ -206,11 +222,12 @@ fun DeviceHomePage(
 }
 
 @Composable
-private fun DeviceHomeCurrentDeviceCard(state: DeviceScreenState) {
+private fun DeviceHomeCurrentDeviceCard(state: DeviceScreenState, onRename: () -> Unit) {
     DeviceGlassPanel(Modifier.fillMaxWidth().padding(horizontal = deviceHorizontalPadding)) {
         Row(
             Modifier
                 .fillMaxWidth()
+                .clickable(onClick = onRename)
                 .testTag("chatSettingsDeviceCurrentCard")
                 .padding(scaledDeviceCardPadding()),
             verticalAlignment = Alignment.CenterVertically,

@@ -288,6 +288,8 @@ fun DeviceSheetHost(
                     onImService = { page.value = DevicePage.ImService },
                     onConnectivity = { page.value = DevicePage.Connectivity },
                     onRemoteTerminal = { page.value = DevicePage.RemoteTerminal },
+                    onBluetoothTerminal = { page.value = DevicePage.BluetoothTerminal },
+                    onSaveDeviceName = onSaveDeviceName,
                     onDeviceSelected = onDeviceSelected,
                     onUnbindDevice = onUnbindDevice,
                     onUnavailableAction = onUnavailableAction,
