@@ -121,6 +121,14 @@ object StandIns {
         return userCentre.captchaAnswer(secretKey)
     }
 
+    /** The answer to the click-captcha challenge handed out last (the one a screen shows). */
+    @JvmStatic
+    fun lastCaptchaAnswer(): String? {
+        outsideCall("lastCaptchaAnswer").let { if (it !== NOT_DELEGATED) return it as String? }
+        start()
+        return userCentre.lastCaptchaAnswer()
+    }
+
     /** A model call billed to an account (by the device agent or a test); shown in its usage records. */
     @JvmStatic
     fun recordModelUsage(userId: String, model: String, invokeType: String, inputCost: Long, outputCost: Long) {

@@ -72,6 +72,7 @@ internal class UserCentreStandIn(private val log: (String) -> Unit) {
     private val missions = mutableMapOf<String, Mission>()
     val devices = mutableListOf<Device>()
     private var nextId = 100_000
+    private var lastSecretKey: String? = null
 
     // ---- read by tests and by the control-plane stand-in -------------------------------------
 
@@ -79,6 +80,8 @@ internal class UserCentreStandIn(private val log: (String) -> Unit) {
 
     @Synchronized fun captchaAnswer(secretKey: String): String? =
         challenges[secretKey]?.points?.joinToString(";") { "${it.first},${it.second}" }
+
+    @Synchronized fun lastCaptchaAnswer(): String? = lastSecretKey?.let(::captchaAnswer)
 
     @Synchronized fun userIdOfToken(token: String?): String? = token?.let { sessions[it] }
 
@@ -253,6 +256,7 @@ internal class UserCentreStandIn(private val log: (String) -> Unit) {
         }
         val secretKey = hex(16)
         challenges[secretKey] = Challenge(placed.take(3), now)
+        lastSecretKey = secretKey
         return ok(JSONObject().put("b64", png(background)).put("tb64", png(prompt)).put("secret_key", secretKey))
     }
 

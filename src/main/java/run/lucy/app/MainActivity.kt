@@ -972,7 +972,9 @@ class MainActivity : ComponentActivity() {
                     appTextScale = appTextSizePreference.scaleFactor,
                     isRechargeVisible = rechargeScreenVisible,
                     rechargeState = rechargeScreenState,
-                    onOpenRecharge = OpenRechargeWebPage(this),
+                    onOpenRecharge = {
+                        rechargeState.open(session, this)
+                    },
                     onCloseRecharge = {
                         rechargeState.close()
                     },

@@ -302,7 +302,7 @@ internal fun LucyRuntimeBootstrap.isModelProvisioningConfigReady(
 }
 
 internal fun Throwable.shouldExpireCephalonSession(): Boolean {
-    if (this is CephalonAccountClosedException) {
+    if (this is CephalonAccountClosedException || isUnauthorizedHttpStatus()) {
         return true
     }
     val serviceError = this as? CephalonServiceException ?: return false
