@@ -2,6 +2,17 @@ package run.lucy.app
 
 import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextRange
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import run.lucy.app.ui.chat.ChatPromptSuggestionBehavior
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -38,11 +49,13 @@ class ChatActionsTest {
     private fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${lastReply()}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeBy(200)
             Thread.sleep(20)
         }
+        // The screen is drawn from the state that ended the wait.
+        if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeBy(200)
     }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -76,6 +89,29 @@ class ChatActionsTest {
         compose.mainClock.advanceTimeBy(500)
     }
 
+    private fun lastReply() = activity.chatUiState.selectedThread.messages.filterIsInstance<AndroidChatMessage.Assistant>().lastOrNull()?.snapshot
+
+    private fun awaitReply(text: String) = waitFor("the reply $text") { lastReply()?.terminal == true && shows(text) }
+
+    /** A live run whose first status frame has arrived, so the agent stand-in holds it. */
+    private fun awaitRunning() = waitFor("the live run") {
+        activity.chatUiState.currentRun?.terminal == false && lastReply()?.events?.isNotEmpty() == true
+    }
+
+    private fun drawerRow(title: String) = compose.onNode(hasTestTag("chatDrawerThread") and hasText(title))
+
+    private fun openDrawer() {
+        compose.onNodeWithContentDescription("对话列表").performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+    }
+
+    private fun threadMenu(title: String, item: String) {
+        drawerRow(title).performTouchInput { longClick() }
+        compose.mainClock.advanceTimeBy(500)
+        compose.onNodeWithText(item).performClick()
+        compose.mainClock.advanceTimeBy(500)
+    }
+
     private fun send(prompt: String) {
         compose.onNodeWithTag("chatComposerInput").performTextInput(prompt)
         compose.mainClock.advanceTimeBy(200)
@@ -87,6 +123,122 @@ class ChatActionsTest {
         signInWithDevice()
         send("12 * 7")
         waitFor("the reply") { shows("12 * 7 = 84") }
+    }
+
+    @Test
+    fun busyInputInterruptsTheRunAndTheSendButtonStopsTheNext() {
+        signInWithDevice()
+        compose.runOnUiThread { activity.selectBusyInputModeFromDeviceSheet(BusyInputMode.Interrupt) }
+        send("等待 20 秒")
+        awaitRunning()
+        send("6 * 7")
+        awaitReply("6 * 7 = 42")
+        send("等待 20 秒")
+        awaitRunning()
+        compose.onNodeWithContentDescription("发送消息：停止当前执行").performClick()
+        waitFor("the stopped run") { lastReply()?.terminalFrameType == "cancelled" }
+        assertTrue(activity.chatUiState.currentRun?.terminal != false)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun slashMenuOffersTheDevicesCommandsAndSteersTheRun() {
+        signInWithDevice()
+        waitFor("the device's command catalogue") { activity.dynamicSlashCommands.any { it.key == "clarify" } }
+        send("等待 3 秒")
+        awaitRunning()
+        val input = compose.onNodeWithTag("chatComposerInput")
+        input.performTextInput("/cla")
+        compose.mainClock.advanceTimeBy(200)
+        // The device's own commands join the built-in catalogue in the menu.
+        compose.onNodeWithContentDescription("/clarify", substring = true).assertExists()
+        input.performTextReplacement("/ste")
+        compose.mainClock.advanceTimeBy(200)
+        compose.onNodeWithContentDescription("/steer", substring = true).performClick()
+        compose.mainClock.advanceTimeBy(200)
+        input.performTextInputSelection(TextRange(7))
+        input.performTextInput("3 + 4")
+        compose.mainClock.advanceTimeBy(200)
+        compose.onNodeWithTag("chatComposerSendButton").performClick()
+        awaitReply("3 + 4 = 7")
+    }
+
+    @Test
+    fun threadsAreCreatedRenamedSelectedArchivedRestoredAndDeleted() {
+        signInWithDevice()
+        send("1 + 1")
+        awaitReply("1 + 1 = 2")
+        val first = activity.chatUiState.selectedThreadId
+        compose.onNodeWithContentDescription("清空并新建对话").performClick()
+        compose.mainClock.advanceTimeBy(500)
+        send("2 + 2")
+        awaitReply("2 + 2 = 4")
+        openDrawer()
+        threadMenu("1 + 1", "重命名")
+        compose.onNode(hasSetTextAction() and hasText("1 + 1")).performTextReplacement("算术一")
+        compose.onNodeWithText("保存").performClick()
+        compose.mainClock.advanceTimeBy(500)
+        drawerRow("算术一").performClick()
+        waitFor("the renamed thread") { activity.chatUiState.selectedThreadId == first && shows("1 + 1 = 2") }
+        openDrawer()
+        threadMenu("算术一", "归档")
+        assertTrue(activity.chatUiState.threads.first { it.id == first }.isArchived)
+        assertEquals(0, compose.onAllNodes(hasTestTag("chatDrawerThread") and hasText("算术一")).fetchSemanticsNodes().size)
+        // Settings' archived-threads page hands the restore back to the shell.
+        compose.runOnUiThread { activity.restoreArchivedChatThreadFromShell(first) }
+        compose.mainClock.advanceTimeBy(500)
+        threadMenu("算术一", "删除")
+        compose.onAllNodesWithText("删除").onFirst().performClick()
+        waitFor("the deletion") { activity.chatUiState.threads.none { it.id == first } }
+        assertEquals(0, compose.onAllNodes(hasTestTag("chatDrawerThread") and hasText("算术一")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun drawerSearchOpensTheMatchingMessageHighlighted() {
+        signInWithDevice()
+        send("37 * 3")
+        awaitReply("37 * 3 = 111")
+        val first = activity.chatUiState.selectedThreadId
+        compose.onNodeWithContentDescription("清空并新建对话").performClick()
+        compose.mainClock.advanceTimeBy(500)
+        send("4 * 4")
+        awaitReply("4 * 4 = 16")
+        openDrawer()
+        compose.onNodeWithTag("chatDrawerSearchField").performTextInput("= 111")
+        compose.mainClock.advanceTimeBy(500)
+        compose.onNode(hasTestTag("chatDrawerSearchResult") and hasText("37 * 3 = 111", substring = true)).performClick()
+        assertEquals("= 111", activity.chatUiState.pendingSearchHighlightRequest?.query)
+        waitFor("the opened result") { activity.chatUiState.selectedThreadId == first && shows("37 * 3 = 111") }
+    }
+
+    @Test
+    fun editedUserMessageIsSentAgain() {
+        signInWithDevice()
+        send("8 + 1")
+        awaitReply("8 + 1 = 9")
+        compose.onNodeWithContentDescription("编辑").performClick()
+        compose.mainClock.advanceTimeBy(200)
+        assertEquals("8 + 1", activity.chatUiState.composer.draftText)
+        compose.onNodeWithTag("chatComposerInput").performTextReplacement("8 + 2")
+        compose.mainClock.advanceTimeBy(200)
+        compose.onNodeWithTag("chatComposerSendButton").performClick()
+        awaitReply("8 + 2 = 10")
+    }
+
+    @Test
+    fun emptyStateAndFollowUpSuggestionsFillTheComposer() {
+        signInWithDevice()
+        val card = activity.currentChatPromptSuggestions().first { it.behavior == ChatPromptSuggestionBehavior.Prefill }
+        compose.onNodeWithText(card.title).performClick()
+        compose.mainClock.advanceTimeBy(200)
+        compose.onNodeWithContentDescription("当前技能：${card.title}").assertExists()
+        send("9 - 4")
+        awaitReply("9 - 4 = 5")
+        assertTrue(shows(card.template))
+        compose.onNodeWithText("再详细说说").performScrollTo().performClick()
+        compose.mainClock.advanceTimeBy(200)
+        compose.onNodeWithTag("chatComposerSendButton").performClick()
+        awaitReply("你说的是「再详细说说」")
     }
 
     companion object {
