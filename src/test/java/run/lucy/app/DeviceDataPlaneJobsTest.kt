@@ -1,0 +1,205 @@
+package run.lucy.app
+
+import android.Manifest
+import android.content.ContentValues
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.awt.image.BufferedImage
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import run.lucy.app.ui.device.AlbumSyncPhase
+import run.lucy.app.ui.device.HermesPrivilegeActionPhase
+import run.lucy.stubs.MediaStoreStandIn
+import run.lucy.stubs.StandIns
+
+// Device data-plane jobs (F5-F7, F10) from a launched MainActivity, signed in with a cloud-adopted
+// device, through the device sheet's pages and the activity's handlers, against the device-agent stand-in.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LucyApplication::class, qualifiers = "w411dp-h2400dp")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class DeviceDataPlaneJobsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val activity get() = compose.activity
+
+    /** Runs the main looper's clock (the app's delays and polls) until [done] holds. */
+    private fun waitFor(timeoutMs: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun signInWithDevice() {
+        val phone = "139" + (10_000_000 + (Math.random() * 89_999_999).toLong())
+        runBlocking {
+            val client = CephalonClient("https://accounts.example/cephalon/user-center")
+            client.sendPhoneRegisterVerificationCode(phone)
+            client.registerWithPhonePassword(phone = phone, password = "Lucy-jobs-1", code = StandIns.lastCode(phone)!!)
+        }
+        compose.onNodeWithText("同意").performClick()
+        compose.runOnUiThread { activity.submitPhoneLogin(phone, "+86", "Lucy-jobs-1", {}, { _, _ -> }) }
+        waitFor(20_000) { activity.session != null }
+        compose.mainClock.autoAdvance = false
+        compose.runOnUiThread { activity.adoptCloudDevice({}, { _, _ -> }, { true }) }
+        waitFor(30_000) {
+            val device = activity.claimedDevice
+            device != null && activity.sessionStore.loadRuntimeBootstrap().isReadyForDevice(device)
+        }
+        compose.waitForIdle()
+    }
+
+    /** Lets Compose draw the current state (page transitions and lazy items included). */
+    private fun settle() {
+        repeat(2) {
+            compose.mainClock.advanceTimeBy(400)
+            compose.waitForIdle()
+        }
+    }
+
+    /** Taps the node tagged [tag] on the screen, then lets the app and Compose run. */
+    private fun tap(tag: String) {
+        settle()
+        compose.onNodeWithTag(tag).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        settle()
+    }
+
+    private fun openDeviceSheet() {
+        tap("chatDeviceStatusChip")
+        waitFor(30_000) { !activity.accountDevicesLoading && !activity.deviceAppListLoading }
+    }
+
+    @Test
+    fun deviceInfoUpdateAndSpeedTestFromTheDetailPage() {
+        signInWithDevice()
+        openDeviceSheet()
+        tap("chatSettingsDeviceDetailRow")
+        waitFor(30_000) { !activity.deviceInfoLoading && activity.deviceInfoSnapshot != null }
+        val before = activity.deviceInfoSnapshot!!.softwareVersion
+        assertTrue((activity.deviceInfoSnapshot!!.runtime?.hardware?.cpuCores ?: 0) > 0)
+
+        tap("deviceDetailCheckUpdateButton")
+        waitFor(30_000) { !activity.deviceUpdateCheckLoading }
+        val target = activity.deviceUpdateCheckUpdater!!.availableVersion!!
+        assertTrue(target != before)
+        tap("deviceDetailApplyUpdateButton")
+        waitFor(30_000) { !activity.deviceUpdateApplyLoading && !activity.deviceUpdateCheckLoading }
+        assertEquals(target, activity.deviceInfoSnapshot!!.softwareVersion)
+        assertTrue(!activity.deviceUpdateCheckUpdater!!.canApplyUpdate)
+
+        tap("deviceDetailSpeedTestButton")
+        waitFor(60_000) { !activity.deviceNetworkSpeedTesting }
+        val speed = activity.deviceNetworkSpeedResult
+        assertTrue("${activity.deviceNetworkSpeedError}", speed != null && speed.downloadMegabitsPerSecond > 0)
+    }
+
+    @Test
+    fun remoteTerminalRunsACommandOnTheDevice() {
+        signInWithDevice()
+        openDeviceSheet()
+        tap("chatSettingsDeviceRemoteTerminalRow")
+        val page = hasAnyAncestor(hasTestTag("chatSettingsDeviceRemoteTerminalPage"))
+        val output = { compose.onNodeWithTag("remoteTerminalOutput").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)?.joinToString().orEmpty() }
+        waitFor(30_000) { settle(); output().contains("$") }
+        compose.onNode(hasSetTextAction() and page).performTextInput("echo lucy-\$((6*7))")
+        tap("remoteTerminalSendButton")
+        waitFor(30_000) { settle(); output().contains("lucy-42") }
+    }
+
+    @Test
+    fun appCentreRunsALifecycleOperationSwitchesTheTerminalAndSetsHermesPrivileges() {
+        signInWithDevice()
+        openDeviceSheet()
+        tap("chatSettingsDeviceAppsRow")
+        waitFor(30_000) { !activity.deviceAppListLoading && activity.deviceAppRecords.isNotEmpty() }
+        val clock = { activity.deviceAppRecords.first { it.appId == "app.clock" }.state }
+        val before = clock()
+        tap("chatSettingsDeviceAppRow.app.clock")
+        compose.onNodeWithText(if (before == "running") "停止" else "启动").performClick()
+        waitFor(30_000) { activity.deviceAppLifecycleLoadingAppId == null }
+        assertTrue("${activity.deviceAppLifecycleErrorMessage}", clock() != before && activity.deviceAppLifecycleSuccessMessage != null)
+
+        compose.onNodeWithContentDescription("返回应用中心").performClick()
+        tap("chatSettingsDeviceAppRow.app.terminal")
+        for (enabled in listOf(false, true)) {
+            // The device list reloads after each switch; the row takes taps again once it is back.
+            waitFor(30_000) { !activity.accountDevicesLoading && activity.currentDeviceScreenState(0).canSetRemoteTerminalCapability }
+            tap("chatSettingsTerminalHelperToggleRow")
+            waitFor(30_000) { !activity.deviceTerminalCapabilityLoading }
+            assertEquals(if (enabled) "远程终端能力已开启。" else "远程终端能力已关闭。", activity.deviceTerminalCapabilitySuccessMessage)
+            assertEquals(enabled, activity.currentDeviceScreenState(0).hasRemoteTerminalCapability)
+        }
+
+        compose.onNodeWithContentDescription("返回应用中心").performClick()
+        tap("chatSettingsDeviceAppRow.app.hermes")
+        waitFor(30_000) { activity.hermesPrivilegePhase == HermesPrivilegeActionPhase.Loaded }
+        val target = activity.hermesPrivilegeStatus?.enabled != true
+        val panel = hasAnyAncestor(hasTestTag("chatSettingsHermesPrivilegePanel"))
+        compose.onNode(hasSetTextAction() and panel).performTextInput("device-sudo")
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch) and panel).performClick()
+        waitFor(30_000) { activity.hermesPrivilegePhase == HermesPrivilegeActionPhase.Loaded || activity.hermesPrivilegePhase == HermesPrivilegeActionPhase.Failed }
+        assertEquals(activity.hermesPrivilegeErrorMessage, target, activity.hermesPrivilegeStatus?.enabled)
+    }
+
+    @Test
+    fun albumAutoSyncUploadsANewPhoneImageToTheDeviceLibrary() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        signInWithDevice()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        // A photo lands in the phone's album.
+        val name = "IMG_${System.nanoTime()}.png"
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
+            put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
+        }
+        val uri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+        activity.contentResolver.openOutputStream(uri)!!.use { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+
+        openDeviceSheet()
+        tap("chatSettingsDeviceAlbumRow")
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch) and hasAnyAncestor(hasTestTag("deviceAlbumWifiOnlySwitch"))).performClick()
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch) and hasAnyAncestor(hasTestTag("deviceAlbumAutoSyncSwitch"))).performClick()
+        waitFor(60_000) { activity.albumSyncStatus?.phase.let { it == AlbumSyncPhase.Completed || it == AlbumSyncPhase.Failed || it == AlbumSyncPhase.Paused } }
+        assertEquals(activity.albumSyncStatus.toString(), AlbumSyncPhase.Completed, activity.albumSyncStatus?.phase)
+        waitFor(30_000) { !activity.deviceMediaAssetsLoading }
+        assertTrue(activity.deviceMediaAssets.any { it.displayName == name && it.storageMode == "nas_library" })
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            StandIns.start()
+        }
+    }
+}
