@@ -2,6 +2,7 @@ package run.lucy.app
 
 import android.Manifest
 import android.content.ContentValues
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -33,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import run.lucy.app.ui.device.AlbumSyncPhase
+import run.lucy.app.ui.device.DeviceMediaTransferPhase
 import run.lucy.app.ui.device.HermesPrivilegeActionPhase
 import run.lucy.stubs.MediaStoreStandIn
 import run.lucy.stubs.StandIns
@@ -193,6 +196,41 @@ class DeviceDataPlaneJobsTest {
         assertEquals(activity.albumSyncStatus.toString(), AlbumSyncPhase.Completed, activity.albumSyncStatus?.phase)
         waitFor(30_000) { !activity.deviceMediaAssetsLoading }
         assertTrue(activity.deviceMediaAssets.any { it.displayName == name && it.storageMode == "nas_library" })
+    }
+
+    private fun photosNamed(name: String): Int =
+        activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!
+            .use { rows -> generateSequence { if (rows.moveToNext()) rows.getString(0) else null }.count { it == name } }
+
+    @Test
+    fun deviceImageHasADeviceThumbnailAndIsSavedToPhotosThroughPauseResumeAndCancel() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        signInWithDevice()
+        val name = "photo-${System.nanoTime()}.png"
+        val file = File(activity.cacheDir, name).apply { outputStream().use { ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", it) } }
+        compose.runOnUiThread { activity.uploadAlbumImportUris(listOf(Uri.fromFile(file))) }
+        waitFor(30_000) { !activity.deviceMediaImporting && activity.deviceMediaAssets.any { it.displayName == name } }
+        val asset = activity.deviceMediaAssets.first { it.displayName == name }
+        // The grid shows the device's own scaled rendition, not the original.
+        waitFor(30_000) { asset.assetId in activity.deviceMediaThumbnailBytes }
+        assertEquals(256, ImageIO.read(activity.deviceMediaThumbnailBytes.getValue(asset.assetId).inputStream()).width)
+
+        val row = with(activity) { asset.toDeviceMediaAssetRowState() }
+        activity.saveDeviceMediaAssetsToPhotoLibraryFromDeviceSheet(listOf(row))
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.pauseDeviceMediaTransferFromDeviceSheet()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
+        assertTrue(activity.deviceMediaExporting && photosNamed(name) == 0)
+        activity.resumeDeviceMediaTransferFromDeviceSheet()
+        waitFor(30_000) { !activity.deviceMediaExporting }
+        assertEquals(activity.deviceMediaExportStatus, 1, photosNamed(name))
+
+        activity.saveDeviceMediaAssetsToPhotoLibraryFromDeviceSheet(listOf(row))
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.cancelDeviceMediaTransferFromDeviceSheet()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
+        assertEquals("已停止下载。", activity.deviceMediaExportStatus)
+        assertTrue(activity.deviceMediaTransferTasks.all { it.phase == DeviceMediaTransferPhase.Cancelled } && photosNamed(name) == 1)
     }
 
     companion object {
