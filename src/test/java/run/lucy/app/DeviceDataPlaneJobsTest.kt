@@ -1,6 +1,9 @@
 package run.lucy.app
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.provider.DocumentsContract
 import android.content.ContentValues
 import android.net.Uri
 import android.os.Looper
@@ -37,6 +40,7 @@ import org.robolectric.annotation.ConscryptMode
 import run.lucy.app.ui.device.AlbumSyncPhase
 import run.lucy.app.ui.device.DeviceMediaTransferPhase
 import run.lucy.app.ui.device.HermesPrivilegeActionPhase
+import run.lucy.stubs.DocumentTreeStandIn
 import run.lucy.stubs.MediaStoreStandIn
 import run.lucy.stubs.StandIns
 
@@ -231,6 +235,24 @@ class DeviceDataPlaneJobsTest {
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
         assertEquals("已停止下载。", activity.deviceMediaExportStatus)
         assertTrue(activity.deviceMediaTransferTasks.all { it.phase == DeviceMediaTransferPhase.Cancelled } && photosNamed(name) == 1)
+    }
+
+    @Test
+    fun exportWritesTheDeviceFileIntoThePickedFolder() {
+        val tree = Robolectric.setupContentProvider(DocumentTreeStandIn::class.java, "run.lucy.stubs.documents")
+        signInWithDevice()
+        val name = "report-${System.nanoTime()}.txt"
+        val file = File(activity.cacheDir, name).apply { writeText("exported from the device") }
+        compose.runOnUiThread { activity.uploadAlbumImportUris(listOf(Uri.fromFile(file))) }
+        waitFor(30_000) { !activity.deviceMediaImporting && activity.deviceMediaAssets.any { it.displayName == name } }
+        val row = with(activity) { activity.deviceMediaAssets.first { it.displayName == name }.toDeviceMediaAssetRowState() }
+        activity.exportDeviceMediaAssetsFromDeviceSheet(listOf(row))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        val folder = DocumentsContract.buildTreeDocumentUri("run.lucy.stubs.documents", "Download")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(folder))
+        waitFor(30_000) { !activity.deviceMediaExporting && activity.deviceMediaExportStatus != null }
+        assertEquals(activity.deviceMediaExportStatus, "exported from the device", tree.document(name)?.readText())
     }
 
     companion object {
