@@ -211,6 +211,30 @@ class ChatActionsTest {
         waitFor("the opened result") { activity.chatUiState.selectedThreadId == first && shows("37 * 3 = 111") }
     }
 
+    /** Each run in a thread of its own, so its buttons stand in the visible part of the list. */
+    private fun sendInNewThread(prompt: String) {
+        compose.onNodeWithContentDescription("新建对话", substring = true).performClick()
+        compose.mainClock.advanceTimeBy(500)
+        send(prompt)
+        awaitRunning()
+    }
+
+    @Test
+    fun runsAskForApprovalAndClarificationWhichAreAnsweredInTheReply() {
+        signInWithDevice()
+        sendInNewThread("执行：echo lucy-approved")
+        compose.onNodeWithText("批准").performClick()
+        awaitReply("lucy-approved")
+        sendInNewThread("执行：echo never")
+        compose.onNodeWithText("拒绝").performClick()
+        awaitReply("已拒绝，未执行")
+        sendInNewThread("澄清：算什么？")
+        compose.onNode(hasSetTextAction() and !hasTestTag("chatComposerInput") and !hasTestTag("chatDrawerSearchField")).performTextInput("2 * 21")
+        compose.mainClock.advanceTimeBy(200)
+        compose.onNodeWithText("回复").performClick()
+        awaitReply("2 * 21 = 42")
+    }
+
     @Test
     fun editedUserMessageIsSentAgain() {
         signInWithDevice()
