@@ -86,8 +86,9 @@ internal fun SettingsScreenContent(
                     onClearAccountClosureMessage()
                 },
                 onCloseSettings = onClose,
-                onSendCode = onSendAccountClosureCode,
-                onSubmit = onSubmitAccountClosure,
+                // The page hands (country code, phone, ...); the callbacks take the phone first.
+                onSendCode = { countryCode, phone, onMessage -> onSendAccountClosureCode(phone, countryCode, onMessage) },
+                onSubmit = { countryCode, phone, code -> onSubmitAccountClosure(phone, countryCode, code) },
             )
 
             page == SettingsDetailPage.ModelUsageRecords -> ModelUsageRecordsPage(
