@@ -105,6 +105,16 @@ object StandIns {
         return address
     }
 
+    /** Device ids by CDI, as devices make themselves known to the user centre before they are bound. */
+    internal val registeredDeviceIds = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    /** A device (the Bluetooth stand-in) makes its CDI known: binding that CDI gives the device its own id. */
+    @JvmStatic
+    fun registerDevice(cdi: String, deviceId: String) {
+        if (outsideCall("registerDevice", cdi, deviceId) !== NOT_DELEGATED) return
+        registeredDeviceIds[cdi] = deviceId
+    }
+
     /** The last verification code the user-centre stand-in issued to a phone number or e-mail. */
     @JvmStatic
     fun lastCode(phoneOrEmail: String): String? {

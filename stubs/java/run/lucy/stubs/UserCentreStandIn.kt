@@ -445,7 +445,7 @@ internal class UserCentreStandIn(private val log: (String) -> Unit) {
             throw StandInFailure(409, 40900, "device already bound to another account")
         }
         val device = existing ?: Device(
-            deviceId = "dev-" + Integer.toHexString(cdi.hashCode()).padStart(8, '0'),
+            deviceId = StandIns.registeredDeviceIds[cdi] ?: ("dev-" + Integer.toHexString(cdi.hashCode()).padStart(8, '0')),
             cdi = cdi,
             deviceType = body.text("type") ?: "lucy_pi",
             displayName = "Lucy " + cdi.takeLast(4),

@@ -130,7 +130,8 @@ class LucyBluetoothDeviceStandIn(
 
     /**
      * Switches the shadow adapter on, makes this device reachable by address and puts its
-     * advertisement into the LE scanner, so the next scan reports it.
+     * advertisement into the LE scanner, so the next scan reports it. Its CDI is made known to the
+     * user-centre stand-in, so binding it gives the device its own id.
      */
     fun install(): BluetoothDevice {
         @Suppress("DEPRECATION")
@@ -144,6 +145,7 @@ class LucyBluetoothDeviceStandIn(
         @Suppress("DEPRECATION")
         val result = ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos())
         Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner).addScanResult(result)
+        run.lucy.stubs.StandIns.registerDevice(cdi, deviceID)
         return device
     }
 
