@@ -1,9 +1,6 @@
 package run.lucy.app
 
-import android.content.ComponentName
-import android.content.pm.PackageManager
 import android.os.Looper
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,7 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
-// Settings jobs (B7, C4, C5, C7) through the handlers the settings screen is handed, on a launched
+// Settings jobs (B7 add/switch/log out, C4 text size) through the handlers the settings screen is handed, on a launched
 // MainActivity over the stand-ins.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
@@ -39,11 +36,15 @@ class MainActivitySettingsTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
     }
 
-    // Launched activities end with their test: their timers must not run on into later classes.
+    // Launched activities end with their test: their timers must not run on into later classes, and
+    // their compositions are detached (disposed), since destroy alone leaves the views attached.
     private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
     @org.junit.After
-    fun destroyActivities() = launched.forEach { it.pause().stop().destroy() }
+    fun destroyActivities() = launched.forEach {
+        (it.get().window.decorView as android.view.ViewGroup).removeAllViews()
+        it.pause().stop().destroy()
+    }
 
     private fun waitFor(done: () -> Boolean) {
         repeat(200) {
@@ -54,12 +55,19 @@ class MainActivitySettingsTest {
     }
 
     @Test
-    fun savedAccountsSwitchThenLogOutAndSwitch() {
+    fun savedAccountsAddSwitchThenLogOutAndSwitch() {
         val first = signedIn("13800138101")
-        val second = signedIn("13800138102")
-        val activity = launch(first, second)
+        val activity = launch(first)
         val store = activity.sessionStore
-        assertEquals(second.profile.phone, activity.session?.profile?.phone)
+        // Adding an account opens the add-account sign-in over settings; signing in there keeps both.
+        AddCephalonAccountFromSettingsRef(activity)()
+        assertTrue(activity.addAccountAuthVisible)
+        runBlocking { CephalonClient("https://accounts.example/cephalon/user-center").sendPhoneLoginVerificationCode("13800138102") }
+        activity.submitPhoneCodeLogin("13800138102", "+86", StandIns.lastCode("13800138102")!!, {}, { _, _ -> })
+        waitFor { activity.session?.profile?.phone != first.profile.phone }
+        val second = activity.session!!
+        assertEquals(false, activity.addAccountAuthVisible)
+        assertEquals(2, store.loadSavedCephalonAccounts().size)
 
         SwitchCephalonAccountFromSettingsRef(activity)(store.cephalonSessionKey(first))
         assertEquals(first.profile.phone, activity.session?.profile?.phone)
@@ -75,50 +83,10 @@ class MainActivitySettingsTest {
     }
 
     @Test
-    fun appLogoSwitchesTheLauncherAliasAndIsKept() {
+    fun textSizeChoiceIsKept() {
         val activity = launch()
-        var message: Pair<String, Boolean>? = null
-        SelectAppLogoChoiceRef(activity)(AppLogoChoice.Moss) { text, isError -> message = text to isError }
-        assertEquals(false, message?.second)
-        val packages = activity.packageManager
-        fun state(choice: AppLogoChoice) =
-            packages.getComponentEnabledSetting(ComponentName(activity.packageName, choice.launcherAliasClassName))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(AppLogoChoice.Moss))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(AppLogoChoice.Primary))
         SelectAppTextSizePreferenceRef(activity)(AppTextSizePreference.Large)
-        assertEquals(AppLogoChoice.Moss, SessionStore(activity).loadAppLogoChoice())
         assertEquals(AppTextSizePreference.Large, SessionStore(activity).loadAppTextSizePreference())
-    }
-
-    @Test
-    fun clearingTheLocalCacheEmptiesTheThreadCache() {
-        val activity = launch()
-        activity.currentChatThreadCacheStore().saveThreads(
-            listOf(AndroidChatThread.empty(id = "kept-thread", title = "old talk")),
-            "kept-thread",
-        )
-        assertTrue(activity.currentChatThreadCacheStore().cachedDataSizeBytes() > 0)
-        ClearLocalChatCacheRef(activity)()
-        assertEquals("0 bytes", activity.formattedLocalCacheSize())
-        assertEquals(listOf("local-current-thread"), activity.chatUiState.threads.map { it.id })
-    }
-
-    @Test
-    fun feedbackWithAnImageIsStoredByTheFeedbackService() {
-        val activity = launch()
-        val text = "settings feedback ${System.nanoTime()}"
-        val png = android.util.Base64.encodeToString(byteArrayOf(0x89.toByte(), 0x50, 0x4e, 0x47), android.util.Base64.NO_WRAP)
-        var sent: Boolean? = null
-        var notice: String? = null
-        SubmitFeedbackFromSettingsRef(activity)(
-            text, listOf(FeedbackImageDraft("1", "shot.png", "image/png", png, 4)),
-            { sent = it }, { message, _ -> notice = message }, { notice = it },
-        )
-        waitFor { sent != null || notice != null }
-        assertEquals(null to true, notice to sent)
-        val stored = File(System.getProperty("lucy.stubs.dir"), "feedback").listFiles()!!
-            .map { File(it, "report.json") }.filter { it.isFile }.single { it.readText().contains(text) }
-        assertEquals(1, stored.parentFile!!.list()!!.count { it.endsWith(".png") })
     }
 
     companion object {

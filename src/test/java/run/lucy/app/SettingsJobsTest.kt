@@ -163,7 +163,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun appearancePageSetsDisplayModeLogoTextSizeAndReplyStyle() {
+    fun appearancePageSetsDisplayModeLogoAndReplyStyle() {
         signInAndOpenSettings()
         tap("chatSettingsPageAppearanceRow")
         await("chatSettingsAppLogoChooser")
