@@ -1,0 +1,217 @@
+package run.lucy.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import run.lucy.app.ui.chat.ChatDeviceStatusKind
+import run.lucy.stubs.StandIns
+
+// Chat media and inbox jobs (E4, E5, E12, E14) from the start: signed in, a cloud-adopted device, the
+// activity's own handlers and the composer's buttons, against the device-agent stand-in.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LucyApplication::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ChatMediaJobsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val activity get() = compose.activity
+    private val chat get() = activity.chatUiState
+
+    /** Runs the main looper's clock (the app's delays and polls) until [done] holds. */
+    private fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; composer: ${chat.composer.statusText}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun signIn() {
+        val phone = "137" + (10_000_000 + (Math.random() * 89_999_999).toLong())
+        runBlocking {
+            val client = CephalonClient("https://accounts.example/cephalon/user-center")
+            client.sendPhoneRegisterVerificationCode(phone)
+            client.registerWithPhonePassword(phone = phone, password = "Lucy-jobs-1", code = StandIns.lastCode(phone)!!)
+        }
+        compose.onNodeWithText("同意").performClick()
+        compose.runOnUiThread { activity.submitPhoneLogin(phone, "+86", "Lucy-jobs-1", {}, { _, _ -> }) }
+        waitFor(20_000) { activity.session != null }
+        // The chat composer's placeholder rotates on a timer, so Compose is never idle on its own clock.
+        compose.mainClock.autoAdvance = false
+    }
+
+    private fun adoptDevice() {
+        compose.runOnUiThread { activity.adoptCloudDevice({}, { _, _ -> }, { true }) }
+        waitFor {
+            val device = activity.claimedDevice
+            device != null && activity.sessionStore.loadRuntimeBootstrap().isReadyForDevice(device)
+        }
+        compose.waitForIdle()
+    }
+
+    /** A picker of the composer opens; the system picker hands back [file]. */
+    private fun pick(file: File, open: MainActivity.() -> Unit) {
+        compose.runOnUiThread { activity.open() }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        compose.runOnUiThread { shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { !activity.isComposerOperationBusy() && chat.attachmentUploads.none { it.isUploading } }
+    }
+
+    private fun file(name: String, bytes: ByteArray) = File(activity.filesDir, name).apply { writeBytes(bytes) }
+
+    private fun png(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).apply { setRGB(1, 1, 0xFF0000) }, "png", it)
+    }.toByteArray()
+
+    /** A tap on the screen as it stands now (the paused Compose clock draws one frame first). */
+    private fun click(tag: String) {
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    private fun send(text: String) {
+        compose.runOnUiThread {
+            activity.updateComposerDraftFromShell(text)
+            activity.sendComposerMessageFromShell()
+        }
+    }
+
+    private fun sentUserMessage(): AndroidChatMessage.User {
+        waitFor { chat.currentRun?.terminal != false && chat.selectedThread.messages.any { it is AndroidChatMessage.Assistant } }
+        return chat.selectedThread.messages.filterIsInstance<AndroidChatMessage.User>().last()
+    }
+
+    @Test
+    fun e4FailedUploadIsDismissedOrRetriedAndACameraPhotoUploads() {
+        signIn()
+        // Picked before any device is ready: both uploads fail and stay in the composer.
+        pick(file("first.txt", "first".toByteArray())) { pickFileAttachmentFromShell() }
+        pick(file("second.txt", "second".toByteArray())) { pickFileAttachmentFromShell() }
+        assertTrue(chat.attachmentUploads.size == 2 && chat.attachmentUploads.none { it.isUploading })
+        val (dismissed, retried) = chat.attachmentUploads
+        adoptDevice()
+        compose.runOnUiThread {
+            activity.dismissAttachmentUploadFromShell(dismissed)
+            activity.retryAttachmentUploadFromShell(retried)
+        }
+        waitFor { chat.attachmentUploads.isEmpty() && chat.pendingAttachments.isNotEmpty() }
+        assertEquals("second", File(chat.pendingAttachments.single().absolutePath!!).readText())
+        // The camera button: a camera app takes the photo into the file the app handed it.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(
+            Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "camera.app.Capture" } },
+        )
+        click("chatComposerCameraButton")
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        val photo = png()
+        activity.pendingCameraCaptureFile!!.writeBytes(photo)
+        compose.runOnUiThread { shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null) }
+        waitFor { chat.pendingAttachments.size == 2 }
+        val image = chat.pendingAttachments.last()
+        assertEquals("image", image.kind)
+        assertArrayEquals(photo, File(image.absolutePath!!).readBytes())
+    }
+
+    @Test
+    fun e5RecordedVoiceMessageIsSent() {
+        signIn()
+        adoptDevice()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        click("chatComposerMicButton")
+        waitFor { activity.isRecordingAudio }
+        // Robolectric's MediaRecorder records nothing: the microphone's bytes go where the recorder writes.
+        val voice = ByteArray(4096) { (it % 251).toByte() }
+        activity.audioRecordingFile!!.writeBytes(voice)
+        click("chatComposerMicButton")
+        waitFor { !activity.isRecordingAudio && chat.pendingAttachments.isNotEmpty() }
+        send("听听这段语音")
+        val sent = sentUserMessage().attachments.single()
+        assertEquals("audio", sent.kind)
+        assertArrayEquals(voice, File(sent.absolutePath!!).readBytes())
+    }
+
+    @Test
+    fun e12DurableInboxBringsInAConversationAndReadsIt() {
+        signIn()
+        adoptDevice()
+        // Another phone of the account talks to the device in a conversation this phone lacks.
+        val conversation = "other-phone-${System.nanoTime()}"
+        runBlocking {
+            HermesChatClient(bridge = NativeAndroidIrohBridge())
+                .send(activity.claimedDevice!!, activity.sessionStore.loadRuntimeBootstrap()!!, "other-phone", "6 * 7", threadId = conversation)
+        }
+        // The foreground polling finds it unread and pulls its messages.
+        waitFor(60_000) {
+            chat.threads.any { thread ->
+                thread.matchesDurableConversationId(conversation) && thread.hasUnreadMessages &&
+                    thread.messages.any { it is AndroidChatMessage.Assistant && it.snapshot.assistantText.contains("= 42") }
+            }
+        }
+        val thread = chat.threads.first { it.matchesDurableConversationId(conversation) }
+        compose.runOnUiThread { activity.selectChatThreadFromShell(thread.id) }
+        assertTrue(!chat.selectedThread.hasUnreadMessages)
+        // The device takes the read receipt: its inbox no longer lists the conversation as unread.
+        waitFor {
+            runBlocking {
+                HermesDurableMessageClient(bridge = NativeAndroidIrohBridge()).listUnreadConversations(
+                    device = activity.claimedDevice!!,
+                    bootstrap = activity.sessionStore.loadRuntimeBootstrap()!!,
+                    requesterInstallId = activity.requesterInstallId(),
+                ).conversations.none { it.conversationId == conversation }
+            }
+        }
+    }
+
+    @Test
+    fun e14DeviceChipShowsTheDeviceState() {
+        signIn()
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithText("顶部设备连接状态：未导入设备激活链接").assertExists()
+        adoptDevice()
+        // A tap on the chip opens the device sheet, whose data-plane calls find the transport path.
+        click("chatDeviceStatusChip")
+        waitFor {
+            activity.currentChatDeviceChromeState().kind == ChatDeviceStatusKind.Ready
+        }
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithText("顶部设备连接状态：已绑定设备：${activity.claimedDevice!!.effectiveDisplayName}").assertExists()
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            StandIns.start()
+        }
+    }
+}
