@@ -29,10 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import run.lucy.app.ui.chat.ChatDeviceStatusKind
 import run.lucy.stubs.StandIns
 
-// Chat media and inbox jobs (E4, E5, E12, E14) from the start: signed in, a cloud-adopted device, the
+// Chat media and inbox jobs (E4-E6, E12, E14) from the start: signed in, a cloud-adopted device, the
 // activity's own handlers and the composer's buttons, against the device-agent stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
@@ -158,6 +159,34 @@ class ChatMediaJobsTest {
         val sent = sentUserMessage().attachments.single()
         assertEquals("audio", sent.kind)
         assertArrayEquals(voice, File(sent.absolutePath!!).readBytes())
+    }
+
+    @Test
+    fun e6AttachmentsInAMessageOpenFromTheDevice() {
+        signIn()
+        adoptDevice()
+        val image = png()
+        val audio = ByteArray(2048) { it.toByte() }
+        pick(file("photo.png", image)) { pickImageAttachmentFromShell() }
+        pick(file("voice.m4a", audio)) { pickAudioAttachmentFromShell() }
+        pick(file("notes.txt", "device document".toByteArray())) { pickFileAttachmentFromShell() }
+        send("看看这些附件")
+        val attachments = sentUserMessage().attachments.associateBy { it.kind }
+        // The local previews are cleared, so the image comes from the device.
+        compose.runOnUiThread { activity.clearDeviceConversationMediaRenderCacheFromDeviceSheet() }
+        compose.runOnUiThread { activity.openChatImageAttachmentPreviewFromShell(attachments.getValue("image")) }
+        waitFor { activity.activeChatImageAttachmentPreview?.localPath != null }
+        assertArrayEquals(image, File(activity.activeChatImageAttachmentPreview!!.localPath!!).readBytes())
+        // Robolectric's player plays any media for a second.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        compose.runOnUiThread { activity.openChatAudioAttachmentFromShell(attachments.getValue("audio")) }
+        waitFor { activity.chatAudioPlaybackStates.values.any { it.playing } }
+        assertArrayEquals(audio, File(activity.cacheDir, "lucy-chat-audio-viewer").listFiles()!!.single().readBytes())
+        compose.runOnUiThread { activity.openChatDocumentAttachmentFromShell(attachments.getValue("document")) }
+        waitFor { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val viewer = shadowOf(activity).nextStartedActivity
+        // The viewer is handed the downloaded copy under the cache root that lucy_file_paths shares as "cache".
+        assertEquals("device document", File(activity.cacheDir, viewer.data!!.path!!.removePrefix("/cache/")).readText())
     }
 
     @Test
