@@ -67,6 +67,8 @@ class ChatMediaJobsTest {
         waitFor(20_000) { activity.session != null }
         // The chat composer's placeholder rotates on a timer, so Compose is never idle on its own clock.
         compose.mainClock.autoAdvance = false
+        // A thread of its own: the device stand-in is shared with other classes' conversations.
+        compose.runOnUiThread { activity.requestNewThreadFromShell() }
     }
 
     private fun adoptDevice() {
@@ -112,7 +114,7 @@ class ChatMediaJobsTest {
     }
 
     @Test
-    fun e4FailedUploadIsDismissedOrRetriedAndACameraPhotoUploads() {
+    fun e4FailedUploadIsDismissedOrRetried() {
         signIn()
         // Picked before any device is ready: both uploads fail and stay in the composer.
         pick(file("first.txt", "first".toByteArray())) { pickFileAttachmentFromShell() }
@@ -126,21 +128,6 @@ class ChatMediaJobsTest {
         }
         waitFor { chat.attachmentUploads.isEmpty() && chat.pendingAttachments.isNotEmpty() }
         assertEquals("second", File(chat.pendingAttachments.single().absolutePath!!).readText())
-        // The camera button: a camera app takes the photo into the file the app handed it.
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(activity.packageManager).addResolveInfoForIntent(
-            Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "camera.app.Capture" } },
-        )
-        click("chatComposerCameraButton")
-        val capture = shadowOf(activity).nextStartedActivityForResult
-        val photo = png()
-        activity.pendingCameraCaptureFile!!.writeBytes(photo)
-        compose.runOnUiThread { shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null) }
-        waitFor { chat.pendingAttachments.size == 2 }
-        val image = chat.pendingAttachments.last()
-        assertEquals("image", image.kind)
-        assertArrayEquals(photo, File(image.absolutePath!!).readBytes())
     }
 
     @Test

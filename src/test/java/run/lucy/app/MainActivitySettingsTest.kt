@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import androidx.test.core.app.ActivityScenario
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +23,9 @@ import run.lucy.stubs.StandIns
 // The JDK's own TLS serves the stand-ins in this JVM; Conscrypt as first provider breaks its setup.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MainActivitySettingsTest {
+    @get:org.junit.Rule
+    val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule()
+
     private fun signedIn(phone: String): CephalonSession = runBlocking {
         val userCentre = CephalonClient("https://auth-service.example/cephalon/user-center")
         userCentre.sendPhoneLoginVerificationCode(phone)
@@ -33,18 +36,18 @@ class MainActivitySettingsTest {
         val store = SessionStore(RuntimeEnvironment.getApplication())
         store.saveInitialLegalConsentAccepted(true)
         sessions.forEach { store.save(it) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
+        // Launched inside the Compose test environment, so the compositions end with the test.
+        compose.mainClock.autoAdvance = false
+        var activity: MainActivity? = null
+        launched += ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        return activity!!
     }
 
-    // Launched activities end with their test: their timers must not run on into later classes, and
-    // their compositions are detached (disposed), since destroy alone leaves the views attached.
-    private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+    // Launched activities end with their test: their timers must not run on into later classes.
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
     @org.junit.After
-    fun destroyActivities() = launched.forEach {
-        (it.get().window.decorView as android.view.ViewGroup).removeAllViews()
-        it.pause().stop().destroy()
-    }
+    fun closeActivities() = launched.forEach { it.close() }
 
     private fun waitFor(done: () -> Boolean) {
         repeat(200) {
