@@ -30,7 +30,8 @@ fun BluetoothTerminalPage(
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
-    val session = remember(store, setupAuthorization) {
+    // Keyed by the authorization's values: the sheet is handed a new one on every render.
+    val session = remember(store, setupAuthorization.requiresLocalPairing, setupAuthorization.requiredUserID, setupAuthorization.allowedDeviceIDs) {
         BluetoothTerminalUiSession(store, LucyBluetoothTerminalIdentityStore(context.applicationContext), setupAuthorization)
     }
     var input by remember { mutableStateOf("") }
