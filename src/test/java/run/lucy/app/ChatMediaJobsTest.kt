@@ -2,6 +2,7 @@ package run.lucy.app
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.platform.app.InstrumentationRegistry
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import run.lucy.app.ui.chat.ChatDeviceStatusKind
 import run.lucy.stubs.StandIns
 
-// Chat media and inbox jobs (E4-E6, E12, E14) from the start: signed in, a cloud-adopted device, the
+// Chat media and inbox jobs (E4-E6, E12-E14) from the start: signed in, a cloud-adopted device, the
 // activity's own handlers and the composer's buttons, against the device-agent stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
@@ -206,6 +208,29 @@ class ChatMediaJobsTest {
                 ).conversations.none { it.conversationId == conversation }
             }
         }
+    }
+
+    @Test
+    fun e13ReplyNotificationOpensItsThread() {
+        signIn()
+        adoptDevice()
+        // The device's chat scope starts again from the shared default thread: a thread of its own.
+        compose.runOnUiThread { activity.requestNewThreadFromShell() }
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        send("等待 1 秒")
+        val threadId = chat.currentRun!!.threadId
+        // The user moves on to a new thread while the device works; its reply then comes as a notification.
+        compose.runOnUiThread { activity.requestNewThreadFromShell() }
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        waitFor { notifications.allNotifications.isNotEmpty() }
+        assertTrue(chat.selectedThreadId != threadId)
+        // The tap: the running single-top activity receives the notification's intent.
+        val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        val launch = activity.intent
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, tap) }
+        // The rule's scenario knows its activity by the launch intent (onNewIntent set another one).
+        activity.intent = launch
+        assertEquals(threadId, chat.selectedThreadId)
     }
 
     @Test
