@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -25,6 +26,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -62,6 +64,9 @@ class ChatMediaJobsTest {
             client.sendPhoneRegisterVerificationCode(phone)
             client.registerWithPhonePassword(phone = phone, password = "Lucy-jobs-1", code = StandIns.lastCode(phone)!!)
         }
+        // Android installs the manifest's providers when the app starts, Robolectric does not: without
+        // this FileProvider keeps the paths of the first test's application.
+        Robolectric.buildContentProvider(FileProvider::class.java).create()
         compose.onNodeWithText("同意").performClick()
         compose.runOnUiThread { activity.submitPhoneLogin(phone, "+86", "Lucy-jobs-1", {}, { _, _ -> }) }
         waitFor(20_000) { activity.session != null }
@@ -114,7 +119,7 @@ class ChatMediaJobsTest {
     }
 
     @Test
-    fun e4FailedUploadIsDismissedOrRetried() {
+    fun e4FailedUploadIsDismissedOrRetriedAndACameraPhotoUploads() {
         signIn()
         // Picked before any device is ready: both uploads fail and stay in the composer.
         pick(file("first.txt", "first".toByteArray())) { pickFileAttachmentFromShell() }
@@ -128,6 +133,22 @@ class ChatMediaJobsTest {
         }
         waitFor { chat.attachmentUploads.isEmpty() && chat.pendingAttachments.isNotEmpty() }
         assertEquals("second", File(chat.pendingAttachments.single().absolutePath!!).readText())
+        // The camera button: a camera app writes the photo to the URI the app hands it (lucy_file_paths' "cache").
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(
+            Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "camera.app.Capture" } },
+        )
+        click("chatComposerCameraButton")
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        val photo = png()
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(activity.cacheDir, output.path!!.removePrefix("/cache/")).writeBytes(photo)
+        compose.runOnUiThread { shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null) }
+        waitFor { chat.pendingAttachments.size == 2 && chat.attachmentUploads.isEmpty() }
+        send("刚拍的照片")
+        val sent = sentUserMessage().attachments.single { it.kind == "image" }
+        assertArrayEquals(photo, File(sent.absolutePath!!).readBytes())
     }
 
     @Test
