@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
-// Settings jobs (B7 add/switch/log out, C4 text size) through the handlers the settings screen is handed, on a launched
+// Settings jobs (B7 add/switch/log out) through the handlers the settings screen is handed, on a launched
 // MainActivity over the stand-ins.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
@@ -83,13 +83,6 @@ class MainActivitySettingsTest {
         HandleClosedAccountFrom131(activity)()
         assertNull(activity.session)
         assertTrue(store.loadSavedCephalonAccounts().isEmpty())
-    }
-
-    @Test
-    fun textSizeChoiceIsKept() {
-        val activity = launch()
-        SelectAppTextSizePreferenceRef(activity)(AppTextSizePreference.Large)
-        assertEquals(AppTextSizePreference.Large, SessionStore(activity).loadAppTextSizePreference())
     }
 
     companion object {

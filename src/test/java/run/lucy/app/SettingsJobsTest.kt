@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,10 +23,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -163,7 +167,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun appearancePageSetsDisplayModeLogoAndReplyStyle() {
+    fun appearancePageSetsDisplayModeLogoReplyStyleAndTextSize() {
         signInAndOpenSettings()
         tap("chatSettingsPageAppearanceRow")
         await("chatSettingsAppLogoChooser")
@@ -176,11 +180,26 @@ class SettingsJobsTest {
         tap("chatSettingsAppearanceOptionDark")
         tap("chatSettingsAppLogo${AppLogoChoice.Moss.storageValue}")
         tap("chatSettingsMarkdownStyleCompact")
-        waitFor("the choices") { activity.chatMarkdownRenderStyle == ChatMarkdownRenderStyle.Compact }
+        // C4 text size: the page scrolls down to the slider (the paused clock runs the scroll), and a
+        // tap near the slider's end picks the largest size, whose scale the app's text then takes.
+        await("chatSettingsAppTextSizeSlider")
+        val slider = compose.onAllNodesWithTag("chatSettingsAppTextSizeSlider").fetchSemanticsNodes().single()
+        val page = generateSequence(slider.parent) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
+        compose.runOnUiThread { page.config[SemanticsActions.ScrollBy].action!!(0f, slider.positionInRoot.y - page.positionInRoot.y) }
+        compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithTag("chatSettingsAppTextSizeSlider").performTouchInput { click(percentOffset(0.9f, 0.5f)) }
+        waitFor("the choices") {
+            activity.chatMarkdownRenderStyle == ChatMarkdownRenderStyle.Compact && activity.appTextSizePreference == AppTextSizePreference.ExtraLarge
+        }
+        compose.mainClock.advanceTimeByFrame()
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("重置").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertEquals(1.2f, layouts.single().layoutInput.density.fontScale)
         val store = SessionStore(activity)
         assertEquals(AppAppearancePreference.Dark, store.loadAppearancePreference())
         assertEquals(AppLogoChoice.Moss, store.loadAppLogoChoice())
         assertEquals(ChatMarkdownRenderStyle.Compact, store.loadChatMarkdownRenderStyle())
+        assertEquals(AppTextSizePreference.ExtraLarge, store.loadAppTextSizePreference())
         fun state(choice: AppLogoChoice) = activity.packageManager
             .getComponentEnabledSetting(ComponentName(activity.packageName, choice.launcherAliasClassName))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(AppLogoChoice.Moss))
