@@ -1,7 +1,9 @@
 package run.lucy.app
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -50,6 +52,7 @@ class ChatActionsTest {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${lastReply()}" }
+            applyState()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeBy(200)
             Thread.sleep(20)
@@ -58,7 +61,15 @@ class ChatActionsTest {
         if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeBy(200)
     }
 
+    /**
+     * After other classes in the same sandbox, Compose's global snapshot manager may no longer apply
+     * state written outside composition, so the waits apply it.
+     */
+    private fun applyState() = compose.runOnUiThread { Snapshot.sendApplyNotifications() }
+
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun busy() = compose.onAllNodes(hasText("获取验证码") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty()
 
     private fun tap(label: String) = compose.onAllNodesWithText(label).onFirst().performScrollTo().performClick()
 
@@ -75,7 +86,8 @@ class ChatActionsTest {
         compose.onNodeWithText("手机号").performTextInput(phone)
         val registerCode = StandIns.lastCode(phone)
         tap("获取验证码")
-        waitFor("the login code") { StandIns.lastCode(phone) != registerCode }
+        // The login button ignores taps until the code request has returned.
+        waitFor("the login code") { StandIns.lastCode(phone) != registerCode && !busy() }
         compose.onNodeWithText("验证码").performTextInput(StandIns.lastCode(phone)!!)
         tap("登录")
         waitFor("the session") { activity.session != null }
@@ -86,6 +98,9 @@ class ChatActionsTest {
             val device = activity.claimedDevice
             device != null && activity.sessionStore.loadRuntimeBootstrap().isReadyForDevice(device)
         }
+        // A thread of its own: the device stand-in is shared with other classes' conversations.
+        compose.runOnUiThread { activity.requestNewThreadFromShell() }
+        applyState()
         compose.mainClock.advanceTimeBy(500)
     }
 

@@ -84,6 +84,8 @@ class ChatMediaJobsTest {
             val device = activity.claimedDevice
             device != null && activity.sessionStore.loadRuntimeBootstrap().isReadyForDevice(device)
         }
+        // The device's chat scope starts again from the shared default thread: a thread of its own.
+        compose.runOnUiThread { activity.requestNewThreadFromShell() }
         compose.waitForIdle()
     }
 
@@ -235,8 +237,6 @@ class ChatMediaJobsTest {
     fun e13ReplyNotificationOpensItsThread() {
         signIn()
         adoptDevice()
-        // The device's chat scope starts again from the shared default thread: a thread of its own.
-        compose.runOnUiThread { activity.requestNewThreadFromShell() }
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         send("等待 1 秒")
         val threadId = chat.currentRun!!.threadId

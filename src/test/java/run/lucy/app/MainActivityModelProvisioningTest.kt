@@ -1,13 +1,16 @@
 package run.lucy.app
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +24,16 @@ import run.lucy.stubs.StandIns
 @Config(application = LucyApplication::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MainActivityModelProvisioningTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    // Launched inside the Compose test environment and closed with the test, so the chat shell's
+    // timers don't run on into later classes.
+    private var launched: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeActivity() { launched?.close() }
+
     private fun waitFor(done: () -> Boolean) {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -40,7 +53,9 @@ class MainActivityModelProvisioningTest {
             saveInitialLegalConsentAccepted(true)
             save(session)
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.mainClock.autoAdvance = false
+        lateinit var activity: MainActivity
+        launched = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         var bound: String? = null
         activity.bindDevice(
             "lucy://bind?cdi=CDI-PROV-1&user_center_base_url=https://accounts.example/cephalon/user-center",

@@ -4,12 +4,16 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertContentDescriptionContains
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -30,12 +35,13 @@ import run.lucy.stubs.StandIns
 import run.lucy.stubs.bluetooth.AndroidKeyStoreStandIn
 import run.lucy.stubs.bluetooth.LucyBluetoothDeviceStandIn
 
-// Bluetooth device jobs (F2 bind, F8 emergency terminal) from a launched MainActivity through the chat
-// shell's device sheet, against the user-centre stand-in and the Bluetooth device stand-in.
+// Device binding jobs (F1 list, F2 Bluetooth bind, F3 pasted link, F8 Bluetooth terminal, F14
+// connectivity) from a launched MainActivity through the chat shell's device sheet, against the
+// user-centre stand-in and the Bluetooth device stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class, qualifiers = "w400dp-h2400dp")
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class DeviceBluetoothJobsTest {
+class DeviceBindingJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -58,13 +64,20 @@ class DeviceBluetoothJobsTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
+            applyState()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             compose.mainClock.advanceTimeBy(200)
             Thread.sleep(20)
         }
     }
 
-    private fun settle() = waitFor { true }.also { compose.mainClock.advanceTimeBy(800); compose.waitForIdle() }
+    /**
+     * After other classes in the same sandbox, Compose's global snapshot manager may no longer apply
+     * state written outside composition, so the waits apply it.
+     */
+    private fun applyState() = compose.runOnUiThread { Snapshot.sendApplyNotifications() }
+
+    private fun settle() = waitFor { true }.also { applyState(); compose.mainClock.advanceTimeBy(800); compose.waitForIdle() }
 
     private fun tap(node: SemanticsNodeInteraction) {
         node.performClick()
@@ -91,8 +104,24 @@ class DeviceBluetoothJobsTest {
         waitFor { activity.session != null }
         // The chat composer's placeholder rotates on a timer, so Compose is never idle on its own clock.
         compose.mainClock.autoAdvance = false
+        waitFor { compose.onAllNodesWithTag("chatDeviceStatusChip").fetchSemanticsNodes().isNotEmpty() }
         settle()
         return activity.session!!.profile.userId
+    }
+
+    private fun bindLink(cdi: String) =
+        "lucy://bind?cdi=$cdi&user_center_base_url=https%3A%2F%2Faccounts.example%2Fcephalon%2Fuser-center&device_type=lucy_pi5"
+
+    /** Binds [cdi] through the sheet's pasted-link page, opened from wherever the sheet stands. */
+    private fun bindByLink(cdi: String, openClaim: () -> Unit = { tap("chatDeviceStatusChip") }) {
+        val bound = activity.accountDevices.size
+        openClaim()
+        tap("chatSettingsDeviceClaimOptionManualInstall")
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("bind", bindLink(cdi)))
+        tap("chatSettingsDeviceClaimClipboardButton")
+        tap("chatSettingsManualBindSubmitButton")
+        waitFor { activity.claimedDevice != null && activity.accountDevices.size > bound }
     }
 
     /** Scans from the page shown and connects to the stand-in; the device's services are read a moment after connecting. */
@@ -103,6 +132,41 @@ class DeviceBluetoothJobsTest {
         tap(compose.onNode(hasContentDescription("蓝牙设备：${store.discoveredPeripherals.single().name}")))
         waitFor { store.hasActiveConnection && store.supportsWiFiConfig }
         settle()
+    }
+
+    @Test
+    fun pastedBindLinkBindsTheDeviceToTheAccount() {
+        signIn()
+        bindByLink("cdi-npc-$suffix")
+        assertEquals("cdi-npc-$suffix", activity.accountDevices.single().cdi)
+        assertEquals(activity.accountDevices.single().deviceId, activity.claimedDevice!!.controlDeviceId)
+    }
+
+    @Test
+    fun deviceListShowsPresenceSelectsRenamesAndUnbinds() {
+        val userId = signIn()
+        bindByLink("cdi-one-$suffix")
+        bindByLink("cdi-two-$suffix") { tap("chatDeviceStatusChip"); tap("chatSettingsDeviceClaimButton") }
+        tap("chatDeviceStatusChip")
+        val now = System.currentTimeMillis()
+        for (device in activity.accountDevices) {
+            val presence = if (device.isOnlineAt(now)) "在线" else "离线"
+            compose.onNodeWithTag("chatSettingsDeviceAccountRow_${device.deviceId}").assertContentDescriptionContains("，$presence", substring = true)
+        }
+        val other = activity.accountDevices.first { it.deviceId != activity.claimedDevice!!.controlDeviceId }
+        compose.onNodeWithTag("chatSettingsDeviceAccountRow_${other.deviceId}").performClick()
+        waitFor { activity.claimedDevice!!.controlDeviceId == other.deviceId }
+        // The sheet's rename and unbind dialogs keep Compose from idling under Robolectric, so their
+        // confirm buttons' handlers, as the sheet is handed them, are driven instead.
+        compose.runOnUiThread { SaveClaimedDeviceNameFromSheet(activity)("书房 Lucy") }
+        assertEquals("书房 Lucy", activity.claimedDevice!!.effectiveDisplayName)
+        val row = with(activity) { other.toDeviceAccountRowState(activity.claimedDevice) }
+        compose.runOnUiThread { UnbindClaimedDeviceFromSheet(activity)(row, {}, { _, _ -> }, {}) }
+        waitFor { activity.accountDevices.size == 1 }
+        val client = UserCenterDeviceClient("https://accounts.example/cephalon/user-center", activity.session!!.authorizationHeader)
+        val listed = runBlocking { client.listCurrentUserDevices(userId) }
+        assertEquals(listOf(activity.accountDevices.single().deviceId), listed.map { it.deviceId })
+        assertNotEquals(other.deviceId, activity.claimedDevice!!.controlDeviceId)
     }
 
     @Test
@@ -130,14 +194,7 @@ class DeviceBluetoothJobsTest {
     @Test
     fun bluetoothTerminalSetsUpItsOwnerAndRunsASignedCommand() {
         signIn()
-        tap("chatDeviceStatusChip")
-        tap("chatSettingsDeviceClaimOptionManualInstall")
-        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
-        clipboard.setPrimaryClip(ClipData.newPlainText("bind", "lucy://bind?cdi=${device.cdi}&user_center_base_url=" +
-            "https%3A%2F%2Faccounts.example%2Fcephalon%2Fuser-center&device_type=lucy_pi5"))
-        tap("chatSettingsDeviceClaimClipboardButton")
-        tap("chatSettingsManualBindSubmitButton")
-        waitFor { activity.claimedDevice != null && activity.accountDevices.isNotEmpty() }
+        bindByLink(device.cdi)
         tap("chatDeviceStatusChip")
         tap("chatSettingsDeviceConnectivityRow")
         connect("connectivityBluetoothScanButton")
@@ -152,6 +209,29 @@ class DeviceBluetoothJobsTest {
         waitFor { device.lastTerminalResult?.optString("command") == "shell" }
         settle()
         output.assertTextContains(device.deviceID, substring = true)
+    }
+
+    @Test
+    fun connectivityPageStoresThePresetAndSwitchesTheDeviceWiFiOverBluetooth() {
+        signIn()
+        bindByLink(device.cdi)
+        tap("chatDeviceStatusChip")
+        tap("chatSettingsDeviceConnectivityRow")
+        tap(compose.onNodeWithContentDescription("连接方式：USB"))
+        assertEquals(LocalConnectionPreset.Usb, ConnectivitySettingsStore(activity).localConnectionPreset)
+        compose.onNodeWithText(activity.connectivitySettingsStore.resolvedLocalDirectLinkBaseURL).assertExists()
+        val store = activity.bluetoothStore
+        connect("connectivityBluetoothScanButton")
+        tap("connectivityWiFiScanButton")
+        waitFor { store.wifiScan != null && !store.isWiFiScanning }
+        settle()
+        tap(compose.onNodeWithContentDescription("Wi‑Fi 网络：Lucy-WiFi", substring = true))
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[fields.fetchSemanticsNodes().size - 2].performTextInput("lucy-stand-in")
+        settle()
+        tap("connectivityWiFiSwitchButton")
+        compose.onNodeWithText("已发送 Wi‑Fi 配置，等待设备连接。").assertExists()
+        waitFor { device.connectedSSID == "Lucy-WiFi" }
     }
 
     companion object {
