@@ -1,7 +1,6 @@
 package run.lucy.app
 
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -25,7 +24,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -52,7 +50,7 @@ class ChatActionsTest {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${lastReply()}" }
-            applyState()
+            compose.applyState()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeBy(200)
             Thread.sleep(20)
@@ -60,12 +58,6 @@ class ChatActionsTest {
         // The screen is drawn from the state that ended the wait.
         if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeBy(200)
     }
-
-    /**
-     * After other classes in the same sandbox, Compose's global snapshot manager may no longer apply
-     * state written outside composition, so the waits apply it.
-     */
-    private fun applyState() = compose.runOnUiThread { Snapshot.sendApplyNotifications() }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
@@ -75,12 +67,7 @@ class ChatActionsTest {
 
     /** Signs in by phone code through CephalonAuthScreen, then adopts a device from the cloud. */
     private fun signInWithDevice() {
-        val phone = "137" + (10_000_000 + (Math.random() * 89_999_999).toLong())
-        runBlocking {
-            val client = CephalonClient("https://accounts.example/cephalon/user-center")
-            client.sendPhoneRegisterVerificationCode(phone)
-            client.registerWithPhonePassword(phone = phone, password = "Lucy-chat-1", code = StandIns.lastCode(phone)!!)
-        }
+        val phone = registeredPhone("137", "Lucy-chat-1")
         compose.onNodeWithText("同意").performClick()
         compose.onNodeWithContentDescription("同意用户协议和隐私政策").performScrollTo().performClick()
         compose.onNodeWithText("手机号").performTextInput(phone)
@@ -93,14 +80,10 @@ class ChatActionsTest {
         waitFor("the session") { activity.session != null }
         // The chat composer's placeholder rotates on a timer, so Compose is never idle on its own clock.
         compose.mainClock.autoAdvance = false
-        compose.runOnUiThread { activity.adoptCloudDevice({}, { _, _ -> }, { true }) }
-        waitFor("the adopted device") {
-            val device = activity.claimedDevice
-            device != null && activity.sessionStore.loadRuntimeBootstrap().isReadyForDevice(device)
-        }
+        compose.adoptDeviceFromCloud()
         // A thread of its own: the device stand-in is shared with other classes' conversations.
         compose.runOnUiThread { activity.requestNewThreadFromShell() }
-        applyState()
+        compose.applyState()
         compose.mainClock.advanceTimeBy(500)
     }
 

@@ -60,30 +60,16 @@ class ChatMediaJobsTest {
     }
 
     private fun signIn() {
-        val phone = "137" + (10_000_000 + (Math.random() * 89_999_999).toLong())
-        runBlocking {
-            val client = CephalonClient("https://accounts.example/cephalon/user-center")
-            client.sendPhoneRegisterVerificationCode(phone)
-            client.registerWithPhonePassword(phone = phone, password = "Lucy-jobs-1", code = StandIns.lastCode(phone)!!)
-        }
         // Android installs the manifest's providers when the app starts, Robolectric does not: without
         // this FileProvider keeps the paths of the first test's application.
         Robolectric.buildContentProvider(FileProvider::class.java).create()
-        compose.onNodeWithText("同意").performClick()
-        compose.runOnUiThread { activity.submitPhoneLogin(phone, "+86", "Lucy-jobs-1", {}, { _, _ -> }) }
-        waitFor(20_000) { activity.session != null }
-        // The chat composer's placeholder rotates on a timer, so Compose is never idle on its own clock.
-        compose.mainClock.autoAdvance = false
+        compose.signIn(registeredPhone("137"))
         // A thread of its own: the device stand-in is shared with other classes' conversations.
         compose.runOnUiThread { activity.requestNewThreadFromShell() }
     }
 
     private fun adoptDevice() {
-        compose.runOnUiThread { activity.adoptCloudDevice({}, { _, _ -> }, { true }) }
-        waitFor {
-            val device = activity.claimedDevice
-            device != null && activity.sessionStore.loadRuntimeBootstrap().isReadyForDevice(device)
-        }
+        compose.adoptDeviceFromCloud()
         // The device's chat scope starts again from the shared default thread: a thread of its own.
         compose.runOnUiThread { activity.requestNewThreadFromShell() }
         compose.waitForIdle()

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertContentDescriptionContains
 import androidx.compose.ui.test.assertTextContains
@@ -64,20 +63,14 @@ class DeviceBindingJobsTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            applyState()
+            compose.applyState()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             compose.mainClock.advanceTimeBy(200)
             Thread.sleep(20)
         }
     }
 
-    /**
-     * After other classes in the same sandbox, Compose's global snapshot manager may no longer apply
-     * state written outside composition, so the waits apply it.
-     */
-    private fun applyState() = compose.runOnUiThread { Snapshot.sendApplyNotifications() }
-
-    private fun settle() = waitFor { true }.also { applyState(); compose.mainClock.advanceTimeBy(800); compose.waitForIdle() }
+    private fun settle() = waitFor { true }.also { compose.applyState(); compose.mainClock.advanceTimeBy(800); compose.waitForIdle() }
 
     private fun tap(node: SemanticsNodeInteraction) {
         node.performClick()
@@ -93,17 +86,7 @@ class DeviceBindingJobsTest {
     }
 
     private fun signIn(): String {
-        val phone = "139" + (10_000_000 + (Math.random() * 89_999_999).toLong())
-        runBlocking {
-            val client = CephalonClient("https://accounts.example/cephalon/user-center")
-            client.sendPhoneRegisterVerificationCode(phone)
-            client.registerWithPhonePassword(phone = phone, password = "Lucy-jobs-1", code = StandIns.lastCode(phone)!!)
-        }
-        compose.onNodeWithText("同意").performClick()
-        compose.runOnUiThread { activity.submitPhoneLogin(phone, "+86", "Lucy-jobs-1", {}, { _, _ -> }) }
-        waitFor { activity.session != null }
-        // The chat composer's placeholder rotates on a timer, so Compose is never idle on its own clock.
-        compose.mainClock.autoAdvance = false
+        compose.signIn()
         waitFor { compose.onAllNodesWithTag("chatDeviceStatusChip").fetchSemanticsNodes().isNotEmpty() }
         settle()
         return activity.session!!.profile.userId

@@ -25,7 +25,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -66,21 +65,8 @@ class DeviceDataPlaneJobsTest {
     }
 
     private fun signInWithDevice() {
-        val phone = "139" + (10_000_000 + (Math.random() * 89_999_999).toLong())
-        runBlocking {
-            val client = CephalonClient("https://accounts.example/cephalon/user-center")
-            client.sendPhoneRegisterVerificationCode(phone)
-            client.registerWithPhonePassword(phone = phone, password = "Lucy-jobs-1", code = StandIns.lastCode(phone)!!)
-        }
-        compose.onNodeWithText("同意").performClick()
-        compose.runOnUiThread { activity.submitPhoneLogin(phone, "+86", "Lucy-jobs-1", {}, { _, _ -> }) }
-        waitFor(20_000) { activity.session != null }
-        compose.mainClock.autoAdvance = false
-        compose.runOnUiThread { activity.adoptCloudDevice({}, { _, _ -> }, { true }) }
-        waitFor(30_000) {
-            val device = activity.claimedDevice
-            device != null && activity.sessionStore.loadRuntimeBootstrap().isReadyForDevice(device)
-        }
+        compose.signIn()
+        compose.adoptDeviceFromCloud()
         compose.waitForIdle()
     }
 

@@ -5,10 +5,7 @@ import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -42,24 +39,8 @@ class DeviceMediaHandlersTest {
     }
 
     private fun signInWithDevice() {
-        val phone = "139" + (10_000_000 + (Math.random() * 89_999_999).toLong())
-        // A fresh number is not registered on the user centre: it is registered first (B5).
-        runBlocking {
-            val client = CephalonClient("https://accounts.example/cephalon/user-center")
-            client.sendPhoneRegisterVerificationCode(phone)
-            client.registerWithPhonePassword(phone = phone, password = "Lucy-jobs-1", code = StandIns.lastCode(phone)!!)
-        }
-        // A second code within 60 s would ask for the captcha, so the password login (B4) signs in.
-        compose.onNodeWithText("同意").performClick()
-        compose.runOnUiThread { activity.submitPhoneLogin(phone, "+86", "Lucy-jobs-1", {}, { _, _ -> }) }
-        waitFor(20_000) { activity.session != null }
-        // The chat composer's placeholder rotates on a timer, so Compose is never idle on its own clock.
-        compose.mainClock.autoAdvance = false
-        compose.runOnUiThread { activity.adoptCloudDevice({}, { _, _ -> }, { true }) }
-        waitFor(30_000) {
-            val device = activity.claimedDevice
-            device != null && activity.sessionStore.loadRuntimeBootstrap().isReadyForDevice(device)
-        }
+        compose.signIn()
+        compose.adoptDeviceFromCloud()
         compose.waitForIdle()
     }
 

@@ -32,7 +32,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -92,23 +91,12 @@ class SettingsJobsTest {
     }
 
     private fun registered(password: String = "Lucy-jobs-1"): String {
-        val phone = "137" + (10_000_000 + (Math.random() * 89_999_999).toLong())
-        runBlocking {
-            val client = CephalonClient("https://accounts.example/cephalon/user-center")
-            client.sendPhoneRegisterVerificationCode(phone)
-            client.registerWithPhonePassword(phone = phone, password = password, code = StandIns.lastCode(phone)!!)
-        }
-        return phone
+        return registeredPhone("137", password)
     }
 
     /** Signed in with a fresh account (B4's handler); then settings opened from the drawer. */
     private fun signInAndOpenSettings(): String {
-        val phone = registered()
-        compose.onNodeWithText("同意").performClick()
-        compose.runOnUiThread { activity.submitPhoneLogin(phone, "+86", "Lucy-jobs-1", {}, { _, _ -> }) }
-        waitFor("the session") { activity.session != null }
-        // The composer's rotating placeholder keeps Compose busy: its clock is moved by hand from here.
-        compose.mainClock.autoAdvance = false
+        val phone = compose.signIn(registered())
         openSettings()
         return phone
     }
@@ -121,11 +109,7 @@ class SettingsJobsTest {
 
     @Test
     fun dailyRewardIsCelebratedThenBalanceGiftAndModelUsageShowInSettings() {
-        val phone = registered()
-        compose.onNodeWithText("同意").performClick()
-        compose.runOnUiThread { activity.submitPhoneLogin(phone, "+86", "Lucy-jobs-1", {}, { _, _ -> }) }
-        waitFor("the session") { activity.session != null }
-        compose.mainClock.autoAdvance = false
+        val phone = compose.signIn(registered())
         // D2: the shell's reward button claims the reward; the celebration shows it, a tap dismisses it.
         tap("chatDailyRewardButton")
         await("chatDailyRewardCelebration")
