@@ -14,6 +14,7 @@ import androidx.compose.ui.text.TextRange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import run.lucy.app.ui.chat.ChatPromptSuggestionBehavior
+import run.lucy.app.ui.chat.ChatPromptSuggestionItem
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -250,7 +251,12 @@ class ChatActionsTest {
     @Test
     fun emptyStateAndFollowUpSuggestionsFillTheComposer() {
         signInWithDevice()
-        val card = activity.currentChatPromptSuggestions().first { it.behavior == ChatPromptSuggestionBehavior.Prefill }
+        // A prefill card among those the empty state shows (its row may leave some out of view).
+        lateinit var card: ChatPromptSuggestionItem
+        waitFor("the empty state") {
+            val shown = activity.currentChatPromptSuggestions().firstOrNull { it.behavior == ChatPromptSuggestionBehavior.Prefill && shows(it.title) }
+            shown?.also { card = it } != null
+        }
         compose.onNodeWithText(card.title).performClick()
         compose.mainClock.advanceTimeBy(200)
         compose.onNodeWithContentDescription("当前技能：${card.title}").assertExists()

@@ -18,7 +18,6 @@ import androidx.core.content.FileProvider
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -49,15 +48,7 @@ class ChatMediaJobsTest {
     private val activity get() = compose.activity
     private val chat get() = activity.chatUiState
 
-    /** Runs the main looper's clock (the app's delays and polls) until [done] holds. */
-    private fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; composer: ${chat.composer.statusText}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) = compose.runUntil("the chat", timeoutMs, done)
 
     private fun signIn() {
         // Android installs the manifest's providers when the app starts, Robolectric does not: without

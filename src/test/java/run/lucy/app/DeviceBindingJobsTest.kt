@@ -145,10 +145,12 @@ class DeviceBindingJobsTest {
         assertEquals("书房 Lucy", activity.claimedDevice!!.effectiveDisplayName)
         val row = with(activity) { other.toDeviceAccountRowState(activity.claimedDevice) }
         compose.runOnUiThread { UnbindClaimedDeviceFromSheet(activity)(row, {}, { _, _ -> }, {}) }
-        waitFor { activity.accountDevices.size == 1 }
         val client = UserCenterDeviceClient("https://accounts.example/cephalon/user-center", activity.session!!.authorizationHeader)
-        val listed = runBlocking { client.listCurrentUserDevices(userId) }
-        assertEquals(listOf(activity.accountDevices.single().deviceId), listed.map { it.deviceId })
+        // The app's list settles on what the user centre lists: one device left.
+        waitFor {
+            val listed = runBlocking { client.listCurrentUserDevices(userId) }.map { it.deviceId }
+            !activity.accountDevicesLoading && listed.size == 1 && activity.accountDevices.map { it.deviceId } == listed
+        }
         assertNotEquals(other.deviceId, activity.claimedDevice!!.controlDeviceId)
     }
 

@@ -54,21 +54,9 @@ class DeviceDataPlaneJobsTest {
 
     private val activity get() = compose.activity
 
-    /** Runs the main looper's clock (the app's delays and polls) until [done] holds. */
-    private fun waitFor(timeoutMs: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(timeoutMs: Long, done: () -> Boolean) = compose.runUntil("the device", timeoutMs, done)
 
-    private fun signInWithDevice() {
-        compose.signIn()
-        compose.adoptDeviceFromCloud()
-        compose.waitForIdle()
-    }
+    private fun signInWithDevice() = compose.signInWithDevice()
 
     /** Lets Compose draw the current state (page transitions and lazy items included). */
     private fun settle() {

@@ -1,9 +1,6 @@
 package run.lucy.app
 
 import android.net.Uri
-import android.os.Looper
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Assert.assertFalse
@@ -28,21 +25,9 @@ class DeviceMediaHandlersTest {
 
     private val activity get() = compose.activity
 
-    /** Runs the main looper's clock (the app's delays and polls) until [done] holds. */
-    private fun waitFor(timeoutMs: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(timeoutMs: Long, done: () -> Boolean) = compose.runUntil("the device", timeoutMs, done)
 
-    private fun signInWithDevice() {
-        compose.signIn()
-        compose.adoptDeviceFromCloud()
-        compose.waitForIdle()
-    }
+    private fun signInWithDevice() = compose.signInWithDevice()
 
     @Test
     fun managedFolderIsAddedThenRemoved() {

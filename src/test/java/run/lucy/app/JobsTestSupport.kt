@@ -68,3 +68,10 @@ internal fun MainActivityRule.adoptDeviceFromCloud() {
         device != null && activity.sessionStore.loadRuntimeBootstrap().isReadyForDevice(device)
     }
 }
+
+/** Signed in with a fresh phone and a cloud-adopted device ready for chat. */
+internal fun MainActivityRule.signInWithDevice() {
+    signIn()
+    adoptDeviceFromCloud()
+    waitForIdle()
+}
