@@ -146,10 +146,11 @@ class DeviceBindingJobsTest {
         val row = with(activity) { other.toDeviceAccountRowState(activity.claimedDevice) }
         compose.runOnUiThread { UnbindClaimedDeviceFromSheet(activity)(row, {}, { _, _ -> }, {}) }
         val client = UserCenterDeviceClient("https://accounts.example/cephalon/user-center", activity.session!!.authorizationHeader)
-        // The app's list settles on what the user centre lists: one device left.
+        // The app's list settles on what the user centre lists: one device left, and it is selected.
         waitFor {
             val listed = runBlocking { client.listCurrentUserDevices(userId) }.map { it.deviceId }
-            !activity.accountDevicesLoading && listed.size == 1 && activity.accountDevices.map { it.deviceId } == listed
+            !activity.accountDevicesLoading && listed.size == 1 && activity.accountDevices.map { it.deviceId } == listed &&
+                activity.claimedDevice?.controlDeviceId == listed.single()
         }
         assertNotEquals(other.deviceId, activity.claimedDevice!!.controlDeviceId)
     }
