@@ -3,7 +3,9 @@
  * MediaProvider): a ContentProvider for the "media" authority. An insert into a collection
  * (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ...) keeps the given columns as a row and gives the
  * item an empty file, whose bytes the item's URI reads and writes (through Robolectric's
- * ContentResolver stream registry: ParcelFileDescriptor needs JDK internals the test JVM keeps closed);
+ * ContentResolver stream registry: ParcelFileDescriptor needs JDK internals the test JVM keeps closed),
+ * and dates it now where the values give no date_added / date_modified; an update of the item's URI
+ * sets the given columns (IS_PENDING = 0 publishes it), a delete removes the row and its file;
  * a query of the collection lists its rows newest first (by date_added) with _id and size (the file's
  * length) filled in.
  * Install per test: Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY).
@@ -33,7 +35,11 @@ class MediaStoreStandIn : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = items.size + 1L
         val file = File(folder, "$id").apply { createNewFile() }
-        items += Item(id, uri, ContentValues(values ?: ContentValues()), file)
+        val row = ContentValues(values ?: ContentValues())
+        val now = System.currentTimeMillis() / 1000
+        if (!row.containsKey(MediaColumns.DATE_ADDED)) row.put(MediaColumns.DATE_ADDED, now)
+        if (!row.containsKey(MediaColumns.DATE_MODIFIED)) row.put(MediaColumns.DATE_MODIFIED, now)
+        items += Item(id, uri, row, file)
         val itemUri = ContentUris.withAppendedId(uri, id)
         shadowOf(context!!.contentResolver).apply {
             registerInputStreamSupplier(itemUri) { file.inputStream() }
@@ -64,9 +70,20 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun getType(uri: Uri): String? = item(uri)?.values?.getAsString(MediaColumns.MIME_TYPE)
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
+    @Synchronized
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
+        val item = item(uri) ?: return 0
+        values?.let { item.values.putAll(it) }
+        return 1
+    }
 
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
+    @Synchronized
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
+        val item = item(uri) ?: return 0
+        items -= item
+        item.file.delete()
+        return 1
+    }
 
     @Synchronized
     private fun item(uri: Uri): Item? {

@@ -1454,14 +1454,6 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Reads the photo permission back from the system and redraws what depends on it.
-     */
-    internal fun refreshPhotoPermissionState() {
-        albumPhotoAuthorization = currentPhotoAuthorizationState()
-        refreshComposeChrome()
-    }
-
-    /**
      * The folder picked for an export (request 4003): the assets chosen before the picker opened
      * are downloaded into it.
      */
@@ -1544,16 +1536,8 @@ class MainActivity : ComponentActivity() {
         render()
     }
 
-    internal fun formattedMediaRenderCacheSize(): String {
-        val bytes = mediaRenderCacheDirectories().sumOf { directory ->
-            if (directory.exists()) directory.walkTopDown().filter { it.isFile }.sumOf { it.length() } else 0L
-        }
-        return when {
-            bytes < 1024L -> "$bytes bytes"
-            bytes < 1024L * 1024L -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
-            else -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
-        }
-    }
+    internal fun formattedMediaRenderCacheSize(): String =
+        formattedMediaAssetSize(mediaRenderCacheDirectories().sumOf { it.directorySizeBytes() })
 
     private fun mediaRenderCacheDirectories(): List<File> =
         listOf(

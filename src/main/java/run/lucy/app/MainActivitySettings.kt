@@ -61,11 +61,7 @@ internal fun MainActivity.selectChatMarkdownRenderStyle(style: ChatMarkdownRende
 internal fun MainActivity.formattedLocalCacheSize(): String {
     val chatCacheBytes = runCatching { currentChatThreadCacheStore().cachedDataSizeBytes() }.getOrDefault(0L)
     val bytes = chatCacheBytes + localChatViewerCacheDirectories().sumOf { it.directorySizeBytes() }
-    return when {
-        bytes < 1024L -> "$bytes bytes"
-        bytes < 1024L * 1024L -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
-        else -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
-    }
+    return formattedMediaAssetSize(bytes)
 }
 
 internal fun MainActivity.clearLocalChatCache() {
@@ -88,7 +84,7 @@ private fun MainActivity.localChatViewerCacheDirectories(): List<File> =
         CHAT_DOCUMENT_VIEWER_CACHE_DIR,
     ).map { File(cacheDir, it) }
 
-private fun File.directorySizeBytes(): Long =
+internal fun File.directorySizeBytes(): Long =
     if (exists()) walkTopDown().filter { it.isFile }.sumOf { it.length() } else 0L
 
 /**

@@ -176,9 +176,10 @@ class DeviceDataPlaneJobsTest {
         assertTrue(activity.deviceMediaAssets.any { it.displayName == name && it.storageMode == "nas_library" })
     }
 
+    /** Published photos (IS_PENDING 0) of that name in the phone's album. */
     private fun photosNamed(name: String): Int =
-        activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!
-            .use { rows -> generateSequence { if (rows.moveToNext()) rows.getString(0) else null }.count { it == name } }
+        activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.IS_PENDING), null, null, null)!!
+            .use { rows -> generateSequence { if (rows.moveToNext()) rows.getString(0) to rows.getInt(1) else null }.count { it == name to 0 } }
 
     @Test
     fun deviceImageHasADeviceThumbnailAndIsSavedToPhotosThroughPauseResumeAndCancel() {

@@ -27,7 +27,7 @@ class MainActivitySettingsTest {
     val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule()
 
     private fun signedIn(phone: String): CephalonSession = runBlocking {
-        val userCentre = CephalonClient("https://auth-service.example/cephalon/user-center")
+        val userCentre = CephalonClient("https://accounts.example/cephalon/user-center")
         userCentre.sendPhoneLoginVerificationCode(phone)
         userCentre.loginWithPhoneCode(phone, StandIns.lastCode(phone)!!)
     }

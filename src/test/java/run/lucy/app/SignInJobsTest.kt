@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -168,6 +169,8 @@ class SignInJobsTest {
         store.save(CephalonSession(CephalonProfile("forged", "13900010009", null, null),
             "https://accounts.example/cephalon/user-center", "forged-token", "Bearer", null, null))
         compose.activityRule.scenario.recreate()
+        // The user centre answers the forged token's daily-reward claim with 401.
+        compose.onNodeWithTag("chatDailyRewardButton").performClick()
         waitFor("the expiry") { activity.session == null }
         assertNull(activity.sessionStore.load())
         text("手机号登录").assertExists()

@@ -28,7 +28,7 @@ class StandInServersTest {
     @Test
     fun phoneCodeLoginThenTheSessionsDevicesThenAFeedbackReport() = runBlocking {
         StandIns.start()
-        val userCentre = CephalonClient("https://auth-service.example/cephalon/user-center")
+        val userCentre = CephalonClient("https://accounts.example/cephalon/user-center")
         userCentre.sendPhoneLoginVerificationCode(phone)
         val refused = runCatching { userCentre.loginWithPhoneCode(phone, "000000") }.exceptionOrNull()
         assertEquals("验证码错误或已过期", refused?.message)

@@ -111,7 +111,7 @@ class AgentProvisioning(private val agent: DeviceAgentStandIn) {
                     .put(
                         "qr_login",
                         JSONObject().put("status", "pending").put("qrcode", code)
-                            .put("qr_scan_data", "${agent.localBaseUrl}/weixin/qr/$code").put("poll_interval_ms", 1000),
+                            .put("qr_scan_data", "http://${agent.address}/weixin/qr/$code").put("poll_interval_ms", 1000),
                     )
             }
             "qr_status" -> {

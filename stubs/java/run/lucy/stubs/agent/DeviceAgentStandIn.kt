@@ -10,20 +10,16 @@
  * a binary media frame "LMB1" + u32 header length + JSON header + body (answered with "LMR1").
  *
  * Start: DeviceAgentStandIn.start() (idempotent). It sets the system properties
- *   lucy.stubs.agent       = <host>:<port>   (ticket for the control-plane stand-in:
- *                                            "lucy-stub-agent:<host>:<port>")
- *   lucy.stubs.agent.local = http://<host>:<httpPort>  (GET /v1/local/info for the local link;
- *                                            set it as the custom local connection address)
+ *   lucy.stubs.agent = <host>:<port>   (ticket for the control-plane stand-in:
+ *                                      "lucy-stub-agent:<host>:<port>")
  */
 package run.lucy.stubs.agent
 
-import com.sun.net.httpserver.HttpServer
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
@@ -34,13 +30,11 @@ class DeviceAgentStandIn private constructor(val root: File) {
     val deviceId: String = "lucy-stub-device"
     val displayName: String = "Lucy 设备（本机替身）"
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val workers = Executors.newCachedThreadPool { r -> Thread(r, "device-agent-stand-in").apply { isDaemon = true } }
 
     val port: Int get() = server.localPort
     val address: String get() = "127.0.0.1:$port"
     val ticket: String get() = "$TICKET_PREFIX$address"
-    val localBaseUrl: String get() = "http://127.0.0.1:${http.address.port}"
 
     val workspace: File = File(root, "workspace").apply { mkdirs() }
     val chat = AgentChat(this)
@@ -50,19 +44,6 @@ class DeviceAgentStandIn private constructor(val root: File) {
     val provisioning = AgentProvisioning(this)
 
     private fun startServing() {
-        http.createContext("/v1/local/info") { exchange ->
-            val body = JSONObject()
-                .put("device_id", deviceId)
-                .put("display_name", displayName)
-                .put("auth_required", false)
-                .toString().toByteArray(Charsets.UTF_8)
-            val status = if (exchange.requestMethod == "GET") 200 else 405
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(status, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        http.executor = workers
-        http.start()
         Thread({
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: continue
@@ -126,7 +107,6 @@ class DeviceAgentStandIn private constructor(val root: File) {
     companion object {
         const val TICKET_PREFIX = "lucy-stub-agent:"
         const val ADDRESS_PROPERTY = "lucy.stubs.agent"
-        const val LOCAL_PROPERTY = "lucy.stubs.agent.local"
 
         @Volatile
         private var running: DeviceAgentStandIn? = null
@@ -141,7 +121,6 @@ class DeviceAgentStandIn private constructor(val root: File) {
             return DeviceAgentStandIn(root).also { agent ->
                 agent.startServing()
                 System.setProperty(ADDRESS_PROPERTY, agent.address)
-                System.setProperty(LOCAL_PROPERTY, agent.localBaseUrl)
                 running = agent
             }
         }
