@@ -35,6 +35,7 @@ fun ManualInstallBindingPage(
     var link by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var status by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var scanning by remember { mutableStateOf(false) }
 
     fun submit() {
         val value = link.trim()
@@ -53,6 +54,23 @@ fun ManualInstallBindingPage(
                 true
             },
         )
+    }
+
+    // A scanned payload takes the pasted link's path; a scanner failure shows on this page.
+    if (scanning) {
+        DeviceQrScannerSheet(
+            onScan = {
+                scanning = false
+                link = it
+                submit()
+            },
+            onFailure = {
+                scanning = false
+                status = it to true
+            },
+            onClose = { scanning = false },
+        )
+        return
     }
 
     DevicePageScaffold(
@@ -97,6 +115,7 @@ fun ManualInstallBindingPage(
                         onClick = ::submit,
                     )
                 }
+                DeviceBlackButton("扫码", onClick = { scanning = true }, testTag = "chatSettingsManualBindScanButton", enabled = !busy, icon = DeviceIconKind.QrCode)
             }
         }
         status?.let { (message, isError) ->
