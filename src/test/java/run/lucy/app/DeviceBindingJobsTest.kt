@@ -3,12 +3,19 @@ package run.lucy.app
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.Bitmap
 import android.os.Looper
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.UseCase
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertContentDescriptionContains
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onLast
@@ -17,6 +24,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.common.InputImage
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,15 +36,18 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import run.lucy.app.ui.device.DeviceQrImageAnalyzer
+import run.lucy.app.ui.device.ManualInstallBindingValidator
 import run.lucy.stubs.StandIns
 import run.lucy.stubs.bluetooth.AndroidKeyStoreStandIn
 import run.lucy.stubs.bluetooth.LucyBluetoothDeviceStandIn
 
-// Device binding jobs (F1 list, F2 Bluetooth bind, F3 pasted link, F8 Bluetooth terminal, F14
+// Device binding jobs (F1 list, F2 Bluetooth bind, F3 pasted or scanned link, F8 Bluetooth terminal, F14
 // connectivity) from a launched MainActivity through the chat shell's device sheet, against the
 // user-centre stand-in and the Bluetooth device stand-in.
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +136,43 @@ class DeviceBindingJobsTest {
         bindByLink("cdi-npc-$suffix")
         assertEquals("cdi-npc-$suffix", activity.accountDevices.single().cdi)
         assertEquals(activity.accountDevices.single().deviceId, activity.claimedDevice!!.controlDeviceId)
+    }
+
+    /** A private field of the QR analyzer that the camera is bound with now: its scanner, its scan result. */
+    private fun boundQrAnalyzerField(name: String): Any? {
+        val analysis = ProcessCameraProvider.getInstance(activity).get().boundUseCases.filterIsInstance<ImageAnalysis>().single()
+        return DeviceQrImageAnalyzer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(analysis.analyzer as DeviceQrImageAnalyzer)
+    }
+
+    @Test
+    fun scannedBindLinkTakesThePastedLinksPath() {
+        signIn()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        // ML Kit starts from its provider, which Android creates at app start and Robolectric does not.
+        Robolectric.buildContentProvider(MlKitInitProvider::class.java).create()
+        tap("chatDeviceStatusChip")
+        tap("chatSettingsDeviceClaimOptionManualInstall")
+        tap("chatSettingsManualBindScanButton")
+        val scanner = boundQrAnalyzerField("scanner") as BarcodeScanner
+        tap(compose.onNode(hasTestTag("chatSettingsDeviceCloseButton") and hasAnyAncestor(hasTestTag("chatSettingsQrScannerSheet")), useUnmergedTree = true))
+        assertEquals(emptyList<UseCase>(), ProcessCameraProvider.getInstance(activity).get().boundUseCases)
+        val closed = scanner.process(InputImage.fromBitmap(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888), 0))
+        waitFor { closed.isComplete }
+        assertEquals("This detector is already closed!", closed.exception?.message)
+        // The payloads go to the sheet's scan result as the analyzer hands over a frame's first QR code.
+        val malformed = "lucy://bind?cdi=cdi-$suffix"
+        for (payload in listOf(malformed, bindLink("cdi-qr-$suffix"))) {
+            tap("chatSettingsManualBindScanButton")
+            @Suppress("UNCHECKED_CAST")
+            val onScan = boundQrAnalyzerField("onScan") as (String) -> Unit
+            compose.runOnUiThread { onScan(payload) }
+            settle()
+            if (payload == malformed) {
+                compose.onNodeWithTag("chatSettingsManualBindStatus", useUnmergedTree = true).assertTextEquals(ManualInstallBindingValidator(malformed)!!)
+            }
+        }
+        waitFor { activity.claimedDevice != null && activity.accountDevices.isNotEmpty() }
+        assertEquals("cdi-qr-$suffix", activity.accountDevices.single().cdi)
     }
 
     @Test
