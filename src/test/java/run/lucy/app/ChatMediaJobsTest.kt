@@ -56,13 +56,13 @@ class ChatMediaJobsTest {
         Robolectric.buildContentProvider(FileProvider::class.java).create()
         compose.signIn(registeredPhone("137"))
         // A thread of its own: the device stand-in is shared with other classes' conversations.
-        compose.runOnUiThread { activity.requestNewThreadFromShell() }
+        click("chatNewThreadButton")
     }
 
     private fun adoptDevice() {
         compose.adoptDeviceFromCloud()
         // The device's chat scope starts again from the shared default thread: a thread of its own.
-        compose.runOnUiThread { activity.requestNewThreadFromShell() }
+        click("chatNewThreadButton")
         compose.waitForIdle()
     }
 
@@ -218,7 +218,7 @@ class ChatMediaJobsTest {
         send("等待 1 秒")
         val threadId = chat.currentRun!!.threadId
         // The user moves on to a new thread while the device works; its reply then comes as a notification.
-        compose.runOnUiThread { activity.requestNewThreadFromShell() }
+        click("chatNewThreadButton")
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
         waitFor { notifications.allNotifications.isNotEmpty() }
         assertTrue(chat.selectedThreadId != threadId)

@@ -110,8 +110,10 @@ class SettingsJobsTest {
     @Test
     fun dailyRewardIsCelebratedThenBalanceGiftAndModelUsageShowInSettings() {
         val phone = compose.signIn(registered())
+        compose.adoptDeviceFromCloud()
         // D2: the shell's reward button claims the reward; the celebration shows it, a tap dismisses it.
-        tap("chatDailyRewardButton")
+        await("chatDailyRewardButton")
+        compose.onNodeWithTag("chatDailyRewardButton").performClick()
         await("chatDailyRewardCelebration")
         assertTrue(shown(hasText("+100")))
         tap("chatDailyRewardCelebration")
@@ -121,7 +123,7 @@ class SettingsJobsTest {
         StandIns.recordModelUsage(userId, "deepseek-v3", "api", 12, 18)
         StandIns.recordModelUsage(userId, "qwen-plus", "chat", 5, 5)
         openSettings()
-        waitFor("the balance") { activity.settingsState.currentState(activity.session).balanceText == "1,060" }
+        waitFor("the balance") { activity.settingsState.currentState(activity.session).balanceText == "1,560" }
         tap("chatProfileBrainBalanceDetailToggle")
         await("赠送 100")
         tap("chatProfileModelUsageRecordsRow")

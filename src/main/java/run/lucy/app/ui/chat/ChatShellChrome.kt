@@ -119,17 +119,19 @@ internal fun ChatTopBar(
         IconButton(onClick = onOpenDrawer, modifier = Modifier.testTag("chatDrawerButton")) {
             Icon(Icons.Outlined.Menu, contentDescription = "对话列表", tint = LucySurfaceColors.InputIcon)
         }
-        Text(
-            text = title,
-            color = LucySurfaceColors.PrimaryText,
-            fontSize = 17.sp,
-            fontWeight = FontWeight.SemiBold,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(1f, fill = false).padding(end = 8.dp),
-        )
-        ChatDeviceStatusChip(deviceState = deviceState, onClick = onOpenDevice)
-        Spacer(Modifier.weight(1f))
+        // The title and the chip share what the fixed buttons leave; the rest stays to the right.
+        Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = title,
+                color = LucySurfaceColors.PrimaryText,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f, fill = false).padding(end = 8.dp),
+            )
+            ChatDeviceStatusChip(deviceState = deviceState, onClick = onOpenDevice, modifier = Modifier.weight(1f, fill = false))
+        }
         if (showDailyReward) {
             IconButton(
                 onClick = onClaimDailyReward,
