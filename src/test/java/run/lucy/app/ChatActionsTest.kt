@@ -83,7 +83,7 @@ class ChatActionsTest {
         compose.mainClock.autoAdvance = false
         compose.adoptDeviceFromCloud()
         // A thread of its own: the device stand-in is shared with other classes' conversations.
-        compose.runOnUiThread { activity.requestNewThreadFromShell() }
+        compose.onNodeWithTag("chatNewThreadButton").performClick()
         compose.applyState()
         compose.mainClock.advanceTimeBy(500)
     }
@@ -168,6 +168,9 @@ class ChatActionsTest {
         send("1 + 1")
         awaitReply("1 + 1 = 2")
         val first = activity.chatUiState.selectedThreadId
+        // The reply titled the thread; the inbox sync that follows keeps that title.
+        waitFor("the inbox sync") { activity.chatUiState.selectedThread.hasUnreadMessages }
+        assertEquals("1 + 1", activity.chatUiState.selectedThread.title)
         compose.onNodeWithContentDescription("清空并新建对话").performClick()
         compose.mainClock.advanceTimeBy(500)
         send("2 + 2")

@@ -56,7 +56,7 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
         val messageId = request.text("message_id").ifBlank { "message-${System.nanoTime()}" }
         val text = request.text("text")
         val busyMode = request.text("busy_input_mode").takeIf { request.has("busy_input_mode") && !request.isNull("busy_input_mode") }
-        record(conversationId, request.text("thread_title").takeIf { it.isNotBlank() }, messageId, null, "user", "user.message", text, JSONArray())
+        record(conversationId, null, messageId, null, "user", "user.message", text, JSONArray())
 
         val run = Run(conversationId, messageId)
         while (true) {
@@ -282,7 +282,8 @@ class AgentChat(private val agent: DeviceAgentStandIn) {
     private fun record(conversationId: String, title: String?, messageId: String, requestId: String?, role: String, frameType: String, text: String, events: JSONArray) {
         synchronized(lock) {
             val conversation = conversations.getOrPut(conversationId) { Conversation(conversationId, title) }
-            if (title != null && conversation.title == null) conversation.title = title
+            // The conversation keeps the title its replies gave, which sync reports as "auto".
+            if (title != null) conversation.title = title
             conversation.messages += Message(messageId, requestId, conversationId, nextSequence++, role, frameType, text, events, System.currentTimeMillis())
             conversation.updatedAtMs = System.currentTimeMillis()
         }
