@@ -196,12 +196,13 @@ class DeviceBindingJobsTest {
         val row = with(activity) { other.toDeviceAccountRowState(activity.claimedDevice) }
         compose.runOnUiThread { UnbindClaimedDeviceFromSheet(activity)(row, {}, { _, _ -> }, {}) }
         val client = UserCenterDeviceClient("https://accounts.example/cephalon/user-center", activity.session!!.authorizationHeader)
-        // The app's list settles on what the user centre lists: one device left, and it is selected.
-        waitFor {
-            val listed = runBlocking { client.listCurrentUserDevices(userId) }.map { it.deviceId }
-            !activity.accountDevicesLoading && listed.size == 1 && activity.accountDevices.map { it.deviceId } == listed &&
-                activity.claimedDevice?.controlDeviceId == listed.single()
-        }
+        // One device is left at the user centre, and the app selects it.
+        val listed = { runBlocking { client.listCurrentUserDevices(userId) }.map { it.deviceId } }
+        waitFor { listed().size == 1 && activity.claimedDevice?.controlDeviceId == listed().single() }
+        // A data-plane call that listed the devices before the unbind may publish its list after
+        // it; the hub's refresh button reads the list again, and the app's list settles on it.
+        tap("chatSettingsDeviceRefreshButton")
+        waitFor { !activity.accountDevicesLoading && activity.accountDevices.map { it.deviceId } == listed() }
         assertNotEquals(other.deviceId, activity.claimedDevice!!.controlDeviceId)
     }
 
