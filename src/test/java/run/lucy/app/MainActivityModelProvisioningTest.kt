@@ -1,7 +1,17 @@
 package run.lucy.app
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -67,7 +77,7 @@ class MainActivityModelProvisioningTest {
     }
 
     @Test
-    fun weixinQrLoginThenStatusConfiguresThePlatformAndACustomModelIsWritten() {
+    fun weixinQrLoginThenStatusConfiguresThePlatformACustomModelIsWrittenAndAnAuxiliarySlotTakesItsOwnRoute() {
         val activity = boundActivity()
         activity.requestWeixinPlatformQrLoginFromDeviceSheet(emptyMap())
         waitFor { activity.hermesPlatformWeixinQrLogin?.status == HermesPlatformQrLoginStatus.Pending && !activity.platformProvisioningBusy }
@@ -80,6 +90,48 @@ class MainActivityModelProvisioningTest {
         waitFor { activity.observedHermesModelConfig?.main?.model == "deepseek-chat" && !activity.modelConfigurationWriteInProgress }
         assertEquals("deepseek-chat", activity.observedHermesModelConfig?.main?.model)
         assertEquals(false, activity.modelProvisioningStatusIsError)
+
+        // The conversation page sets the 视觉 slot to its own route, then back to the main model.
+        val vision = { activity.observedHermesModelConfig?.auxiliary?.get("vision") }
+        val idle = { !activity.modelConfigurationWriteInProgress && !activity.modelConfigurationReadInProgress }
+        tap("chatDeviceStatusChip")
+        tap("chatSettingsDeviceConversationRow")
+        settle()
+        waitFor(idle)
+        tap(compose.onNodeWithText("单独配置"))
+        settle()
+        // The page's fields: the custom main model's five, then the slot's five.
+        val fields = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(hasTestTag("chatSettingsDeviceConversationPage")))
+        listOf("openrouter", "https://openrouter.example/v1", "vision-small", "sk-vision", "").forEachIndexed { index, value ->
+            fields[5 + index].performTextReplacement(value)
+        }
+        tap("conversationSaveModelConfigurationButton")
+        waitFor { vision()?.model == "vision-small" && idle() }
+        assertEquals("https://openrouter.example/v1", vision()?.baseURL)
+        settle()
+        compose.onNodeWithText("当前设备：openrouter / vision-small").assertExists()
+
+        tap(compose.onNodeWithText("跟随主模型"))
+        tap("conversationSaveModelConfigurationButton")
+        waitFor { vision()?.provider == null && idle() }
+        assertEquals(null, vision()?.baseURL)
+        settle()
+        compose.onNodeWithText("当前设备：openrouter / vision-small").assertDoesNotExist()
+    }
+
+    /** Lets the app and Compose run (the sheet's and pages' transitions included). */
+    private fun settle() = repeat(2) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeBy(400)
+        compose.waitForIdle()
+    }
+
+    /** Taps the node tagged [tag] once the app and Compose have run (by its click action: pages scroll). */
+    private fun tap(tag: String) = tap(compose.onNodeWithTag(tag))
+
+    private fun tap(node: SemanticsNodeInteraction) {
+        settle()
+        node.assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     companion object {

@@ -15,6 +15,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -31,6 +32,7 @@ import run.lucy.app.BusyInputMode
 import run.lucy.app.CephalonModelOption
 import run.lucy.app.HermesAuxiliaryModelPreference
 import run.lucy.app.HermesAuxiliaryModelPreferenceMode
+import run.lucy.app.HermesModelSlot
 
 /**
  * Conversation settings of the bound device: the model (Cephalon cloud or a custom compatible
@@ -77,6 +79,8 @@ fun ConversationSettingsPage(
         customAPIKeyDraft = customAPIKeyDraft,
         customAPIKeyEnvDraft = customAPIKeyEnvDraft,
     )
+    // Typed values of the auxiliary slots set to Custom; handed over with the slot's mode when saving.
+    val auxiliaryDrafts = remember(state.auxiliaryModelPreferences) { mutableStateMapOf<HermesModelSlot, HermesAuxiliaryModelPreference>() }
     var clearCacheConfirm by remember { mutableStateOf(false) }
     val busy = state.isModelConfigurationApplying || state.isModelConfigurationRefreshing
 
@@ -189,7 +193,17 @@ fun ConversationSettingsPage(
                     DeviceBlueButton(
                         title = "保存到设备",
                         icon = DeviceIconKind.Save,
-                        onClick = saveAction,
+                        onClick = {
+                            state.auxiliaryModelPreferences.forEach { preference ->
+                                val draft = auxiliaryDrafts[preference.slot]
+                                if (draft != null && preference.mode == HermesAuxiliaryModelPreferenceMode.Custom) {
+                                    onSaveAuxiliaryModelPreferenceAndConfiguration(
+                                        preference.copy(providerID = draft.providerID, baseURL = draft.baseURL, modelID = draft.modelID, apiKey = draft.apiKey, apiKeyEnv = draft.apiKeyEnv),
+                                    )
+                                }
+                            }
+                            saveAction()
+                        },
                         fillMaxWidth = true,
                         enabled = !busy && (state.hasModelConfigurationChanges || modelSource.value == ConversationModelSource.CustomCompatible),
                         showsProgress = state.isModelConfigurationApplying,
@@ -217,6 +231,19 @@ fun ConversationSettingsPage(
                                         enabled = !busy && mode != preference.mode,
                                         onClick = { onSaveAuxiliaryModelPreferenceAndConfiguration(preference.copy(mode = mode)) },
                                     ) { Text(mode.title) }
+                                }
+                            }
+                            if (preference.mode == HermesAuxiliaryModelPreferenceMode.Custom) {
+                                val draft = auxiliaryDrafts[preference.slot] ?: preference
+                                val edit = { change: HermesAuxiliaryModelPreference.() -> HermesAuxiliaryModelPreference ->
+                                    auxiliaryDrafts[preference.slot] = (auxiliaryDrafts[preference.slot] ?: preference).change()
+                                }
+                                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                                    CustomModelField("Provider ID", "deepseek", draft.providerID, { value -> edit { copy(providerID = value) } })
+                                    CustomModelField("Base URL", "https://", draft.baseURL, { value -> edit { copy(baseURL = value) } })
+                                    CustomModelField("模型 ID", "model", draft.modelID, { value -> edit { copy(modelID = value) } })
+                                    CustomModelField("API Key", "sk-...", draft.apiKey, { value -> edit { copy(apiKey = value) } }, isSecure = true)
+                                    CustomModelField("API Key 环境变量", "LUCY_API_KEY", draft.apiKeyEnv, { value -> edit { copy(apiKeyEnv = value) } })
                                 }
                             }
                         }
