@@ -286,8 +286,8 @@ class CephalonClient(
         tokenType: String,
         areaCode: String = "+86"
     ): CephalonProfile = withContext(Dispatchers.IO) {
-        // areaCode is not passed on, so the delegated call uses its own default.
-        requestAccountClosureRequest(phone = phone, code = code, tokenType = tokenType, accessToken = accessToken)
+        // areaCode is passed on, so the delegated call uses the caller's area code.
+        requestAccountClosureRequest(phone = phone, areaCode = areaCode, code = code, tokenType = tokenType, accessToken = accessToken)
     }
 
     suspend fun cancelAccountClosure(

@@ -5,12 +5,14 @@ import org.json.JSONObject
 
 internal suspend fun CephalonClient.requestAccountClosureRequest(
     phone: String,
+    areaCode: String,
     code: String,
     tokenType: String,
     accessToken: String,
 ): CephalonProfile {
     val body = JSONObject()
         .put("phone", phone)
+        .put("area_code", areaCode)
         .put("code", code.trim())
         .put("way", "phone_code")
         .put("app_type", "lucy")
