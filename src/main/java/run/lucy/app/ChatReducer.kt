@@ -1341,8 +1341,8 @@ private fun ChatComposerUiState.shouldClearOperationFor(threadId: String?): Bool
 }
 
 private fun ChatUiState.runForAction(runId: String?): ChatCurrentRun? {
-    // An unknown run id falls back to the current run, and so does a null one.
-    return runId?.let { runById(it) } ?: currentRun
+    // A null run id falls back to the current run; an unknown one matches no run.
+    return if (runId != null) runById(runId) else currentRun
 }
 
 /**

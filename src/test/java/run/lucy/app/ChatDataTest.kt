@@ -4,6 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -56,6 +57,13 @@ class ChatDataTest {
         assertTrue(reply.snapshot.terminal)
         assertFalse(reply.snapshot.executionTrace.isRunning)
         assertFalse(state.hasActiveRun)
+
+        // A late snapshot naming the ended run leaves the next run and its reply alone.
+        state = ChatReducer.reduce(state, ChatAction.CompleteCurrentRun(runId, emptyList()))
+        state = ChatReducer.reduce(state, ChatAction.SubmitUserMessage("再见"))
+        state = ChatReducer.reduce(state, ChatAction.ApplyHermesSnapshot(accumulator.snapshot()!!, runId))
+        assertTrue(state.hasActiveRun)
+        assertNotEquals("Hello there", (state.selectedThread.messages.last() as AndroidChatMessage.Assistant).snapshot.assistantText)
     }
 
     @Test
