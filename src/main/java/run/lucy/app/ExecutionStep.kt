@@ -21,6 +21,7 @@ data class ExecutionStep(
         .putNullable("preview", preview)
         .put("is_error", isError)
         .putNullable("event_type", eventType)
+        .put("truncated", truncated)
 
     companion object {
         // Tolerant decode: an absent or unknown kind falls back to Info, missing title to a
@@ -34,7 +35,8 @@ data class ExecutionStep(
                 note = payload.optStringStrictOrNull("note", "execution step").orEmpty(),
                 preview = payload.optStringStrictOrNull("preview", "execution step"),
                 isError = payload.optBooleanOrNull("is_error", "execution step") ?: false,
-                eventType = payload.optStringStrictOrNull("event_type", "execution step")
+                eventType = payload.optStringStrictOrNull("event_type", "execution step"),
+                truncated = payload.optBooleanOrNull("truncated", "execution step") ?: false
             )
         }
     }
