@@ -978,9 +978,13 @@ class LucyBluetoothProvisioningStore(context: Context) {
             // Each attempt gets its own full window of at least 1 ms, measured from when its write
             // was queued.
             val deadline = System.currentTimeMillis() + timeoutMilliseconds.coerceAtLeast(1L)
-            // Set when the device reports an error while waiting for confirmation.
+            // Set when the write fails to start or the device reports an error while waiting for confirmation.
             var receivedFailure = false
-            while (System.currentTimeMillis() < deadline) {
+            lastErrorMessage?.takeIf { it.isNotBlank() }?.let {
+                lastFailureMessage = it
+                receivedFailure = true
+            }
+            while (!receivedFailure && System.currentTimeMillis() < deadline) {
                 // The state is refreshed and then checked after 200 ms. The last check can
                 // therefore land up to one delay past the deadline.
                 refreshPairingState()
@@ -1236,6 +1240,7 @@ class LucyBluetoothProvisioningStore(context: Context) {
             return
         }
         lastErrorMessage = null
+        wifiScanNetworksBySSID.clear()
         // The scanning flag is raised before the legacy read is queued.
         isWiFiScanning = true
         logBindingFlowInfo("扫描 Wi-Fi 读请求入队：legacy wifi_scan read。")
@@ -1335,7 +1340,7 @@ class LucyBluetoothProvisioningStore(context: Context) {
             isWiFiScanning = false
             return
         }
-        // Writes without response get no callback, so read the scan page right away.
+        // Writes without response get no device acknowledgement, so read the scan page right away.
         if (writeTypeForCharacteristic(controlCharacteristic) == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
             pendingWiFiScanControlAction = null
             pendingWiFiScanPageCursor = null
@@ -1888,7 +1893,7 @@ class LucyBluetoothProvisioningStore(context: Context) {
                     discoveredCharacteristics[LucyBluetoothGATTProfile.wifiScanCharacteristicUUID]?.let {
                         enqueueGattOperation(LucyBluetoothGattOperation.Read(it))
                     }
-                } else {
+                } else if (action != null) {
                     readWiFiScanStatus()
                 }
             }
