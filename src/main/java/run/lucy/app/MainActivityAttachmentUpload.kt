@@ -405,8 +405,10 @@ internal fun MainActivity.startAudioRecording(): Boolean =
     try {
         val directory = File(cacheDir, "lucy-recorded-audio").apply { mkdirs() }
         val file = File(directory, "recording-${System.currentTimeMillis()}.m4a")
+        audioRecordingFile = file
         @Suppress("DEPRECATION")
         val recorder = MediaRecorder().apply {
+            audioRecorder = this
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
