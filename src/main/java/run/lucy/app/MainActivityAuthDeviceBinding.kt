@@ -5,6 +5,7 @@ package run.lucy.app
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import android.widget.Toast
 import java.io.IOException
@@ -113,6 +114,8 @@ internal fun MainActivity.requestPhoneLoginCode(
                 captchaSolution = captchaSolution,
             )
             onCodeSent(message)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             // The captcha flow runs only on a first attempt without a solution; if a request that
             // already carried a solution fails, the error is shown instead of fetching another
@@ -130,7 +133,7 @@ internal fun MainActivity.requestPhoneLoginCode(
                 .onFailure { setStatus(it.userFacingAccountError(), true) }
         }
         } finally {
-            setBusy(false)
+            if (isActive) setBusy(false)
         }
     }
 }
@@ -164,6 +167,8 @@ internal fun MainActivity.requestPhoneRegisterCode(
             // The callback gets the masked phone the server returns, not the number that was
             // typed.
             onCodeSent(maskedPhone)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             // A challenge is fetched only when none was supplied and the error asks for one; a
             // failure that follows a solved captcha is shown to the user instead of looping back
@@ -179,9 +184,9 @@ internal fun MainActivity.requestPhoneRegisterCode(
                 setStatus(it.userFacingAccountError(), true)
             }
         } finally {
-            // Runs on success, error and cancellation, so the busy state is always cleared,
-            // including the early return from the catch block.
-            setBusy(false)
+            // Runs on success, error and cancellation; the busy state is cleared unless a newer
+            // request cancelled this job, including after the early return from the catch block.
+            if (isActive) setBusy(false)
         }
     }
 }
@@ -206,10 +211,12 @@ internal fun MainActivity.submitPhoneCodeLogin(
             // Only reached when login returns without throwing; errors leave the session untouched
             // and show a message marked as an error.
             completeAuthentication(nextSession)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             setStatus(error.userFacingAccountError(), true)
         } finally {
-            setBusy(false)
+            if (isActive) setBusy(false)
         }
     }
 }
@@ -235,10 +242,12 @@ internal fun MainActivity.submitPhoneLogin(
                 areaCode = areaCode
             )
             completeAuthentication(nextSession)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             setStatus(error.userFacingAccountError(), true)
         } finally {
-            setBusy(false)
+            if (isActive) setBusy(false)
         }
     }
 }
@@ -276,12 +285,13 @@ fun MainActivity.submitPhoneRegister(
                 )
                 completeAuthentication(session)
             }.onFailure {
+                if (it is CancellationException) throw it
                 setStatus(it.userFacingAccountError(), true)
             }
         } finally {
-            // Runs in finally so the busy state is cleared on success, on failure and when a newer
-            // submission cancels this job.
-            setBusy(false)
+            // Runs in finally so the busy state is cleared on success and on failure, but not when a
+            // newer submission cancels this job.
+            if (isActive) setBusy(false)
         }
     }
 }
@@ -302,10 +312,11 @@ fun MainActivity.submitEmailLogin(
                 val session = client.loginWithEmailPassword(normalizedLoginEmail(email), password)
                 completeAuthentication(session)
             }.onFailure {
+                if (it is CancellationException) throw it
                 setStatus(it.userFacingAccountError(), true)
             }
         } finally {
-            setBusy(false)
+            if (isActive) setBusy(false)
         }
     }
 }
@@ -331,6 +342,7 @@ fun MainActivity.requestEmailRegisterCode(
                     )
                 onCodeSent(sentTo)
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 // A captcha is only fetched when none was solved yet and the server asks for one.
                 if (captchaSolution == null && error.requiresCephalonCaptcha()) {
                     // The captcha fetch has its own runCatching, so a failure here is reported as
@@ -348,7 +360,7 @@ fun MainActivity.requestEmailRegisterCode(
                 }
             }
         } finally {
-            setBusy(false)
+            if (isActive) setBusy(false)
         }
     }
 }
@@ -369,11 +381,14 @@ fun MainActivity.refreshCaptchaChallengeFromAuth(
       val challenge = client.fetchClickCaptchaChallenge()
       onCaptchaRequired(challenge)
       setStatus("", false)
+    } catch (throwable: CancellationException) {
+      throw throwable
     } catch (throwable: Throwable) {
       setStatus(throwable.userFacingAccountError(), true)
     } finally {
-      // Runs on success, failure and cancellation, so the busy indicator is always cleared.
-      setBusy(false)
+      // Runs on success and failure; a job cancelled by a newer request leaves the busy indicator
+      // to that request.
+      if (isActive) setBusy(false)
     }
   }
 }
@@ -395,10 +410,12 @@ fun MainActivity.submitEmailRegister(
       val normalizedEmail = normalizedLoginEmail(email)
       val session = client.registerWithEmailPassword(normalizedEmail, password, code)
       completeAuthentication(session)
+    } catch (throwable: CancellationException) {
+      throw throwable
     } catch (throwable: Throwable) {
       setStatus(throwable.userFacingAccountError(), true)
     } finally {
-      setBusy(false)
+      if (isActive) setBusy(false)
     }
   }
 }
