@@ -117,6 +117,9 @@ fun MainActivity.bindDevice(
             refreshAccountDevices(currentSession, restoreSingleDeviceWhenUnbound = false)
             restartClaimedDevicePresenceMonitoring(refreshImmediately = false)
         } catch (t: Throwable) {
+            if (t is CancellationException) {
+                throw t
+            }
             logBindingFlowError("绑定账号 MainActivity.bindDevice 失败：${t.message}", t)
             // Errors that expire the session tear it down first, then show the same user-facing
             // message as other failures.
