@@ -269,6 +269,10 @@ private fun MainActivity.submitChatText(
         BusyInputMode.Interrupt -> startChatRun(displayText, outgoingText, attachments, BusyInputMode.Interrupt)
         BusyInputMode.Queue -> {
             // Sent by this phone when the live run ends; the composer is free meanwhile.
+            if (queuedBusySubmission != null) {
+                showComposerError("已有一条消息在排队，当前回复结束后再发送。")
+                return
+            }
             queuedBusySubmission = PendingBusySubmission(
                 displayText = displayText,
                 outgoingText = outgoingText,
@@ -477,7 +481,6 @@ private fun MainActivity.steerChatRun(run: ChatCurrentRun, text: String) {
     val device = claimedDevice ?: return
     val bootstrap = sessionStore.loadRuntimeBootstrap() ?: return
     val thread = chatUiState.threads.firstOrNull { it.id == run.threadId } ?: return
-    val attachments = chatUiState.pendingAttachments
     reduceChat(ChatAction.SetComposerDraft(""))
     reduceChat(ChatAction.ClearComposerSkill)
     setComposerStatus("正在调整当前执行…")
@@ -493,7 +496,6 @@ private fun MainActivity.steerChatRun(run: ChatCurrentRun, text: String) {
                 forceDirectOnly = sessionStore.loadForceP2POnly(),
                 connectionTarget = currentHermesConnectionTargetFromRegisteredDeviceSnapshotOrNull(device, bootstrap),
             )
-            reduceChat(ChatAction.RemovePendingAttachments(attachments))
             setComposerStatus("${BusyInputMode.Steer.acknowledgementTitle}：$text")
         } catch (error: CancellationException) {
             throw error

@@ -137,6 +137,16 @@ class ChatActionsTest {
         compose.onNodeWithContentDescription("发送消息：停止当前执行").performClick()
         waitFor("the stopped run") { lastReply()?.terminalFrameType == "cancelled" }
         assertTrue(activity.chatUiState.currentRun?.terminal != false)
+        // Queue: one message waits for the run's end; a second one stays in the composer.
+        compose.runOnUiThread { activity.selectBusyInputModeFromDeviceSheet(BusyInputMode.Queue) }
+        send("等待 3 秒")
+        awaitRunning()
+        send("1 + 1")
+        waitFor("the queued message") { shows("当前回复结束后发送") }
+        send("2 + 2")
+        waitFor("the queue's refusal") { shows("已有一条消息在排队") }
+        assertEquals("2 + 2", activity.chatUiState.composer.draftText)
+        awaitReply("1 + 1 = 2")
     }
 
     @OptIn(ExperimentalTestApi::class)
