@@ -470,13 +470,18 @@ internal fun MainActivity.togglePreparedChatAudioPlayer(key: String) {
 internal fun MainActivity.startChatAudioPlayback(key: String, file: File) {
     stopChatAudioPlayback(resetState = false)
     val player = MediaPlayer()
-    player.setDataSource(file.absolutePath)
-    player.setOnCompletionListener {
-        stopChatAudioProgressUpdates()
-        updateChatAudioPlaybackProgress(key, playing = false, forceCompleted = true)
+    try {
+        player.setDataSource(file.absolutePath)
+        player.setOnCompletionListener {
+            stopChatAudioProgressUpdates()
+            updateChatAudioPlaybackProgress(key, playing = false, forceCompleted = true)
+        }
+        player.prepare()
+        player.start()
+    } catch (error: Throwable) {
+        runCatching { player.release() }
+        throw error
     }
-    player.prepare()
-    player.start()
     chatAudioPlayer = player
     chatAudioPlayerKey = key
     updateChatAudioPlaybackProgress(key, playing = true)
