@@ -47,9 +47,9 @@ internal fun MainActivity.syncChatRuntimeContext() {
         ),
     )
     val nextDeviceUiState = currentDeviceUiState()
-    // Retryable image preview errors are cleared each time this runs while the device is Ready, so
-    // previews that failed earlier can be fetched again.
-    if (nextDeviceUiState == DeviceUiState.Ready) {
+    // Retryable image preview errors are cleared when the device becomes Ready, so previews that
+    // failed earlier can be fetched again.
+    if (nextDeviceUiState == DeviceUiState.Ready && lastChatPreviewDeviceState != DeviceUiState.Ready) {
         clearRetryableChatImagePreviewErrors()
     }
     lastChatPreviewDeviceState = nextDeviceUiState
