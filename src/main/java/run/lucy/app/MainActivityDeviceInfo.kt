@@ -595,11 +595,12 @@ internal fun MainActivity.applyDeviceUpdateFromDeviceSheet() {
             val client = currentMediaDataPlaneClient()
             val result = client.applyDeviceUpdate(target.intent, target.relayUrls)
             // Falls back to a generic acceptance message when the device returns none.
-            deviceUpdateApplyMessage = result.message ?: "设备已接受更新请求。"
+            val applyMessage = result.message ?: "设备已接受更新请求。"
             deviceUpdateApplyError = null
             // Re-runs the check after the device accepts the update so the updater state reflects
             // it; if a check is already loading this call returns without doing anything.
             checkDeviceUpdateFromDeviceSheet()
+            deviceUpdateApplyMessage = applyMessage
         } catch (error: Throwable) {
             if (error.shouldExpireCephalonSession()) {
                 expireAccountSession(error = error)

@@ -26,6 +26,7 @@ import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -96,6 +97,8 @@ class DeviceDataPlaneJobsTest {
         waitFor(30_000) { !activity.deviceUpdateApplyLoading && !activity.deviceUpdateCheckLoading }
         assertEquals(target, activity.deviceInfoSnapshot!!.softwareVersion)
         assertTrue(!activity.deviceUpdateCheckUpdater!!.canApplyUpdate)
+        // The device's acceptance stays on the page after the follow-up check.
+        assertNotNull(activity.deviceUpdateApplyMessage)
 
         tap("deviceDetailSpeedTestButton")
         waitFor(60_000) { !activity.deviceNetworkSpeedTesting }
