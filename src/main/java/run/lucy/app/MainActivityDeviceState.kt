@@ -132,7 +132,7 @@ fun runtimeBootstrapForRegisteredDevice(
         mediaDeviceId = registeredDevice.mediaDeviceId ?: existing?.mediaDeviceId?.takeIf { sameDevice }
             ?: registeredDevice.deviceId,
         relayUrls = registeredDevice.relayUrls.takeIf { it.isNotEmpty() }
-            ?: existing?.relayUrls?.takeIf { it.isNotEmpty() }
+            ?: existing?.relayUrls?.takeIf { sameDevice && it.isNotEmpty() }
             ?: defaultRelayUrls,
         relayUrlsExplicitlyConfigured = (
             existing?.relayUrlsExplicitlyConfigured
