@@ -20,6 +20,7 @@ import java.net.URI
 import java.util.EnumMap
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -312,8 +313,12 @@ fun MainActivity.refreshHermesPlatformConfigSnapshotFromDeviceSheet() {
                 platformProvisioningStatusIsError = true
             }
         } finally {
-            // Runs on success, failure and cancellation, so the busy state is always cleared.
-            platformProvisioningBusy = false
+            // Runs on success, failure and cancellation; the busy state is cleared unless a newer
+            // job has taken over.
+            val currentJob = platformProvisioningJob
+            if (currentJob == null || currentJob === coroutineContext[Job] || !currentJob.isActive) {
+                platformProvisioningBusy = false
+            }
             refreshComposeChrome()
         }
     }
@@ -1610,9 +1615,12 @@ private fun MainActivity.configureHermesPlatformFromDeviceSheet(
             platformProvisioningStatusIsError = true
             showDeviceUnavailableMessage(message)
         } finally {
-            // Runs on success, failure and cancellation, so the busy flag is always cleared and
-            // the chrome redrawn.
-            platformProvisioningBusy = false
+            // Runs on success, failure and cancellation; the busy flag is cleared unless a newer
+            // job has taken over, and the chrome is always redrawn.
+            val currentJob = platformProvisioningJob
+            if (currentJob == null || currentJob === coroutineContext[Job] || !currentJob.isActive) {
+                platformProvisioningBusy = false
+            }
             refreshComposeChrome()
         }
     }
