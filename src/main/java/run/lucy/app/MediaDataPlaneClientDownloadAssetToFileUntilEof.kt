@@ -73,6 +73,7 @@ internal suspend fun MediaDataPlaneClient.downloadAssetToFileUntilEof(
       }
     }
     require(tmpFile.length() > 0L)
+    require(totalSizeBytes?.let { received >= it } ?: true)
 
     if (outputFile.exists()) {
       if (!outputFile.delete()) {
