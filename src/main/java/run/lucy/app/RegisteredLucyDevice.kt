@@ -74,10 +74,10 @@ data class RegisteredLucyDevice(
 
     // Local-only fields (custom name, claim time, recovery secret) are kept only when the cached device is this one.
     fun toClaimedLucyDevice(cachedDevice: ClaimedLucyDevice?, nowMilliseconds: Long): ClaimedLucyDevice {
-        // The channel id falls back from this record's non-blank value, to the cached one, then to
-        // deviceId, so it is never null.
+        // The channel id falls back from this record's non-blank value, to the cached one when the
+        // cache is this device, then to deviceId, so it is never null.
         val resolvedChannelDeviceId = channelDeviceId?.trim()?.takeIf { it.isNotEmpty() }
-            ?: cachedDevice?.channelDeviceId
+            ?: cachedDevice?.takeIf { matchesClaimedDevice(it) }?.channelDeviceId
             ?: deviceId
         // Cached device type and capabilities are used as fallbacks even when the cache is a
         // different device; only the local-only fields need a match.
