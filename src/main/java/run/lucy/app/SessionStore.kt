@@ -811,12 +811,12 @@ class SessionStore(context: Context) {
 
     fun cephalonSessionKey(session: CephalonSession): String {
         val userId = session.profile.userId.trim()
-        if (userId.isNotEmpty()) return "${session.baseUrl.trimEnd(*charArrayOf())}#user:$userId"
+        if (userId.isNotEmpty()) return "${session.baseUrl.trimEnd('/')}#user:$userId"
         val digits = session.profile.phone?.filter { it.isDigit() }.orEmpty()
-        if (digits.isNotEmpty()) return "${session.baseUrl.trimEnd(*charArrayOf())}#phone:$digits"
+        if (digits.isNotEmpty()) return "${session.baseUrl.trimEnd('/')}#phone:$digits"
         val normalizedEmail = session.profile.email?.trim()?.lowercase().orEmpty()
-        if (normalizedEmail.isNotEmpty()) return "${session.baseUrl.trimEnd(*charArrayOf())}#email:$normalizedEmail"
-        return "${session.baseUrl.trimEnd(*charArrayOf())}#user:unknown"
+        if (normalizedEmail.isNotEmpty()) return "${session.baseUrl.trimEnd('/')}#email:$normalizedEmail"
+        return "${session.baseUrl.trimEnd('/')}#user:unknown"
     }
 
     // A blank value or the DeepSeek flash id falls back to kimi-k2.5.
