@@ -108,7 +108,7 @@ internal fun AssistantMessageBlock(
                 onOpenDocumentAttachment = onOpenDocumentAttachment,
             )
         }
-        if (onApprovalAction != null && steps.any(ExecutionStep::isAwaitingApproval)) {
+        if (onApprovalAction != null && steps.lastOrNull()?.isAwaitingApproval() == true) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button(onClick = { onApprovalAction("/approve") }) { Text("批准") }
                 OutlinedButton(onClick = { onApprovalAction("/deny") }) { Text("拒绝") }
