@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -67,7 +68,7 @@ internal fun ChatMessageList(
     }
     LaunchedEffect(listState.isScrollInProgress) {
         if (listState.isScrollInProgress && !isProgrammaticBottomScrollActive.value) {
-            shouldAutoStickToBottom.value = !listState.canScrollForward
+            snapshotFlow { listState.canScrollForward }.collect { shouldAutoStickToBottom.value = !it }
         }
     }
 
