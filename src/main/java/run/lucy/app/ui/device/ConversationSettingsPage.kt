@@ -80,7 +80,7 @@ fun ConversationSettingsPage(
         customAPIKeyEnvDraft = customAPIKeyEnvDraft,
     )
     // Typed values of the auxiliary slots set to Custom; handed over with the slot's mode when saving.
-    val auxiliaryDrafts = remember(state.auxiliaryModelPreferences) { mutableStateMapOf<HermesModelSlot, HermesAuxiliaryModelPreference>() }
+    val auxiliaryDrafts = remember(state.currentDeviceId) { mutableStateMapOf<HermesModelSlot, HermesAuxiliaryModelPreference>() }
     var clearCacheConfirm by remember { mutableStateOf(false) }
     val busy = state.isModelConfigurationApplying || state.isModelConfigurationRefreshing
 
@@ -205,7 +205,7 @@ fun ConversationSettingsPage(
                             saveAction()
                         },
                         fillMaxWidth = true,
-                        enabled = !busy && (state.hasModelConfigurationChanges || modelSource.value == ConversationModelSource.CustomCompatible),
+                        enabled = !busy && (state.hasModelConfigurationChanges || modelSource.value == ConversationModelSource.CustomCompatible || auxiliaryDrafts.isNotEmpty()),
                         showsProgress = state.isModelConfigurationApplying,
                         testTag = "conversationSaveModelConfigurationButton",
                     )
