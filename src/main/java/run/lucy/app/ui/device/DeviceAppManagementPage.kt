@@ -63,9 +63,8 @@ fun DeviceAppManagementPage(
   // Keyed on the device id, so switching devices drops the open detail page and returns to the
   // list.
   var selectedAppId by remember(state.currentDeviceId) { mutableStateOf<String?>(null) }
-  // Not keyed on the device, so a pending confirmation keeps its captured app id across a device
-  // switch.
-  var confirmation by remember { mutableStateOf<DeviceAppOperationConfirmationState?>(null) }
+  // Keyed on the device id, so a pending confirmation is dropped when the device switches.
+  var confirmation by remember(state.currentDeviceId) { mutableStateOf<DeviceAppOperationConfirmationState?>(null) }
 
   // Runs again on each device change and skips the refresh while no device is bound.
   LaunchedEffect(state.currentDeviceId) {
@@ -769,8 +768,10 @@ private fun DeviceHermesPrivilegePanel(
     actionState: HermesPrivilegeActionState,
     onSetHermesAllPermissions: (Boolean, String) -> Unit,
 ) {
-    var password by remember { mutableStateOf("") }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     // Each count takes the larger of the stored grant review and the live status, so whichever
     // source has seen more grants wins. A null status counts as 0.
     val requiredCount = maxOf(
@@ -858,8 +859,7 @@ private fun DeviceHermesPrivilegePanel(
                     checked = enabled,
                     onCheckedChange = remember(onSetHermesAllPermissions) {
                         { checked ->
-                            errorMessage = null
-                            onSetHermesAllPermissions(checked, password)
+                            hermesPrivilegeSubmit(onSetHermesAllPermissions, passwordState, errorMessageState, checked)
                         }
                     },
                     enabled = true,
