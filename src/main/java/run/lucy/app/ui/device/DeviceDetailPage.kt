@@ -536,7 +536,7 @@ internal fun DeviceDetailNetworkSectionContent(
     state: DeviceScreenState,
     onRunSpeedTest: () -> Unit,
 ) {
-    DeviceDetailGroup("数据测速") {
+    Column(modifier = Modifier.fillMaxWidth()) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
