@@ -116,7 +116,7 @@ fun DeviceSheetHost(
         )
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         if (presentation == DeviceSheetPresentation.BottomDrawer) {
             if (page.value == DevicePage.Claim) onClose() else page.value = DevicePage.Claim
             return@BackHandler
