@@ -490,7 +490,7 @@ internal fun LucyNavGraph(
                 .blockPointerPassThrough(),
         ) {
             // 下单期间不响应返回键。
-            BackHandler(enabled = isRechargeVisible && !rechargeState.isCreatingOrder) { onCloseRecharge() }
+            BackHandler(enabled = isRechargeVisible) { if (!rechargeState.isCreatingOrder) onCloseRecharge() }
             // The recharge sheet draws above settings, since it can be opened from inside settings
             // through onOpenRecharge. Closing it leaves settings showing if isSettingsVisible is
             // still true.
