@@ -100,6 +100,7 @@ class RechargeStateHolder(
 
         rechargeJob?.cancel()
         pollingJob?.cancel()
+        val paymentMethod = selectedPaymentMethod
         rechargeJob = scope.launch {
             isCreatingOrder = true
             errorMessage = null
@@ -130,13 +131,13 @@ class RechargeStateHolder(
                 android.util.Log.i("RechargeStateHolder", "[Payment] Step 1 OK: orderId=$orderId, serialNumber=${order.serialNumber}, status=${order.status}")
 
                 // Step 2: Create third-party payment order
-                statusMessage = "正在获取${selectedPaymentMethod.displayName}支付参数……"
-                android.util.Log.i("RechargeStateHolder", "[Payment] Step 2: Creating third-party payment, orderId=$orderId, type=${selectedPaymentMethod.apiType}")
+                statusMessage = "正在获取${paymentMethod.displayName}支付参数……"
+                android.util.Log.i("RechargeStateHolder", "[Payment] Step 2: Creating third-party payment, orderId=$orderId, type=${paymentMethod.apiType}")
                 val paymentResponse = client.createThirdPartyPayment(
                     accessToken = session.accessToken,
                     tokenType = session.tokenType,
                     orderId = orderId,
-                    paymentType = selectedPaymentMethod.apiType,
+                    paymentType = paymentMethod.apiType,
                 )
                 if (!paymentResponse.isSuccess) {
                     // Prefers the server message, then the error code, then a generic fallback.
@@ -154,18 +155,18 @@ class RechargeStateHolder(
                 // when the response reported success.
                 if (payInfo.isNullOrBlank()) {
                     android.util.Log.e("RechargeStateHolder", "[Payment] Step 2 FAILED: pay_info is null/blank")
-                    errorMessage = "${selectedPaymentMethod.displayName}支付参数缺失，请稍后重试。"
+                    errorMessage = "${paymentMethod.displayName}支付参数缺失，请稍后重试。"
                     statusMessage = null
                     return@launch
                 }
                 android.util.Log.i("RechargeStateHolder", "[Payment] Step 2 OK: tokenId=${paymentResponse.tokenId}, serialNumber=${paymentResponse.serialNumber}, payInfo length=${payInfo.length}")
 
                 // Step 3: Launch payment SDK
-                statusMessage = "正在拉起${selectedPaymentMethod.displayName}……"
-                android.util.Log.i("RechargeStateHolder", "[Payment] Step 3: Launching ${selectedPaymentMethod.name} SDK")
+                statusMessage = "正在拉起${paymentMethod.displayName}……"
+                android.util.Log.i("RechargeStateHolder", "[Payment] Step 3: Launching ${paymentMethod.name} SDK")
                 // The SDK reports back through a callback, so this launch returns before payment
                 // finishes; handlePaymentResult runs later and starts polling only on Success.
-                when (selectedPaymentMethod) {
+                when (paymentMethod) {
                     PaymentMethod.WechatPay -> paymentBridge.launchWechatPay(activity, payInfo) { result ->
                         android.util.Log.i("RechargeStateHolder", "[Payment] Step 3 WeChat SDK result: $result")
                         handlePaymentResult(result, session, orderId, activity)
