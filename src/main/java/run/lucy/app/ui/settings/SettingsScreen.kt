@@ -2419,7 +2419,7 @@ private fun modelUsageRecordTime(value: String): String {
     // Not an ISO offset timestamp: pull an HH:mm[:ss] part out of the raw text.
     val compact = value
         .substringAfter("T", value)
-        .substringAfter(" ", value)
+        .let { it.substringAfter(" ", it) }
         .removeSuffix("Z")
         .substringBefore("+")
         .substringBefore(".")
@@ -3904,6 +3904,7 @@ internal fun AppTextSizeSlider(
                 // restart and pick up the new width after a resize.
                 detectTapGestures { offset ->
                     updateFromPosition(onTextSizeSelect, trackWidth, visualValue, emittedRawValue, offset.x)
+                    visualValue.value = emittedRawValue.value.toFloat()
                 }
             }
             .pointerInput(trackWidth.value) {
