@@ -1104,6 +1104,7 @@ internal fun AppearancePage(
     // Holds the message the logo callback reports back; it is cleared on each new tap so an old
     // result is not shown while a new apply runs.
     var iconMessage by remember { mutableStateOf<String?>(null) }
+    var iconMessageIsError by remember { mutableStateOf(false) }
     // True from the tap until the logo callback calls its completion; because it uses plain
     // remember, it resets to false if the page is recreated mid-apply.
     var iconApplying by remember { mutableStateOf(false) }
@@ -1152,12 +1153,13 @@ internal fun AppearancePage(
                     AppLogoChooser(
                         selectedChoice = appLogoChoice,
                         status = iconMessage,
-                        statusIsError = false,
+                        statusIsError = iconMessageIsError,
                         onSelect = { choice ->
                             iconMessage = null
                             iconApplying = true
-                            onAppLogoSelect(choice) { message, _ ->
+                            onAppLogoSelect(choice) { message, isError ->
                                 iconMessage = message
+                                iconMessageIsError = isError
                                 // This runs whenever the caller invokes the completion, and it is
                                 // the only place the card leaves its applying state.
                                 iconApplying = false
