@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -174,6 +175,7 @@ internal class SettingsViewModel(
                 // onCodeSent receives the same message text that is shown to the user.
                 onCodeSent(message)
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
             } finally {
@@ -233,6 +235,7 @@ internal class SettingsViewModel(
                 accountClosureMessageIsError = true
                 onAccountClosed()
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
             } finally {
@@ -272,6 +275,7 @@ internal class SettingsViewModel(
                 accountClosureMessageIsError = true
                 onAccountClosed()
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
             } finally {
@@ -314,6 +318,7 @@ internal class SettingsViewModel(
                 accountClosureMessageIsError = true
                 onAccountClosed()
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 accountClosureMessage = error.userFacingAccountError()
                 accountClosureMessageIsError = true
             } finally {
@@ -359,6 +364,7 @@ internal class SettingsViewModel(
                 brainBalance = balance
                 balanceState = BrainBalanceState.Loaded
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 // On failure the previous brainBalance is kept, so the permanent and gift texts in
                 // currentState still show the last loaded values.
                 balanceErrorMessage = error.userFacingBrainBalanceError()
@@ -387,6 +393,7 @@ internal class SettingsViewModel(
                 modelUsageRecords = records
                 modelUsageRecordsState = ModelUsageRecordsState.Loaded
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 // A failed load clears earlier records, so the list never shows stale data next to
                 // an error.
                 modelUsageRecords = emptyList()
