@@ -742,12 +742,12 @@ class MainActivity : ComponentActivity() {
                 )
 
                 // Passes state and callbacks to the root composable. Most actions are bound
-                // function references (the *Ref, *FromSheet and *From13x classes, or this::handler).
+                // function references (the *Ref, *FromSheet and *From* classes, or this::handler).
                 // Settings and recharge actions are small lambdas that call the holders and read
                 // session only when invoked. The drawer threads, new-thread description and device
                 // state each take appRenderVersion as an argument, so a new value of it gives those
-                // calls a new input. The account-closure flows hand the updated session to
-                // SaveCephalonSessionFrom13x and a closed account to HandleClosedAccountFrom13x.
+                // calls a new input. The account-closure flows hand the updated session to a
+                // SaveCephalonSessionFrom* class and a closed account to a HandleClosedAccountFrom* one.
                 // Confirming logout closes settings before signOut runs, so the settings overlay is
                 // not left open. darkThemeOverride and appTextScale are derived from the stored
                 // appearance and text-size preferences.
@@ -927,22 +927,22 @@ class MainActivity : ComponentActivity() {
                             phone = phone,
                             areaCode = areaCode,
                             code = code,
-                            onProfileUpdated = SaveCephalonSessionFrom131(this),
-                            onAccountClosed = HandleClosedAccountFrom131(this)
+                            onProfileUpdated = SaveCephalonSessionFromClosureRequest(this),
+                            onAccountClosed = HandleClosedAccountFromClosureRequest(this)
                         )
                     },
                     onCancelAccountClosure = {
                         settingsState.cancelAccountClosure(
                             session = session,
-                            onProfileUpdated = SaveCephalonSessionFrom132(this),
-                            onAccountClosed = HandleClosedAccountFrom132(this)
+                            onProfileUpdated = SaveCephalonSessionFromClosureCancel(this),
+                            onAccountClosed = HandleClosedAccountFromClosureCancel(this)
                         )
                     },
                     onRefreshAccountStatus = {
                         settingsState.refreshAccountStatus(
                             session = session,
-                            onProfileUpdated = SaveCephalonSessionFrom133(this),
-                            onAccountClosed = HandleClosedAccountFrom133(this)
+                            onProfileUpdated = SaveCephalonSessionFromStatusRefresh(this),
+                            onAccountClosed = HandleClosedAccountFromStatusRefresh(this)
                         )
                     },
                     onRestoreArchivedThread = RestoreArchivedChatThreadFromShellRef(this),

@@ -80,7 +80,7 @@ class MainActivitySettingsTest {
         assertEquals(second.profile.phone, activity.session?.profile?.phone)
         assertEquals(listOf(second.profile.phone), store.loadSavedCephalonAccounts().map { it.session.profile.phone })
 
-        HandleClosedAccountFrom131(activity)()
+        HandleClosedAccountFromClosureRequest(activity)()
         assertNull(activity.session)
         assertTrue(store.loadSavedCephalonAccounts().isEmpty())
     }

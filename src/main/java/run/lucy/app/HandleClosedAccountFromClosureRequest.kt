@@ -1,9 +1,9 @@
 package run.lucy.app
 
 /**
- * Closed-account handler for the 133 entry; delegates to the shared settings handler.
+ * Closed-account handler for the closure request; same body as the cancel and status-refresh handlers.
  */
-internal class HandleClosedAccountFrom133(
+internal class HandleClosedAccountFromClosureRequest(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {

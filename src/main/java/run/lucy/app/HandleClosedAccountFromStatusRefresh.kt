@@ -1,9 +1,9 @@
 package run.lucy.app
 
 /**
- * Closed-account handler for the 131 entry; same body as 132 and 133.
+ * Closed-account handler for the account status refresh; delegates to the shared settings handler.
  */
-internal class HandleClosedAccountFrom131(
+internal class HandleClosedAccountFromStatusRefresh(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -1,9 +1,9 @@
 package run.lucy.app
 
 /**
- * Session saver for the 131 settings entry; same body as 132 and 133.
+ * Session saver for the closure cancel; delegates to the shared settings save.
  */
-internal class SaveCephalonSessionFrom131(
+internal class SaveCephalonSessionFromClosureCancel(
     private val activity: MainActivity
 ) : (CephalonSession) -> Unit {
     override fun invoke(session: CephalonSession) {

@@ -1,9 +1,9 @@
 package run.lucy.app
 
 /**
- * Session saver for the 132 entry; delegates to the shared settings save.
+ * Session saver for the account status refresh; delegates to the shared settings save.
  */
-internal class SaveCephalonSessionFrom132(
+internal class SaveCephalonSessionFromStatusRefresh(
     private val activity: MainActivity
 ) : (CephalonSession) -> Unit {
     override fun invoke(session: CephalonSession) {

@@ -1,9 +1,9 @@
 package run.lucy.app
 
 /**
- * Session saver for the 133 entry; delegates to the shared settings save.
+ * Session saver for the closure request; same body as the cancel and status-refresh savers.
  */
-internal class SaveCephalonSessionFrom133(
+internal class SaveCephalonSessionFromClosureRequest(
     private val activity: MainActivity
 ) : (CephalonSession) -> Unit {
     override fun invoke(session: CephalonSession) {

@@ -1,9 +1,9 @@
 package run.lucy.app
 
 /**
- * Closed-account handler for the 132 entry; delegates to the shared settings handler.
+ * Closed-account handler for the closure cancel; delegates to the shared settings handler.
  */
-internal class HandleClosedAccountFrom132(
+internal class HandleClosedAccountFromClosureCancel(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
