@@ -167,8 +167,8 @@ fun CephalonAuthScreen(
     val step = remember { mutableStateOf(AuthStep.PhoneCodeLogin) }
     val statusMessage = remember { mutableStateOf(loginInitialStatus?.first.orEmpty()) }
     val statusIsError = remember { mutableStateOf(loginInitialStatus?.second ?: false) }
-    val setBusyCallback = remember { CephalonAuthScreen15SetBusy(authIsBusy) }
-    val setStatusCallback = remember { CephalonAuthScreen15SetStatus(statusMessage, statusIsError) }
+    val setBusyCallback = remember { CephalonAuthScreenSetBusy(authIsBusy) }
+    val setStatusCallback = remember { CephalonAuthScreenSetStatus(statusMessage, statusIsError) }
 
     var region by remember { mutableStateOf(PhoneRegion.defaultRegion()) }
     var phone by remember { mutableStateOf("") }
@@ -260,7 +260,7 @@ fun CephalonAuthScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (currentStep.previous != null) {
-                    TextButton(onClick = CephalonAuthScreen8GoBack(authIsBusy, step, statusMessage, statusIsError)) {
+                    TextButton(onClick = CephalonAuthScreenGoBack(authIsBusy, step, statusMessage, statusIsError)) {
                         Text("返回", color = colors.navigationAccent)
                     }
                 }
@@ -270,7 +270,7 @@ fun CephalonAuthScreen(
                     modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
                 )
                 if (onClose != null) {
-                    TextButton(onClick = CephalonAuthScreen8CancelAuth(onClose)) {
+                    TextButton(onClick = CephalonAuthScreenCancelAuth(onClose)) {
                         Text("关闭", color = colors.navigationAccent)
                     }
                 }
@@ -481,8 +481,8 @@ fun CephalonAuthScreen(
             },
             onRefresh = {
                 onRefreshCaptcha(
-                    CephalonAuthScreen8NestedSetBusy(authIsBusy),
-                    CephalonAuthScreen8NestedSetStatus(statusMessage, statusIsError),
+                    CephalonAuthScreenNestedSetBusy(authIsBusy),
+                    CephalonAuthScreenNestedSetStatus(statusMessage, statusIsError),
                 ) { challenge -> pendingCaptcha = request.copy(challenge = challenge) }
             },
             onCancel = { pendingCaptcha = null },
@@ -668,11 +668,11 @@ private fun AuthSoftInputModeEffect() {
     DisposableEffect(view) {
         val window = view.context.findActivity()?.window
         if (window == null) {
-            AuthSoftInputModeEffectOnDispose1()
+            AuthSoftInputModeKeptOnDispose()
         } else {
             val previousSoftInputMode = window.attributes.softInputMode
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-            AuthSoftInputModeEffectOnDispose2(window, previousSoftInputMode)
+            AuthSoftInputModeRestoredOnDispose(window, previousSoftInputMode)
         }
     }
 }

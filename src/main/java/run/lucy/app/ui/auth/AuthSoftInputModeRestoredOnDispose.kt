@@ -3,7 +3,7 @@ package run.lucy.app.ui.auth
 import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class AuthSoftInputModeEffectOnDispose2(
+internal class AuthSoftInputModeRestoredOnDispose(
     private val window: Window,
     private val previousSoftInputMode: Int,
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package run.lucy.app.ui.auth
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class AuthSoftInputModeEffectOnDispose1 : DisposableEffectResult {
+internal class AuthSoftInputModeKeptOnDispose : DisposableEffectResult {
     /**
      * Nothing was changed on entry, so disposal has nothing to restore.
      */

@@ -2,7 +2,7 @@ package run.lucy.app.ui.auth
 
 import androidx.compose.runtime.MutableState
 
-internal class CephalonAuthScreen15SetBusy(private val authIsBusy: MutableState<Boolean>) : Function1<Boolean, Unit> {
+internal class CephalonAuthScreenSetBusy(private val authIsBusy: MutableState<Boolean>) : Function1<Boolean, Unit> {
     override fun invoke(busy: Boolean) {
         // Forwards the flag unchanged so callers can hold a plain function.
         setBusy(authIsBusy, busy)
