@@ -16,7 +16,7 @@ import org.robolectric.annotation.ConscryptMode
 import run.lucy.app.wxapi.WXPayEntryActivity
 import run.lucy.app.wxapi.WechatPayResult
 
-// App jobs: first-run legal consent (A2) on a launched MainActivity, and the WeChat pay result (A3).
+// App jobs: first-run legal consent on a launched MainActivity, and the WeChat pay result.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
-// Chat jobs (E1-E3, E7-E11) from a launched MainActivity: signed in through the auth screen, a
+// Chat jobs (send, busy input, slash commands, threads, search, approvals, edits, suggestions) from a launched MainActivity: signed in through the auth screen, a
 // cloud-adopted device, the chat shell's composer and message list against the agent stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import run.lucy.app.ui.chat.ChatDeviceStatusKind
 import run.lucy.stubs.StandIns
 
-// Chat media and inbox jobs (E4-E6, E12-E14) from the start: signed in, a cloud-adopted device, the
+// Chat media and inbox jobs (attachments, voice, opening attachments, inbox, notifications, device chip) from the start: signed in, a cloud-adopted device, the
 // activity's own handlers and the composer's buttons, against the device-agent stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)

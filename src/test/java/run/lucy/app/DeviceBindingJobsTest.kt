@@ -47,7 +47,7 @@ import run.lucy.stubs.StandIns
 import run.lucy.stubs.bluetooth.AndroidKeyStoreStandIn
 import run.lucy.stubs.bluetooth.LucyBluetoothDeviceStandIn
 
-// Device binding jobs (F1 list, F2 Bluetooth bind, F3 pasted or scanned link, F8 Bluetooth terminal, F14
+// Device binding jobs (device list, Bluetooth bind, pasted or scanned link, Bluetooth terminal,
 // connectivity) from a launched MainActivity through the chat shell's device sheet, against the
 // user-centre stand-in and the Bluetooth device stand-in.
 @RunWith(RobolectricTestRunner::class)

@@ -44,7 +44,7 @@ import run.lucy.stubs.DocumentTreeStandIn
 import run.lucy.stubs.MediaStoreStandIn
 import run.lucy.stubs.StandIns
 
-// Device data-plane jobs (F5-F7, F10) from a launched MainActivity, signed in with a cloud-adopted
+// Device data-plane jobs (device info, apps, terminal, album sync) from a launched MainActivity, signed in with a cloud-adopted
 // device, through the device sheet's pages and the activity's handlers, against the device-agent stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class, qualifiers = "w411dp-h2400dp")

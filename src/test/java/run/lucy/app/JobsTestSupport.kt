@@ -48,7 +48,7 @@ internal fun MainActivityRule.runUntil(what: String, timeoutMs: Long = 30_000, d
 }
 
 /**
- * Accepts the first-run consent and signs [phone] in through the password login (B4's handler): a
+ * Accepts the first-run consent and signs [phone] in through the password login's handler: a
  * second SMS code within 60 s would ask for the captcha. From then on the test moves Compose's clock
  * by hand, since the chat composer's placeholder rotates on a timer and Compose never idles on its own.
  */
@@ -60,7 +60,7 @@ internal fun MainActivityRule.signIn(phone: String = registeredPhone(), password
     return phone
 }
 
-/** Adopts a device from the cloud (F4) and runs until its runtime is ready for chat. */
+/** Adopts a device from the cloud and runs until its runtime is ready for chat. */
 internal fun MainActivityRule.adoptDeviceFromCloud() {
     runOnUiThread { activity.adoptCloudDevice({}, { _, _ -> }, { true }) }
     runUntil("the adopted device") {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
-// Conversation settings (F12) and IM platforms with the WeChat QR login (F13) on a launched
+// Conversation settings and IM platforms with the WeChat QR login on a launched
 // MainActivity with a bound device, against the device-agent stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)

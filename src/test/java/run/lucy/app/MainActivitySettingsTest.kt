@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
-// Settings jobs (B7 add/switch/log out) through the handlers the settings screen is handed, on a launched
+// Settings jobs (saved accounts: add/switch/log out) through the handlers the settings screen is handed, on a launched
 // MainActivity over the stand-ins.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
-// Settings, recharge and reward jobs (C1-C7, D1, D2) from a launched MainActivity: signed in
+// Settings, recharge and reward jobs from a launched MainActivity: signed in
 // against the user-centre stand-in, settings opened from the chat shell's drawer, every step
 // through the settings screen's own controls.
 @RunWith(RobolectricTestRunner::class)
@@ -94,7 +94,7 @@ class SettingsJobsTest {
         return registeredPhone("137", password)
     }
 
-    /** Signed in with a fresh account (B4's handler); then settings opened from the drawer. */
+    /** Signed in with a fresh account (the password login's handler); then settings opened from the drawer. */
     private fun signInAndOpenSettings(): String {
         val phone = compose.signIn(registered())
         openSettings()
@@ -111,14 +111,14 @@ class SettingsJobsTest {
     fun dailyRewardIsCelebratedThenBalanceGiftAndModelUsageShowInSettings() {
         val phone = compose.signIn(registered())
         compose.adoptDeviceFromCloud()
-        // D2: the shell's reward button claims the reward; the celebration shows it, a tap dismisses it.
+        // The shell's reward button claims the reward; the celebration shows it, a tap dismisses it.
         await("chatDailyRewardButton")
         compose.onNodeWithTag("chatDailyRewardButton").performClick()
         await("chatDailyRewardCelebration")
         assertTrue(shown(hasText("+100")))
         tap("chatDailyRewardCelebration")
         waitFor("the celebration to go") { !shown("chatDailyRewardCelebration") }
-        // C1 and C2: usage billed to the account is taken from the gift.
+        // Balance and model usage: usage billed to the account is taken from the gift.
         val userId = activity.session!!.profile.userId
         StandIns.recordModelUsage(userId, "deepseek-v3", "api", 12, 18)
         StandIns.recordModelUsage(userId, "qwen-plus", "chat", 5, 5)
@@ -166,7 +166,7 @@ class SettingsJobsTest {
         tap("chatSettingsAppearanceOptionDark")
         tap("chatSettingsAppLogo${AppLogoChoice.Moss.storageValue}")
         tap("chatSettingsMarkdownStyleCompact")
-        // C4 text size: the page scrolls down to the slider (the paused clock runs the scroll), and a
+        // Text size: the page scrolls down to the slider (the paused clock runs the scroll), and a
         // tap near the slider's end picks the largest size, whose scale the app's text then takes.
         await("chatSettingsAppTextSizeSlider")
         val slider = compose.onAllNodesWithTag("chatSettingsAppTextSizeSlider").fetchSemanticsNodes().single()

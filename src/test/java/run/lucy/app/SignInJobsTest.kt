@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import run.lucy.stubs.StandIns
 
-// Sign-in jobs (B1-B6, B8) through CephalonAuthScreen on a launched MainActivity, over the user-centre
+// Sign-in jobs through CephalonAuthScreen on a launched MainActivity, over the user-centre
 // stand-in. Conscrypt stays out: as first security provider it breaks the JDK TLS the stand-ins serve.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LucyApplication::class)
