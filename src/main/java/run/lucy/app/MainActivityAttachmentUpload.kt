@@ -407,7 +407,7 @@ internal fun MainActivity.startAudioRecording(): Boolean =
         val file = File(directory, "recording-${System.currentTimeMillis()}.m4a")
         audioRecordingFile = file
         @Suppress("DEPRECATION")
-        val recorder = MediaRecorder().apply {
+        MediaRecorder().apply {
             audioRecorder = this
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -422,8 +422,6 @@ internal fun MainActivity.startAudioRecording(): Boolean =
             prepare()
             start()
         }
-        audioRecorder = recorder
-        audioRecordingFile = file
         isRecordingAudio = true
         setComposerStatus("正在录音，点麦克风停止并上传。")
         refreshComposeChrome()
