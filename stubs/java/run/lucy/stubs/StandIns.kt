@@ -78,8 +78,7 @@ object StandIns {
         https.executor = Executors.newCachedThreadPool { task -> Thread(task, "lucy-stand-in").apply { isDaemon = true } }
         https.createContext("/") { exchange ->
             try {
-                // The raw text: a path starting with "//" (the control-plane client doubles the slash) is no authority here.
-                val path = exchange.requestURI.toString().substringBefore('?').replace(Regex("/{2,}"), "/")
+                val path = exchange.requestURI.rawPath
                 val answer = try {
                     when {
                         "/v1/control/" in path -> controlPlane.handle(StandInRequest(exchange, path.substring(path.indexOf("/v1/control/"))))

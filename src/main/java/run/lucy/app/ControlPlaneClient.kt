@@ -105,7 +105,7 @@ open class ControlPlaneClient private constructor(
     }
 
     private fun performGet(path: String): JSONObject {
-        val url = URL("${baseUrl.trimEnd(*charArrayOf())}$path")
+        val url = URL("${baseUrl.trimEnd('/')}$path")
         val response = transport.execute(
             LucyHttpRequest(
                 url = url,
@@ -116,7 +116,7 @@ open class ControlPlaneClient private constructor(
     }
 
     private fun perform(path: String, body: JSONObject): JSONObject {
-        val url = URL("${baseUrl.trimEnd(*charArrayOf())}$path")
+        val url = URL("${baseUrl.trimEnd('/')}$path")
         val bodyBytes = body.toString().toByteArray(Charsets.UTF_8)
         val response = transport.execute(
             LucyHttpRequest(
