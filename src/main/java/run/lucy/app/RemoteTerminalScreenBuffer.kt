@@ -249,10 +249,6 @@ internal class RemoteTerminalScreenBuffer(
         }
         screen[cursorRow][cursorColumn] = char
         cursorColumn += 1
-        if (cursorColumn >= columns) {
-            cursorColumn = 0
-            lineFeed()
-        }
     }
 
     private fun lineFeed() {
@@ -297,7 +293,7 @@ internal class RemoteTerminalScreenBuffer(
         when (mode) {
             1 -> {
                 for (row in 0 until cursorRow) screen[row].fill(' ')
-                screen[cursorRow].fill(' ', 0, cursorColumn + 1)
+                screen[cursorRow].fill(' ', 0, min(columns, cursorColumn + 1))
             }
             2 -> screen.forEach { row -> row.fill(' ') }
             3 -> {
@@ -313,7 +309,7 @@ internal class RemoteTerminalScreenBuffer(
 
     private fun eraseLine(mode: Int) {
         when (mode) {
-            1 -> screen[cursorRow].fill(' ', 0, cursorColumn + 1)
+            1 -> screen[cursorRow].fill(' ', 0, min(columns, cursorColumn + 1))
             2 -> screen[cursorRow].fill(' ')
             else -> screen[cursorRow].fill(' ', cursorColumn, columns)
         }

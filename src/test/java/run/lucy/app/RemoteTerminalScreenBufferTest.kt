@@ -26,5 +26,11 @@ class RemoteTerminalScreenBufferTest {
             .forEach { frame -> buffer.feed(frame.bytes) }
 
         assertEquals("$ ls\nok 终端\nprogress 100%", buffer.visibleText)
+
+        // A line exactly as wide as the terminal waits to wrap: its CR LF starts the very next row, and
+        // erasing to the cursor at the end of a full line clears all of it.
+        val narrow = RemoteTerminalScreenBuffer(columns = 5, rows = 3)
+        narrow.feed("abcde\r\nnext\r\nvwxyz\u001b[1K".toByteArray())
+        assertEquals("abcde\nnext", narrow.visibleText)
     }
 }
